@@ -1,0 +1,100 @@
+package com.welrovex.chaos.host.notification;
+
+import android.app.PendingIntent;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Build;
+import android.text.TextUtils;
+
+/**
+ * Forwards taps and dismissals of proxied notifications to the store, then fires the original
+ * PendingIntent.
+ */
+public class NotificationProxyReceiver extends BroadcastReceiver {
+
+    /** Value of Context.RECEIVER_NOT_EXPORTED (API 33). */
+    private static final int FLAG_RECEIVER_NOT_EXPORTED = 0x4;
+
+    public static PendingIntent buildProxyIntent(Context context, String packageName, int id,
+                                                 String tag, String position, PendingIntent pendingIntent) {
+        Intent intent = new Intent();
+        intent.setPackage(context.getPackageName());
+        // Only "_delete" gets its own action. Every other position, including "_all", travels as
+        // the plain action and is told apart by the extra.
+        if (TextUtils.equals(position, "_delete")) {
+            intent.setAction("chaos_notification_proxy_delete");
+        } else {
+            intent.setAction("chaos_notification_proxy_action");
+        }
+        if (pendingIntent != null) {
+            intent.putExtra("pendingintent", pendingIntent);
+        }
+        intent.putExtra("notification_id", id);
+        if (tag != null) {
+            intent.putExtra("notification_tag", tag);
+        }
+        intent.putExtra("notification_position", position);
+        intent.putExtra("extra_packager_name", packageName);
+
+        // PendingIntents with request code 0 and the same action are treated as equal whatever
+        // their extras. FLAG_CANCEL_CURRENT therefore replaces any earlier proxy of the same
+        // action.
+        int flags = PendingIntent.FLAG_CANCEL_CURRENT;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            // Immutable from M on, so the extras are fixed when the intent is built. Newer
+            // platforms require a mutability flag.
+            flags |= PendingIntent.FLAG_IMMUTABLE;
+        }
+        return PendingIntent.getBroadcast(context, 0, intent, flags);
+    }
+
+    public void register(Context context) {
+        IntentFilter filter = new IntentFilter();
+        filter.addAction("chaos_notification_proxy_action");
+        filter.addAction("chaos_notification_proxy_delete");
+        if (Build.VERSION.SDK_INT >= 33) {
+            // Not exported, so only this app can deliver the proxy actions. Without a flag, newer
+            // platforms reject runtime receivers for non-system actions.
+            context.registerReceiver(this, filter, FLAG_RECEIVER_NOT_EXPORTED);
+        } else {
+            context.registerReceiver(this, filter);
+        }
+    }
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        if (null == intent)
+            return;
+
+        String packageName = intent.getStringExtra("extra_packager_name");
+        // Intents without the package extra did not come from buildProxyIntent and are ignored.
+        if (null == packageName)
+            return;
+
+        PendingIntent pi = intent.getParcelableExtra("pendingintent");
+        // A missing id falls back to 0.
+        int id = intent.getIntExtra("notification_id", 0);
+        String tag = intent.getStringExtra("notification_tag");
+        String position = intent.getStringExtra("notification_position");
+
+        if (TextUtils.equals(position, "_delete")) {
+            VNotificationManagerService.get().cancelNotificationWithTag(packageName, id, tag);
+        } else if (TextUtils.equals(position, "_all")) {
+            // "_all" removes the entry only if the stored notification auto-cancels. Ongoing ones
+            // survive the tap.
+            VNotificationManagerService.get().cancelNotificationWithTagAutoCancel(packageName, id, tag);
+        }
+
+        // The original intent is sent after the bookkeeping, whatever the position. A cancelled
+        // one is only logged.
+        if (pi != null) {
+            try {
+                pi.send();
+            } catch (PendingIntent.CanceledException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+}

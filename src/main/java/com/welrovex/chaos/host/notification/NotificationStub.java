@@ -1,0 +1,7 @@
+package com.welrovex.chaos.host.notification;
+
+/**
+ * Declares no members or behaviour.
+ */
+class NotificationStub {
+}

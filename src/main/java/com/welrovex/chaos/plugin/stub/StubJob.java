@@ -1,0 +1,250 @@
+package com.welrovex.chaos.plugin.stub;
+
+import android.annotation.TargetApi;
+import android.app.Service;
+import android.app.job.IJobCallback;
+import android.app.job.IJobService;
+import android.app.job.JobParameters;
+import android.app.job.JobScheduler;
+import android.app.job.JobWorkItem;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+import android.os.RemoteException;
+import android.util.Pair;
+
+import com.welrovex.chaos.core.ChaosCore;
+import com.welrovex.chaos.host.am.VActivityManagerService;
+import com.welrovex.chaos.host.job.JobStub;
+import com.welrovex.chaos.host.job.OriJob;
+import com.welrovex.chaos.host.job.VJobSchedulerService;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * <p>
+ *     把系统调度的任务分发给插件JobService的stub Service
+ * </p>
+ */
+@TargetApi(21)
+public class StubJob extends Service
+{
+    public JobScheduler mJobScheduler;
+    public Map<Integer, JobServiceProxy> mJobServices;
+
+    private IJobService mJobDispatcher = new IJobService.Stub() {
+
+        /**
+         * Service收到启动任务请求
+         */
+        @Override
+        public void startJob(JobParameters params) {
+
+            int vpid = params.getJobId();
+            IJobCallback callback = IJobCallback.Stub.asInterface(ref.android.app.job.JobParameters.callback.get(params));
+
+            Pair<JobStub , OriJob> pair = VJobSchedulerService.get().getJob(vpid);
+
+            if (pair == null) {     // 没有该任务，撤销任务
+                discardJob(callback, vpid);
+                mJobScheduler.cancel(vpid);
+                return;
+            }
+
+            if (!VActivityManagerService.get().isPluginRunning(pair.first.packageName)) {      // 插件未运行，丢弃该任务
+                discardJob(callback, vpid);
+                return;
+            }
+
+            synchronized (mJobServices) {
+                if (mJobServices.get(vpid) == null) {       // STUB资源池中不存在该任务，重新申请
+
+                    JobServiceProxy serviceProxy = new JobServiceProxy(vpid, callback, params);
+                    ref.android.app.job.JobParameters.jobId.set(params, pair.first.jobId);
+                    ref.android.app.job.JobParameters.callback.set(params, serviceProxy.asBinder());    // 重新构造回调
+
+                    if (bindJobService(pair.first, pair.second, serviceProxy)) {
+                        mJobServices.put(vpid, serviceProxy);
+                    } else {
+                        discardJob(callback, vpid);
+                        mJobScheduler.cancel(vpid);
+                        VJobSchedulerService.get().cancelJob(pair.first.vuid,
+                                pair.first.packageName, pair.first.jobId);
+                    }
+                } else {
+                    discardJob(callback, vpid);
+                }
+            }
+        }
+
+        @Override
+        public void stopJob(JobParameters params) {
+
+            int vpid = params.getJobId();
+            JobServiceProxy serviceProxy;
+
+            synchronized (mJobServices) {
+                serviceProxy = mJobServices.get(vpid);
+            }
+
+            if (serviceProxy != null) {
+                serviceProxy.forceStopJob();
+            }
+        }
+    };
+
+    /**
+     * 绑定插件的JobService
+     */
+    public boolean bindJobService(JobStub vjobStub, OriJob origJob, JobServiceProxy serviceProxy) {
+        Intent intent = new Intent().setComponent(new ComponentName(vjobStub.packageName, origJob.serviceName));
+        return ChaosCore.getInstance().getContext().bindService(intent, serviceProxy, Context.BIND_AUTO_CREATE);
+    }
+
+    public void discardJob(IJobCallback callback, int vpid) {
+        try {
+            callback.acknowledgeStartMessage(vpid, false);
+            callback.jobFinished(vpid, false);
+        } catch (RemoteException ignored) {
+            ignored.printStackTrace();
+        }
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return mJobDispatcher.asBinder();
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        mJobScheduler = (JobScheduler)this.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        mJobServices = new HashMap<>();
+    }
+
+    public void unbindJobService(JobServiceProxy serviceProxy) {
+
+        synchronized (mJobServices) {
+            mJobServices.remove(serviceProxy.mRealJobId);
+
+            try {
+                ChaosCore.getInstance().getContext().unbindService(serviceProxy);
+            } catch (Exception ignored) {
+                ignored.printStackTrace();
+            }
+        }
+    }
+
+    private class JobServiceProxy extends IJobCallback.Stub implements ServiceConnection {
+        public int mRealJobId;
+        private IJobCallback mRealCallback;
+        private JobParameters mParameters;
+        private IJobService mJobService;      // 原始通讯的service
+        private boolean mCanceled;
+
+        public JobServiceProxy(int jobId, IJobCallback callback, JobParameters parameters) {
+            this.mRealJobId = jobId;
+            this.mRealCallback = callback;
+            this.mParameters = parameters;
+        }
+
+        @Override
+        public void acknowledgeStartMessage(int jobId, boolean mayStop) throws RemoteException {
+            mRealCallback.acknowledgeStartMessage(mRealJobId, mayStop);
+        }
+
+        @Override
+        public void acknowledgeStopMessage(int jobId, boolean reschedule) throws RemoteException {
+            mRealCallback.acknowledgeStopMessage(mRealJobId, reschedule);
+        }
+
+        @Override
+        public boolean completeWork(int jobId, int workId) throws RemoteException {
+            return mRealCallback.completeWork(mRealJobId, workId);
+        }
+
+        @Override
+        public JobWorkItem dequeueWork(int jobId) {
+            JobWorkItem workItem = null;
+
+            try {
+                workItem = mRealCallback.dequeueWork(mRealJobId);
+
+                if (workItem == null) {
+                    jobFinished();
+                }
+            } catch (Exception ignored) {
+                ignored.printStackTrace();
+                jobFinished();
+            }
+
+            return workItem;
+        }
+
+        public void forceStopJob() {
+            if (!mCanceled) {
+                mCanceled = true;
+            }
+
+            if (mJobService != null) {
+                try {
+                    mJobService.stopJob(mParameters);
+                } catch (RemoteException ignored) {
+                    ignored.printStackTrace();
+                }
+            }
+
+            unbindJobService(JobServiceProxy.this);
+        }
+
+        @Override
+        public void jobFinished(int jobId, boolean reschedule) throws RemoteException {
+            mRealCallback.jobFinished(mRealJobId, reschedule);
+        }
+
+        // 插件的JobService已连接
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder service) {
+
+            mJobService = IJobService.Stub.asInterface(service);
+            if (mJobService == null) {
+                forceStopJob();
+                jobFinished();
+                return;
+            }
+
+            try {
+                mJobService.startJob(mParameters);
+            } catch (RemoteException e) {
+                jobFinished();
+                unbindJobService(JobServiceProxy.this);
+                e.printStackTrace();
+            }
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            mJobService = null;
+
+            try {
+                forceStopJob();
+                jobFinished();
+            } catch (Exception ignored) {
+                ignored.printStackTrace();
+            }
+        }
+
+        private void jobFinished() {
+            try {
+                mRealCallback.jobFinished(mRealJobId, false);
+            } catch (RemoteException ignored1) {
+                ignored1.printStackTrace();
+            } finally {
+                unbindJobService(JobServiceProxy.this);
+            }
+        }
+    }
+}

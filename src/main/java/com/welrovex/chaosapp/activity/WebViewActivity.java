@@ -1,0 +1,189 @@
+package com.welrovex.chaosapp.activity;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.net.Uri;
+import android.net.http.SslError;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.view.View;
+import android.webkit.ConsoleMessage;
+import android.webkit.DownloadListener;
+import android.webkit.SslErrorHandler;
+import android.webkit.WebChromeClient;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+import android.widget.TextView;
+
+import com.welrovex.chaosapp.R;
+import com.welrovex.dkplat.BrowserHelper;
+import com.welrovex.dkplat.StringUtil;
+
+/**
+ * Shows one page. Its address and title come from the "url" and "title" intent extras. Without an
+ * address, the activity closes after one second.
+ */
+public class WebViewActivity extends Activity implements View.OnClickListener {
+    TextView titleView;
+    WebView webView;
+    Handler handler = new Handler();
+    private String url = "";
+    private String title = "";
+
+    public class PageClient extends WebViewClient {
+
+        @Override // android.webkit.WebViewClient
+        public void onReceivedSslError(WebView webView, SslErrorHandler sslErrorHandler, SslError sslError) {
+            // Any certificate error cancels the load instead of proceeding.
+            sslErrorHandler.cancel();
+        }
+
+        @Override // android.webkit.WebViewClient
+        public void onPageStarted(WebView webView, String str, Bitmap bitmap) {
+            super.onPageStarted(webView, str, bitmap);
+        }
+
+        @Override // android.webkit.WebViewClient
+        public void onPageFinished(WebView webView, String str) {
+            super.onPageFinished(webView, str);
+        }
+
+        @Override // android.webkit.WebViewClient
+        public void onReceivedError(WebView webView, WebResourceRequest webResourceRequest, WebResourceError webResourceError) {
+            super.onReceivedError(webView, webResourceRequest, webResourceError);
+            // Only a main-frame failure on the starting address blanks the view. Subresource
+            // errors and failures on later pages leave it alone. this.url already carries the
+            // dktime parameter added in onCreate, so the request address must include it to match.
+            if (Build.VERSION.SDK_INT >= 21 && webResourceRequest.isForMainFrame() && WebViewActivity.this.url.equalsIgnoreCase(webResourceRequest.getUrl().toString())) {
+                WebViewActivity.this.webView.loadUrl("about:blank");
+            }
+        }
+
+        @Override // android.webkit.WebViewClient
+        public boolean shouldOverrideUrlLoading(WebView webView, String str) {
+            // http and https links stay in this WebView. Other schemes go to an external activity
+            // when one resolves. Otherwise returning false lets the WebView handle the link
+            // itself.
+            if (str != null && (str.startsWith("http://") || str.startsWith("https://"))) {
+                String lowerCase = str.toLowerCase();
+                if (lowerCase.startsWith("http://") || lowerCase.startsWith("https://")) {
+                    WebViewActivity.this.webView.loadUrl(str);
+                    return true;
+                }
+            }
+            Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(str));
+            if (intent.resolveActivity(WebViewActivity.this.getPackageManager()) != null) {
+                intent.setFlags(270532608);
+                WebViewActivity.this.startActivity(intent);
+                return true;
+            }
+            return false;
+        }
+    }
+
+    private void initWebView() {
+        this.webView.setBackgroundColor(getResources().getColor(R.color.white));
+        this.webView.getSettings().setUseWideViewPort(true);
+        this.webView.getSettings().setLoadWithOverviewMode(true);
+        this.webView.setDrawingCacheEnabled(true);
+        this.webView.getSettings().setPluginState(WebSettings.PluginState.ON);
+        this.webView.getSettings().setJavaScriptEnabled(true);
+        if (Build.VERSION.SDK_INT >= 21) {
+            this.webView.getSettings().setMixedContentMode(0);
+        }
+        this.webView.getSettings().setBuiltInZoomControls(false);
+        this.webView.getSettings().setDisplayZoomControls(false);
+        this.webView.getSettings().setSupportZoom(true);
+        this.webView.getSettings().setLayoutAlgorithm(WebSettings.LayoutAlgorithm.NARROW_COLUMNS);
+        this.webView.getSettings().setPluginState(WebSettings.PluginState.ON);
+        this.webView.getSettings().setAllowUniversalAccessFromFileURLs(false);
+        this.webView.getSettings().setAllowFileAccessFromFileURLs(false);
+        this.webView.getSettings().setAllowContentAccess(true);
+        this.webView.getSettings().setAllowFileAccess(true);
+        this.webView.getSettings().setDomStorageEnabled(true);
+        this.webView.getSettings().setGeolocationEnabled(true);
+        this.webView.getSettings().setSaveFormData(true);
+        this.webView.getSettings().setSavePassword(true);
+        this.webView.getSettings().setLoadWithOverviewMode(true);
+        this.webView.setWebViewClient(new PageClient());
+        this.webView.setWebChromeClient(new WebChromeClient() {
+            @Override
+            public boolean onConsoleMessage(ConsoleMessage consoleMessage) {
+                // Returning true marks every console message as handled, so none are logged.
+                return true;
+            }
+        });
+        this.webView.setDownloadListener(new DownloadListener() {
+            @Override
+            public void onDownloadStart(String str, String str2, String str3, String str4, long j) {
+                // Only the download address is passed on. User agent, content disposition, MIME
+                // type and length are dropped.
+                BrowserHelper.openUrl(WebViewActivity.this, str);
+            }
+        });
+        this.webView.loadUrl(this.url);
+    }
+
+    @Override // android.app.Activity
+    public void onBackPressed() {
+        super.onBackPressed();
+        finish();
+    }
+
+    @Override // android.app.Activity
+    protected void onDestroy() {
+        super.onDestroy();
+        WebView webView = this.webView;
+        if (webView != null) {
+            // Replacing the page with about:blank stops its scripts and media before the view is
+            // let go.
+            webView.loadUrl("about:blank");
+            this.webView.removeAllViews();
+        }
+    }
+
+    @Override
+    public void onClick(View view) {
+        if (view.getId() != R.id.iv_back) {
+            return;
+        }
+        onBackPressed();
+    }
+
+    @Override // android.app.Activity
+    protected void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        setContentView(R.layout.activity_new_version_help);
+        this.webView = (WebView) findViewById(R.id.webview);
+        this.titleView = (TextView) findViewById(R.id.tv_title);
+        findViewById(R.id.iv_back).setOnClickListener(this);
+        Bundle extras = getIntent().getExtras();
+        String string = extras.getString("title", "");
+        this.title = string;
+        this.titleView.setText(string);
+        this.url = extras.getString("url", "");
+        extras.getBoolean("buy", false);
+        if (StringUtil.isEmpty(this.url)) {
+            // With no address, initWebView is skipped, so nothing is loaded before the delayed
+            // finish.
+            this.handler.postDelayed(new Runnable() {
+                @Override // java.lang.Runnable
+                public void run() {
+                    WebViewActivity.this.finish();
+                }
+            }, 1000L);
+            return;
+        }
+        if (this.url.indexOf("?") != -1) {
+            this.url += "&dktime=" + System.currentTimeMillis();
+        } else {
+            this.url += "?dktime=" + System.currentTimeMillis();
+        }
+        initWebView();
+    }
+}

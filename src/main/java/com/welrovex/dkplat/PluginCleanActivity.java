@@ -1,0 +1,146 @@
+package com.welrovex.dkplat;
+
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.content.Context;
+import android.graphics.drawable.AnimationDrawable;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Handler;
+import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.welrovex.chaos.helper.utils.FileUtils;
+import com.welrovex.chaosapp.R;
+
+import java.util.List;
+
+public class PluginCleanActivity extends Activity {
+
+    TextView btnOk;
+    LinearLayout llCleanResult;
+    LinearLayout llClean;
+    TextView tvCleanResult;
+    ImageView ivCleaning;
+    AnimationDrawable cleaningAnim;
+    Handler handler = new Handler();
+
+    private void startClean() {
+        try {
+            final long startTime = System.currentTimeMillis();
+            llClean.setVisibility(View.VISIBLE);
+            llCleanResult.setVisibility(View.GONE);
+            Thread cleanThread = new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    // 清理进程
+                    try {
+                        ActivityManager am = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
+                        List<ActivityManager.RunningAppProcessInfo> processList = am.getRunningAppProcesses();
+                        for (ActivityManager.RunningAppProcessInfo info : processList) {
+                            if (info.pid != android.os.Process.myPid()) {
+                                android.os.Process.killProcess(info.pid);
+                            }
+                        }
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+
+                    // 清理cache
+                    long cleanSize = FileUtils.cleanCache(getPackageName());
+                    final String res;
+                    if (cleanSize > 0) {
+                        res = "共清理" + StringUtil.formatSize(cleanSize) + "垃圾";
+                    } else {
+                        res = "目前分身很干净";
+                    }
+
+                    final String resDes = "总共清理缓存->" + cleanSize;
+                    final long sleepTime = 3000 - (System.currentTimeMillis() - startTime);
+                    if (sleepTime > 0) {
+                        handler.postDelayed(new Runnable() {
+                            @Override
+                            public void run() {
+                                llCleanResult.setVisibility(View.VISIBLE);
+                                llClean.setVisibility(View.GONE);
+                                tvCleanResult.setText(res);
+                                btnOk.setVisibility(View.VISIBLE);
+                                cleaningAnim.stop();
+                            }
+                        }, sleepTime);
+                    } else {
+                        handler.post(new Runnable() {
+                            @Override
+                            public void run() {
+                                llCleanResult.setVisibility(View.VISIBLE);
+                                llClean.setVisibility(View.GONE);
+                                tvCleanResult.setText(res);
+                                btnOk.setVisibility(View.VISIBLE);
+                                cleaningAnim.stop();
+                            }
+                        });
+                    }
+                }
+            });
+            cleanThread.start();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    public static void openFullScreenModel(Activity activity) {
+        try {
+            // 刘海全屏设定
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+                activity.requestWindowFeature(Window.FEATURE_NO_TITLE);//隐藏标题栏
+                WindowManager.LayoutParams lp = activity.getWindow().getAttributes();
+                lp.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
+                activity.getWindow().setAttributes(lp);
+            }
+            View decorView = activity.getWindow().getDecorView();
+            int option = decorView.getSystemUiVisibility();
+            option |= (View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
+            decorView.setSystemUiVisibility(option);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        openFullScreenModel(this);
+        setContentView(R.layout.activity_plugin_clean);
+
+        btnOk = (TextView) findViewById(R.id.tv_btn_ok);
+        llCleanResult = (LinearLayout) findViewById(R.id.ll_clean_result);
+        llClean = (LinearLayout) findViewById(R.id.ll_clean);
+        tvCleanResult = (TextView) findViewById(R.id.tv_clean_result);
+        ivCleaning = (ImageView) findViewById(R.id.iv_cleaning);
+        btnOk.setVisibility(View.GONE);
+        btnOk.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                try {
+                    ActivityManager am = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
+                    if (am != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                        List<ActivityManager.AppTask> appTasks = am.getAppTasks();
+                        for (ActivityManager.AppTask task : appTasks) {
+                            task.setExcludeFromRecents(true);
+                        }
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+                finish();
+            }
+        });
+        cleaningAnim = (AnimationDrawable) ivCleaning.getBackground();
+        cleaningAnim.start();
+        startClean();
+    }
+}
