@@ -24,4 +24,8 @@ public class RefFieldStatic<T> {
         } catch (Exception ignored) {
         }
     }
+
+    public Class<?> type() {
+        return field.getType();
+    }
 }

@@ -1,0 +1,12 @@
+package ref.android.content;
+
+import java.util.List;
+
+import ref.RefClass;
+import ref.RefField;
+
+public class IntentFilter {
+    public static Class<?> TYPE = RefClass.load(IntentFilter.class, "android.content.IntentFilter");
+    public static RefField<List<String>> mActions;
+    public static RefField<List<String>> mCategories;
+}
