@@ -1,0 +1,155 @@
+package com.welrovex.chaosapp;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.welrovex.chaosapp.activity.SplashActivity;
+import com.welrovex.chaosapp.application.BLYApplication;
+import com.welrovex.dkplat.DeviceReporter;
+import com.welrovex.dkplat.PackageReceiver;
+import com.welrovex.dkplat.PluginCleanActivity;
+import com.welrovex.dkplat.PluginFirstRunActivity;
+import com.welrovex.dkplat.PrefsStore;
+
+import org.json.JSONArray;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import stubs.ManagerApp;
+import stubs.ReportServer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The app's screens through its own manifest, with the manager app and report server stand-ins. */
+@RunWith(RobolectricTestRunner.class)
+public class AppScreensTest {
+    static final String PLUGIN = "com.sample.echoplugin";
+    Application app;
+    ReportServer server;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        BLYApplication.isLockFirstRun = true;
+        server = new ReportServer();
+        PrefsStore.putString(DeviceReporter.SERVER_KEY, server.url());
+        ManagerApp.install(app);
+        installApp(PLUGIN, null);
+        shadowOf(app).grantPermissions(android.Manifest.permission.READ_PHONE_STATE, android.Manifest.permission.READ_EXTERNAL_STORAGE);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    /** A package in the system package manager; a host app when it names a plugin. */
+    void installApp(String pkg, String hostedPlugin) {
+        PackageInfo pi = new PackageInfo();
+        pi.packageName = pkg;
+        pi.versionCode = 1;
+        pi.versionName = "1.0";
+        pi.applicationInfo = new ApplicationInfo();
+        pi.applicationInfo.packageName = pkg;
+        if (hostedPlugin != null) {
+            pi.applicationInfo.metaData = new Bundle();
+            pi.applicationInfo.metaData.putString("PLUGIN_PACKAGE", hostedPlugin);
+        }
+        shadowOf(app.getPackageManager()).installPackage(pi);
+    }
+
+    static void waitFor(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertTrue("timed out", done.getAsBoolean());
+    }
+
+    static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    static boolean shown(Activity a, int id) {
+        return a.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    @Test
+    public void appStartsFromItsManifest() {
+        assertTrue(app instanceof BLYApplication);
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        assertTrue(shown(splash, R.id.ll_loading_center));
+    }
+
+    @Test
+    public void unpaidDuplicateHostShowsExpired() throws Exception {
+        installApp("com.welrovex.chaosapp2", PLUGIN);
+        final SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        waitFor(() -> shown(splash, R.id.ll_expired));
+        assertEquals("VIP到期无法启动", text(splash, R.id.tv_status));
+        assertFalse(splash.isFinishing());
+    }
+
+    @Test
+    public void passwordScreenRefusesWrongCodeAndPassesRightOne() throws Exception {
+        ManagerApp.setPassword("1234");
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        Intent lock = shadowOf(splash).getNextStartedActivity();
+        assertEquals(PluginFirstRunActivity.class.getName(), lock.getComponent().getClassName());
+
+        PluginFirstRunActivity screen = Robolectric.buildActivity(PluginFirstRunActivity.class, lock).setup().get();
+        for (int id : new int[]{R.id.tv_1, R.id.tv_2, R.id.tv_3, R.id.tv_5}) {
+            screen.findViewById(id).performClick();
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        assertNull(shadowOf(screen).getNextStartedActivity());
+        assertFalse(screen.isFinishing());
+
+        for (int id : new int[]{R.id.tv_1, R.id.tv_2, R.id.tv_3, R.id.tv_4}) {
+            screen.findViewById(id).performClick();
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+        Intent next = shadowOf(screen).getNextStartedActivity();
+        assertEquals(SplashActivity.class.getName(), next.getComponent().getClassName());
+        assertFalse(next.getBooleanExtra("checkPwd", true));
+    }
+
+    @Test
+    public void adFromReportServerIsShownAndItsImpressionReported() throws Exception {
+        PrefsStore.putLong("AD_FIRST_RUN_TIME", System.currentTimeMillis() - 4 * 24 * 3600 * 1000L);
+        final SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        waitFor(() -> shown(splash, R.id.iv_ad) && shown(splash, R.id.ll_bottom));
+        waitFor(() -> server.hits().contains("/impress?type=0&pkg=" + app.getPackageName() + "&plugin=" + PLUGIN));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3)); // the ad's time is up: the start goes on
+    }
+
+    @Test
+    public void packageReceiverReportsMonitoredInstall() throws Exception {
+        BLYApplication.getApp().setMonitorApp("com.ad.game");
+        BLYApplication.getApp().setMonitorLinks(new JSONArray().put(server.url() + "installed"));
+        Intent added = new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.ad.game"));
+        new PackageReceiver().onReceive(app, added);
+        waitFor(() -> server.hits().contains("/installed"));
+        assertNull(BLYApplication.getApp().getMonitorApp());
+    }
+}
