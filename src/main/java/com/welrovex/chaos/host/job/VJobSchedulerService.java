@@ -13,7 +13,7 @@ import android.support.annotation.RequiresApi;
 import android.text.TextUtils;
 import android.util.Pair;
 
-import com.welrovex.chaos.constants.ChaosPaths;
+import com.welrovex.chaos.constants.VirtualDirs;
 import com.welrovex.chaos.core.ChaosCore;
 import com.welrovex.chaos.host.IJobScheduler;
 
@@ -82,7 +82,7 @@ public class VJobSchedulerService extends IJobScheduler.Stub {
      * deletes the file so bad data is not read again. Pairs read before the failure stay in mJobs.
      */
     private void readFromFile() {
-        File file = ChaosPaths.getJobListFile();
+        File file = VirtualDirs.getJobListFile();
         if(file.exists()) {
             Parcel p = Parcel.obtain();
             FileInputStream fis = null;
@@ -131,7 +131,7 @@ public class VJobSchedulerService extends IJobScheduler.Stub {
 
     @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
     private void saveToFile() {
-        File file = ChaosPaths.getJobListFile();
+        File file = VirtualDirs.getJobListFile();
         Parcel p = Parcel.obtain();
         FileOutputStream fos = null;
         try {

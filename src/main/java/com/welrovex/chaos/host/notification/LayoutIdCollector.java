@@ -12,6 +12,7 @@ import ref.com.android.internal.R_Hide;
 public abstract class LayoutIdCollector {
 
     static final String marker = "c";
+    static final String TAG = "LayoutIdCollector";
 
     private final List<Integer> layoutIds;
 

@@ -71,7 +71,7 @@ public class StubJob extends Service
                     } else {
                         discardJob(callback, vpid);
                         mJobScheduler.cancel(vpid);
-                        VJobSchedulerService.get().cancelJob(pair.first.vuid,
+                        VJobSchedulerService.get().cancelJob(pair.first.userId,
                                 pair.first.packageName, pair.first.jobId);
                     }
                 } else {

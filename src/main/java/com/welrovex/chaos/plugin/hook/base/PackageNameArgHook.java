@@ -19,7 +19,7 @@ public class PackageNameArgHook extends MethodHook {
         return true;
     }
 
-    static boolean isPluginPackage(String pkg) {
+    public static boolean isPluginPackage(String pkg) {
         return pkg.equals(getPluginPackage2()) || pkg.equals(getPluginPackage());
     }
 }
