@@ -676,4 +676,112 @@ public class ActivityManagerProxy {
         }
     }
 
+    public void addServiceConnection(IServiceConnection connection, int flag, ComponentName caller) {
+        addServiceConnection2(connection, flag, caller);
+    }
+
+    public void addIntentSender(IntentSenderData intentSenderData) throws RemoteException {
+        addIntentSender2(intentSenderData);
+    }
+
+    public int checkPermission(String permission, int pid, int uid, String caller) {
+        return checkPermission2(permission, pid, uid, caller);
+    }
+
+    public ComponentName getActivityClassForToken(IBinder token) {
+        return getActivityClassForToken2(token);
+    }
+
+    public int getActivityThemeId(IBinder token) {
+        return getActivityThemeId2(token);
+    }
+
+    public String getAppProcessName(int pid) {
+        return getAppProcessName2(pid);
+    }
+
+    public String getBridgeSenderHostPkg() {
+        return getBridgeSenderHostPkg2();
+    }
+
+    public ComponentName getCallingActivity(IBinder token) {
+        return getCallingActivity2(token);
+    }
+
+    public String getCallingPackage(IBinder token) {
+        return getCallingPackage2(token);
+    }
+
+    public IntentSenderData getIntentSender(IBinder ref) {
+        return getIntentSender2(ref);
+    }
+
+    public String getPackageForToken(IBinder token) {
+        return getPackageForToken2(token);
+    }
+
+    public List<String> getProcessPkgList(int pid) {
+        return getProcessPkgList2(pid);
+    }
+
+    public IInterface getProviderInterface(ProviderInfo info) throws RemoteException {
+        return acquireProviderClient(info);
+    }
+
+    public List<ActivityManager.RunningServiceInfo> getRunningServices(int maxNum) {
+        return getRunningServices2(maxNum);
+    }
+
+    public int getTaskForActivity(IBinder token) {
+        return getTaskForActivity2(token);
+    }
+
+    public AppTaskInfo getTaskInfo(int taskId) {
+        return getTaskInfo2(taskId);
+    }
+
+    public int getUidByPid(int pid) {
+        return getUidByPid2(pid);
+    }
+
+    public int initProcess(String packageName, String processName) {
+        return initProcess2(packageName, processName);
+    }
+
+    public boolean isAppPid(int pid) {
+        return isAppPid2(pid);
+    }
+
+    public void killAppByPkg(String pkg) {
+        killAppByPkg2(pkg);
+    }
+
+    public boolean onActivityDestroyed(IBinder token) {
+        return onActivityDestroyed2(token);
+    }
+
+    public void putActivityComponent(IBinder token, ComponentName component) {
+        addIntentSenderCalling2(token, component);
+    }
+
+    public void removeIntentSender(IBinder ref) {
+        removeIntentSender2(ref);
+    }
+
+    public void removeServiceConnection(IServiceConnection connection) {
+        removeServiceConnection2(connection);
+    }
+
+    public int startActivities(Intent[] intents, String[] resolvedTypes, IBinder token, Bundle options) {
+        return startActivities2(intents, resolvedTypes, token, options);
+    }
+
+    public int startActivity(Intent intent, ActivityInfo info, IBinder resultTo, Bundle options, String resultWho, int requestCode) {
+        return startActivity2(intent, info, resultTo, options, resultWho, requestCode);
+    }
+
+    public boolean stopService(String hostPkg, ComponentName serviceComp, int userId) {
+        return stopService2(hostPkg, serviceComp, userId);
+    }
+
 }
