@@ -84,7 +84,7 @@ public final class RefClass {
         }
     }
 
-    static Field findField(Class<?> target, String name) throws NoSuchFieldException {
+    public static Field findField(Class<?> target, String name) throws NoSuchFieldException {
         for (Class<?> c = target; c != null; c = c.getSuperclass()) {
             try {
                 Field f = c.getDeclaredField(name);

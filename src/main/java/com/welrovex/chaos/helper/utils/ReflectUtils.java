@@ -3,6 +3,8 @@ package com.welrovex.chaos.helper.utils;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
+import ref.RefClass;
+
 /**
  * Reflection on one object, or on a class's static members when built from a Class. Fields and
  * methods are looked up through the superclasses, private ones included. Failures are thrown as
@@ -126,14 +128,10 @@ public class ReflectUtils {
     }
 
     private static Field field(Class<?> type, String name) {
-        for (Class<?> c = type; c != null; c = c.getSuperclass()) {
-            try {
-                Field f = c.getDeclaredField(name);
-                f.setAccessible(true);
-                return f;
-            } catch (NoSuchFieldException ignored) {
-            }
+        try {
+            return RefClass.findField(type, name);
+        } catch (NoSuchFieldException e) {
+            throw new RuntimeException(e);
         }
-        throw new RuntimeException(new NoSuchFieldException(type.getName() + "." + name));
     }
 }
