@@ -170,11 +170,11 @@ public class NotificationHook extends BaseHook<HookContainer<IInterface>> {
             String id = channel.getId();
             if (needsPrefix(id))
                 ref.android.app.NotificationChannel.mId.set(channel, addPrefix(id));
-            // The sound URI is passed through StubIntents.convertUri and set back with the
+            // The sound URI is passed through StubIntents.redirectUri and set back with the
             // channel's existing audio attributes.
             if (channel.getSound() != null) {
                 Uri old = channel.getSound();
-                Uri sound = StubIntents.convertUri(channel.getSound());
+                Uri sound = StubIntents.redirectUri(channel.getSound());
                 String log = "";
                 if (!old.equals(sound)) {
                     log = channel.getSound() + "->";

@@ -50,7 +50,7 @@ public class StubPendingReceiver extends BroadcastReceiver
                 }
             }
             
-            context.sendBroadcast(IntentUtils.toBroadcastIntent(finalIntent));
+            context.sendBroadcast(IntentUtils.toStubBroadcastIntent(finalIntent));
         }
         catch (Exception ex)
         {ex.printStackTrace();}

@@ -61,7 +61,7 @@ public class StubPendingService extends Service {
                         info.serviceInfo.processName,
                         true
                 );
-                Intent realIntent = StubIntents.createStubServiceIntent(pid, intent, info.serviceInfo);
+                Intent realIntent = StubIntents.createStubServiceIntent(pid, target, info.serviceInfo);
                 ChaosCore.getInstance().getContext().startService(realIntent);
                 ComponentName componentName = target.getComponent();
                 if (componentName == null) {

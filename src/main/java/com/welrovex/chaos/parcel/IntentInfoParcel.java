@@ -1,0 +1,59 @@
+package com.welrovex.chaos.parcel;
+
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.os.Bundle;
+import android.os.IBinder;
+
+import com.welrovex.chaos.constants.ChaosIntentKeys;
+import com.welrovex.chaos.helper.compat.BundleBinders;
+
+/**
+ * What a stub activity intent carries: the plugin intent, the plugin activity, the caller
+ * component (kept in taskId) and the result token (kept in sourceInfo).
+ */
+public class IntentInfoParcel {
+    public Intent intent;
+    public ActivityInfo info;
+    public ComponentName taskId;
+    public IBinder sourceInfo;
+
+    public IntentInfoParcel(Intent intent, ActivityInfo info, ComponentName caller, IBinder resultTo) {
+        this.intent = intent;
+        this.info = info;
+        this.taskId = caller;
+        this.sourceInfo = resultTo;
+    }
+
+    /**
+     * Reads the stub intent; intent stays null for an intent that no stub start made.
+     */
+    public IntentInfoParcel(Intent stubIntent) {
+        if (stubIntent == null) {
+            return;
+        }
+        try {
+            intent = stubIntent.getParcelableExtra(ChaosIntentKeys.EXTRA_INTENT);
+            info = stubIntent.getParcelableExtra(ChaosIntentKeys.EXTRA_ACTIVITY_INFO);
+            taskId = stubIntent.getParcelableExtra(ChaosIntentKeys.EXTRA_CALLER);
+            if (stubIntent.getExtras() != null) {
+                sourceInfo = BundleBinders.getBinder(stubIntent.getExtras(), ChaosIntentKeys.EXTRA_RESULT_TO);
+            }
+        } catch (RuntimeException e) {
+            intent = null;
+        }
+        if (info == null) {
+            intent = null;
+        }
+    }
+
+    public void saveToIntent(Intent stubIntent) {
+        stubIntent.putExtra(ChaosIntentKeys.EXTRA_INTENT, intent);
+        stubIntent.putExtra(ChaosIntentKeys.EXTRA_ACTIVITY_INFO, info);
+        stubIntent.putExtra(ChaosIntentKeys.EXTRA_CALLER, taskId);
+        Bundle extras = new Bundle();
+        BundleBinders.putBinder(extras, ChaosIntentKeys.EXTRA_RESULT_TO, sourceInfo);
+        stubIntent.putExtras(extras);
+    }
+}
