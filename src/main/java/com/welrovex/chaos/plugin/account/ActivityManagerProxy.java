@@ -617,7 +617,7 @@ public class ActivityManagerProxy {
      * directly throw NullPointerException if the fetch returns null.
      */
     public IActivityManager getActivityManager() {
-        return HostServices.getService(IActivityManager.class);
+        return ServiceProxy.getInterface(IActivityManager.class);
     }
 
     /**

@@ -158,7 +158,7 @@ public class PackageManagerProxy {
 
 
     public IPackageManager getPackageManager() {
-        return HostServices.getService(IPackageManager.class);
+        return ServiceProxy.getInterface(IPackageManager.class);
     }
 
     /**

@@ -7,7 +7,7 @@ import android.os.IBinder;
 import android.os.RemoteException;
 
 import com.welrovex.chaos.core.ChaosRuntime;
-import com.welrovex.chaos.host.IBinderDelegateService;
+import com.welrovex.chaos.host.IBindServiceProxy;
 import com.welrovex.chaos.plugin.PluginImpl;
 
 import java.util.HashMap;
@@ -61,10 +61,10 @@ public class ServiceConnectionDelegate extends IServiceConnection.Stub {
 
         // The real component name and service binder are read from the delegate service. A
         // registry wrapper replaces that binder only when it returns non-null.
-        IBinderDelegateService binderDelegate = IBinderDelegateService.Stub.asInterface(binder);
+        IBindServiceProxy binderDelegate = IBindServiceProxy.Stub.asInterface(binder);
         if (binderDelegate != null) {
-            name = binderDelegate.getComponent();
-            binder = binderDelegate.getService();
+            name = binderDelegate.getServiceComponent();
+            binder = binderDelegate.getServiceInterface();
             IBinder newBinder = BinderWrapperRegistry.wrapBinder(PluginImpl.get().getPluginApplication(), name, binder);
             if (newBinder != null) {
                 binder = newBinder;
