@@ -79,7 +79,7 @@ public class VActivityManagerService extends IActivityManager.Stub {
 
         public ConnectionRecord(ProcessRecord r) {
             vPid = r.uid;
-            int appUid = r.appUid;
+            int appUid = r.appInfo.uid;
             String processName = r.processName;
         }
     }
@@ -838,7 +838,7 @@ public class VActivityManagerService extends IActivityManager.Stub {
         int uid = Process.myUid();
         ProcessRecord processRecord = findProcessLocked(pid);
         if (processRecord != null) {
-            return real ? processRecord.userId : processRecord.appUid;
+            return real ? processRecord.userId : processRecord.appInfo.uid;
         }
         return uid;
     }

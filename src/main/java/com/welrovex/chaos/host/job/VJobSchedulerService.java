@@ -163,7 +163,7 @@ public class VJobSchedulerService extends IJobScheduler.Stub {
     }
 
     public VJobSchedulerService() {
-        mJobScheduler = (JobScheduler) ChaosCore.get().getContext().getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        mJobScheduler = (JobScheduler) ChaosCore.getInstance().getContext().getSystemService(Context.JOB_SCHEDULER_SERVICE);
         readFromFile();
     }
 

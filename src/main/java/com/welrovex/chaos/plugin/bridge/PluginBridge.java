@@ -282,4 +282,16 @@ public class PluginBridge {
         }
         return false;
     }
+
+    /**
+     * A component of an app outside the virtual environment, neither the host nor an installed
+     * plugin, is left to the system.
+     */
+    public static boolean shouldBypass(ComponentName componentName) {
+        if (componentName == null) {
+            return false;
+        }
+        String pkg = componentName.getPackageName();
+        return !pkg.equals(ChaosCore.getInstance().getHostPackageName()) && !ChaosCore.getInstance().isPluginInstalled2(pkg);
+    }
 }

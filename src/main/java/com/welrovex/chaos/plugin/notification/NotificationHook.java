@@ -162,7 +162,7 @@ public class NotificationHook extends BaseHook<HookContainer<IInterface>> {
                 // A standalone channel keeps its prefixed group only if the proxy already knows
                 // that group; otherwise the group is cleared rather than pointing at a missing
                 // one.
-                if (forGroup || NotificationManagerProxy.get().hasChannelGroup(newGroup))
+                if (forGroup || NotificationManagerProxy.getInstance().isSystemChannelGroupExist2(newGroup))
                     channel.setGroup(newGroup);
                 else
                     channel.setGroup(null);
@@ -493,7 +493,7 @@ public class NotificationHook extends BaseHook<HookContainer<IInterface>> {
                     if (null == sbn) continue;
                     // Only notifications the proxy can map back to a plugin notification are
                     // returned; all others are dropped.
-                    OriNotification processedNotification = NotificationManagerProxy.get().findOriNotification(sbn.getId(), sbn.getTag(), packageFilter);
+                    OriNotification processedNotification = NotificationManagerProxy.getInstance().getOriNotification2(sbn.getId(), sbn.getTag(), packageFilter);
                     if (processedNotification != null) {
                         try {
                             // Without a requested package the entry is kept but its host package,
@@ -531,7 +531,7 @@ public class NotificationHook extends BaseHook<HookContainer<IInterface>> {
             String pkg = (String) args[0];
             // The original service is never called; the proxy cancels everything recorded for that
             // package and null is returned.
-            NotificationManagerProxy.get().cancelAll(pkg);
+            NotificationManagerProxy.getInstance().cancelAllNotifications2(pkg);
             return null;
         }
     }
@@ -548,7 +548,7 @@ public class NotificationHook extends BaseHook<HookContainer<IInterface>> {
             int id = (int) args[BuildCompat.isR() ? 3 : 2];
             // The plugin's id and tag are mapped to the stub id and tag it was posted under; if no
             // stub is recorded, the original tag and id are sent unchanged with the host package.
-            StubNotification stubNotification = NotificationManagerProxy.get().cancelNotification(originalPkg, id, tag);
+            StubNotification stubNotification = NotificationManagerProxy.getInstance().cancelNotificationWithTag2(originalPkg, id, tag);
             if (stubNotification != null) {
                 args[BuildCompat.isR() ? 2 : 1] = stubNotification.tag;
                 args[BuildCompat.isR() ? 3 : 2] = stubNotification.id;
@@ -556,7 +556,7 @@ public class NotificationHook extends BaseHook<HookContainer<IInterface>> {
                 String replacedTag = stubNotification.tag;
                 // Some builds also need the proxy's notification state reset after a cancel.
                 if (BuildCompat.needsCancelReset())
-                    NotificationManagerProxy.get().resetNotificationState(originalPkg, null, 0);
+                    NotificationManagerProxy.getInstance().updateMessageCount(originalPkg, null, 0);
             }
             return super.invokeOriginal(who, method, args);
         }
@@ -600,10 +600,10 @@ public class NotificationHook extends BaseHook<HookContainer<IInterface>> {
             this.replacedId = originalId;
             Notification notification = (Notification) args[index];
             if (notification != null) {
-                NotificationManagerProxy.processNotification(originalPkg, originalId, originalTag, notification, false);
+                NotificationManagerProxy.prepareNotification(originalPkg, originalId, originalTag, notification, false);
                 args[index] = notification;
 
-                Notification tempNotification = NotificationManagerProxy.get().convertNotification(getPluginPackage2(), notification);
+                Notification tempNotification = NotificationManagerProxy.getInstance().checkSystemNotificationChannel2(getPluginPackage2(), notification);
 
                 if (tempNotification != null) {
                     args[index] = tempNotification;
@@ -611,7 +611,7 @@ public class NotificationHook extends BaseHook<HookContainer<IInterface>> {
                 if (BuildCompat.isOreo()) {
                     // On Oreo and later the converted notification's channel must exist before
                     // posting.
-                    NotificationManagerProxy.get().ensureChannel(tempNotification.getChannelId());
+                    NotificationManagerProxy.getInstance().fixChannelSound(tempNotification.getChannelId());
                 }
 
                 // For a package with no plugin info, the call returns null without reaching the
@@ -619,12 +619,12 @@ public class NotificationHook extends BaseHook<HookContainer<IInterface>> {
                 if (ChaosCore.getInstance().getPluginInfo2(originalPkg) == null) {
                     return null;
                 }
-                NotificationManagerProxy.get().prepareNotification(tempNotification);
+                NotificationManagerProxy.stripNotificationEffects(tempNotification);
                 notification = tempNotification;
                 args[index] = notification;
                 // The stub tag and id replace the plugin's values so the host service tracks the
                 // notification under the stub identity.
-                StubNotification stub = NotificationManagerProxy.get().addNotification(originalPkg, originalId, originalTag, notification, null, null);
+                StubNotification stub = NotificationManagerProxy.getInstance().enqueueNotification(originalPkg, originalId, originalTag, notification, null, null);
                 if (stub != null) {
                     args[2] = stub.tag;
                     args[3] = stub.id;

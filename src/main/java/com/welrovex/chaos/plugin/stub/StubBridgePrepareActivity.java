@@ -118,7 +118,7 @@ public class StubBridgePrepareActivity extends Activity {
     public void onSelectBridgeApp(BridgeApp bridgeApp) {
 
         final String packageName = bridgeApp.getPackageName();
-        String name = bridgeApp.getName();
+        String name = bridgeApp.getLabel();
         Intent bridgeIntent = new Intent();
         bridgeIntent.setClassName(packageName, StubBridgeActivity.class.getCanonicalName());
         bridgeIntent.putExtra(ChaosIntentKeys.EXTRA_BRIDGE, bundle);
@@ -192,7 +192,7 @@ public class StubBridgePrepareActivity extends Activity {
 
     private void onSelectIsOldVersion(BridgeApp bridgeApp) {
 
-        Toast toast = Toast.makeText(this, "需要先升级" + bridgeApp.getName(), Toast.LENGTH_LONG);
+        Toast toast = Toast.makeText(this, "需要先升级" + bridgeApp.getLabel(), Toast.LENGTH_LONG);
         toast.setGravity(Gravity.BOTTOM, 0, DisplayUtils.dp2px(this, 120.0F));
         toast.show();
     }
@@ -349,7 +349,7 @@ public class StubBridgePrepareActivity extends Activity {
 
                 ApplicationInfo applicationInfo_loop = pm.getApplicationInfo(bridgeApp.getPackageName(), 0);
                 Glide.with(this.getApplicationContext()).load(applicationInfo_loop.loadIcon(pm)).into(iv_logo_loop);
-                tv_name_loop.setText(bridgeApp.getName());
+                tv_name_loop.setText(bridgeApp.getLabel());
 
                 view_bridge_loop.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -365,7 +365,7 @@ public class StubBridgePrepareActivity extends Activity {
                     //获取会员信息
                     requestMemberInfo();
                 }
-                if (!ChaosRuntime.isVip && bridgeApp.getVip() == 1) {
+                if (!ChaosRuntime.isVip && bridgeApp.getPriority() == 1) {
                     ColorMatrix cm = new ColorMatrix();
                     cm.setSaturation(0);
                     iv_logo_loop.setColorFilter(new ColorMatrixColorFilter(cm));
@@ -376,7 +376,7 @@ public class StubBridgePrepareActivity extends Activity {
                             onSelectIsMutiNoVip(bridgeApp);
                         }
                     });
-                } else if (bridgeApp.getOldVersion() == 1) {
+                } else if (bridgeApp.getCoreVersionFlag() == 1) {
                     ColorMatrix cm = new ColorMatrix();
                     cm.setSaturation(0);
                     iv_logo_loop.setColorFilter(new ColorMatrixColorFilter(cm));

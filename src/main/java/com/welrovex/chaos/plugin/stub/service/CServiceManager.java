@@ -187,7 +187,7 @@ public class CServiceManager {
             NotificationManagerProxy.getInstance().enqueueNotification(info.getPackageName(), notificationId, null, notification, info, PluginImpl.get().asBinder());
             NotificationManagerProxy.getInstance().enqueueNotification(info.getPackageName(), notificationId, null, notification, info, PluginImpl.get().asBinder());
         } else {
-            NotificationManagerProxy.getInstance().stopServiceForeground(info, removeNotificationMode);
+            NotificationManagerProxy.getInstance().stopServiceForegroundNotification(info, removeNotificationMode);
         }
 
         if (cservice.foreground) {

@@ -252,8 +252,8 @@ public class ActivityManagerStub extends BaseHook<HookContainer<IInterface>> {
             public Object invokeOriginal(Object who, Method method, Object... args) {
                 // Matches the declared return type: a ParceledListSlice wrapper when the method
                 // returns one, otherwise a plain empty list. The system is never asked.
-                if (ParceledListCompat.isParceledListMethod(method)) {
-                    return ParceledListCompat.create(Collections.EMPTY_LIST);
+                if (ParceledListCompat.returnsParceledListSlice(method)) {
+                    return ParceledListCompat.createParceledListSlice(Collections.EMPTY_LIST);
                 }
                 return Collections.EMPTY_LIST;
             }
@@ -1290,7 +1290,7 @@ public class ActivityManagerStub extends BaseHook<HookContainer<IInterface>> {
             }
             // Uses the channel-checked copy when the proxy returns one, and the original
             // otherwise.
-            Notification newNotification = NotificationManagerProxy.getInstance().checkSystemNotificationChannel(getPluginPackage(), notification);
+            Notification newNotification = NotificationManagerProxy.getInstance().checkSystemNotificationChannel2(getPluginPackage(), notification);
             if (newNotification == null) {
                 newNotification = notification;
             }
@@ -1482,7 +1482,7 @@ public class ActivityManagerStub extends BaseHook<HookContainer<IInterface>> {
             if (resolvedType != null) {
                 service.setDataAndType(service.getData(), resolvedType);
             }
-            ResolveInfo resolveInfo = PackageManagerProxy.getInstance().resolveService(service, resolvedType, 0);
+            ResolveInfo resolveInfo = PackageManagerProxy.getInstance().resolveService2(service, resolvedType, 0);
             ServiceInfo info = resolveInfo != null ? resolveInfo.serviceInfo : null;
             if (info != null) {
                 ComponentName component = service.getComponent();
@@ -1661,9 +1661,9 @@ public class ActivityManagerStub extends BaseHook<HookContainer<IInterface>> {
                     args[1] = ChaosCore.getInstance().getHostPackageName();
                 }
 
-                ProviderInfo info = PackageManagerProxy.getInstance().resolveContentProvider(authority, 0);
+                ProviderInfo info = PackageManagerProxy.getInstance().resolveContentProvider2(authority, 0);
                 if (info != null) {
-                    PluginInfo pluginInfo = ChaosCore.getInstance().getPluginInfo(info.packageName);
+                    PluginInfo pluginInfo = ChaosCore.getInstance().getPluginInfo2(info.packageName);
                     if (pluginInfo != null) {
                         // Starts or finds the plugin's process; -1 means it could not be provided,
                         // and the lookup fails with null.
@@ -1846,7 +1846,7 @@ public class ActivityManagerStub extends BaseHook<HookContainer<IInterface>> {
                 IBinder token = (IBinder) args[1];
                 if (token instanceof CService) {
                     int pid = (int) args[2];
-                    ResolveInfo info = PackageManagerProxy.getInstance().resolveService(new Intent().setComponent(className), null, 0);
+                    ResolveInfo info = PackageManagerProxy.getInstance().resolveService2(new Intent().setComponent(className), null, 0);
                     if (info != null && info.serviceInfo != null) {
                         if (info.serviceInfo.isEnabled()) {
                             return ActivityManagerProxy.getInstance().stopService(info.serviceInfo.processName, className, pid);
@@ -1895,7 +1895,7 @@ public class ActivityManagerStub extends BaseHook<HookContainer<IInterface>> {
                 service.setDataAndType(service.getData(), resolvedType);
             }
 
-            ResolveInfo info = PackageManagerProxy.getInstance().resolveIntent(service, null, 512);
+            ResolveInfo info = PackageManagerProxy.getInstance().resolveIntent2(service, null, 512);
 
             if (info != null && info.serviceInfo != null) {
                 if (info.serviceInfo.isEnabled()) {
@@ -1940,7 +1940,7 @@ public class ActivityManagerStub extends BaseHook<HookContainer<IInterface>> {
                 // The system returns either a ParceledListSlice or a plain list, depending on the
                 // method. The same result object is returned after its entries are changed in
                 // place.
-                if (ParceledListCompat.isParceledListMethod(method)) {
+                if (ParceledListCompat.returnsParceledListSlice(method)) {
                     Object p = ParceledListSlice.getList.invoke(result);
                     infos = (List<ActivityManager.RecentTaskInfo>) p;
                 } else {
@@ -2075,7 +2075,7 @@ public class ActivityManagerStub extends BaseHook<HookContainer<IInterface>> {
                 IBinder token = _sender.asBinder();
                 IntentSenderData intentSenderData = ActivityManagerProxy.getInstance().getIntentSender(token);
                 if (intentSenderData != null) {
-                    return PackageManagerProxy.getInstance().getPackageUid(intentSenderData.packageName);
+                    return PackageManagerProxy.getInstance().getPackageUid2(intentSenderData.packageName);
                 }
             }
             return super.invokeOriginal(who, method, args);
@@ -2689,7 +2689,7 @@ public class ActivityManagerStub extends BaseHook<HookContainer<IInterface>> {
                     if (!isAllowedPackage(info.packageName)) {
                         return 0;
                     }
-                    final PluginInfo pluginInfo = ChaosCore.getInstance().getPluginInfo(info.applicationInfo.packageName);
+                    final PluginInfo pluginInfo = ChaosCore.getInstance().getPluginInfo2(info.applicationInfo.packageName);
                     // ABI checks, which depend only on process bitness, the host package, the
                     // plugin's abiType and stub availability. In a 32-bit process not hosted by
                     // the 32-bit support package, abiType 0 shows the fix tip for the current
@@ -2761,9 +2761,9 @@ public class ActivityManagerStub extends BaseHook<HookContainer<IInterface>> {
                                             Uri uri = cl.getUri();
                                             if (ChaosRuntime.SDCARD_VIRTUAL) {
                                                 String checePath = uri.getPath();
-                                                if (checePath.startsWith("/storage/emulated/0/") && !checePath.startsWith("/storage/emulated/0/dk_sdcard/") && !checePath.startsWith(VirtualDirs.getSdcardRedirectDir().getAbsolutePath())) {
+                                                if (checePath.startsWith("/storage/emulated/0/") && !checePath.startsWith("/storage/emulated/0/dk_sdcard/") && !checePath.startsWith(VirtualDirs.getSdcardDir().getAbsolutePath())) {
                                                     String newPath = checePath.substring(20);
-                                                    uri = Uri.parse("file://" + VirtualDirs.getVirtualSdcardPath() + "/" + newPath);
+                                                    uri = Uri.parse("file://" + VirtualDirs.getSdcardDir().getAbsolutePath() + "/" + newPath);
                                                 }
                                             }
                                             // Each item's Uri goes through StubFileProvider, after
@@ -2782,9 +2782,9 @@ public class ActivityManagerStub extends BaseHook<HookContainer<IInterface>> {
                                     Uri fakeUri = StubFileProvider.getFakeAuthor(uri);
                                     if (ChaosRuntime.SDCARD_VIRTUAL) {
                                         String checePath = fakeUri.getPath();
-                                        if (checePath.startsWith("/storage/emulated/0/") && !checePath.startsWith("/storage/emulated/0/dk_sdcard/") && !checePath.startsWith(VirtualDirs.getSdcardRedirectDir().getAbsolutePath())) {
+                                        if (checePath.startsWith("/storage/emulated/0/") && !checePath.startsWith("/storage/emulated/0/dk_sdcard/") && !checePath.startsWith(VirtualDirs.getSdcardDir().getAbsolutePath())) {
                                             String newPath = checePath.substring(20);
-                                            fakeUri = Uri.parse("file://" + VirtualDirs.getVirtualSdcardPath() + "/" + newPath);
+                                            fakeUri = Uri.parse("file://" + VirtualDirs.getSdcardDir().getAbsolutePath() + "/" + newPath);
                                         }
                                     }
                                     getIntent.putExtra("output", fakeUri);
@@ -2804,9 +2804,9 @@ public class ActivityManagerStub extends BaseHook<HookContainer<IInterface>> {
                                         fakeUri = StubFileProvider.getFakeAuthor(uri);
                                         if (ChaosRuntime.SDCARD_VIRTUAL) {
                                             String checePath = fakeUri.getPath();
-                                            if (checePath.startsWith("/storage/emulated/0/") && !checePath.startsWith("/storage/emulated/0/dk_sdcard/") && !checePath.startsWith(VirtualDirs.getSdcardRedirectDir().getAbsolutePath())) {
+                                            if (checePath.startsWith("/storage/emulated/0/") && !checePath.startsWith("/storage/emulated/0/dk_sdcard/") && !checePath.startsWith(VirtualDirs.getSdcardDir().getAbsolutePath())) {
                                                 String newPath = checePath.substring(20);
-                                                fakeUri = Uri.parse("file://" + VirtualDirs.getVirtualSdcardPath() + "/" + newPath);
+                                                fakeUri = Uri.parse("file://" + VirtualDirs.getSdcardDir().getAbsolutePath() + "/" + newPath);
                                             }
                                         }
                                         getIntent.putExtra("output", fakeUri);
