@@ -5,7 +5,7 @@ import android.os.Parcelable;
 
 /**
  * An installed plugin as the plugin manager keeps it: package, version, the SDK it was installed on,
- * its ABI and bitness (0 = 32-bit, 1 = 64-bit), the uid slot and the APK path.
+ * its ABI and bitness (0 = 64-bit, 1 = 32-bit), the uid slot and the APK path.
  */
 public class PluginInfo implements Parcelable {
     public String packageName;

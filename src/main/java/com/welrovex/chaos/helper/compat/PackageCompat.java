@@ -25,15 +25,15 @@ public class PackageCompat {
     }
 
     /**
-     * 1 for a package that runs 64-bit, 0 for 32-bit. A package without native code runs as this
-     * process does.
+     * 0 for a package that runs 64-bit, 1 for 32-bit, as VActivityManagerService reads the
+     * bitness. A package without native code runs as this process does.
      */
     public static int getAbiFlag(ApplicationInfo info) {
         String abi = ApplicationInfoL.primaryCpuAbi != null ? ApplicationInfoL.primaryCpuAbi.get(info) : null;
         if (abi == null) {
-            return ChaosRuntime.is64BitProcess ? 1 : 0;
+            return ChaosRuntime.is64BitProcess ? 0 : 1;
         }
-        return abi.contains("64") ? 1 : 0;
+        return abi.contains("64") ? 0 : 1;
     }
 
     /**

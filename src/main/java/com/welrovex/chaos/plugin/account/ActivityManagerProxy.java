@@ -211,7 +211,11 @@ public class ActivityManagerProxy {
      * There is no catch here, so anything the call throws reaches the caller.
      */
     public void removeIntentSender2(IBinder ref) {
-        getActivityManager().removeIntentSender(ref);
+        try {
+            getActivityManager().removeIntentSender(ref);
+        } catch (RemoteException e) {
+            throw e.rethrowAsRuntimeException();
+        }
 
     }
 

@@ -1,6 +1,7 @@
 package com.welrovex.chaos.plugin.stub;
 
 import android.annotation.TargetApi;
+import android.app.Notification;
 import android.app.Service;
 import android.app.job.IJobCallback;
 import android.app.job.IJobService;
@@ -94,6 +95,31 @@ public class StubJob extends Service
                 serviceProxy.forceStopJob();
             }
         }
+
+        // The network calls go to the plugin's job service of the job, when it is bound.
+        @Override
+        public void onNetworkChanged(JobParameters params) throws RemoteException {
+            JobServiceProxy proxy = mJobServices.get(params.getJobId());
+            if (proxy != null && proxy.mJobService != null) {
+                proxy.mJobService.onNetworkChanged(params);
+            }
+        }
+
+        @Override
+        public void getTransferredDownloadBytes(JobParameters params, JobWorkItem item) throws RemoteException {
+            JobServiceProxy proxy = mJobServices.get(params.getJobId());
+            if (proxy != null && proxy.mJobService != null) {
+                proxy.mJobService.getTransferredDownloadBytes(params, item);
+            }
+        }
+
+        @Override
+        public void getTransferredUploadBytes(JobParameters params, JobWorkItem item) throws RemoteException {
+            JobServiceProxy proxy = mJobServices.get(params.getJobId());
+            if (proxy != null && proxy.mJobService != null) {
+                proxy.mJobService.getTransferredUploadBytes(params, item);
+            }
+        }
     };
 
     /**
@@ -182,6 +208,31 @@ public class StubJob extends Service
             }
 
             return workItem;
+        }
+
+        @Override
+        public void acknowledgeGetTransferredDownloadBytesMessage(int jobId, int workId, long transferredBytes) throws RemoteException {
+            mRealCallback.acknowledgeGetTransferredDownloadBytesMessage(mRealJobId, workId, transferredBytes);
+        }
+
+        @Override
+        public void acknowledgeGetTransferredUploadBytesMessage(int jobId, int workId, long transferredBytes) throws RemoteException {
+            mRealCallback.acknowledgeGetTransferredUploadBytesMessage(mRealJobId, workId, transferredBytes);
+        }
+
+        @Override
+        public void updateEstimatedNetworkBytes(int jobId, JobWorkItem item, long downloadBytes, long uploadBytes) throws RemoteException {
+            mRealCallback.updateEstimatedNetworkBytes(mRealJobId, item, downloadBytes, uploadBytes);
+        }
+
+        @Override
+        public void updateTransferredNetworkBytes(int jobId, JobWorkItem item, long downloadBytes, long uploadBytes) throws RemoteException {
+            mRealCallback.updateTransferredNetworkBytes(mRealJobId, item, downloadBytes, uploadBytes);
+        }
+
+        @Override
+        public void setNotification(int jobId, int notificationId, Notification notification, int jobEndNotificationPolicy) throws RemoteException {
+            mRealCallback.setNotification(mRealJobId, notificationId, notification, jobEndNotificationPolicy);
         }
 
         public void forceStopJob() {

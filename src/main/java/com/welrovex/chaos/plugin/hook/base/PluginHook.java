@@ -57,6 +57,11 @@ public class PluginHook extends HookContainer<IInterface> implements IBinder {
     }
 
     @Override
+    public void shellCommand(FileDescriptor in, FileDescriptor out, FileDescriptor err, String[] args, android.os.ShellCallback shellCallback, android.os.ResultReceiver resultReceiver) throws RemoteException {
+        remote().shellCommand(in, out, err, args, shellCallback, resultReceiver);
+    }
+
+    @Override
     public boolean transact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
         return remote().transact(code, data, reply, flags);
     }

@@ -7,6 +7,7 @@ import android.os.IBinder;
 import android.os.RemoteException;
 
 import com.welrovex.chaos.core.ChaosRuntime;
+import com.welrovex.chaos.helper.utils.ReflectUtils;
 import com.welrovex.chaos.host.IBindServiceProxy;
 import com.welrovex.chaos.plugin.PluginImpl;
 
@@ -52,7 +53,6 @@ public class ServiceConnectionDelegate extends IServiceConnection.Stub {
         mConn = iServiceConnection;
     }
 
-    @Override
     public void connected(ComponentName name, IBinder binder) throws RemoteException {
         connected(name, binder, false);
     }
@@ -75,7 +75,7 @@ public class ServiceConnectionDelegate extends IServiceConnection.Stub {
         if (ChaosRuntime.SDK_INT >= Build.VERSION_CODES.O) {
             IServiceConnectionO.connected.invoke(mConn, name, binder, dead);
         } else {
-            mConn.connected(name, binder);
+            ReflectUtils.on(mConn).callWithArgs("connected", name, binder);
         }
     }
 

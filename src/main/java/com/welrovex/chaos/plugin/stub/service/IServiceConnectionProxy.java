@@ -39,7 +39,6 @@ public class IServiceConnectionProxy extends IServiceConnection.Stub {
 		return true;
 	}
 
-	@Override // android.app.IServiceConnection
 	public void connected(ComponentName componentName, IBinder iBinder) throws RemoteException {
 		// With a null binder or null name nothing is unwrapped, and mConn receives the arguments
 		// unchanged.
@@ -64,7 +63,7 @@ public class IServiceConnectionProxy extends IServiceConnection.Stub {
 				iBinder = CServiceManager.get().getBinderProxy(this, componentName, iBinder);
 			}
 		}
-		this.mConn.connected(componentName, iBinder);
+		this.mConn.connected(componentName, iBinder, false);
 	}
 
 	/**
