@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import com.welrovex.chaos.DaemonBinding;
 import com.welrovex.chaosapp.activity.SplashActivity;
 import com.welrovex.chaosapp.application.BLYApplication;
 import com.welrovex.dkplat.DeviceReporter;
@@ -54,6 +55,7 @@ public class AppScreensTest {
         server = new ReportServer();
         PrefsStore.putString(DeviceReporter.SERVER_KEY, server.url());
         ManagerApp.install(app);
+        DaemonBinding.install(app);
         installApp(PLUGIN, null);
         shadowOf(app).grantPermissions(android.Manifest.permission.READ_PHONE_STATE, android.Manifest.permission.READ_EXTERNAL_STORAGE);
     }

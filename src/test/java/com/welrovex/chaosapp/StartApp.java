@@ -6,6 +6,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.welrovex.chaos.DaemonBinding;
 import com.welrovex.chaos.PluginInstall;
 import com.welrovex.chaosapp.activity.SplashActivity;
 import com.welrovex.dkplat.DeviceReporter;
@@ -40,6 +41,7 @@ public class StartApp {
         try {
             PrefsStore.putString(DeviceReporter.SERVER_KEY, server.url());
             ManagerApp.install(app);
+            DaemonBinding.install(app);
             PluginInstall.install(app);
             // the permissions the user grants when the start screen asks
             shadowOf(app).grantPermissions(android.Manifest.permission.READ_PHONE_STATE, android.Manifest.permission.READ_EXTERNAL_STORAGE);
