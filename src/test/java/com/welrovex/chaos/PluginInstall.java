@@ -1,8 +1,11 @@
 package com.welrovex.chaos;
 
 import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
 
 import java.io.InputStream;
 import java.util.Properties;
@@ -32,6 +35,13 @@ public class PluginInstall {
         info.applicationInfo.sourceDir = apk;
         info.applicationInfo.publicSourceDir = apk;
         shadowOf(pm).installPackage(info);
+        // the launcher entry of its manifest, which the archive info leaves out
+        ResolveInfo launcher = new ResolveInfo();
+        launcher.activityInfo = new ActivityInfo();
+        launcher.activityInfo.packageName = info.packageName;
+        launcher.activityInfo.name = info.packageName + ".EchoActivity";
+        launcher.activityInfo.applicationInfo = info.applicationInfo;
+        shadowOf(pm).addResolveInfoForIntent(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(info.packageName), launcher);
         return info;
     }
 }

@@ -1,11 +1,12 @@
 package com.welrovex.chaos;
 
-// DRAFT (not verified: the engine classes it uses do not compile yet). Path 1 only.
-import android.app.ActivityThread;
+import android.app.Application;
 import android.content.Intent;
+import android.os.Looper;
 
-import com.sample.echoplugin.Echo;
-import com.welrovex.chaos.helper.compat.PackageParserCompat;
+import com.welrovex.chaos.core.ChaosCore;
+import com.welrovex.chaos.parcel.IntentInfoParcel;
+import com.welrovex.chaos.plugin.stub.StubManifest;
 import com.welrovex.chaosapp.activity.SplashActivity;
 
 import org.junit.Test;
@@ -13,41 +14,39 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowActivityThread;
 
-import java.io.File;
+import stubs.ManagerApp;
 
-import static org.junit.Assert.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+/** The plugin reached through the engine, as the app joins it. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = PluginPathsTest.SlotProcess.class)
 public class PluginPathsTest {
-    /** The start's process name: the one JVM plays plugin slot :p0 (ChaosRuntime picks Plugin by name). */
-    @Implements(value = ActivityThread.class, isInAndroidSdk = false)
-    public static class SlotProcess extends ShadowActivityThread {
-        public static String name = "com.welrovex.chaosapp:p0";
-
-        @Implementation
-        protected String getProcessName() {
-            return name;
-        }
-    }
+    static final String PLUGIN = "com.sample.echoplugin";
 
     @Test
-    public void path1_launch() throws Throwable {
-        PluginInstall.install(RuntimeEnvironment.getApplication());
-        File apk = new File(PluginInstall.apkPath());
-        Object pkg = PackageParserCompat.parsePackage(PackageParserCompat.newPackageParser(apk), apk, 0);
-        assertEquals("com.sample.echoplugin", ((android.content.pm.PackageParser.Package) pkg).packageName);
-        Robolectric.buildActivity(SplashActivity.class).setup();
-        Intent stub = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        // stub = StubActivity$C0 intent from VActivityManagerService; the system's launch of it must then be
-        // delivered through ActivityThread.mH (EXECUTE_TRANSACTION) so that HCallbackStub/AppInstrumentation
-        // create com.sample.echoplugin.EchoActivity -> assert Echo.LOG / EchoActivity.shown().
+    public void launchInstallsThePluginAndStartsItsActivityInAStub() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ManagerApp.install(app);
+        DaemonBinding.install(app);
+        PluginInstall.install(app);
+        shadowOf(app).grantPermissions(android.Manifest.permission.READ_PHONE_STATE, android.Manifest.permission.READ_EXTERNAL_STORAGE);
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        Intent stub = null;
+        for (int i = 0; i < 250 && stub == null; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+            stub = shadowOf(app).getNextStartedActivity();
+        }
         assertNotNull(stub);
+        assertTrue(stub.getComponent().getClassName().startsWith(StubManifest.STUB_ACTIVITY + "$"));
+        IntentInfoParcel launch = new IntentInfoParcel(stub);
+        assertEquals(PLUGIN + ".EchoActivity", launch.info.name);
+        assertEquals(PLUGIN + ".EchoActivity", launch.intent.getComponent().getClassName());
+        assertEquals(PluginInstall.apkPath(), ChaosCore.getInstance().getPluginInfo2(PLUGIN).getApkPath());
+        assertTrue(splash.isFinishing());
     }
 }

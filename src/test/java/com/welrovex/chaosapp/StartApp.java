@@ -46,7 +46,7 @@ public class StartApp {
             // the permissions the user grants when the start screen asks
             shadowOf(app).grantPermissions(android.Manifest.permission.READ_PHONE_STATE, android.Manifest.permission.READ_EXTERNAL_STORAGE);
             SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
-            for (int i = 0; i < 100; i++) {
+            for (int i = 0; i < 400; i++) {
                 shadowOf(Looper.getMainLooper()).idle();
                 Thread.sleep(20);
             }
@@ -54,6 +54,7 @@ public class StartApp {
             collect(splash.getWindow().getDecorView(), texts);
             System.out.println("application: " + app.getClass().getName());
             System.out.println("screen " + splash.getClass().getSimpleName() + ": " + texts);
+            System.out.println("started: " + shadowOf(app).getNextStartedActivity());
             assertFalse(texts.isEmpty());
         } finally {
             server.stop();
