@@ -1,0 +1,95 @@
+package com.welrovex.chaos;
+
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.content.pm.ResolveInfo;
+import android.os.Binder;
+import android.os.IBinder;
+import android.os.IInterface;
+
+import com.welrovex.chaos.core.ChaosCore;
+import com.welrovex.chaos.host.IPluginManager;
+import com.welrovex.chaos.parcel.InstallResult;
+import com.welrovex.chaos.parcel.PluginInfo;
+import com.welrovex.chaos.plugin.account.PackageManagerProxy;
+import com.welrovex.chaos.plugin.account.ServiceProxy;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.List;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+/** The host services reached the way the other processes reach them: ServiceProxy and the :hs provider. */
+@RunWith(RobolectricTestRunner.class)
+public class HostServicesTest {
+    static final String PLUGIN = "com.sample.echoplugin";
+
+    @Before
+    public void setUp() {
+        Application app = RuntimeEnvironment.getApplication();
+        DaemonBinding.install(app);
+        PluginInstall.install(app);
+    }
+
+    @Test
+    public void installedPluginIsServedByThePackageManager() {
+        InstallResult result = ChaosCore.getInstance().installPlugin2(PLUGIN);
+        assertTrue(result.success);
+        PluginInfo info = ChaosCore.getInstance().getPluginInfo2(PLUGIN);
+        assertEquals(1, info.versionCode);
+        assertEquals(PluginInstall.apkPath(), info.getApkPath());
+
+        PackageInfo pkg = PackageManagerProxy.getInstance().getPackageInfo2(PLUGIN, PackageManager.GET_SERVICES);
+        assertEquals(2, pkg.services.length);
+        List<ResolveInfo> receivers = PackageManagerProxy.getInstance().queryIntentReceivers2(new Intent(PLUGIN + ".ECHO"), null, 0);
+        assertEquals(PLUGIN + ".EchoReceiver", receivers.get(0).activityInfo.name);
+        assertEquals(PLUGIN + ".EchoProvider", PackageManagerProxy.getInstance().resolveContentProvider2(PLUGIN + ".echo", 0).name);
+        assertNull(PackageManagerProxy.getInstance().resolveContentProvider2("other.authority", 0));
+
+        assertTrue(ChaosCore.getInstance().uninstallPlugin(PLUGIN));
+        assertNull(ChaosCore.getInstance().getPluginInfo2(PLUGIN));
+        assertNull(PackageManagerProxy.getInstance().resolveContentProvider2(PLUGIN + ".echo", 0));
+    }
+
+    @Test
+    public void packageTheDeviceDoesNotHaveIsNotInstalled() {
+        InstallResult result = ChaosCore.getInstance().installPlugin2("com.example.absent");
+        assertFalse(result.success);
+        assertNull(ChaosCore.getInstance().getPluginInfo2("com.example.absent"));
+    }
+
+    /** A call from another process goes through the binder Proxy, and the parcels come back whole. */
+    @Test
+    public void pluginManagerAnswersThroughItsProxy() throws Exception {
+        final IBinder local = ServiceProxy.getInterface(IPluginManager.class).asBinder();
+        IBinder remote = new Binder() {
+            @Override
+            public IInterface queryLocalInterface(String descriptor) {
+                return null;
+            }
+
+            @Override
+            protected boolean onTransact(int code, android.os.Parcel data, android.os.Parcel reply, int flags) throws android.os.RemoteException {
+                return local.transact(code, data, reply, flags);
+            }
+        };
+        IPluginManager manager = IPluginManager.Stub.asInterface(remote);
+        assertTrue(manager.installPlugin(PLUGIN).success);
+        PluginInfo info = manager.getPluginInfo(PLUGIN);
+        assertNotNull(info);
+        assertEquals("1.0", info.versionName);
+        assertEquals(PluginInstall.apkPath(), info.apkPath);
+        assertTrue(manager.isPluginInstalled(PLUGIN));
+    }
+}
