@@ -1,0 +1,54 @@
+package com.welrovex.chaos;
+
+import android.app.ActivityThread;
+import android.content.Context;
+import android.net.IConnectivityManager;
+import android.os.IBinder;
+import android.os.IInterface;
+
+import com.welrovex.chaos.core.HookFactory;
+import com.welrovex.chaos.plugin.connectivity.ConnectivityHook;
+import com.welrovex.chaos.plugin.hook.base.PluginHook;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowActivityThread;
+
+import java.lang.reflect.Proxy;
+import java.util.Map;
+
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+/** In a plugin slot process the app's start installs the service hooks in place of the system's binders. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = HookFrameworkTest.SlotProcess.class)
+public class HookFrameworkTest {
+    /** The one JVM plays plugin slot :p0; ChaosRuntime picks the process type by name. */
+    @Implements(value = ActivityThread.class, isInAndroidSdk = false)
+    public static class SlotProcess extends ShadowActivityThread {
+        @Implementation
+        protected String getProcessName() {
+            return "com.welrovex.chaosapp:p0";
+        }
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void pluginProcessGetsTheServiceHooks() throws Exception {
+        RuntimeEnvironment.getApplication();
+        assertNotNull(HookFactory.getInstance().getHook(ConnectivityHook.class));
+        // ServiceManager.getService answers from sCache first; Robolectric's shadow of it does not,
+        // so the cache itself is read here.
+        IBinder binder = ((Map<String, IBinder>) ref.android.os.ServiceManager.sCache.get()).get(Context.CONNECTIVITY_SERVICE);
+        assertTrue(binder instanceof PluginHook);
+        IInterface service = binder.queryLocalInterface("android.net.IConnectivityManager");
+        assertTrue(service instanceof IConnectivityManager);
+        assertTrue(Proxy.isProxyClass(service.getClass()));
+    }
+}
