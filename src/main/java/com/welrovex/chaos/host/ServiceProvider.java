@@ -1,9 +1,5 @@
 package com.welrovex.chaos.host;
 
-import android.content.ContentProvider;
-import android.content.ContentValues;
-import android.database.Cursor;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.IBinder;
 
@@ -16,12 +12,13 @@ import com.welrovex.chaos.host.job.VJobSchedulerService;
 import com.welrovex.chaos.host.notification.VNotificationManagerService;
 import com.welrovex.chaos.host.pm.CPackageManagerService;
 import com.welrovex.chaos.host.pm.VPluginManagerService;
+import com.welrovex.chaos.plugin.stub.SimpleContextProvider;
 
 /**
  * The provider of the :hs process: it brings the host services up and hands other processes the
  * IServiceFetcher through call("C").
  */
-public class ServiceProvider extends ContentProvider {
+public class ServiceProvider extends SimpleContextProvider {
 
     private final IServiceFetcher.Stub mFetcher = new IServiceFetcher.Stub() {
         @Override
@@ -51,30 +48,5 @@ public class ServiceProvider extends ContentProvider {
         Bundle result = new Bundle();
         BundleBinders.putBinder(result, ChaosIntentKeys.EXTRA_SERVICE_FETCHER, mFetcher);
         return result;
-    }
-
-    @Override
-    public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
-        return null;
-    }
-
-    @Override
-    public String getType(Uri uri) {
-        return null;
-    }
-
-    @Override
-    public Uri insert(Uri uri, ContentValues values) {
-        return null;
-    }
-
-    @Override
-    public int delete(Uri uri, String selection, String[] selectionArgs) {
-        return 0;
-    }
-
-    @Override
-    public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-        return 0;
     }
 }

@@ -2,7 +2,6 @@ package com.welrovex.chaos.parcel;
 
 import android.os.Parcel;
 import android.os.Parcelable;
-import android.text.TextUtils;
 
 /**
  * The notification posted by the host in place of a plugin notification: id and tag.
@@ -30,20 +29,6 @@ public class StubNotification implements Parcelable {
     @Override
     public int describeContents() {
         return 0;
-    }
-
-    @Override
-    public boolean equals(Object o) {
-        if (!(o instanceof StubNotification)) {
-            return false;
-        }
-        StubNotification that = (StubNotification) o;
-        return id == that.id && TextUtils.equals(tag, that.tag);
-    }
-
-    @Override
-    public int hashCode() {
-        return java.util.Arrays.hashCode(new Object[]{id, tag});
     }
 
     public static final Creator<StubNotification> CREATOR = new Creator<StubNotification>() {
