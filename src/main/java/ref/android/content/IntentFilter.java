@@ -1,5 +1,6 @@
 package ref.android.content;
 
+import java.util.Collection;
 import java.util.List;
 
 import ref.RefClass;
@@ -7,6 +8,6 @@ import ref.RefField;
 
 public class IntentFilter {
     public static Class<?> TYPE = RefClass.load(IntentFilter.class, "android.content.IntentFilter");
-    public static RefField<List<String>> mActions;
+    public static RefField<Collection<String>> mActions;
     public static RefField<List<String>> mCategories;
 }

@@ -3,10 +3,12 @@ package com.welrovex.chaos;
 import android.app.ActivityManager;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ServiceInfo;
 import android.os.Parcel;
 
+import com.welrovex.chaos.constants.IntentActionPrefixes;
 import com.welrovex.chaos.core.ChaosCore;
 import com.welrovex.chaos.helper.compat.StubIntents;
 import com.welrovex.chaos.helper.utils.IntentUtils;
@@ -20,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -66,6 +69,13 @@ public class StubIntentsTest {
         BroadcastIntentData data = BroadcastIntentData.fromIntent(stub);
         assertEquals(PLUGIN + ".ECHO", data.intent.getAction());
         assertEquals(1, data.intent.getIntExtra("n", 0));
+        // the plugin's manifest filter, as StubStaticReceiver registers it
+        IntentFilter filter = new IntentFilter(PLUGIN + ".ECHO");
+        filter.addAction(Intent.ACTION_SCREEN_ON);
+        IntentActionPrefixes.addPrefixToFilterActions(filter);
+        assertTrue(filter.hasAction(stub.getAction()));
+        assertTrue(filter.hasAction(Intent.ACTION_SCREEN_ON));
+        assertFalse(filter.hasAction(PLUGIN + ".ECHO"));
 
         ActivityInfo receiver = new ActivityInfo();
         receiver.packageName = PLUGIN;

@@ -8,9 +8,10 @@ import android.provider.Telephony;
 
 import com.welrovex.chaos.core.ChaosCore;
 
+import java.util.ArrayList;
+import java.util.Collection;
 import java.util.HashSet;
 import java.util.List;
-import java.util.ListIterator;
 import java.util.Set;
 
 public final class IntentActionPrefixes {
@@ -137,17 +138,15 @@ public final class IntentActionPrefixes {
         if (filter == null) {
             return;
         }
-        List<String> actions = ref.android.content.IntentFilter.mActions.get(filter);
-        ListIterator<String> iterator = actions.listIterator();
-        while (iterator.hasNext()) {
-            String nextAction = iterator.next();
-            if (!SYSTEM_ACTIONS.contains(nextAction)) {
-                String action = addActionPrefix(nextAction);
-                if (action != null) {
-                    iterator.set(action);
-                }
-            }
+        // The framework keeps the actions in an ArraySet, so they are renamed by rebuilding it.
+        Collection<String> actions = ref.android.content.IntentFilter.mActions.get(filter);
+        List<String> renamed = new ArrayList<>();
+        for (String nextAction : actions) {
+            String action = SYSTEM_ACTIONS.contains(nextAction) ? null : addActionPrefix(nextAction);
+            renamed.add(action != null ? action : nextAction);
         }
+        actions.clear();
+        actions.addAll(renamed);
     }
 
     public static String removeActionPrefix(String action) {

@@ -249,7 +249,7 @@ public class ActivityManagerProxy {
         Activity ac = ChaosCore.getActivityByToken(token);
         if (ac != null) {
             ActivityThread.sendActivityResult.invoke(ChaosRuntime.activityThread,
-                    token, id, requestCode, data, resultCode);
+                    token, id, requestCode, resultCode, data);
 
         }
 
