@@ -1,14 +1,22 @@
 package com.welrovex.chaos;
 
 import android.app.ActivityThread;
+import android.app.job.IJobScheduler;
+import android.app.job.JobInfo;
+import android.content.ComponentName;
 import android.content.Context;
 import android.net.IConnectivityManager;
 import android.os.IBinder;
 import android.os.IInterface;
+import android.util.Pair;
 
 import com.welrovex.chaos.core.HookFactory;
+import com.welrovex.chaos.host.job.JobStub;
+import com.welrovex.chaos.host.job.OriJob;
+import com.welrovex.chaos.host.job.VJobSchedulerService;
 import com.welrovex.chaos.plugin.connectivity.ConnectivityHook;
 import com.welrovex.chaos.plugin.hook.base.PluginHook;
+import com.welrovex.chaos.plugin.stub.StubJob;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,6 +30,7 @@ import org.robolectric.shadows.ShadowActivityThread;
 import java.lang.reflect.Proxy;
 import java.util.Map;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -50,5 +59,22 @@ public class HookFrameworkTest {
         IInterface service = binder.queryLocalInterface("android.net.IConnectivityManager");
         assertTrue(service instanceof IConnectivityManager);
         assertTrue(Proxy.isProxyClass(service.getClass()));
+    }
+
+    /** The job scheduler hook routes schedule to the host's scheduler, which keeps the plugin's job under a stub id. */
+    @Test
+    @SuppressWarnings("unchecked")
+    public void scheduleIsRoutedToTheHostJobScheduler() throws Exception {
+        RuntimeEnvironment.getApplication();
+        DaemonBinding.install(RuntimeEnvironment.getApplication());
+        IBinder binder = ((Map<String, IBinder>) ref.android.os.ServiceManager.sCache.get()).get(Context.JOB_SCHEDULER_SERVICE);
+        IJobScheduler scheduler = (IJobScheduler) binder.queryLocalInterface("android.app.job.IJobScheduler");
+        ComponentName echo = new ComponentName("com.sample.echoplugin", "com.sample.echoplugin.EchoJobService");
+        JobInfo job = new JobInfo.Builder(7, echo).setOverrideDeadline(0).build();
+        assertEquals(1, scheduler.schedule(null, job));
+        assertEquals(StubJob.class.getName(), job.getService().getClassName());
+        Pair<JobStub, OriJob> kept = VJobSchedulerService.get().getJob(job.getId());
+        assertEquals("com.sample.echoplugin", kept.first.packageName);
+        assertEquals(echo.getClassName(), kept.second.serviceName);
     }
 }

@@ -10,6 +10,7 @@ import android.text.TextUtils;
 
 import com.welrovex.chaos.core.ChaosCore;
 import com.welrovex.chaos.helper.compat.BuildCompat;
+import com.welrovex.chaos.helper.utils.ArgUtils;
 import com.welrovex.chaos.plugin.account.JobSchedulerProxy;
 import com.welrovex.chaos.plugin.hook.base.ConstantResultHook;
 import com.welrovex.chaos.plugin.hook.base.MethodHook;
@@ -61,11 +62,12 @@ public class JobSchedulerHook extends ServiceHook {
     private static class ScheduleJobHook extends MethodHook {
         @Override
         public Object invokeOriginal(Object who, Method method, Object... args) {
-            if (args != null && args.length > 0 && args[0] instanceof JobInfo) {
+            // From U on the job follows a namespace argument.
+            JobInfo jobInfo = args == null ? null : ArgUtils.findInstance(args, JobInfo.class);
+            if (jobInfo != null) {
                 // Pending jobs are checked before scheduleJob2 assigns the new id.
                 JobSchedulerProxy.getInstance().checkAllPendingJobs2();
 
-                JobInfo jobInfo = (JobInfo) args[0];
                 // The job's id is replaced by the one scheduleJob2 returns, and its service by
                 // StubJob in the host package. This is done before the proxy job is scheduled.
                 ref.android.app.job.JobInfo.jobId.set(jobInfo, JobSchedulerProxy.getInstance().scheduleJob2(jobInfo));
@@ -87,12 +89,13 @@ public class JobSchedulerHook extends ServiceHook {
 
         @Override
         public Object invokeOriginal(Object who, Method method, Object... args) {
-            if (args != null && args.length > 0 && args[0] instanceof Integer) {
+            int index = args == null ? -1 : ArgUtils.indexOfType(args, Integer.class);
+            if (index >= 0) {
                 // The caller's id is replaced by what cancelJob2 returns, and that value is what
                 // cancelProxyJob receives.
-                args[0] = JobSchedulerProxy.getInstance().cancelJob2((Integer) args[0]);
+                args[index] = JobSchedulerProxy.getInstance().cancelJob2((Integer) args[index]);
 
-                JobSchedulerProxy.getInstance().cancelProxyJob((Integer) args[0]);
+                JobSchedulerProxy.getInstance().cancelProxyJob((Integer) args[index]);
                 return null;
             }
             return super.invokeOriginal(who, method, args);
