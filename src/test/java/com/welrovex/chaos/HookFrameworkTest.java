@@ -15,6 +15,7 @@ import com.welrovex.chaos.host.job.JobStub;
 import com.welrovex.chaos.host.job.OriJob;
 import com.welrovex.chaos.host.job.VJobSchedulerService;
 import com.welrovex.chaos.plugin.connectivity.ConnectivityHook;
+import com.welrovex.chaos.plugin.hook.base.PackageNameArgHook;
 import com.welrovex.chaos.plugin.hook.base.PluginHook;
 import com.welrovex.chaos.plugin.stub.StubJob;
 
@@ -76,5 +77,17 @@ public class HookFrameworkTest {
         Pair<JobStub, OriJob> kept = VJobSchedulerService.get().getJob(job.getId());
         assertEquals("com.sample.echoplugin", kept.first.packageName);
         assertEquals(echo.getClassName(), kept.second.serviceName);
+    }
+
+    /** An argument hook's rule: the plugin's package name becomes the host's, any other stays. */
+    @Test
+    public void packageArgumentOfThePluginBecomesTheHost() {
+        RuntimeEnvironment.getApplication();
+        Object[] args = {"com.sample.echoplugin", 3};
+        new PackageNameArgHook(0).beforeCall(null, null, args);
+        assertEquals("com.welrovex.chaosapp", args[0]);
+        Object[] other = {"com.other.app"};
+        new PackageNameArgHook(0).beforeCall(null, null, other);
+        assertEquals("com.other.app", other[0]);
     }
 }
