@@ -10,8 +10,11 @@ import android.os.IBinder;
 import android.os.IInterface;
 
 import com.welrovex.chaos.core.ChaosCore;
+import com.welrovex.chaos.host.IActivityManager;
 import com.welrovex.chaos.host.IPluginManager;
+import com.welrovex.chaos.host.am.VActivityManagerService;
 import com.welrovex.chaos.parcel.InstallResult;
+import com.welrovex.chaos.parcel.IntentSenderData;
 import com.welrovex.chaos.parcel.PluginInfo;
 import com.welrovex.chaos.plugin.account.PackageManagerProxy;
 import com.welrovex.chaos.plugin.account.ServiceProxy;
@@ -28,6 +31,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 /** The host services reached the way the other processes reach them: ServiceProxy and the :hs provider. */
@@ -69,11 +73,9 @@ public class HostServicesTest {
         assertNull(ChaosCore.getInstance().getPluginInfo2("com.example.absent"));
     }
 
-    /** A call from another process goes through the binder Proxy, and the parcels come back whole. */
-    @Test
-    public void pluginManagerAnswersThroughItsProxy() throws Exception {
-        final IBinder local = ServiceProxy.getInterface(IPluginManager.class).asBinder();
-        IBinder remote = new Binder() {
+    /** What another process holds is the binder Proxy: a call and its parcels cross it whole. */
+    static IBinder remote(final IBinder local) {
+        return new Binder() {
             @Override
             public IInterface queryLocalInterface(String descriptor) {
                 return null;
@@ -84,12 +86,26 @@ public class HostServicesTest {
                 return local.transact(code, data, reply, flags);
             }
         };
-        IPluginManager manager = IPluginManager.Stub.asInterface(remote);
+    }
+
+    @Test
+    public void servicesAnswerThroughTheirProxies() throws Exception {
+        IPluginManager manager = IPluginManager.Stub.asInterface(remote(ServiceProxy.getInterface(IPluginManager.class).asBinder()));
         assertTrue(manager.installPlugin(PLUGIN).success);
+        assertFalse(manager.installPlugin("com.example.absent").success);
         PluginInfo info = manager.getPluginInfo(PLUGIN);
-        assertNotNull(info);
         assertEquals("1.0", info.versionName);
         assertEquals(PluginInstall.apkPath(), info.apkPath);
-        assertTrue(manager.isPluginInstalled(PLUGIN));
+
+        IActivityManager am = ServiceProxy.getInterface(IActivityManager.class);
+        assertSame(VActivityManagerService.get(), am);
+        IActivityManager remoteAm = IActivityManager.Stub.asInterface(remote(am.asBinder()));
+        Binder token = new Binder();
+        remoteAm.addIntentSender(new IntentSenderData(PLUGIN, token, new Intent("open"), 0x08000000, 2));
+        IntentSenderData kept = remoteAm.getIntentSender(token);
+        assertEquals(PLUGIN, kept.packageName);
+        assertEquals("open", kept.intent.getAction());
+        assertEquals(0x08000000, kept.flags);
+        assertEquals(2, kept.type);
     }
 }

@@ -36,7 +36,7 @@ public class IntentSenderData implements Parcelable {
         dest.writeString(packageName);
         dest.writeStrongBinder(target);
         dest.writeParcelable(intent, flags);
-        dest.writeInt(flags);
+        dest.writeInt(this.flags);
         dest.writeInt(type);
     }
 
