@@ -135,7 +135,7 @@ public class BLYApplication extends Application {
                 // becomes "", so the comparison with the stored ABI always has a string.
                 String str = "armeabi";
                 if (ApplicationInfoL.primaryCpuAbi != null) {
-                    str = ApplicationInfoL.primaryCpuAbi.get(packageInfo);
+                    str = ApplicationInfoL.primaryCpuAbi.get(packageInfo.applicationInfo);
                 }
                 String str2 = str != null ? str : "";
                 // re-extract the native libraries when the stored ABI or version no longer matches
