@@ -12,6 +12,8 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.welrovex.chaos.DaemonBinding;
+import com.welrovex.chaos.constants.VirtualDirs;
+import com.welrovex.chaos.host.receiver.KillSelfReceiver;
 import com.welrovex.chaosapp.activity.SplashActivity;
 import com.welrovex.chaosapp.application.BLYApplication;
 import com.welrovex.dkplat.DeviceReporter;
@@ -29,6 +31,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -153,5 +157,23 @@ public class AppScreensTest {
         new PackageReceiver().onReceive(app, added);
         waitFor(() -> server.hits().contains("/installed"));
         assertNull(BLYApplication.getApp().getMonitorApp());
+
+        // a new version of the plugin ends every process of the app, so that it is loaded fresh
+        new PackageReceiver().onReceive(app, new Intent(Intent.ACTION_PACKAGE_REPLACED, Uri.parse("package:" + PLUGIN)));
+        Intent kill = shadowOf(app).getBroadcastIntents().get(shadowOf(app).getBroadcastIntents().size() - 1);
+        assertEquals(KillSelfReceiver.ACTION, kill.getAction());
+        assertEquals(app.getPackageName(), kill.getPackage());
+    }
+
+    @Test
+    public void cleanScreenEmptiesTheCachesAndShowsTheFreedSize() throws Exception {
+        File junk = new File(new File(VirtualDirs.getUserPackageDir(PLUGIN), "cache"), "junk");
+        junk.getParentFile().mkdirs();
+        Files.write(junk.toPath(), new byte[2048]);
+        PluginCleanActivity screen = Robolectric.buildActivity(PluginCleanActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        waitFor(() -> shown(screen, R.id.ll_clean_result));
+        assertEquals("共清理2.0KB垃圾", text(screen, R.id.tv_clean_result));
+        assertFalse(junk.exists());
     }
 }

@@ -1,5 +1,6 @@
 package com.welrovex.chaos.helper.utils;
 
+import android.content.Context;
 import android.system.Os;
 
 import com.welrovex.chaos.core.ChaosCore;
@@ -61,8 +62,9 @@ public class FileUtils {
      * apps' data inside it included; returns the bytes removed.
      */
     public static long cleanCache(String packageName) {
-        File dataDir = new File(ChaosCore.getInstance().getContext().getApplicationInfo().dataDir);
-        return cleanCacheDirs(new File(dataDir.getParentFile(), packageName));
+        Context context = ChaosCore.getInstance().getContext();
+        File dataDir = new File(context.getApplicationInfo().dataDir);
+        return cleanCacheDirs(packageName.equals(context.getPackageName()) ? dataDir : new File(dataDir.getParentFile(), packageName));
     }
 
     private static long cleanCacheDirs(File dir) {
