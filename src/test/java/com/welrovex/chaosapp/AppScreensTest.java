@@ -12,15 +12,19 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.welrovex.chaos.DaemonBinding;
-import com.welrovex.chaos.constants.VirtualDirs;
+import com.welrovex.chaos.core.ChaosCore;
 import com.welrovex.chaos.host.receiver.KillSelfReceiver;
+import com.welrovex.chaos.parcel.PluginInfo;
 import com.welrovex.chaosapp.activity.SplashActivity;
+import com.welrovex.chaosapp.activity.WebViewActivity;
 import com.welrovex.chaosapp.application.BLYApplication;
 import com.welrovex.dkplat.DeviceReporter;
 import com.welrovex.dkplat.PackageReceiver;
 import com.welrovex.dkplat.PluginCleanActivity;
 import com.welrovex.dkplat.PluginFirstRunActivity;
 import com.welrovex.dkplat.PrefsStore;
+import com.welrovex.dkplat.TipFixPluginActivity;
+import com.welrovex.dkplat.TipInstallPluginActivity;
 
 import org.json.JSONArray;
 import org.junit.After;
@@ -167,7 +171,7 @@ public class AppScreensTest {
 
     @Test
     public void cleanScreenEmptiesTheCachesAndShowsTheFreedSize() throws Exception {
-        File junk = new File(new File(VirtualDirs.getUserPackageDir(PLUGIN), "cache"), "junk");
+        File junk = new File(ChaosCore.getInstance().getContext().getApplicationInfo().dataDir, "virtual/data/user/0/" + PLUGIN + "/cache/junk");
         junk.getParentFile().mkdirs();
         Files.write(junk.toPath(), new byte[2048]);
         PluginCleanActivity screen = Robolectric.buildActivity(PluginCleanActivity.class).setup().get();
@@ -175,5 +179,21 @@ public class AppScreensTest {
         waitFor(() -> shown(screen, R.id.ll_clean_result));
         assertEquals("共清理2.0KB垃圾", text(screen, R.id.tv_clean_result));
         assertFalse(junk.exists());
+    }
+
+    /** The tip screens and the ad page open with their layouts. */
+    @Test
+    public void tipScreensAndAdPageOpen() {
+        PluginInfo info = new PluginInfo();
+        info.packageName = PLUGIN;
+        Intent tip = new Intent().putExtra("pluginInfo", info);
+        TipFixPluginActivity fix = Robolectric.buildActivity(TipFixPluginActivity.class, tip).setup().get();
+        assertFalse(fix.isFinishing());
+        assertTrue(fix.findViewById(R.id.btn_cancel).isShown());
+        TipInstallPluginActivity install = Robolectric.buildActivity(TipInstallPluginActivity.class, tip).setup().get();
+        assertFalse(install.isFinishing());
+        Intent page = new Intent().putExtra("title", "Ad").putExtra("url", server.url() + "page");
+        WebViewActivity web = Robolectric.buildActivity(WebViewActivity.class, page).setup().get();
+        assertEquals("Ad", text(web, R.id.tv_title));
     }
 }
