@@ -5,6 +5,8 @@ import android.app.job.IJobScheduler;
 import android.app.job.JobInfo;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.pm.IPackageManager;
+import android.content.pm.PackageManager;
 import android.net.IConnectivityManager;
 import android.os.IBinder;
 import android.os.IInterface;
@@ -28,6 +30,7 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivityThread;
 
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Proxy;
 import java.util.Map;
 
@@ -45,6 +48,26 @@ public class HookFrameworkTest {
         @Implementation
         protected String getProcessName() {
             return "com.welrovex.chaosapp:p0";
+        }
+
+        /** Robolectric's system package manager binder lacks getPackageInfo; the device answers it for installed apps. */
+        @Implementation
+        public static Object getPackageManager() {
+            final Object system = ShadowActivityThread.getPackageManager();
+            return Proxy.newProxyInstance(IPackageManager.class.getClassLoader(), new Class<?>[]{IPackageManager.class}, (proxy, method, args) -> {
+                if (method.getName().equals("getPackageInfo")) {
+                    try {
+                        return RuntimeEnvironment.getApplication().getPackageManager().getPackageInfo((String) args[0], 0);
+                    } catch (PackageManager.NameNotFoundException e) {
+                        return null;
+                    }
+                }
+                try {
+                    return method.invoke(system, args);
+                } catch (InvocationTargetException e) {
+                    throw e.getCause();
+                }
+            });
         }
     }
 

@@ -6,6 +6,7 @@ import android.os.Looper;
 
 import com.welrovex.chaos.core.ChaosCore;
 import com.welrovex.chaos.parcel.IntentInfoParcel;
+import com.welrovex.chaos.plugin.PluginImpl;
 import com.welrovex.chaos.plugin.stub.StubManifest;
 import com.welrovex.chaosapp.activity.SplashActivity;
 
@@ -14,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import stubs.ManagerApp;
 
@@ -48,5 +50,18 @@ public class PluginPathsTest {
         assertEquals(PLUGIN + ".EchoActivity", launch.intent.getComponent().getClassName());
         assertEquals(PluginInstall.apkPath(), ChaosCore.getInstance().getPluginInfo2(PLUGIN).getApkPath());
         assertTrue(splash.isFinishing());
+    }
+
+    /** In the plugin's slot process the plugin's own application is made from its installed package. */
+    @Test
+    @Config(shadows = HookFrameworkTest.SlotProcess.class)
+    public void slotProcessBindsThePluginApplication() {
+        Application app = RuntimeEnvironment.getApplication();
+        DaemonBinding.install(app);
+        PluginInstall.install(app);
+        assertTrue(ChaosCore.getInstance().installPlugin2(PLUGIN).success);
+        PluginImpl.get().bindApplication(PLUGIN, PLUGIN);
+        assertTrue(PluginImpl.get().isApplicationBound());
+        assertEquals(PLUGIN, PluginImpl.get().getPluginApplication().getPackageName());
     }
 }

@@ -77,6 +77,11 @@ public class AppInstrumentation extends Instrumentation {
     }
 
     @Override
+    public void finish(int resultCode, Bundle results) {
+        origInstrumention.finish(resultCode, results);
+    }
+
+    @Override
     public void callApplicationOnCreate(Application app) {
         origInstrumention.callApplicationOnCreate(app);
     }
