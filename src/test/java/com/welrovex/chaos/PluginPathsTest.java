@@ -4,9 +4,13 @@ import android.app.Application;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.sample.echoplugin.Echo;
 import com.welrovex.chaos.core.ChaosCore;
+import com.welrovex.chaos.core.ChaosRuntime;
+import com.welrovex.chaos.helper.utils.IntentUtils;
 import com.welrovex.chaos.parcel.IntentInfoParcel;
 import com.welrovex.chaos.plugin.PluginImpl;
+import com.welrovex.chaos.plugin.hook.delegate.AppInstrumentation;
 import com.welrovex.chaos.plugin.stub.StubManifest;
 import com.welrovex.chaosapp.activity.SplashActivity;
 
@@ -63,5 +67,23 @@ public class PluginPathsTest {
         PluginImpl.get().bindApplication(PLUGIN, PLUGIN);
         assertTrue(PluginImpl.get().isApplicationBound());
         assertEquals(PLUGIN, PluginImpl.get().getPluginApplication().getPackageName());
+
+        // path 3: a broadcast to the plugin's manifest receiver reaches it through StubStaticReceiver. Robolectric keeps its
+        // receiver registry on the Instrumentation that was in place when they registered, before AppInstrumentation.
+        ref.android.app.ActivityThread.mInstrumentation.set(ChaosRuntime.activityThread, AppInstrumentation.getDefault().origInstrumention);
+        app.sendBroadcast(IntentUtils.toStubBroadcastIntent(new Intent(PLUGIN + ".ECHO").putExtra("text", "hi")));
+        for (int i = 0; i < 200 && Echo.count("receiver") == 0; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            sleep();
+        }
+        assertEquals("receiver:hi#1", Echo.LOG.get(Echo.LOG.size() - 1));
+    }
+
+    static void sleep() {
+        try {
+            Thread.sleep(10);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 }
