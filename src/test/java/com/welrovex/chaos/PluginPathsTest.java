@@ -1,12 +1,17 @@
 package com.welrovex.chaos;
 
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ServiceInfo;
 import android.os.Looper;
 
 import com.sample.echoplugin.Echo;
 import com.welrovex.chaos.core.ChaosCore;
 import com.welrovex.chaos.core.ChaosRuntime;
+import com.welrovex.chaos.helper.compat.StubIntents;
+import com.welrovex.chaos.plugin.account.PackageManagerProxy;
+import com.welrovex.chaos.plugin.stub.StubService;
 import com.welrovex.chaos.helper.utils.IntentUtils;
 import com.welrovex.chaos.parcel.IntentInfoParcel;
 import com.welrovex.chaos.plugin.PluginImpl;
@@ -77,6 +82,15 @@ public class PluginPathsTest {
             sleep();
         }
         assertEquals("receiver:hi#1", Echo.LOG.get(Echo.LOG.size() - 1));
+
+        // path 2: the system starts the stub service of the slot with the plugin's service intent (Robolectric makes the
+        // service from ActivityThread's initial application, which bindApplication made the plugin's)
+        ServiceInfo echo = PackageManagerProxy.getInstance().getServiceInfo2(new ComponentName(PLUGIN, PLUGIN + ".EchoService"), 0);
+        Intent start = new Intent("echo").setComponent(new ComponentName(PLUGIN, echo.name)).putExtra("text", "svc");
+        ref.android.app.ActivityThread.mInitialApplication.set(ChaosRuntime.activityThread, app);
+        Robolectric.buildService(StubService.P0.class, StubIntents.createStubServiceIntent(0, start, echo)).create().startCommand(0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("start:svc#1", Echo.LOG.get(Echo.LOG.size() - 1));
     }
 
     static void sleep() {

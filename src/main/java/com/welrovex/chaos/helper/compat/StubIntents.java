@@ -25,6 +25,7 @@ public class StubIntents {
         stub.setType(intent.cloneFilter().toUri(0));
         stub.putExtra("stub.intent", intent);
         stub.putExtra("stub.componentInfo", info);
+        stub.putExtra("stub.componentName", new ComponentName(info.packageName, info.name));
         stub.putExtra("stub.userId", 0);
         return stub;
     }
