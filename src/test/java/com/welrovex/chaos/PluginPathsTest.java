@@ -4,12 +4,16 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ServiceInfo;
+import android.os.IBinder;
 import android.os.Looper;
+import android.os.Parcel;
 
 import com.sample.echoplugin.Echo;
+import com.sample.echoplugin.EchoService;
 import com.welrovex.chaos.core.ChaosCore;
 import com.welrovex.chaos.core.ChaosRuntime;
 import com.welrovex.chaos.helper.compat.StubIntents;
+import com.welrovex.chaos.host.IBindServiceProxy;
 import com.welrovex.chaos.plugin.account.PackageManagerProxy;
 import com.welrovex.chaos.plugin.stub.StubService;
 import com.welrovex.chaos.helper.utils.IntentUtils;
@@ -64,7 +68,7 @@ public class PluginPathsTest {
     /** In the plugin's slot process the plugin's own application is made from its installed package. */
     @Test
     @Config(shadows = HookFrameworkTest.SlotProcess.class)
-    public void slotProcessBindsThePluginApplication() {
+    public void slotProcessBindsThePluginApplication() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         DaemonBinding.install(app);
         PluginInstall.install(app);
@@ -91,6 +95,17 @@ public class PluginPathsTest {
         Robolectric.buildService(StubService.P0.class, StubIntents.createStubServiceIntent(0, start, echo)).create().startCommand(0, 1);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("start:svc#1", Echo.LOG.get(Echo.LOG.size() - 1));
+        // and binds it: the caller gets the plugin service's own binder out of the stub's delegate
+        Intent bind = StubIntents.createStubServiceIntent(0, new Intent("bind").setComponent(start.getComponent()).putExtra("text", "b"), echo);
+        IBinder delegate = Robolectric.buildService(StubService.P0.class, bind).create().get().onBind(bind);
+        IBinder service = IBindServiceProxy.Stub.asInterface(delegate).getServiceInterface();
+        Parcel data = Parcel.obtain();
+        Parcel reply = Parcel.obtain();
+        data.writeString("ping");
+        service.transact(EchoService.ECHO, data, reply, 0);
+        assertEquals("binder:ping#1", reply.readString());
+        data.recycle();
+        reply.recycle();
     }
 
     static void sleep() {
