@@ -370,14 +370,14 @@ public class ActivityManagerStub extends BaseHook<HookContainer<IInterface>> {
                         // For a pid the proxy knows as a plugin app process, the entry is hidden
                         // when it belongs to another virtual user. Otherwise it gets the plugin's
                         // name, uid and package list.
-                        if (ActivityManagerProxy.getInstance().isAppPid(next.pid)) {
-                            int uid = ActivityManagerProxy.getInstance().getUidByPid(next.pid);
+                        if (ActivityManagerProxy.getInstance().isAppPid2(next.pid)) {
+                            int uid = ActivityManagerProxy.getInstance().getUidByPid2(next.pid);
                             if (callUser != uid) {
                                 iterator.remove();
                                 continue;
                             }
-                            List<String> pkgList = ActivityManagerProxy.getInstance().getProcessPkgList(next.pid);
-                            String processName = ActivityManagerProxy.getInstance().getAppProcessName(next.pid);
+                            List<String> pkgList = ActivityManagerProxy.getInstance().getProcessPkgList2(next.pid);
+                            String processName = ActivityManagerProxy.getInstance().getAppProcessName2(next.pid);
                             // For packages in sSkipProcessPackages, the system's process name is
                             // kept. For one specific package, the name is left unchanged on the
                             // first four calls of this hook instance (retryCount 0 to 3) and
@@ -457,7 +457,7 @@ public class ActivityManagerStub extends BaseHook<HookContainer<IInterface>> {
                 // For one login action addressed to one fixed package, the target package is
                 // redirected to the bridge sender host package when one is known.
                 if ("com.usercenter.action.receiver.account_login".equals(shaded.getAction())) {
-                    String selfPkg = ActivityManagerProxy.getInstance().getBridgeSenderHostPkg();
+                    String selfPkg = ActivityManagerProxy.getInstance().getBridgeSenderHostPkg2();
                     if (StringHelper.isNotEmpty(selfPkg) && "com.oppo.usercenter".equals(shaded.getPackage())) {
                         shaded.setPackage(selfPkg);
                     }
@@ -701,7 +701,7 @@ public class ActivityManagerStub extends BaseHook<HookContainer<IInterface>> {
                 List<ActivityManager.RunningTaskInfo> runningTaskInfoList = (List<ActivityManager.RunningTaskInfo>) method.invoke(who, args);
                 // A null list from the system throws here and is rethrown to the caller.
                 for (ActivityManager.RunningTaskInfo appTaskInfo : runningTaskInfoList) {
-                    AppTaskInfo pluginTaskInfo = ActivityManagerProxy.getInstance().getTaskInfo(appTaskInfo.id);
+                    AppTaskInfo pluginTaskInfo = ActivityManagerProxy.getInstance().getTaskInfo2(appTaskInfo.id);
                     if (pluginTaskInfo != null) {
                         // From 29 on these fields are assigned directly. Below that they are set
                         // by name through reflection, and a reflection failure skips only that
@@ -797,7 +797,7 @@ public class ActivityManagerStub extends BaseHook<HookContainer<IInterface>> {
             if (BLYApplication.PROXY_HOST_NAME != null) {
                 hostPkg = ChaosRuntime.is64BitProcess ? StubManifest.STUB_64BIT_SUPPORT_PKG : StubManifest.STUB_32BIT_SUPPORT_PKG;
             }
-            return ActivityManagerProxy.getInstance().checkPermission(permission, pid, uid, hostPkg);
+            return ActivityManagerProxy.getInstance().checkPermission2(permission, pid, uid, hostPkg);
         }
 
         @Override
@@ -826,7 +826,7 @@ public class ActivityManagerStub extends BaseHook<HookContainer<IInterface>> {
         @Override
         public Object invokeOriginal(Object who, Method method, Object... args) {
             IBinder token = (IBinder) args[0];
-            ComponentName componentName = ActivityManagerProxy.getInstance().getCallingActivity(token);
+            ComponentName componentName = ActivityManagerProxy.getInstance().getCallingActivity2(token);
             if (componentName != null) {
                 return componentName;
             }
@@ -1072,7 +1072,7 @@ public class ActivityManagerStub extends BaseHook<HookContainer<IInterface>> {
                     args[2] = StubIntents.createStubServiceIntent(pid, service, info);
                     // The caller's original connection, not the proxy, is recorded against the
                     // plugin process and component.
-                    ActivityManagerProxy.getInstance().addServiceConnection(connection, pid, new ComponentName(packageName, className));
+                    ActivityManagerProxy.getInstance().addServiceConnection2(connection, pid, new ComponentName(packageName, className));
                     if (flags != 0) {
                         ComponentName component = service.getComponent();
                         if (component == null) {
@@ -1128,7 +1128,7 @@ public class ActivityManagerStub extends BaseHook<HookContainer<IInterface>> {
         public Object invokeOriginal(Object who, Method method, Object... args) {
             IInterface target = (IInterface) args[0];
             if (target != null) {
-                IntentSenderData data = ActivityManagerProxy.getInstance().getIntentSender(target.asBinder());
+                IntentSenderData data = ActivityManagerProxy.getInstance().getIntentSender2(target.asBinder());
                 if (data != null) {
                     return data.packageName;
                 }
@@ -1155,7 +1155,7 @@ public class ActivityManagerStub extends BaseHook<HookContainer<IInterface>> {
         @Override
         public Object invokeOriginal(Object who, Method method, Object... args) {
             IBinder token = (IBinder) args[0];
-            String pkg = ActivityManagerProxy.getInstance().getCallingPackage(token);
+            String pkg = ActivityManagerProxy.getInstance().getCallingPackage2(token);
             if (pkg != null) {
                 return pkg;
             }
@@ -1182,7 +1182,7 @@ public class ActivityManagerStub extends BaseHook<HookContainer<IInterface>> {
         public Object invokeOriginal(Object who, Method method, Object... args) {
             if (args != null && args.length > 1 && args[0] instanceof Integer && args[1] instanceof Integer) {
                 int userId = (int) args[0];
-                List<ActivityManager.RunningServiceInfo> result = ActivityManagerProxy.getInstance().getRunningServices(userId);
+                List<ActivityManager.RunningServiceInfo> result = ActivityManagerProxy.getInstance().getRunningServices2(userId);
                 if (result != null) {
                     Iterator<ActivityManager.RunningServiceInfo> iterator = result.iterator();
                     while (iterator.hasNext()) {
@@ -1416,7 +1416,7 @@ public class ActivityManagerStub extends BaseHook<HookContainer<IInterface>> {
                     if (_result != null) {
                         IBinder token = _result.asBinder();
                         data = new IntentSenderData(ogPkg, token, originIntentClone, flags, type);
-                        ActivityManagerProxy.getInstance().addIntentSender(data);
+                        ActivityManagerProxy.getInstance().addIntentSender2(data);
                     }
                     return _result;
                 }
@@ -1514,7 +1514,7 @@ public class ActivityManagerStub extends BaseHook<HookContainer<IInterface>> {
         @Override
         public Object invokeOriginal(Object who, Method method, Object... args) {
             IBinder token = (IBinder) args[0];
-            String pkg = ActivityManagerProxy.getInstance().getPackageForToken(token);
+            String pkg = ActivityManagerProxy.getInstance().getPackageForToken2(token);
             if (pkg != null) {
                 return pkg;
             }
@@ -1550,7 +1550,7 @@ public class ActivityManagerStub extends BaseHook<HookContainer<IInterface>> {
                 IServiceConnection connection = (IServiceConnection) args[0];
                 if (connection != null) {
                     args[0] = CServiceManager.get().removeConnectionProxy(connection);
-                    ActivityManagerProxy.getInstance().removeServiceConnection(connection);
+                    ActivityManagerProxy.getInstance().removeServiceConnection2(connection);
                 }
             }
 
@@ -1667,7 +1667,7 @@ public class ActivityManagerStub extends BaseHook<HookContainer<IInterface>> {
                     if (pluginInfo != null) {
                         // Starts or finds the plugin's process; -1 means it could not be provided,
                         // and the lookup fails with null.
-                        int pid = ActivityManagerProxy.getInstance().initProcess(info.packageName, info.processName);
+                        int pid = ActivityManagerProxy.getInstance().initProcess2(info.packageName, info.processName);
                         if (pid == -1) {
                             return null;
                         }
@@ -1686,7 +1686,7 @@ public class ActivityManagerStub extends BaseHook<HookContainer<IInterface>> {
                             // replacement happened.
                             if (provider != null)
                             {
-                                provider = ActivityManagerProxy.getInstance().getProviderInterface(info);
+                                provider = ActivityManagerProxy.getInstance().acquireProviderClient(info);
                                 local = true;
                             }
                             // From Oreo on, if the system gave no provider, the holder is returned
@@ -1707,7 +1707,7 @@ public class ActivityManagerStub extends BaseHook<HookContainer<IInterface>> {
                             IInterface provider = IActivityManager.ContentProviderHolder.provider.get(holder);
                             if (provider != null)
                             {
-                                provider = ActivityManagerProxy.getInstance().getProviderInterface(info);
+                                provider = ActivityManagerProxy.getInstance().acquireProviderClient(info);
                                 local = true;
                             }
                             // Before Oreo, a missing provider always ends the lookup with null.
@@ -1849,7 +1849,7 @@ public class ActivityManagerStub extends BaseHook<HookContainer<IInterface>> {
                     ResolveInfo info = PackageManagerProxy.getInstance().resolveService2(new Intent().setComponent(className), null, 0);
                     if (info != null && info.serviceInfo != null) {
                         if (info.serviceInfo.isEnabled()) {
-                            return ActivityManagerProxy.getInstance().stopService(info.serviceInfo.processName, className, pid);
+                            return ActivityManagerProxy.getInstance().stopService2(info.serviceInfo.processName, className, pid);
                         } else {
                             return Boolean.FALSE;
                         }
@@ -1900,7 +1900,7 @@ public class ActivityManagerStub extends BaseHook<HookContainer<IInterface>> {
             if (info != null && info.serviceInfo != null) {
                 if (info.serviceInfo.isEnabled()) {
                     String processName = info.serviceInfo.processName;
-                    return ActivityManagerProxy.getInstance().stopService(processName, new ComponentName(info.serviceInfo.packageName, info.serviceInfo.name), -1) ? 1 : 0;
+                    return ActivityManagerProxy.getInstance().stopService2(processName, new ComponentName(info.serviceInfo.packageName, info.serviceInfo.name), -1) ? 1 : 0;
                 } else {
                     return 0;
                 }
@@ -1947,7 +1947,7 @@ public class ActivityManagerStub extends BaseHook<HookContainer<IInterface>> {
                     infos = (List<ActivityManager.RecentTaskInfo>) result;
                 }
                 for (ActivityManager.RecentTaskInfo recentTaskInfo : infos) {
-                    AppTaskInfo pluginTaskInfo = ActivityManagerProxy.getInstance().getTaskInfo(recentTaskInfo.id);
+                    AppTaskInfo pluginTaskInfo = ActivityManagerProxy.getInstance().getTaskInfo2(recentTaskInfo.id);
                     if (pluginTaskInfo == null) {
                         continue;
                     }
@@ -1988,7 +1988,7 @@ public class ActivityManagerStub extends BaseHook<HookContainer<IInterface>> {
             final IInterface _sender = (IInterface) args[0];
             if (_sender != null) {
                 IBinder token = _sender.asBinder();
-                ActivityManagerProxy.getInstance().removeIntentSender(token);
+                ActivityManagerProxy.getInstance().removeIntentSender2(token);
             }
 
             return super.invokeOriginal(who, method, args);
@@ -2022,14 +2022,14 @@ public class ActivityManagerStub extends BaseHook<HookContainer<IInterface>> {
             // destruction either way.
             Activity activity = ChaosCore.getActivityByToken(who2);
             AppInstrumentation.getDefault().processPipFinishActivity(activity);
-            ActivityManagerProxy.getInstance().onActivityDestroyed(who2);
+            ActivityManagerProxy.getInstance().onActivityDestroyed2(who2);
             // A finishing activity returns TRUE in place of the system result, without the theme
             // animations.
             if (activity != null && activity.isFinishing()) {
                 return Boolean.TRUE;
             }
             try {
-                int theme = ActivityManagerProxy.getInstance().getActivityThemeId(who2);
+                int theme = ActivityManagerProxy.getInstance().getActivityThemeId2(who2);
                 // A theme id of 0 or less, or no activity, means no animation override.
                 if (activity != null && theme > 0) {
                     TypedValue typedValue = new TypedValue();
@@ -2073,7 +2073,7 @@ public class ActivityManagerStub extends BaseHook<HookContainer<IInterface>> {
 
             if (_sender != null) {
                 IBinder token = _sender.asBinder();
-                IntentSenderData intentSenderData = ActivityManagerProxy.getInstance().getIntentSender(token);
+                IntentSenderData intentSenderData = ActivityManagerProxy.getInstance().getIntentSender2(token);
                 if (intentSenderData != null) {
                     return PackageManagerProxy.getInstance().getPackageUid2(intentSenderData.packageName);
                 }
@@ -2127,7 +2127,7 @@ public class ActivityManagerStub extends BaseHook<HookContainer<IInterface>> {
                     if (_result != null) {
                         IBinder token = _result.asBinder();
                         IntentSenderData data = new IntentSenderData(ogPkg, token, originIntentClone, flags, type);
-                        ActivityManagerProxy.getInstance().addIntentSender(data);
+                        ActivityManagerProxy.getInstance().addIntentSender2(data);
                     }
                     return _result;
                 }
@@ -2175,7 +2175,7 @@ public class ActivityManagerStub extends BaseHook<HookContainer<IInterface>> {
             IBinder resultTo = resultToIndex != -1 ? (IBinder) args[resultToIndex] : null;
             Bundle bundle = ArgUtils.getFirst(args, Bundle.class);
 
-            return ActivityManagerProxy.getInstance().startActivities(intents, resolvedTypes, resultTo, bundle);
+            return ActivityManagerProxy.getInstance().startActivities2(intents, resolvedTypes, resultTo, bundle);
         }
 
         @Override
@@ -2198,7 +2198,7 @@ public class ActivityManagerStub extends BaseHook<HookContainer<IInterface>> {
             IBinder token = (IBinder) args[0];
             Object ret = super.invokeOriginal(who, method, args);
             if (-1 == (int) ret) {
-                ret = ActivityManagerProxy.getInstance().getTaskForActivity(token);
+                ret = ActivityManagerProxy.getInstance().getTaskForActivity2(token);
             }
             return ret;
         }
@@ -2287,7 +2287,7 @@ public class ActivityManagerStub extends BaseHook<HookContainer<IInterface>> {
             // Records the component of the activity waiting for a result under its token.
             if (activity != null) {
                 ActivityInfo activityInfo = ref.android.app.Activity.mActivityInfo.get(activity);
-                ActivityManagerProxy.getInstance().putActivityComponent(resultTo, new ComponentName(activityInfo.packageName, activityInfo.name));
+                ActivityManagerProxy.getInstance().addIntentSenderCalling2(resultTo, new ComponentName(activityInfo.packageName, activityInfo.name));
             }
             // Sets a class loader that can read IntentSenderExtData back out of the extras.
             sendIntent.setExtrasClassLoader(IntentSenderExtData.class.getClassLoader());
@@ -2383,16 +2383,16 @@ public class ActivityManagerStub extends BaseHook<HookContainer<IInterface>> {
         public Object invokeOriginal(Object who, Method method, Object... args) {
             ActivityManager.RunningAppProcessInfo processInfo = (ActivityManager.RunningAppProcessInfo) args[0];
             Object ret = super.invokeOriginal(who, method, args);
-            if (processInfo.uid == getUserId() && ActivityManagerProxy.getInstance().isAppPid(processInfo.pid)) {
-                List<String> pkgList = ActivityManagerProxy.getInstance().getProcessPkgList(processInfo.pid);
-                String processName = ActivityManagerProxy.getInstance().getAppProcessName(processInfo.pid);
+            if (processInfo.uid == getUserId() && ActivityManagerProxy.getInstance().isAppPid2(processInfo.pid)) {
+                List<String> pkgList = ActivityManagerProxy.getInstance().getProcessPkgList2(processInfo.pid);
+                String processName = ActivityManagerProxy.getInstance().getAppProcessName2(processInfo.pid);
                 if (processName != null) {
                     processInfo.processName = processName;
                     processInfo.importanceReasonCode = 0;
                     processInfo.importanceReasonPid = 0;
                     processInfo.importanceReasonComponent = null;
                 }
-                processInfo.uid = ActivityManagerProxy.getInstance().getUidByPid(processInfo.pid);
+                processInfo.uid = ActivityManagerProxy.getInstance().getUidByPid2(processInfo.pid);
                 processInfo.pkgList = pkgList.toArray(new String[0]);
             }
             return ret;
@@ -2416,7 +2416,7 @@ public class ActivityManagerStub extends BaseHook<HookContainer<IInterface>> {
                     return 0;
                 }
                 if ("com.usercenter.action.receiver.account_login".equals(s1.getAction())) {
-                    String selfPkg = ActivityManagerProxy.getInstance().getBridgeSenderHostPkg();
+                    String selfPkg = ActivityManagerProxy.getInstance().getBridgeSenderHostPkg2();
                     if (StringHelper.isNotEmpty(selfPkg) && "com.oppo.usercenter".equals(s1.getPackage())) {
                         s1.setPackage(selfPkg);
                     }
@@ -2491,7 +2491,7 @@ public class ActivityManagerStub extends BaseHook<HookContainer<IInterface>> {
         @Override
         public Object invokeOriginal(Object who, Method method, Object... args) {
             final String pkg = (String) args[0];
-            ActivityManagerProxy.getInstance().killAppByPkg(pkg);
+            ActivityManagerProxy.getInstance().killAppByPkg2(pkg);
             return 0;
         }
 
@@ -2586,7 +2586,7 @@ public class ActivityManagerStub extends BaseHook<HookContainer<IInterface>> {
                         // plugin package and a bridge sender host is known.
                         if (component != null && !component.getPackageName().equals(ChaosRuntime.PLUGIN_PACKAGE)
                                 && PluginBridge.isCallbackComponent(component)) {
-                            String bridgeSender = ActivityManagerProxy.getInstance().getBridgeSenderHostPkg();
+                            String bridgeSender = ActivityManagerProxy.getInstance().getBridgeSenderHostPkg2();
                             if (StringHelper.isNotEmpty(bridgeSender)) {
                                 newIntent = PluginBridge.createReBridgeIntent(intent, requestCode, bundle, bridgeSender);
                                 args[intentIndex] = newIntent;
@@ -2677,7 +2677,7 @@ public class ActivityManagerStub extends BaseHook<HookContainer<IInterface>> {
                         // bridge sender host is known. The start then continues with the new
                         // intent in args.
                         if (!info.packageName.equals(ChaosRuntime.PLUGIN_PACKAGE) && PluginBridge.isCallbackComponent(new ComponentName(info.packageName, info.name))) {
-                            String bridgeSender = ActivityManagerProxy.getInstance().getBridgeSenderHostPkg();
+                            String bridgeSender = ActivityManagerProxy.getInstance().getBridgeSenderHostPkg2();
                             if (StringHelper.isNotEmpty(bridgeSender)) {
                                 newIntent = PluginBridge.createReBridgeIntent(intent, requestCode, bundle, bridgeSender);
                                 args[intentIndex] = newIntent;
@@ -2726,7 +2726,7 @@ public class ActivityManagerStub extends BaseHook<HookContainer<IInterface>> {
                         ComponentName component = new ComponentName(resolveInfo.activityInfo.packageName, resolveInfo.activityInfo.name);
                         if (!component.getPackageName().equals(ChaosRuntime.PLUGIN_PACKAGE)) {
                             if (PluginBridge.isCallbackComponent(component)) {
-                                String bridgeSender = ActivityManagerProxy.getInstance().getBridgeSenderHostPkg();
+                                String bridgeSender = ActivityManagerProxy.getInstance().getBridgeSenderHostPkg2();
                                 if (StringHelper.isNotEmpty(bridgeSender)) {
                                     newIntent = PluginBridge.createReBridgeIntent(intent, requestCode, bundle, bridgeSender);
                                     args[intentIndex] = newIntent;
@@ -2855,7 +2855,7 @@ public class ActivityManagerStub extends BaseHook<HookContainer<IInterface>> {
                 // Plugin activities are started by the proxy, never by the system call. When the
                 // result is nonzero and a caller is waiting (resultTo set and requestCode above
                 // 0), an empty result is sent back to that caller.
-                int result = ActivityManagerProxy.getInstance().startActivity(intent, info, resultTo, bundle, resultWho, requestCode);
+                int result = ActivityManagerProxy.getInstance().startActivity2(intent, info, resultTo, bundle, resultWho, requestCode);
                 if (result != 0) {
                     if (resultTo != null && requestCode > 0) {
                         ActivityManagerProxy.getInstance().sendResultWithoutData(resultTo, resultWho, requestCode);
@@ -2983,7 +2983,7 @@ public class ActivityManagerStub extends BaseHook<HookContainer<IInterface>> {
         public Object invokeOriginal(Object who, Method method, Object... args) {
             IBinder token = (IBinder) args[0];
 
-            return ActivityManagerProxy.getInstance().getActivityClassForToken(token);
+            return ActivityManagerProxy.getInstance().getActivityClassForToken2(token);
         }
 
         @Override
