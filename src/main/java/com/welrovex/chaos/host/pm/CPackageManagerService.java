@@ -31,7 +31,6 @@ public class CPackageManagerService extends IPackageManager.Stub {
     private static CPackageManagerService sInstance;
 
     private final Map<String, VPackage> mPackages = new HashMap<>();
-    private final Map<ComponentName, ComponentInfo> mComponents = new HashMap<>();
     private final Map<String, ProviderInfo> mAuthorities = new HashMap<>();
     private final ComponentResolver mActivities = new ComponentResolver();
     private final ComponentResolver mReceivers = new ComponentResolver();
@@ -60,11 +59,20 @@ public class CPackageManagerService extends IPackageManager.Stub {
         }
     }
 
-    private <I extends ComponentInfo> void index(List<VPackage.Component<I>> components, ComponentResolver resolver) {
+    private static <I extends ComponentInfo> void index(List<VPackage.Component<I>> components, ComponentResolver resolver) {
         for (VPackage.Component<I> c : components) {
-            mComponents.put(new ComponentName(c.info.packageName, c.info.name), c.info);
+            resolver.components.put(new ComponentName(c.info.packageName, c.info.name), c.info);
             for (VPackage.IntentInfo info : c.intents) {
                 resolver.addFilter(info);
+            }
+        }
+    }
+
+    private static <I extends ComponentInfo> void unindex(List<VPackage.Component<I>> components, ComponentResolver resolver) {
+        for (VPackage.Component<I> c : components) {
+            resolver.components.remove(new ComponentName(c.info.packageName, c.info.name));
+            for (VPackage.IntentInfo info : c.intents) {
+                resolver.removeFilter(info);
             }
         }
     }
@@ -74,14 +82,10 @@ public class CPackageManagerService extends IPackageManager.Stub {
         if (p == null) {
             return;
         }
-        for (ComponentResolver resolver : new ComponentResolver[]{mActivities, mReceivers, mServices, mProviders}) {
-            for (VPackage.IntentInfo info : new ArrayList<>(resolver.filters())) {
-                if (packageName.equals(info.component.info.packageName)) {
-                    resolver.removeFilter(info);
-                }
-            }
-        }
-        mComponents.keySet().removeIf(cn -> packageName.equals(cn.getPackageName()));
+        unindex(p.activities, mActivities);
+        unindex(p.receivers, mReceivers);
+        unindex(p.services, mServices);
+        unindex(p.providers, mProviders);
         mAuthorities.values().removeIf(info -> packageName.equals(info.packageName));
     }
 
@@ -94,8 +98,7 @@ public class CPackageManagerService extends IPackageManager.Stub {
 
     @Override
     public int checkPermission(String permission, String pkgName) {
-        Android host = new Android();
-        return host.pm.checkPermission(permission, host.pkg);
+        return hostPackageManager().checkPermission(permission, ChaosCore.getInstance().getHostPackageName());
     }
 
     @Override
@@ -120,52 +123,35 @@ public class CPackageManagerService extends IPackageManager.Stub {
 
     @Override
     public synchronized ActivityInfo getActivityInfo(ComponentName component, int flags) {
-        return copy(ActivityInfo.class, mComponents.get(component), mActivities);
+        return (ActivityInfo) copyOf(mActivities.components.get(component));
     }
 
     @Override
     public synchronized ActivityInfo getReceiverInfo(ComponentName component, int flags) {
-        return copy(ActivityInfo.class, mComponents.get(component), mReceivers);
+        return (ActivityInfo) copyOf(mReceivers.components.get(component));
     }
 
     @Override
     public synchronized ServiceInfo getServiceInfo(ComponentName component, int flags) {
-        return copy(ServiceInfo.class, mComponents.get(component), mServices);
+        return (ServiceInfo) copyOf(mServices.components.get(component));
     }
 
     @Override
     public synchronized ProviderInfo getProviderInfo(ComponentName component, int flags) {
-        return copy(ProviderInfo.class, mComponents.get(component), mProviders);
+        return (ProviderInfo) copyOf(mProviders.components.get(component));
     }
 
     /**
-     * A copy of info when it is a component of that kind, so callers cannot change the record.
+     * A copy of a component's info, so callers cannot change the record; null for null.
      */
-    private <I extends ComponentInfo> I copy(Class<I> type, ComponentInfo info, ComponentResolver kind) {
-        if (info == null || !type.isInstance(info) || !isKind(info, kind)) {
-            return null;
-        }
+    private static ComponentInfo copyOf(ComponentInfo info) {
         if (info instanceof ServiceInfo) {
-            return type.cast(new ServiceInfo((ServiceInfo) info));
+            return new ServiceInfo((ServiceInfo) info);
         }
         if (info instanceof ProviderInfo) {
-            return type.cast(new ProviderInfo((ProviderInfo) info));
+            return new ProviderInfo((ProviderInfo) info);
         }
-        return type.cast(new ActivityInfo((ActivityInfo) info));
-    }
-
-    private boolean isKind(ComponentInfo info, ComponentResolver kind) {
-        VPackage p = mPackages.get(info.packageName);
-        if (p == null) {
-            return false;
-        }
-        List<? extends VPackage.Component<?>> list = kind == mActivities ? p.activities : kind == mReceivers ? p.receivers : kind == mServices ? p.services : p.providers;
-        for (VPackage.Component<?> c : list) {
-            if (c.info == info) {
-                return true;
-            }
-        }
-        return false;
+        return info != null ? new ActivityInfo((ActivityInfo) info) : null;
     }
 
     @Override
@@ -255,7 +241,7 @@ public class CPackageManagerService extends IPackageManager.Stub {
     @Override
     public PermissionGroupInfo getPermissionGroupInfo(String name, int flags) {
         try {
-            return new Android().pm.getPermissionGroupInfo(name, flags);
+            return hostPackageManager().getPermissionGroupInfo(name, flags);
         } catch (PackageManager.NameNotFoundException e) {
             return null;
         }
@@ -340,8 +326,8 @@ public class CPackageManagerService extends IPackageManager.Stub {
         }
         if (component != null) {
             List<ResolveInfo> list = new ArrayList<>();
-            ComponentInfo info = mComponents.get(component);
-            if (info != null && isKind(info, resolver)) {
+            ComponentInfo info = resolver.components.get(component);
+            if (info != null) {
                 list.add(toResolveInfo(info, null, 0));
             }
             return list;
@@ -354,12 +340,13 @@ public class CPackageManagerService extends IPackageManager.Stub {
 
     private static ResolveInfo toResolveInfo(ComponentInfo info, VPackage.IntentInfo filter, int match) {
         ResolveInfo r = new ResolveInfo();
-        if (info instanceof ServiceInfo) {
-            r.serviceInfo = new ServiceInfo((ServiceInfo) info);
-        } else if (info instanceof ProviderInfo) {
-            r.providerInfo = new ProviderInfo((ProviderInfo) info);
+        ComponentInfo copy = copyOf(info);
+        if (copy instanceof ServiceInfo) {
+            r.serviceInfo = (ServiceInfo) copy;
+        } else if (copy instanceof ProviderInfo) {
+            r.providerInfo = (ProviderInfo) copy;
         } else {
-            r.activityInfo = new ActivityInfo((ActivityInfo) info);
+            r.activityInfo = (ActivityInfo) copy;
         }
         if (filter != null) {
             r.filter = filter.intentFilter;
@@ -370,24 +357,11 @@ public class CPackageManagerService extends IPackageManager.Stub {
         return r;
     }
 
+    /**
+     * The components of one kind, by name and by intent filter.
+     */
     private static class ComponentResolver extends IntentResolver<VPackage.IntentInfo, ResolveInfo> {
-        private final List<VPackage.IntentInfo> mFilters = new ArrayList<>();
-
-        @Override
-        public void addFilter(VPackage.IntentInfo filter) {
-            super.addFilter(filter);
-            mFilters.add(filter);
-        }
-
-        @Override
-        public void removeFilter(VPackage.IntentInfo filter) {
-            super.removeFilter(filter);
-            mFilters.remove(filter);
-        }
-
-        List<VPackage.IntentInfo> filters() {
-            return mFilters;
-        }
+        final Map<ComponentName, ComponentInfo> components = new HashMap<>();
 
         @Override
         protected boolean acceptFilter(VPackage.IntentInfo filter, List<ResolveInfo> dest) {
@@ -414,11 +388,7 @@ public class CPackageManagerService extends IPackageManager.Stub {
         }
     }
 
-    /**
-     * The host's own package manager and package name.
-     */
-    private static class Android {
-        final PackageManager pm = ChaosCore.getInstance().getContext().getPackageManager();
-        final String pkg = ChaosCore.getInstance().getHostPackageName();
+    private static PackageManager hostPackageManager() {
+        return ChaosCore.getInstance().getContext().getPackageManager();
     }
 }

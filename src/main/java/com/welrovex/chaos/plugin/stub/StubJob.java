@@ -99,26 +99,31 @@ public class StubJob extends Service
         // The network calls go to the plugin's job service of the job, when it is bound.
         @Override
         public void onNetworkChanged(JobParameters params) throws RemoteException {
-            JobServiceProxy proxy = mJobServices.get(params.getJobId());
-            if (proxy != null && proxy.mJobService != null) {
-                proxy.mJobService.onNetworkChanged(params);
+            IJobService service = boundJobService(params);
+            if (service != null) {
+                service.onNetworkChanged(params);
             }
         }
 
         @Override
         public void getTransferredDownloadBytes(JobParameters params, JobWorkItem item) throws RemoteException {
-            JobServiceProxy proxy = mJobServices.get(params.getJobId());
-            if (proxy != null && proxy.mJobService != null) {
-                proxy.mJobService.getTransferredDownloadBytes(params, item);
+            IJobService service = boundJobService(params);
+            if (service != null) {
+                service.getTransferredDownloadBytes(params, item);
             }
         }
 
         @Override
         public void getTransferredUploadBytes(JobParameters params, JobWorkItem item) throws RemoteException {
-            JobServiceProxy proxy = mJobServices.get(params.getJobId());
-            if (proxy != null && proxy.mJobService != null) {
-                proxy.mJobService.getTransferredUploadBytes(params, item);
+            IJobService service = boundJobService(params);
+            if (service != null) {
+                service.getTransferredUploadBytes(params, item);
             }
+        }
+
+        private IJobService boundJobService(JobParameters params) {
+            JobServiceProxy proxy = mJobServices.get(params.getJobId());
+            return proxy != null ? proxy.mJobService : null;
         }
     };
 
