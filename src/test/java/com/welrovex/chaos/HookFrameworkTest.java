@@ -50,11 +50,14 @@ public class HookFrameworkTest {
             return "com.welrovex.chaosapp:p0";
         }
 
-        /** Robolectric's system package manager binder lacks getPackageInfo; the device answers it for installed apps. */
+        /** Robolectric's system package manager binder lacks getPackageInfo and the sandbox name that an activity launch reads; the device answers them. */
         @Implementation
         public static Object getPackageManager() {
             final Object system = ShadowActivityThread.getPackageManager();
             return Proxy.newProxyInstance(IPackageManager.class.getClassLoader(), new Class<?>[]{IPackageManager.class}, (proxy, method, args) -> {
+                if (method.getName().equals("getSdkSandboxPackageName")) {
+                    return "com.android.sdksandbox";
+                }
                 if (method.getName().equals("getPackageInfo")) {
                     try {
                         return RuntimeEnvironment.getApplication().getPackageManager().getPackageInfo((String) args[0], 0);

@@ -9,11 +9,13 @@ import android.os.Looper;
 import android.os.Parcel;
 
 import com.sample.echoplugin.Echo;
+import com.sample.echoplugin.EchoActivity;
 import com.sample.echoplugin.EchoService;
 import com.welrovex.chaos.core.ChaosCore;
 import com.welrovex.chaos.core.ChaosRuntime;
 import com.welrovex.chaos.helper.compat.StubIntents;
 import com.welrovex.chaos.host.IBindServiceProxy;
+import com.welrovex.chaos.plugin.account.ActivityManagerProxy;
 import com.welrovex.chaos.plugin.account.PackageManagerProxy;
 import com.welrovex.chaos.plugin.stub.StubService;
 import com.welrovex.chaos.helper.utils.IntentUtils;
@@ -23,6 +25,7 @@ import com.welrovex.chaos.plugin.hook.delegate.AppInstrumentation;
 import com.welrovex.chaos.plugin.stub.StubManifest;
 import com.welrovex.chaosapp.activity.SplashActivity;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,6 +44,13 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class PluginPathsTest {
     static final String PLUGIN = "com.sample.echoplugin";
+    /** The plugin's LoadedApk makes its class loader the thread's; Robolectric runs the next test on the same thread. */
+    final ClassLoader contextLoader = Thread.currentThread().getContextClassLoader();
+
+    @After
+    public void restoreContextLoader() {
+        Thread.currentThread().setContextClassLoader(contextLoader);
+    }
 
     @Test
     public void launchInstallsThePluginAndStartsItsActivityInAStub() throws Exception {
@@ -106,6 +116,27 @@ public class PluginPathsTest {
         assertEquals("binder:ping#1", reply.readString());
         data.recycle();
         reply.recycle();
+    }
+
+    /** The system's launch of the stub reaches HCallbackStub, which binds the plugin and has the plugin's own activity made. */
+    @Test
+    @Config(shadows = HookFrameworkTest.SlotProcess.class)
+    public void launchCreatesThePluginActivityInTheSlot() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        DaemonBinding.install(app);
+        PluginInstall.install(app);
+        assertTrue(ChaosCore.getInstance().installPlugin2(PLUGIN).success);
+        EchoActivity activity = launch(app, PLUGIN + ".EchoActivity", "hello");
+        assertEquals("Echo: hello (#1)", activity.shown().toString());
+        assertTrue(PluginImpl.get().isEnvironmentPrepared());
+        assertEquals(PLUGIN, activity.getApplication().getPackageName());
+    }
+
+    /** Starts a plugin activity as the plugin does; the system then launches the stub. */
+    static EchoActivity launch(Application app, String activity, String text) throws Exception {
+        ActivityManagerProxy.getInstance().startActivityByIntent(new Intent(Intent.ACTION_MAIN)
+                .setClassName(PLUGIN, activity).putExtra("text", text));
+        return (EchoActivity) SystemLaunch.deliver(app, shadowOf(app).getNextStartedActivity());
     }
 
     static void sleep() {

@@ -1,13 +1,17 @@
 package com.welrovex.chaosapp;
 
+import android.app.Activity;
 import android.app.Application;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.welrovex.chaos.DaemonBinding;
+import com.welrovex.chaos.HookFrameworkTest;
 import com.welrovex.chaos.PluginInstall;
+import com.welrovex.chaos.SystemLaunch;
 import com.welrovex.chaosapp.activity.SplashActivity;
 import com.welrovex.dkplat.DeviceReporter;
 import com.welrovex.dkplat.PrefsStore;
@@ -17,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -33,6 +38,7 @@ import static org.robolectric.Shadows.shadowOf;
  * BLYApplication under the app's own manifest and prints the texts the screen shows.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = HookFrameworkTest.SlotProcess.class)
 public class StartApp {
     @Test
     public void start() throws Exception {
@@ -54,8 +60,14 @@ public class StartApp {
             collect(splash.getWindow().getDecorView(), texts);
             System.out.println("application: " + app.getClass().getName());
             System.out.println("screen " + splash.getClass().getSimpleName() + ": " + texts);
-            System.out.println("started: " + shadowOf(app).getNextStartedActivity());
+            Intent started = shadowOf(app).getNextStartedActivity();
+            System.out.println("started: " + started);
             assertFalse(texts.isEmpty());
+            // the system launches the stub in this process, which plays the plugin's slot
+            Activity plugin = SystemLaunch.deliver(app, started);
+            texts.clear();
+            collect(plugin.getWindow().getDecorView(), texts);
+            System.out.println("plugin " + plugin.getClass().getName() + ": " + texts);
         } finally {
             server.stop();
         }
