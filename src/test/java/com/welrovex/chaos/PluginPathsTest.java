@@ -1,9 +1,13 @@
 package com.welrovex.chaos;
 
+import android.app.ActivityThread;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IContentProvider;
 import android.content.pm.ServiceInfo;
+import android.database.Cursor;
+import android.net.Uri;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.Parcel;
@@ -44,12 +48,13 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class PluginPathsTest {
     static final String PLUGIN = "com.sample.echoplugin";
-    /** The plugin's LoadedApk makes its class loader the thread's; Robolectric runs the next test on the same thread. */
+    /** The plugin's LoadedApk makes its class loader the thread's; Robolectric runs the next test on the same thread and classes. */
     final ClassLoader contextLoader = Thread.currentThread().getContextClassLoader();
 
     @After
     public void restoreContextLoader() {
         Thread.currentThread().setContextClassLoader(contextLoader);
+        Echo.LOG.clear();
     }
 
     @Test
@@ -130,6 +135,22 @@ public class PluginPathsTest {
         assertEquals("Echo: hello (#1)", activity.shown().toString());
         assertTrue(PluginImpl.get().isEnvironmentPrepared());
         assertEquals(PLUGIN, activity.getApplication().getPackageName());
+    }
+
+    /** A query of the plugin's authority is mapped to the slot's stub provider, and the plugin's provider answers. */
+    @Test
+    @Config(shadows = {HookFrameworkTest.SlotProcess.class, DeviceActivityManager.Native.class, DeviceActivityManager.Service.class})
+    public void providerQueryReachesThePluginProvider() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        DaemonBinding.install(app);
+        PluginInstall.install(app);
+        assertTrue(ChaosCore.getInstance().installPlugin2(PLUGIN).success);
+        EchoActivity activity = launch(app, PLUGIN + ".EchoActivity", "hello");
+        IContentProvider provider = ((ActivityThread) ChaosRuntime.activityThread).acquireProvider(activity, PLUGIN + ".echo", 0, true);
+        Cursor c = provider.query(activity.getAttributionSource(), Uri.parse("content://" + PLUGIN + ".echo/ask"), null, null, null);
+        assertTrue(c.moveToFirst());
+        assertEquals("provider:ask#1", c.getString(0));
+        c.close();
     }
 
     /** Starts a plugin activity as the plugin does; the system then launches the stub. */
