@@ -1,38 +1,56 @@
 package com.welrovex.chaos;
 
 import android.app.ActivityManager;
+import android.app.ActivityThread;
+import android.app.Application;
 import android.app.ActivityManagerNative;
 import android.app.ContentProviderHolder;
 import android.app.IActivityManager;
+import android.app.IServiceConnection;
+import android.content.ComponentName;
 import android.content.ContentProvider;
+import android.content.Intent;
+import android.content.ServiceConnection;
+import android.content.pm.ResolveInfo;
+import android.os.Binder;
 import android.content.pm.ProviderInfo;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowActivityManager;
 import org.robolectric.shadows.ShadowActivityManagerNative;
+import org.robolectric.shadows.ShadowContextImpl;
+import org.robolectric.util.reflector.ForType;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Proxy;
 import java.util.HashMap;
 import java.util.Map;
 
+import static org.robolectric.util.reflector.Reflector.reflector;
+
 /**
  * The device's activity manager, where Robolectric's answers null: ActivityManager.getService() is the process's
  * singleton (which the hooks replace) over the system's (getDefault), whose getContentProvider starts an installed
- * provider in this process.
+ * provider of this app in this process and whose bind creates this app's service here and connects it (other
+ * apps run in processes of their own, not in this one).
  */
 public class DeviceActivityManager {
     static final Map<String, ContentProvider> STARTED = new HashMap<>();
+    static final Map<ComponentName, android.app.Service> SERVICES = new HashMap<>();
     static final IActivityManager DEVICE = (IActivityManager) Proxy.newProxyInstance(IActivityManager.class.getClassLoader(),
             new Class<?>[]{IActivityManager.class}, (proxy, method, args) -> {
+                if (method.getName().startsWith("bindService")) {
+                    return bind((Intent) args[2], (IServiceConnection) args[4]);
+                }
                 if (!method.getName().equals("getContentProvider")) {
                     return method.invoke(ReflectionHelpers.createNullProxy(IActivityManager.class), args);
                 }
                 ProviderInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveContentProvider((String) args[2], 0);
-                if (info == null) {
+                if (info == null || !info.packageName.equals(RuntimeEnvironment.getApplication().getPackageName())) {
                     return null;
                 }
                 ContentProvider provider = STARTED.get(info.authority);
@@ -45,6 +63,43 @@ public class DeviceActivityManager {
                 holder.provider = provider.getIContentProvider();
                 return holder;
             });
+
+    /** Creates the resolved service once, as ActivityThread does, and hands its binder to the connection. */
+    static int bind(Intent intent, IServiceConnection connection) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ResolveInfo resolved = app.getPackageManager().resolveService(intent, 0);
+        if (resolved == null || !resolved.serviceInfo.packageName.equals(app.getPackageName())) {
+            return 0;
+        }
+        ComponentName component = new ComponentName(resolved.serviceInfo.packageName, resolved.serviceInfo.name);
+        android.app.Service service = SERVICES.get(component);
+        if (service == null) {
+            service = (android.app.Service) Class.forName(component.getClassName()).newInstance();
+            service.attach(app, (ActivityThread) RuntimeEnvironment.getActivityThread(), component.getClassName(), new Binder(), app, DEVICE);
+            service.onCreate();
+            SERVICES.put(component, service);
+        }
+        connection.connected(component, service.onBind(intent), false);
+        return 1;
+    }
+
+    /** Robolectric's Context keeps binds to itself; the device's ContextImpl asks the activity manager. */
+    @Implements(className = ShadowContextImpl.CLASS_NAME, isInAndroidSdk = false)
+    public static class Binds extends ShadowContextImpl {
+        @RealObject
+        Object real;
+
+        @Implementation
+        protected boolean bindService(Intent service, ServiceConnection conn, int flags) {
+            return reflector(Direct.class, real).bindService(service, conn, flags);
+        }
+    }
+
+    @ForType(className = ShadowContextImpl.CLASS_NAME)
+    interface Direct {
+        @org.robolectric.util.reflector.Direct
+        boolean bindService(Intent service, ServiceConnection conn, int flags);
+    }
 
     @Implements(value = ActivityManagerNative.class, isInAndroidSdk = false)
     public static class Native extends ShadowActivityManagerNative {
@@ -68,6 +123,7 @@ public class DeviceActivityManager {
         public static void resetDevice() {
             ref.android.util.Singleton.mInstance.set(ref.android.app.ActivityManagerOreo.IActivityManagerSingleton.get(), null);
             STARTED.clear();
+            SERVICES.clear();
         }
     }
 }

@@ -3,7 +3,9 @@ package com.welrovex.chaos;
 import android.app.ActivityThread;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.IContentProvider;
 import android.content.pm.ServiceInfo;
 import android.database.Cursor;
@@ -151,6 +153,41 @@ public class PluginPathsTest {
         assertTrue(c.moveToFirst());
         assertEquals("provider:ask#1", c.getString(0));
         c.close();
+    }
+
+    /** The plugin binds its service: the hook turns it into the slot's stub service, and the plugin gets its service's own binder. */
+    @Test
+    @Config(shadows = {HookFrameworkTest.SlotProcess.class, DeviceActivityManager.Native.class, DeviceActivityManager.Service.class,
+            DeviceActivityManager.Binds.class})
+    public void bindServiceFromThePluginConnectsItsService() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        DaemonBinding.install(app);
+        PluginInstall.install(app);
+        assertTrue(ChaosCore.getInstance().installPlugin2(PLUGIN).success);
+        EchoActivity activity = launch(app, PLUGIN + ".EchoActivity", "hello");
+        final IBinder[] bound = new IBinder[1];
+        final ComponentName[] named = new ComponentName[1];
+        assertTrue(activity.bindService(new Intent(activity, EchoService.class).putExtra("text", "b"), new ServiceConnection() {
+            @Override
+            public void onServiceConnected(ComponentName name, IBinder service) {
+                named[0] = name;
+                bound[0] = service;
+            }
+
+            @Override
+            public void onServiceDisconnected(ComponentName name) {
+            }
+        }, Context.BIND_AUTO_CREATE));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(new ComponentName(PLUGIN, PLUGIN + ".EchoService"), named[0]);
+        assertEquals("bind:b#1", Echo.LOG.get(Echo.LOG.size() - 1));
+        Parcel data = Parcel.obtain();
+        Parcel reply = Parcel.obtain();
+        data.writeString("ping");
+        bound[0].transact(EchoService.ECHO, data, reply, 0);
+        assertEquals("binder:ping#1", reply.readString());
+        data.recycle();
+        reply.recycle();
     }
 
     /** Starts a plugin activity as the plugin does; the system then launches the stub. */

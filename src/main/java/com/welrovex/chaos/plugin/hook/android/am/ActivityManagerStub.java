@@ -223,6 +223,8 @@ public class ActivityManagerStub extends BaseHook<HookContainer<IInterface>> {
         activityManagerStub.addNamedHook("getPackageScreenCompatMode", new GetPackageScreenCompatMode());
         activityManagerStub.addNamedHook("killBackgroundProcesses", new KillBackgroundProcesses());
         activityManagerStub.addNamedHook("bindIsolatedService", new BindIsolatedService());
+        // From 34 on, ContextImpl binds through bindServiceInstance, with bindIsolatedService's arguments.
+        activityManagerStub.addNamedHook("bindServiceInstance", new BindIsolatedService());
         activityManagerStub.addNamedHook("getCurrentUser", new GetCurrentUser());
         // getAppTasks is registered in every process but is active only in a plugin process.
         activityManagerStub.addNamedHook("getAppTasks", new ArgSanitizeHook() {
@@ -1030,7 +1032,8 @@ public class ActivityManagerStub extends BaseHook<HookContainer<IInterface>> {
                     return super.invokeOriginal(who, method, args);
                 }
                 IServiceConnection connection = (IServiceConnection) args[4];
-                int flags = (int) args[5];
+                // an int before 34, a long from 34 on; the bind flags are its low 32 bits
+                int flags = ((Number) args[5]).intValue();
                 if (BuildCompat.isLollipopMr1()) {
                     // From Lollipop MR1 on, the first String argument is replaced with the host
                     // package.
@@ -1084,7 +1087,7 @@ public class ActivityManagerStub extends BaseHook<HookContainer<IInterface>> {
                         // 0x80000001 reach the system as 0x00000001, while the full value was
                         // already recorded above.
                         if ((0x80000000 & flags) != 0) {
-                            args[5] = 0x7fffffff & flags;
+                            args[5] = args[5] instanceof Long ? (Object) (((Long) args[5]) & ~0x80000000L) : 0x7fffffff & flags;
                         }
                     }
                 }
