@@ -72,15 +72,21 @@ public class DeviceActivityManager {
             return 0;
         }
         ComponentName component = new ComponentName(resolved.serviceInfo.packageName, resolved.serviceInfo.name);
+        connection.connected(component, service(component).onBind(intent), false);
+        return 1;
+    }
+
+    /** This app's service, created once as ActivityThread does. */
+    static android.app.Service service(ComponentName component) throws Exception {
         android.app.Service service = SERVICES.get(component);
         if (service == null) {
+            Application app = RuntimeEnvironment.getApplication();
             service = (android.app.Service) Class.forName(component.getClassName()).newInstance();
             service.attach(app, (ActivityThread) RuntimeEnvironment.getActivityThread(), component.getClassName(), new Binder(), app, DEVICE);
             service.onCreate();
             SERVICES.put(component, service);
         }
-        connection.connected(component, service.onBind(intent), false);
-        return 1;
+        return service;
     }
 
     /** Robolectric's Context keeps binds to itself; the device's ContextImpl asks the activity manager. */

@@ -2,6 +2,11 @@ package com.welrovex.chaos;
 
 import android.app.ActivityThread;
 import android.app.Application;
+import android.app.job.IJobScheduler;
+import android.app.job.IJobService;
+import android.app.job.JobInfo;
+import android.app.job.JobParameters;
+import android.app.job.JobScheduler;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -10,12 +15,15 @@ import android.content.IContentProvider;
 import android.content.pm.ServiceInfo;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Binder;
 import android.os.IBinder;
 import android.os.Looper;
+import android.os.PersistableBundle;
 import android.os.Parcel;
 
 import com.sample.echoplugin.Echo;
 import com.sample.echoplugin.EchoActivity;
+import com.sample.echoplugin.EchoJobService;
 import com.sample.echoplugin.EchoService;
 import com.welrovex.chaos.core.ChaosCore;
 import com.welrovex.chaos.core.ChaosRuntime;
@@ -23,6 +31,7 @@ import com.welrovex.chaos.helper.compat.StubIntents;
 import com.welrovex.chaos.host.IBindServiceProxy;
 import com.welrovex.chaos.plugin.account.ActivityManagerProxy;
 import com.welrovex.chaos.plugin.account.PackageManagerProxy;
+import com.welrovex.chaos.plugin.stub.StubJob;
 import com.welrovex.chaos.plugin.stub.StubService;
 import com.welrovex.chaos.helper.utils.IntentUtils;
 import com.welrovex.chaos.parcel.IntentInfoParcel;
@@ -38,6 +47,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+
+import java.util.Map;
 
 import stubs.ManagerApp;
 
@@ -188,6 +199,31 @@ public class PluginPathsTest {
         assertEquals("binder:ping#1", reply.readString());
         data.recycle();
         reply.recycle();
+    }
+
+    /** A job the plugin schedules is kept by the host under a stub job; when the system runs that, the plugin's JobService runs. */
+    @Test
+    @Config(shadows = {HookFrameworkTest.SlotProcess.class, DeviceActivityManager.Native.class, DeviceActivityManager.Service.class,
+            DeviceActivityManager.Binds.class})
+    @SuppressWarnings("unchecked")
+    public void jobScheduledByThePluginRunsItsJobService() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        DaemonBinding.install(app);
+        PluginInstall.install(app);
+        assertTrue(ChaosCore.getInstance().installPlugin2(PLUGIN).success);
+        EchoActivity activity = launch(app, PLUGIN + ".EchoActivity", "hello");
+        // JobSchedulerImpl calls the service that ServiceManager holds in its cache (Robolectric's shadow of it does not)
+        IBinder binder = ((Map<String, IBinder>) ref.android.os.ServiceManager.sCache.get()).get(Context.JOB_SCHEDULER_SERVICE);
+        PersistableBundle extras = new PersistableBundle();
+        extras.putString("text", "tick");
+        JobInfo job = new JobInfo.Builder(5, new ComponentName(activity, EchoJobService.class)).setExtras(extras).setOverrideDeadline(0).build();
+        assertEquals(JobScheduler.RESULT_SUCCESS, ((IJobScheduler) binder.queryLocalInterface("android.app.job.IJobScheduler")).schedule(null, job));
+        // the job was made the host's stub job, which the system runs
+        assertEquals(StubJob.class.getName(), job.getService().getClassName());
+        IJobService service = IJobService.Stub.asInterface(DeviceActivityManager.service(job.getService()).onBind(new Intent()));
+        service.startJob(new JobParameters(new Binder(), null, job.getId(), job.getExtras(), null, null, 0, false, false, false, null, null, null));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("job:tick#1", Echo.LOG.get(Echo.LOG.size() - 1));
     }
 
     /** Starts a plugin activity as the plugin does; the system then launches the stub. */
