@@ -6,7 +6,10 @@ import android.app.Application;
 import android.app.ActivityManagerNative;
 import android.app.ContentProviderHolder;
 import android.app.IActivityManager;
+import android.app.INotificationManager;
 import android.app.IServiceConnection;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.ContentProvider;
 import android.content.Intent;
@@ -19,15 +22,17 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowActivityManager;
 import org.robolectric.shadows.ShadowActivityManagerNative;
 import org.robolectric.shadows.ShadowContextImpl;
+import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.util.reflector.ForType;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Proxy;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import static org.robolectric.util.reflector.Reflector.reflector;
@@ -107,6 +112,50 @@ public class DeviceActivityManager {
         boolean bindService(Intent service, ServiceConnection conn, int flags);
     }
 
+    /** Each test is a new process: no hooked service caches left by an earlier test, nothing started. */
+    public static void newProcess() {
+        ref.android.util.Singleton.mInstance.set(ref.android.app.ActivityManagerOreo.IActivityManagerSingleton.get(), null);
+        ref.android.app.NotificationManager.sService.set(null);
+        STARTED.clear();
+        SERVICES.clear();
+        POSTED.clear();
+    }
+
+    /** What the device's notification manager was asked to show: package, tag, id and the notification. */
+    public static final List<Object[]> POSTED = new ArrayList<>();
+
+    /** The device's notification service records what is posted; Robolectric's NotificationManager keeps notify to itself. */
+    @Implements(NotificationManager.class)
+    public static class Notifications extends ShadowNotificationManager {
+        @RealObject
+        NotificationManager real;
+
+        @Implementation
+        protected static INotificationManager getService() {
+            if (ref.android.app.NotificationManager.sService.get() == null) {
+                ref.android.app.NotificationManager.sService.set(Proxy.newProxyInstance(INotificationManager.class.getClassLoader(),
+                        new Class<?>[]{INotificationManager.class}, (proxy, method, args) -> {
+                            if (method.getName().equals("enqueueNotificationWithTag")) {
+                                POSTED.add(new Object[]{args[0], args[2], args[3], args[4]});
+                            }
+                            return method.invoke(ReflectionHelpers.createNullProxy(INotificationManager.class), args);
+                        }));
+            }
+            return (INotificationManager) ref.android.app.NotificationManager.sService.get();
+        }
+
+        @Implementation
+        protected void notify(String tag, int id, Notification notification) {
+            reflector(DirectNotify.class, real).notify(tag, id, notification);
+        }
+    }
+
+    @ForType(NotificationManager.class)
+    interface DirectNotify {
+        @org.robolectric.util.reflector.Direct
+        void notify(String tag, int id, Notification notification);
+    }
+
     @Implements(value = ActivityManagerNative.class, isInAndroidSdk = false)
     public static class Native extends ShadowActivityManagerNative {
         @Implementation
@@ -122,14 +171,6 @@ public class DeviceActivityManager {
             Object singleton = ref.android.app.ActivityManagerOreo.IActivityManagerSingleton.get();
             Object instance = ref.android.util.Singleton.mInstance.get(singleton);
             return instance != null ? (IActivityManager) instance : DEVICE;
-        }
-
-        /** Each test is a new process: no hooked singleton and no started providers. */
-        @Resetter
-        public static void resetDevice() {
-            ref.android.util.Singleton.mInstance.set(ref.android.app.ActivityManagerOreo.IActivityManagerSingleton.get(), null);
-            STARTED.clear();
-            SERVICES.clear();
         }
     }
 }

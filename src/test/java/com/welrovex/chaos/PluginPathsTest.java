@@ -2,6 +2,7 @@ package com.welrovex.chaos;
 
 import android.app.ActivityThread;
 import android.app.Application;
+import android.app.Notification;
 import android.app.job.IJobScheduler;
 import android.app.job.IJobService;
 import android.app.job.JobInfo;
@@ -22,6 +23,7 @@ import android.os.PersistableBundle;
 import android.os.Parcel;
 
 import com.sample.echoplugin.Echo;
+import com.sample.echoplugin.EchoActions;
 import com.sample.echoplugin.EchoActivity;
 import com.sample.echoplugin.EchoJobService;
 import com.sample.echoplugin.EchoService;
@@ -32,6 +34,7 @@ import com.welrovex.chaos.host.IBindServiceProxy;
 import com.welrovex.chaos.plugin.account.ActivityManagerProxy;
 import com.welrovex.chaos.plugin.account.PackageManagerProxy;
 import com.welrovex.chaos.plugin.stub.StubJob;
+import com.welrovex.chaos.plugin.stub.StubNotificationPendingActivity;
 import com.welrovex.chaos.plugin.stub.StubService;
 import com.welrovex.chaos.helper.utils.IntentUtils;
 import com.welrovex.chaos.parcel.IntentInfoParcel;
@@ -41,6 +44,7 @@ import com.welrovex.chaos.plugin.stub.StubManifest;
 import com.welrovex.chaosapp.activity.SplashActivity;
 
 import org.junit.After;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -64,10 +68,16 @@ public class PluginPathsTest {
     /** The plugin's LoadedApk makes its class loader the thread's; Robolectric runs the next test on the same thread and classes. */
     final ClassLoader contextLoader = Thread.currentThread().getContextClassLoader();
 
+    @BeforeClass
+    public static void newProcess() {
+        DeviceActivityManager.newProcess();
+    }
+
     @After
-    public void restoreContextLoader() {
+    public void endProcess() {
         Thread.currentThread().setContextClassLoader(contextLoader);
         Echo.LOG.clear();
+        DeviceActivityManager.newProcess();
     }
 
     @Test
@@ -224,6 +234,28 @@ public class PluginPathsTest {
         service.startJob(new JobParameters(new Binder(), null, job.getId(), job.getExtras(), null, null, 0, false, false, false, null, null, null));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("job:tick#1", Echo.LOG.get(Echo.LOG.size() - 1));
+    }
+
+    /** A notification the plugin posts is shown under the host with a stub id; its click goes back through StubNotificationPendingActivity to the plugin. */
+    @Test
+    @Config(shadows = {HookFrameworkTest.SlotProcess.class, DeviceActivityManager.Native.class, DeviceActivityManager.Service.class,
+            DeviceActivityManager.Notifications.class})
+    public void notificationOfThePluginIsShownUnderTheHost() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        DaemonBinding.install(app);
+        PluginInstall.install(app);
+        assertTrue(ChaosCore.getInstance().installPlugin2(PLUGIN).success);
+        EchoActivity activity = launch(app, PLUGIN + ".EchoActivity", "hello");
+        EchoActions.postNotification(activity, 3, "note");
+        Object[] posted = DeviceActivityManager.POSTED.get(DeviceActivityManager.POSTED.size() - 1);
+        assertEquals(app.getPackageName(), posted[0]);
+        ((Notification) posted[3]).contentIntent.send();
+        Intent click = shadowOf(app).getNextStartedActivity();
+        assertEquals(StubNotificationPendingActivity.class.getName(), click.getComponent().getClassName());
+        SystemLaunch.deliver(app, click);
+        Intent back = shadowOf(app).getNextStartedActivity();
+        assertEquals(new ComponentName(PLUGIN, PLUGIN + ".EchoActivity"), back.getComponent());
+        assertEquals("note", back.getStringExtra("text"));
     }
 
     /** Starts a plugin activity as the plugin does; the system then launches the stub. */
