@@ -8,6 +8,7 @@ import android.app.ContentProviderHolder;
 import android.app.IActivityManager;
 import android.app.INotificationManager;
 import android.app.IServiceConnection;
+import android.content.IIntentSender;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ComponentName;
@@ -17,6 +18,8 @@ import android.content.ServiceConnection;
 import android.content.pm.ResolveInfo;
 import android.os.Binder;
 import android.content.pm.ProviderInfo;
+
+import com.welrovex.chaos.helper.utils.ArgUtils;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
@@ -40,14 +43,20 @@ import static org.robolectric.util.reflector.Reflector.reflector;
 /**
  * The device's activity manager, where Robolectric's answers null: ActivityManager.getService() is the process's
  * singleton (which the hooks replace) over the system's (getDefault), whose getContentProvider starts an installed
- * provider of this app in this process and whose bind creates this app's service here and connects it (other
- * apps run in processes of their own, not in this one).
+ * provider of this app in this process, whose bind creates this app's service here and connects it (other
+ * apps run in processes of their own, not in this one), and which keeps the intents of the intent senders it makes.
  */
 public class DeviceActivityManager {
     static final Map<String, ContentProvider> STARTED = new HashMap<>();
     static final Map<ComponentName, android.app.Service> SERVICES = new HashMap<>();
+    /** The intents of each intent sender made, which the system starts when it is sent. */
+    public static final List<Intent[]> SENDERS = new ArrayList<>();
     static final IActivityManager DEVICE = (IActivityManager) Proxy.newProxyInstance(IActivityManager.class.getClassLoader(),
             new Class<?>[]{IActivityManager.class}, (proxy, method, args) -> {
+                if (method.getName().startsWith("getIntentSender")) {
+                    SENDERS.add(ArgUtils.findInstance(args, Intent[].class));
+                    return IIntentSender.Stub.asInterface(new Binder());
+                }
                 if (method.getName().startsWith("bindService")) {
                     return bind((Intent) args[2], (IServiceConnection) args[4]);
                 }
@@ -119,6 +128,7 @@ public class DeviceActivityManager {
         STARTED.clear();
         SERVICES.clear();
         POSTED.clear();
+        SENDERS.clear();
     }
 
     /** What the device's notification manager was asked to show: package, tag, id and the notification. */

@@ -1,8 +1,10 @@
 package com.welrovex.chaos;
 
 import android.app.ActivityThread;
+import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Notification;
+import android.app.PendingIntent;
 import android.app.job.IJobScheduler;
 import android.app.job.IJobService;
 import android.app.job.JobInfo;
@@ -35,6 +37,8 @@ import com.welrovex.chaos.plugin.account.ActivityManagerProxy;
 import com.welrovex.chaos.plugin.account.PackageManagerProxy;
 import com.welrovex.chaos.plugin.stub.StubJob;
 import com.welrovex.chaos.plugin.stub.StubNotificationPendingActivity;
+import com.welrovex.chaos.plugin.stub.StubPendingActivity;
+import com.welrovex.chaos.plugin.stub.StubShortcutHandleActivity;
 import com.welrovex.chaos.plugin.stub.StubService;
 import com.welrovex.chaos.helper.utils.IntentUtils;
 import com.welrovex.chaos.parcel.IntentInfoParcel;
@@ -256,6 +260,31 @@ public class PluginPathsTest {
         Intent back = shadowOf(app).getNextStartedActivity();
         assertEquals(new ComponentName(PLUGIN, PLUGIN + ".EchoActivity"), back.getComponent());
         assertEquals("note", back.getStringExtra("text"));
+    }
+
+    /** A plugin's pending activity is made a StubPendingActivity, and a host shortcut opens StubShortcutHandleActivity; both start the plugin's activity in a stub. */
+    @Test
+    @Config(shadows = {HookFrameworkTest.SlotProcess.class, DeviceActivityManager.Native.class, DeviceActivityManager.Service.class})
+    public void pendingActivityAndShortcutStartThePluginActivity() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        DaemonBinding.install(app);
+        PluginInstall.install(app);
+        assertTrue(ChaosCore.getInstance().installPlugin2(PLUGIN).success);
+        EchoActivity activity = launch(app, PLUGIN + ".EchoActivity", "hello");
+        // what PendingIntent.getActivity asks the activity manager for
+        assertNotNull(ActivityManager.getService().getIntentSenderWithFeature(ActivityManager.INTENT_SENDER_ACTIVITY, PLUGIN, null, null, null, 4,
+                new Intent[]{EchoActions.echoIntent(activity, "pend")}, null, PendingIntent.FLAG_IMMUTABLE, null, 0));
+        Intent[] sent = DeviceActivityManager.SENDERS.get(DeviceActivityManager.SENDERS.size() - 1);
+        assertEquals(StubPendingActivity.class.getName(), sent[0].getComponent().getClassName());
+        SystemLaunch.deliver(app, sent[0]);
+        EchoActivity pending = (EchoActivity) SystemLaunch.deliver(app, shadowOf(app).getNextStartedActivity());
+        assertEquals("Echo: pend (#2)", pending.shown().toString());
+
+        Intent shortcut = new Intent().setClassName(app, StubShortcutHandleActivity.class.getName())
+                .putExtra("_chaos_|_uri_", EchoActions.echoIntent(activity, "pin").toUri(0));
+        SystemLaunch.deliver(app, shortcut);
+        EchoActivity pinned = (EchoActivity) SystemLaunch.deliver(app, shadowOf(app).getNextStartedActivity());
+        assertEquals("Echo: pin (#3)", pinned.shown().toString());
     }
 
     /** Starts a plugin activity as the plugin does; the system then launches the stub. */
