@@ -44,18 +44,22 @@ import static org.robolectric.util.reflector.Reflector.reflector;
  * The device's activity manager, where Robolectric's answers null: ActivityManager.getService() is the process's
  * singleton (which the hooks replace) over the system's (getDefault), whose getContentProvider starts an installed
  * provider of this app in this process, whose bind creates this app's service here and connects it (other
- * apps run in processes of their own, not in this one), and which keeps the intents of the intent senders it makes.
+ * apps run in processes of their own, not in this one), and which keeps the intents of the intent senders it makes and of the activities it starts.
  */
 public class DeviceActivityManager {
     static final Map<String, ContentProvider> STARTED = new HashMap<>();
     static final Map<ComponentName, android.app.Service> SERVICES = new HashMap<>();
-    /** The intents of each intent sender made, which the system starts when it is sent. */
+    /** The intents of each intent sender made (which the system starts when it is sent) and of each activity started. */
     public static final List<Intent[]> SENDERS = new ArrayList<>();
     static final IActivityManager DEVICE = (IActivityManager) Proxy.newProxyInstance(IActivityManager.class.getClassLoader(),
             new Class<?>[]{IActivityManager.class}, (proxy, method, args) -> {
                 if (method.getName().startsWith("getIntentSender")) {
                     SENDERS.add(ArgUtils.findInstance(args, Intent[].class));
                     return IIntentSender.Stub.asInterface(new Binder());
+                }
+                if (method.getName().equals("startActivity")) {
+                    SENDERS.add(new Intent[]{ArgUtils.findInstance(args, Intent.class)});
+                    return ActivityManager.START_SUCCESS;
                 }
                 if (method.getName().startsWith("bindService")) {
                     return bind((Intent) args[2], (IServiceConnection) args[4]);

@@ -35,6 +35,7 @@ import com.welrovex.chaos.helper.compat.StubIntents;
 import com.welrovex.chaos.host.IBindServiceProxy;
 import com.welrovex.chaos.plugin.account.ActivityManagerProxy;
 import com.welrovex.chaos.plugin.account.PackageManagerProxy;
+import com.welrovex.chaos.plugin.stub.ChooserActivity;
 import com.welrovex.chaos.plugin.stub.StubJob;
 import com.welrovex.chaos.plugin.stub.StubNotificationPendingActivity;
 import com.welrovex.chaos.plugin.stub.StubPendingActivity;
@@ -262,10 +263,10 @@ public class PluginPathsTest {
         assertEquals("note", back.getStringExtra("text"));
     }
 
-    /** A plugin's pending activity is made a StubPendingActivity, and a host shortcut opens StubShortcutHandleActivity; both start the plugin's activity in a stub. */
+    /** A plugin's pending activity is made a StubPendingActivity, a host shortcut opens StubShortcutHandleActivity and a chooser ChooserActivity; each starts the plugin's activity in a stub. A pending service starts its service. */
     @Test
     @Config(shadows = {HookFrameworkTest.SlotProcess.class, DeviceActivityManager.Native.class, DeviceActivityManager.Service.class})
-    public void pendingActivityAndShortcutStartThePluginActivity() throws Exception {
+    public void pendingIntentsShortcutAndChooserReachThePlugin() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         DaemonBinding.install(app);
         PluginInstall.install(app);
@@ -285,6 +286,24 @@ public class PluginPathsTest {
         SystemLaunch.deliver(app, shortcut);
         EchoActivity pinned = (EchoActivity) SystemLaunch.deliver(app, shadowOf(app).getNextStartedActivity());
         assertEquals("Echo: pin (#3)", pinned.shown().toString());
+
+        // a chooser the plugin starts opens the host's ChooserActivity, which hands the one choice on
+        Intent target = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(PLUGIN).putExtra("text", "chosen");
+        ActivityManager.getService().startActivity(null, PLUGIN, Intent.createChooser(target, "Echo"), null, null, null, -1, 0, null, null);
+        Intent chooser = DeviceActivityManager.SENDERS.get(DeviceActivityManager.SENDERS.size() - 1)[0];
+        assertEquals(ChooserActivity.class.getName(), chooser.getComponent().getClassName());
+        SystemLaunch.deliver(app, chooser);
+        EchoActivity chosen = (EchoActivity) SystemLaunch.deliver(app, shadowOf(app).getNextStartedActivity());
+        assertEquals("Echo: chosen (#4)", chosen.shown().toString());
+
+        // a pending service of the plugin is made a StubPendingService, which starts the plugin's service in the slot's stub service
+        ActivityManager.getService().getIntentSenderWithFeature(ActivityManager.INTENT_SENDER_SERVICE, PLUGIN, null, null, null, 5,
+                new Intent[]{new Intent(activity, EchoService.class).putExtra("text", "ps")}, null, PendingIntent.FLAG_IMMUTABLE, null, 0);
+        Intent pendingService = DeviceActivityManager.SENDERS.get(DeviceActivityManager.SENDERS.size() - 1)[0];
+        DeviceActivityManager.service(pendingService.getComponent()).onStartCommand(pendingService, 0, 1);
+        Intent stubService = shadowOf(app).getNextStartedService();
+        DeviceActivityManager.service(stubService.getComponent()).onStartCommand(stubService, 0, 1);
+        assertEquals("start:ps#1", Echo.LOG.get(Echo.LOG.size() - 1));
     }
 
     /** Starts a plugin activity as the plugin does; the system then launches the stub. */
