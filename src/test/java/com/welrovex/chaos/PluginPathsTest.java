@@ -22,6 +22,7 @@ import android.os.Binder;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.PersistableBundle;
+import android.view.View;
 import android.os.Parcel;
 
 import com.sample.echoplugin.Echo;
@@ -35,7 +36,10 @@ import com.welrovex.chaos.helper.compat.StubIntents;
 import com.welrovex.chaos.host.IBindServiceProxy;
 import com.welrovex.chaos.plugin.account.ActivityManagerProxy;
 import com.welrovex.chaos.plugin.account.PackageManagerProxy;
+import com.welrovex.chaos.constants.ChaosIntentKeys;
 import com.welrovex.chaos.plugin.stub.ChooserActivity;
+import com.welrovex.chaos.plugin.stub.StubBridgeActivity;
+import com.welrovex.chaos.plugin.stub.StubBridgePrepareActivity;
 import com.welrovex.chaos.plugin.stub.StubJob;
 import com.welrovex.chaos.plugin.stub.StubNotificationPendingActivity;
 import com.welrovex.chaos.plugin.stub.StubPendingActivity;
@@ -46,6 +50,7 @@ import com.welrovex.chaos.parcel.IntentInfoParcel;
 import com.welrovex.chaos.plugin.PluginImpl;
 import com.welrovex.chaos.plugin.hook.delegate.AppInstrumentation;
 import com.welrovex.chaos.plugin.stub.StubManifest;
+import com.welrovex.chaosapp.R;
 import com.welrovex.chaosapp.activity.SplashActivity;
 
 import org.junit.After;
@@ -56,9 +61,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.util.ArrayList;
 import java.util.Map;
 
+import stubs.BridgeApps;
 import stubs.ManagerApp;
 
 import static org.junit.Assert.assertEquals;
@@ -304,6 +312,32 @@ public class PluginPathsTest {
         Intent stubService = shadowOf(app).getNextStartedService();
         DeviceActivityManager.service(stubService.getComponent()).onStartCommand(stubService, 0, 1);
         assertEquals("start:ps#1", Echo.LOG.get(Echo.LOG.size() - 1));
+    }
+
+    /** The plugin's start of another app's sign-in goes to StubBridgePrepareActivity, whose dialog lists the clones serving that app; the chosen one gets the intent. */
+    @Test
+    @Config(shadows = {HookFrameworkTest.SlotProcess.class, DeviceActivityManager.Native.class, DeviceActivityManager.Service.class})
+    public void signInOfAnotherAppIsBridgedToTheChosenClone() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        DaemonBinding.install(app);
+        ManagerApp.install(app);
+        PluginInstall.install(app);
+        BridgeApps.install(app);
+        assertTrue(ChaosCore.getInstance().installPlugin2(PLUGIN).success);
+        launch(app, PLUGIN + ".EchoActivity", "hello");
+        Intent signIn = new Intent().setComponent(BridgeApps.AUTH).putExtra("text", "auth");
+        ActivityManager.getService().startActivity(null, PLUGIN, signIn, null, null, null, -1, 0, null, null);
+        Intent bridge = DeviceActivityManager.SENDERS.get(DeviceActivityManager.SENDERS.size() - 1)[0];
+        assertEquals(StubBridgePrepareActivity.class.getName(), bridge.getComponent().getClassName());
+        SystemLaunch.deliver(app, bridge);
+        View dialog = ShadowDialog.getLatestDialog().findViewById(R.id.ll_main);
+        ArrayList<View> clones = new ArrayList<>();
+        dialog.findViewsWithText(clones, BridgeApps.CLONE_LABEL, View.FIND_VIEWS_WITH_TEXT);
+        ((View) clones.get(0).getParent()).performClick();
+        Intent chosen = shadowOf(app).getNextStartedActivity();
+        assertEquals(new ComponentName(BridgeApps.CLONE_PKG, StubBridgeActivity.class.getName()), chosen.getComponent());
+        Intent handed = chosen.getBundleExtra(ChaosIntentKeys.EXTRA_BRIDGE).getParcelable(ChaosIntentKeys.EXTRA_BRIDGE_INTENT);
+        assertEquals("auth", handed.getStringExtra("text"));
     }
 
     /** Starts a plugin activity as the plugin does; the system then launches the stub. */
