@@ -43,7 +43,7 @@ import static org.robolectric.util.reflector.Reflector.reflector;
 /**
  * The device's activity manager, where Robolectric's answers null: ActivityManager.getService() is the process's
  * singleton (which the hooks replace) over the system's (getDefault), whose getContentProvider starts an installed
- * provider of this app in this process, whose bind creates this app's service here and connects it (other
+ * provider of this app in this process, whose start and bind create this app's service here and start or connect it (other
  * apps run in processes of their own, not in this one), and which keeps the intents of the intent senders it makes and of the activities it starts.
  */
 public class DeviceActivityManager {
@@ -61,8 +61,20 @@ public class DeviceActivityManager {
                     SENDERS.add(new Intent[]{ArgUtils.findInstance(args, Intent.class)});
                     return ActivityManager.START_SUCCESS;
                 }
+                if (method.getName().equals("startService")) {
+                    ComponentName component = ownService((Intent) args[1]);
+                    if (component != null) {
+                        service(component).onStartCommand((Intent) args[1], 0, 1);
+                    }
+                    return component;
+                }
                 if (method.getName().startsWith("bindService")) {
-                    return bind((Intent) args[2], (IServiceConnection) args[4]);
+                    ComponentName component = ownService((Intent) args[2]);
+                    if (component == null) {
+                        return 0;
+                    }
+                    ((IServiceConnection) args[4]).connected(component, service(component).onBind((Intent) args[2]), false);
+                    return 1;
                 }
                 if (!method.getName().equals("getContentProvider")) {
                     return method.invoke(ReflectionHelpers.createNullProxy(IActivityManager.class), args);
@@ -82,16 +94,14 @@ public class DeviceActivityManager {
                 return holder;
             });
 
-    /** Creates the resolved service once, as ActivityThread does, and hands its binder to the connection. */
-    static int bind(Intent intent, IServiceConnection connection) throws Exception {
+    /** The service of this app that the intent names, or null. */
+    static ComponentName ownService(Intent intent) {
         Application app = RuntimeEnvironment.getApplication();
         ResolveInfo resolved = app.getPackageManager().resolveService(intent, 0);
         if (resolved == null || !resolved.serviceInfo.packageName.equals(app.getPackageName())) {
-            return 0;
+            return null;
         }
-        ComponentName component = new ComponentName(resolved.serviceInfo.packageName, resolved.serviceInfo.name);
-        connection.connected(component, service(component).onBind(intent), false);
-        return 1;
+        return new ComponentName(resolved.serviceInfo.packageName, resolved.serviceInfo.name);
     }
 
     /** This app's service, created once as ActivityThread does. */

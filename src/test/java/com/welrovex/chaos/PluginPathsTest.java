@@ -15,7 +15,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.IContentProvider;
-import android.content.pm.ServiceInfo;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Binder;
@@ -32,10 +31,7 @@ import com.sample.echoplugin.EchoJobService;
 import com.sample.echoplugin.EchoService;
 import com.welrovex.chaos.core.ChaosCore;
 import com.welrovex.chaos.core.ChaosRuntime;
-import com.welrovex.chaos.helper.compat.StubIntents;
-import com.welrovex.chaos.host.IBindServiceProxy;
 import com.welrovex.chaos.plugin.account.ActivityManagerProxy;
-import com.welrovex.chaos.plugin.account.PackageManagerProxy;
 import com.welrovex.chaos.constants.ChaosIntentKeys;
 import com.welrovex.chaos.plugin.stub.ChooserActivity;
 import com.welrovex.chaos.plugin.stub.StubBridgeActivity;
@@ -43,8 +39,8 @@ import com.welrovex.chaos.plugin.stub.StubBridgePrepareActivity;
 import com.welrovex.chaos.plugin.stub.StubJob;
 import com.welrovex.chaos.plugin.stub.StubNotificationPendingActivity;
 import com.welrovex.chaos.plugin.stub.StubPendingActivity;
+import com.welrovex.chaos.plugin.stub.StubPendingReceiver;
 import com.welrovex.chaos.plugin.stub.StubShortcutHandleActivity;
-import com.welrovex.chaos.plugin.stub.StubService;
 import com.welrovex.chaos.helper.utils.IntentUtils;
 import com.welrovex.chaos.parcel.IntentInfoParcel;
 import com.welrovex.chaos.plugin.PluginImpl;
@@ -118,7 +114,7 @@ public class PluginPathsTest {
 
     /** In the plugin's slot process the plugin's own application is made from its installed package. */
     @Test
-    @Config(shadows = HookFrameworkTest.SlotProcess.class)
+    @Config(shadows = {HookFrameworkTest.SlotProcess.class, DeviceActivityManager.Native.class, DeviceActivityManager.Service.class})
     public void slotProcessBindsThePluginApplication() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         DaemonBinding.install(app);
@@ -132,31 +128,28 @@ public class PluginPathsTest {
         // receiver registry on the Instrumentation that was in place when they registered, before AppInstrumentation.
         ref.android.app.ActivityThread.mInstrumentation.set(ChaosRuntime.activityThread, AppInstrumentation.getDefault().origInstrumention);
         app.sendBroadcast(IntentUtils.toStubBroadcastIntent(new Intent(PLUGIN + ".ECHO").putExtra("text", "hi")));
-        for (int i = 0; i < 200 && Echo.count("receiver") == 0; i++) {
+        awaitReceiver(1);
+        assertEquals("receiver:hi#1", Echo.LOG.get(Echo.LOG.size() - 1));
+        // and a pending broadcast of the plugin is made a StubPendingReceiver one, which passes it on when the system sends it
+        ActivityManager.getService().getIntentSenderWithFeature(ActivityManager.INTENT_SENDER_BROADCAST, PLUGIN, null, null, null, 6,
+                new Intent[]{new Intent(PLUGIN + ".ECHO").putExtra("text", "pb")}, null, PendingIntent.FLAG_IMMUTABLE, null, 0);
+        Intent pending = DeviceActivityManager.SENDERS.get(DeviceActivityManager.SENDERS.size() - 1)[0];
+        assertEquals(StubPendingReceiver.class.getName(), pending.getComponent().getClassName());
+        new StubPendingReceiver().onReceive(app, pending);
+        awaitReceiver(2);
+        assertEquals("receiver:pb#2", Echo.LOG.get(Echo.LOG.size() - 1));
+
+        // path 2: the plugin starts its service; the hook has the slot's stub service started, which hands the start on
+        ActivityManager.getService().startService(null, new Intent("echo").setClassName(PLUGIN, PLUGIN + ".EchoService").putExtra("text", "svc"),
+                null, false, PLUGIN, null, 0);
+        assertEquals("start:svc#1", Echo.LOG.get(Echo.LOG.size() - 1));
+    }
+
+    static void awaitReceiver(int count) {
+        for (int i = 0; i < 200 && Echo.count("receiver") < count; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             sleep();
         }
-        assertEquals("receiver:hi#1", Echo.LOG.get(Echo.LOG.size() - 1));
-
-        // path 2: the system starts the stub service of the slot with the plugin's service intent (Robolectric makes the
-        // service from ActivityThread's initial application, which bindApplication made the plugin's)
-        ServiceInfo echo = PackageManagerProxy.getInstance().getServiceInfo2(new ComponentName(PLUGIN, PLUGIN + ".EchoService"), 0);
-        Intent start = new Intent("echo").setComponent(new ComponentName(PLUGIN, echo.name)).putExtra("text", "svc");
-        ref.android.app.ActivityThread.mInitialApplication.set(ChaosRuntime.activityThread, app);
-        Robolectric.buildService(StubService.P0.class, StubIntents.createStubServiceIntent(0, start, echo)).create().startCommand(0, 1);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("start:svc#1", Echo.LOG.get(Echo.LOG.size() - 1));
-        // and binds it: the caller gets the plugin service's own binder out of the stub's delegate
-        Intent bind = StubIntents.createStubServiceIntent(0, new Intent("bind").setComponent(start.getComponent()).putExtra("text", "b"), echo);
-        IBinder delegate = Robolectric.buildService(StubService.P0.class, bind).create().get().onBind(bind);
-        IBinder service = IBindServiceProxy.Stub.asInterface(delegate).getServiceInterface();
-        Parcel data = Parcel.obtain();
-        Parcel reply = Parcel.obtain();
-        data.writeString("ping");
-        service.transact(EchoService.ECHO, data, reply, 0);
-        assertEquals("binder:ping#1", reply.readString());
-        data.recycle();
-        reply.recycle();
     }
 
     /** The system's launch of the stub reaches HCallbackStub, which binds the plugin and has the plugin's own activity made. */
