@@ -18,16 +18,15 @@ import android.content.IContentProvider;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Binder;
+import android.os.Bundle;
 import android.os.IBinder;
 import android.os.Looper;
-import android.os.PersistableBundle;
 import android.view.View;
 import android.os.Parcel;
 
 import com.sample.echoplugin.Echo;
 import com.sample.echoplugin.EchoActions;
 import com.sample.echoplugin.EchoActivity;
-import com.sample.echoplugin.EchoJobService;
 import com.sample.echoplugin.EchoService;
 import com.welrovex.chaos.core.ChaosCore;
 import com.welrovex.chaos.core.ChaosRuntime;
@@ -230,9 +229,7 @@ public class PluginPathsTest {
         EchoActivity activity = launch(app, PLUGIN + ".EchoActivity", "hello");
         // JobSchedulerImpl calls the service that ServiceManager holds in its cache (Robolectric's shadow of it does not)
         IBinder binder = ((Map<String, IBinder>) ref.android.os.ServiceManager.sCache.get()).get(Context.JOB_SCHEDULER_SERVICE);
-        PersistableBundle extras = new PersistableBundle();
-        extras.putString("text", "tick");
-        JobInfo job = new JobInfo.Builder(5, new ComponentName(activity, EchoJobService.class)).setExtras(extras).setOverrideDeadline(0).build();
+        JobInfo job = EchoActions.echoJob(activity, 5, "tick");
         assertEquals(JobScheduler.RESULT_SUCCESS, ((IJobScheduler) binder.queryLocalInterface("android.app.job.IJobScheduler")).schedule(null, job));
         // the job was made the host's stub job, which the system runs
         assertEquals(StubJob.class.getName(), job.getService().getClassName());
@@ -331,6 +328,14 @@ public class PluginPathsTest {
         assertEquals(new ComponentName(BridgeApps.CLONE_PKG, StubBridgeActivity.class.getName()), chosen.getComponent());
         Intent handed = chosen.getBundleExtra(ChaosIntentKeys.EXTRA_BRIDGE).getParcelable(ChaosIntentKeys.EXTRA_BRIDGE_INTENT);
         assertEquals("auth", handed.getStringExtra("text"));
+
+        // the other way round: a clone bridges a start of this app's plugin to this app's StubBridgeActivity, which starts it
+        Bundle toPlugin = chosen.getBundleExtra(ChaosIntentKeys.EXTRA_BRIDGE);
+        toPlugin.putParcelable(ChaosIntentKeys.EXTRA_BRIDGE_INTENT, new Intent().setClassName(PLUGIN, PLUGIN + ".EchoActivity").putExtra("text", "bridged"));
+        SystemLaunch.deliver(app, new Intent().setClassName(app, StubBridgeActivity.class.getName()).putExtra(ChaosIntentKeys.EXTRA_BRIDGE, toPlugin));
+        Intent started = shadowOf(app).getNextStartedActivity();
+        assertEquals(PLUGIN + ".EchoActivity", started.getComponent().getClassName());
+        assertEquals(1, started.getIntExtra(ChaosIntentKeys.EXTRA_BRIDGE_SENDER_START_ACTIVITY, 0));
     }
 
     /** Starts a plugin activity as the plugin does; the system then launches the stub. */

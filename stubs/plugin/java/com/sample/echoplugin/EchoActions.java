@@ -17,12 +17,15 @@ import android.os.PersistableBundle;
 
 /** What the plugin does with the framework: a job, a notification and a shortcut carrying text. */
 public class EchoActions {
-    public static int scheduleJob(Context context, int id, String text) {
+    public static JobInfo echoJob(Context context, int id, String text) {
         PersistableBundle extras = new PersistableBundle();
         extras.putString("text", text);
-        JobInfo job = new JobInfo.Builder(id, new ComponentName(context, EchoJobService.class))
+        return new JobInfo.Builder(id, new ComponentName(context, EchoJobService.class))
                 .setExtras(extras).setOverrideDeadline(0).build();
-        return context.getSystemService(JobScheduler.class).schedule(job);
+    }
+
+    public static int scheduleJob(Context context, int id, String text) {
+        return context.getSystemService(JobScheduler.class).schedule(echoJob(context, id, text));
     }
 
     public static Intent echoIntent(Context context, String text) {
