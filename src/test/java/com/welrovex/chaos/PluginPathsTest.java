@@ -156,10 +156,7 @@ public class PluginPathsTest {
     @Config(shadows = HookFrameworkTest.SlotProcess.class)
     public void launchCreatesThePluginActivityInTheSlot() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        DaemonBinding.install(app);
-        PluginInstall.install(app);
-        assertTrue(ChaosCore.getInstance().installPlugin2(PLUGIN).success);
-        EchoActivity activity = launch(app, PLUGIN + ".EchoActivity", "hello");
+        EchoActivity activity = pluginStarted(app);
         assertEquals("Echo: hello (#1)", activity.shown().toString());
         assertTrue(PluginImpl.get().isEnvironmentPrepared());
         assertEquals(PLUGIN, activity.getApplication().getPackageName());
@@ -170,10 +167,7 @@ public class PluginPathsTest {
     @Config(shadows = {HookFrameworkTest.SlotProcess.class, DeviceActivityManager.Native.class, DeviceActivityManager.Service.class})
     public void providerQueryReachesThePluginProvider() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        DaemonBinding.install(app);
-        PluginInstall.install(app);
-        assertTrue(ChaosCore.getInstance().installPlugin2(PLUGIN).success);
-        EchoActivity activity = launch(app, PLUGIN + ".EchoActivity", "hello");
+        EchoActivity activity = pluginStarted(app);
         IContentProvider provider = ((ActivityThread) ChaosRuntime.activityThread).acquireProvider(activity, PLUGIN + ".echo", 0, true);
         Cursor c = provider.query(activity.getAttributionSource(), Uri.parse("content://" + PLUGIN + ".echo/ask"), null, null, null);
         assertTrue(c.moveToFirst());
@@ -187,10 +181,7 @@ public class PluginPathsTest {
             DeviceActivityManager.Binds.class})
     public void bindServiceFromThePluginConnectsItsService() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        DaemonBinding.install(app);
-        PluginInstall.install(app);
-        assertTrue(ChaosCore.getInstance().installPlugin2(PLUGIN).success);
-        EchoActivity activity = launch(app, PLUGIN + ".EchoActivity", "hello");
+        EchoActivity activity = pluginStarted(app);
         final IBinder[] bound = new IBinder[1];
         final ComponentName[] named = new ComponentName[1];
         assertTrue(activity.bindService(new Intent(activity, EchoService.class).putExtra("text", "b"), new ServiceConnection() {
@@ -223,10 +214,7 @@ public class PluginPathsTest {
     @SuppressWarnings("unchecked")
     public void jobScheduledByThePluginRunsItsJobService() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        DaemonBinding.install(app);
-        PluginInstall.install(app);
-        assertTrue(ChaosCore.getInstance().installPlugin2(PLUGIN).success);
-        EchoActivity activity = launch(app, PLUGIN + ".EchoActivity", "hello");
+        EchoActivity activity = pluginStarted(app);
         // JobSchedulerImpl calls the service that ServiceManager holds in its cache (Robolectric's shadow of it does not)
         IBinder binder = ((Map<String, IBinder>) ref.android.os.ServiceManager.sCache.get()).get(Context.JOB_SCHEDULER_SERVICE);
         JobInfo job = EchoActions.echoJob(activity, 5, "tick");
@@ -245,10 +233,7 @@ public class PluginPathsTest {
             DeviceActivityManager.Notifications.class})
     public void notificationOfThePluginIsShownUnderTheHost() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        DaemonBinding.install(app);
-        PluginInstall.install(app);
-        assertTrue(ChaosCore.getInstance().installPlugin2(PLUGIN).success);
-        EchoActivity activity = launch(app, PLUGIN + ".EchoActivity", "hello");
+        EchoActivity activity = pluginStarted(app);
         EchoActions.postNotification(activity, 3, "note");
         Object[] posted = DeviceActivityManager.POSTED.get(DeviceActivityManager.POSTED.size() - 1);
         assertEquals(app.getPackageName(), posted[0]);
@@ -266,10 +251,7 @@ public class PluginPathsTest {
     @Config(shadows = {HookFrameworkTest.SlotProcess.class, DeviceActivityManager.Native.class, DeviceActivityManager.Service.class})
     public void pendingIntentsShortcutAndChooserReachThePlugin() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        DaemonBinding.install(app);
-        PluginInstall.install(app);
-        assertTrue(ChaosCore.getInstance().installPlugin2(PLUGIN).success);
-        EchoActivity activity = launch(app, PLUGIN + ".EchoActivity", "hello");
+        EchoActivity activity = pluginStarted(app);
         // what PendingIntent.getActivity asks the activity manager for
         assertNotNull(ActivityManager.getService().getIntentSenderWithFeature(ActivityManager.INTENT_SENDER_ACTIVITY, PLUGIN, null, null, null, 4,
                 new Intent[]{EchoActions.echoIntent(activity, "pend")}, null, PendingIntent.FLAG_IMMUTABLE, null, 0));
@@ -309,12 +291,9 @@ public class PluginPathsTest {
     @Config(shadows = {HookFrameworkTest.SlotProcess.class, DeviceActivityManager.Native.class, DeviceActivityManager.Service.class})
     public void signInOfAnotherAppIsBridgedToTheChosenClone() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        DaemonBinding.install(app);
         ManagerApp.install(app);
-        PluginInstall.install(app);
         BridgeApps.install(app);
-        assertTrue(ChaosCore.getInstance().installPlugin2(PLUGIN).success);
-        launch(app, PLUGIN + ".EchoActivity", "hello");
+        pluginStarted(app);
         Intent signIn = new Intent().setComponent(BridgeApps.AUTH).putExtra("text", "auth");
         ActivityManager.getService().startActivity(null, PLUGIN, signIn, null, null, null, -1, 0, null, null);
         Intent bridge = DeviceActivityManager.SENDERS.get(DeviceActivityManager.SENDERS.size() - 1)[0];
@@ -336,6 +315,14 @@ public class PluginPathsTest {
         Intent started = shadowOf(app).getNextStartedActivity();
         assertEquals(PLUGIN + ".EchoActivity", started.getComponent().getClassName());
         assertEquals(1, started.getIntExtra(ChaosIntentKeys.EXTRA_BRIDGE_SENDER_START_ACTIVITY, 0));
+    }
+
+    /** The plugin installed in this slot process, its launcher activity started with "hello". */
+    static EchoActivity pluginStarted(Application app) throws Exception {
+        DaemonBinding.install(app);
+        PluginInstall.install(app);
+        assertTrue(ChaosCore.getInstance().installPlugin2(PLUGIN).success);
+        return launch(app, PLUGIN + ".EchoActivity", "hello");
     }
 
     /** Starts a plugin activity as the plugin does; the system then launches the stub. */
