@@ -1,23 +1,23 @@
 package com.welrovex.chaos;
 
 import android.app.ActivityManager;
+import android.app.ActivityManagerNative;
 import android.app.ActivityThread;
 import android.app.Application;
-import android.app.ActivityManagerNative;
 import android.app.ContentProviderHolder;
 import android.app.IActivityManager;
 import android.app.INotificationManager;
 import android.app.IServiceConnection;
-import android.content.IIntentSender;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.ContentProvider;
+import android.content.IIntentSender;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.content.pm.ProviderInfo;
 import android.content.pm.ResolveInfo;
 import android.os.Binder;
-import android.content.pm.ProviderInfo;
 
 import com.welrovex.chaos.helper.utils.ArgUtils;
 
@@ -41,24 +41,25 @@ import java.util.Map;
 import static org.robolectric.util.reflector.Reflector.reflector;
 
 /**
- * The device's activity manager, where Robolectric's answers null: ActivityManager.getService() is the process's
- * singleton (which the hooks replace) over the system's (getDefault), whose getContentProvider starts an installed
- * provider of this app in this process, whose start and bind create this app's service here and start or connect it (other
- * apps run in processes of their own, not in this one), and which keeps the intents of the intent senders it makes and of the activities it starts.
+ * The device's activity manager, where Robolectric's is a null proxy. ActivityManager.getService() is the process's
+ * singleton (which the hooks replace) over the system's (getDefault). The system's starts this app's own providers and
+ * services in this process (other apps run in processes of their own), and keeps the intents it is handed for intent
+ * senders and activity starts.
  */
 public class DeviceActivityManager {
-    static final Map<String, ContentProvider> STARTED = new HashMap<>();
+    static final Map<String, ContentProvider> PROVIDERS = new HashMap<>();
     static final Map<ComponentName, android.app.Service> SERVICES = new HashMap<>();
     /** The intents of each intent sender made (which the system starts when it is sent) and of each activity started. */
-    public static final List<Intent[]> SENDERS = new ArrayList<>();
+    public static final List<Intent[]> INTENTS = new ArrayList<>();
+    static final IActivityManager ROBOLECTRIC = ReflectionHelpers.createNullProxy(IActivityManager.class);
     static final IActivityManager DEVICE = (IActivityManager) Proxy.newProxyInstance(IActivityManager.class.getClassLoader(),
             new Class<?>[]{IActivityManager.class}, (proxy, method, args) -> {
                 if (method.getName().startsWith("getIntentSender")) {
-                    SENDERS.add(ArgUtils.findInstance(args, Intent[].class));
+                    INTENTS.add(ArgUtils.findInstance(args, Intent[].class));
                     return IIntentSender.Stub.asInterface(new Binder());
                 }
                 if (method.getName().equals("startActivity")) {
-                    SENDERS.add(new Intent[]{ArgUtils.findInstance(args, Intent.class)});
+                    INTENTS.add(new Intent[]{ArgUtils.findInstance(args, Intent.class)});
                     return ActivityManager.START_SUCCESS;
                 }
                 if (method.getName().equals("startService")) {
@@ -76,23 +77,29 @@ public class DeviceActivityManager {
                     ((IServiceConnection) args[4]).connected(component, service(component).onBind((Intent) args[2]), false);
                     return 1;
                 }
-                if (!method.getName().equals("getContentProvider")) {
-                    return method.invoke(ReflectionHelpers.createNullProxy(IActivityManager.class), args);
+                if (method.getName().equals("getContentProvider")) {
+                    return provider((String) args[2]);
                 }
-                ProviderInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveContentProvider((String) args[2], 0);
-                if (info == null || !info.packageName.equals(RuntimeEnvironment.getApplication().getPackageName())) {
-                    return null;
-                }
-                ContentProvider provider = STARTED.get(info.authority);
-                if (provider == null) {
-                    provider = (ContentProvider) Class.forName(info.name).newInstance();
-                    provider.attachInfo(RuntimeEnvironment.getApplication(), info);
-                    STARTED.put(info.authority, provider);
-                }
-                ContentProviderHolder holder = new ContentProviderHolder(info);
-                holder.provider = provider.getIContentProvider();
-                return holder;
+                return method.invoke(ROBOLECTRIC, args);
             });
+
+    /** A holder of this app's provider for the authority, made once as ActivityThread does, or null. */
+    static ContentProviderHolder provider(String authority) throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ProviderInfo info = app.getPackageManager().resolveContentProvider(authority, 0);
+        if (info == null || !info.packageName.equals(app.getPackageName())) {
+            return null;
+        }
+        ContentProvider provider = PROVIDERS.get(info.authority);
+        if (provider == null) {
+            provider = (ContentProvider) Class.forName(info.name).newInstance();
+            provider.attachInfo(app, info);
+            PROVIDERS.put(info.authority, provider);
+        }
+        ContentProviderHolder holder = new ContentProviderHolder(info);
+        holder.provider = provider.getIContentProvider();
+        return holder;
+    }
 
     /** The service of this app that the intent names, or null. */
     static ComponentName ownService(Intent intent) {
@@ -139,10 +146,10 @@ public class DeviceActivityManager {
     public static void newProcess() {
         ref.android.util.Singleton.mInstance.set(ref.android.app.ActivityManagerOreo.IActivityManagerSingleton.get(), null);
         ref.android.app.NotificationManager.sService.set(null);
-        STARTED.clear();
+        PROVIDERS.clear();
         SERVICES.clear();
         POSTED.clear();
-        SENDERS.clear();
+        INTENTS.clear();
     }
 
     /** What the device's notification manager was asked to show: package, tag, id and the notification. */
@@ -154,16 +161,19 @@ public class DeviceActivityManager {
         @RealObject
         NotificationManager real;
 
+        static final INotificationManager ROBOLECTRIC = ReflectionHelpers.createNullProxy(INotificationManager.class);
+        static final INotificationManager DEVICE = (INotificationManager) Proxy.newProxyInstance(INotificationManager.class.getClassLoader(),
+                new Class<?>[]{INotificationManager.class}, (proxy, method, args) -> {
+                    if (method.getName().equals("enqueueNotificationWithTag")) {
+                        POSTED.add(new Object[]{args[0], args[2], args[3], args[4]});
+                    }
+                    return method.invoke(ROBOLECTRIC, args);
+                });
+
         @Implementation
         protected static INotificationManager getService() {
             if (ref.android.app.NotificationManager.sService.get() == null) {
-                ref.android.app.NotificationManager.sService.set(Proxy.newProxyInstance(INotificationManager.class.getClassLoader(),
-                        new Class<?>[]{INotificationManager.class}, (proxy, method, args) -> {
-                            if (method.getName().equals("enqueueNotificationWithTag")) {
-                                POSTED.add(new Object[]{args[0], args[2], args[3], args[4]});
-                            }
-                            return method.invoke(ReflectionHelpers.createNullProxy(INotificationManager.class), args);
-                        }));
+                ref.android.app.NotificationManager.sService.set(DEVICE);
             }
             return (INotificationManager) ref.android.app.NotificationManager.sService.get();
         }

@@ -132,7 +132,7 @@ public class PluginPathsTest {
         // and a pending broadcast of the plugin is made a StubPendingReceiver one, which passes it on when the system sends it
         ActivityManager.getService().getIntentSenderWithFeature(ActivityManager.INTENT_SENDER_BROADCAST, PLUGIN, null, null, null, 6,
                 new Intent[]{new Intent(PLUGIN + ".ECHO").putExtra("text", "pb")}, null, PendingIntent.FLAG_IMMUTABLE, null, 0);
-        Intent pending = DeviceActivityManager.SENDERS.get(DeviceActivityManager.SENDERS.size() - 1)[0];
+        Intent pending = DeviceActivityManager.INTENTS.get(DeviceActivityManager.INTENTS.size() - 1)[0];
         assertEquals(StubPendingReceiver.class.getName(), pending.getComponent().getClassName());
         new StubPendingReceiver().onReceive(app, pending);
         awaitReceiver(2);
@@ -144,10 +144,10 @@ public class PluginPathsTest {
         assertEquals("start:svc#1", Echo.LOG.get(Echo.LOG.size() - 1));
     }
 
-    static void awaitReceiver(int count) {
+    static void awaitReceiver(int count) throws InterruptedException {
         for (int i = 0; i < 200 && Echo.count("receiver") < count; i++) {
             shadowOf(Looper.getMainLooper()).idle();
-            sleep();
+            Thread.sleep(10);
         }
     }
 
@@ -255,7 +255,7 @@ public class PluginPathsTest {
         // what PendingIntent.getActivity asks the activity manager for
         assertNotNull(ActivityManager.getService().getIntentSenderWithFeature(ActivityManager.INTENT_SENDER_ACTIVITY, PLUGIN, null, null, null, 4,
                 new Intent[]{EchoActions.echoIntent(activity, "pend")}, null, PendingIntent.FLAG_IMMUTABLE, null, 0));
-        Intent[] sent = DeviceActivityManager.SENDERS.get(DeviceActivityManager.SENDERS.size() - 1);
+        Intent[] sent = DeviceActivityManager.INTENTS.get(DeviceActivityManager.INTENTS.size() - 1);
         assertEquals(StubPendingActivity.class.getName(), sent[0].getComponent().getClassName());
         SystemLaunch.deliver(app, sent[0]);
         EchoActivity pending = (EchoActivity) SystemLaunch.deliver(app, shadowOf(app).getNextStartedActivity());
@@ -270,7 +270,7 @@ public class PluginPathsTest {
         // a chooser the plugin starts opens the host's ChooserActivity, which hands the one choice on
         Intent target = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(PLUGIN).putExtra("text", "chosen");
         ActivityManager.getService().startActivity(null, PLUGIN, Intent.createChooser(target, "Echo"), null, null, null, -1, 0, null, null);
-        Intent chooser = DeviceActivityManager.SENDERS.get(DeviceActivityManager.SENDERS.size() - 1)[0];
+        Intent chooser = DeviceActivityManager.INTENTS.get(DeviceActivityManager.INTENTS.size() - 1)[0];
         assertEquals(ChooserActivity.class.getName(), chooser.getComponent().getClassName());
         SystemLaunch.deliver(app, chooser);
         EchoActivity chosen = (EchoActivity) SystemLaunch.deliver(app, shadowOf(app).getNextStartedActivity());
@@ -279,7 +279,7 @@ public class PluginPathsTest {
         // a pending service of the plugin is made a StubPendingService, which starts the plugin's service in the slot's stub service
         ActivityManager.getService().getIntentSenderWithFeature(ActivityManager.INTENT_SENDER_SERVICE, PLUGIN, null, null, null, 5,
                 new Intent[]{new Intent(activity, EchoService.class).putExtra("text", "ps")}, null, PendingIntent.FLAG_IMMUTABLE, null, 0);
-        Intent pendingService = DeviceActivityManager.SENDERS.get(DeviceActivityManager.SENDERS.size() - 1)[0];
+        Intent pendingService = DeviceActivityManager.INTENTS.get(DeviceActivityManager.INTENTS.size() - 1)[0];
         DeviceActivityManager.service(pendingService.getComponent()).onStartCommand(pendingService, 0, 1);
         Intent stubService = shadowOf(app).getNextStartedService();
         DeviceActivityManager.service(stubService.getComponent()).onStartCommand(stubService, 0, 1);
@@ -296,7 +296,7 @@ public class PluginPathsTest {
         pluginStarted(app);
         Intent signIn = new Intent().setComponent(BridgeApps.AUTH).putExtra("text", "auth");
         ActivityManager.getService().startActivity(null, PLUGIN, signIn, null, null, null, -1, 0, null, null);
-        Intent bridge = DeviceActivityManager.SENDERS.get(DeviceActivityManager.SENDERS.size() - 1)[0];
+        Intent bridge = DeviceActivityManager.INTENTS.get(DeviceActivityManager.INTENTS.size() - 1)[0];
         assertEquals(StubBridgePrepareActivity.class.getName(), bridge.getComponent().getClassName());
         SystemLaunch.deliver(app, bridge);
         View dialog = ShadowDialog.getLatestDialog().findViewById(R.id.ll_main);
@@ -330,13 +330,5 @@ public class PluginPathsTest {
         ActivityManagerProxy.getInstance().startActivityByIntent(new Intent(Intent.ACTION_MAIN)
                 .setClassName(PLUGIN, activity).putExtra("text", text));
         return (EchoActivity) SystemLaunch.deliver(app, shadowOf(app).getNextStartedActivity());
-    }
-
-    static void sleep() {
-        try {
-            Thread.sleep(10);
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-        }
     }
 }
