@@ -5,6 +5,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
@@ -118,6 +119,17 @@ public class AppScreensTest {
         waitFor(() -> shown(splash, R.id.ll_expired));
         assertEquals("VIP到期无法启动", text(splash, R.id.tv_status));
         assertFalse(splash.isFinishing());
+    }
+
+    /** A host not signed like the manager app is closed before the password screen, the member check and the plugin start. */
+    @Test
+    public void hostSignedUnlikeTheManagerStartsNothing() {
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures = new Signature[]{new Signature("30820123")};
+        ManagerApp.setPassword("1234");
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertNull(shadowOf(app).getNextStartedActivity());
+        assertTrue(splash.isFinishing());
     }
 
     @Test

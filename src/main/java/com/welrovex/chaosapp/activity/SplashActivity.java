@@ -406,7 +406,9 @@ public class SplashActivity extends Activity {
         }
 
         ChaosRuntime.IMEI = DeviceId.getUuid(getApplicationContext());
-        SecurityCheck.verifySignature(SplashActivity.this);
+        if (!SecurityCheck.verifySignature(SplashActivity.this)) {
+            return;
+        }
         if (ChaosRuntime.SDK_INT >= Build.VERSION_CODES.M) {
             try {
                 Uri authority = Uri.parse("content://com.welrovex.dkplat.PluginProvider");
