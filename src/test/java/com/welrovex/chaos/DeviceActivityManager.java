@@ -18,8 +18,10 @@ import android.content.ServiceConnection;
 import android.content.pm.ProviderInfo;
 import android.content.pm.ResolveInfo;
 import android.os.Binder;
+import android.os.IBinder;
 
 import com.welrovex.chaos.helper.utils.ArgUtils;
+import com.welrovex.chaos.plugin.stub.service.CServiceManager;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
@@ -29,6 +31,7 @@ import org.robolectric.shadows.ShadowActivityManager;
 import org.robolectric.shadows.ShadowActivityManagerNative;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowNotificationManager;
+import org.robolectric.shadows.ShadowService;
 import org.robolectric.util.reflector.ForType;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -51,6 +54,8 @@ public class DeviceActivityManager {
     static final Map<ComponentName, android.app.Service> SERVICES = new HashMap<>();
     /** The intents of each intent sender made (which the system starts when it is sent) and of each activity started. */
     public static final List<Intent[]> INTENTS = new ArrayList<>();
+    /** The intent each connection bound (the system unbinds the service when the connection goes). */
+    static final Map<IBinder, Intent> BOUND = new HashMap<>();
     static final IActivityManager ROBOLECTRIC = ReflectionHelpers.createNullProxy(IActivityManager.class);
     static final IActivityManager DEVICE = (IActivityManager) Proxy.newProxyInstance(IActivityManager.class.getClassLoader(),
             new Class<?>[]{IActivityManager.class}, (proxy, method, args) -> {
@@ -75,7 +80,15 @@ public class DeviceActivityManager {
                         return 0;
                     }
                     ((IServiceConnection) args[4]).connected(component, service(component).onBind((Intent) args[2]), false);
+                    BOUND.put(((IServiceConnection) args[4]).asBinder(), (Intent) args[2]);
                     return 1;
+                }
+                if (method.getName().equals("unbindService")) {
+                    Intent bound = BOUND.remove(((IServiceConnection) args[0]).asBinder());
+                    if (bound != null) {
+                        service(ownService(bound)).onUnbind(bound);
+                    }
+                    return bound != null;
                 }
                 if (method.getName().equals("getContentProvider")) {
                     return provider((String) args[2]);
@@ -124,7 +137,7 @@ public class DeviceActivityManager {
         return service;
     }
 
-    /** Robolectric's Context keeps binds to itself; the device's ContextImpl asks the activity manager. */
+    /** Robolectric's Context keeps service starts, stops and binds to itself; the device's ContextImpl asks the activity manager. */
     @Implements(className = ShadowContextImpl.CLASS_NAME, isInAndroidSdk = false)
     public static class Binds extends ShadowContextImpl {
         @RealObject
@@ -134,12 +147,54 @@ public class DeviceActivityManager {
         protected boolean bindService(Intent service, ServiceConnection conn, int flags) {
             return reflector(Direct.class, real).bindService(service, conn, flags);
         }
+
+        @Implementation
+        protected void unbindService(ServiceConnection conn) {
+            reflector(Direct.class, real).unbindService(conn);
+        }
+
+        @Implementation
+        protected ComponentName startService(Intent service) {
+            return reflector(Direct.class, real).startService(service);
+        }
+
+        @Implementation
+        protected boolean stopService(Intent service) {
+            return reflector(Direct.class, real).stopService(service);
+        }
+    }
+
+    /** Robolectric's Service keeps stopSelf to itself; the device's asks the activity manager. */
+    @Implements(android.app.Service.class)
+    public static class SelfStops extends ShadowService {
+        @RealObject
+        android.app.Service real;
+
+        @Implementation
+        protected void stopSelf(int startId) {
+            reflector(DirectStop.class, real).stopSelf(startId);
+        }
+    }
+
+    @ForType(android.app.Service.class)
+    interface DirectStop {
+        @org.robolectric.util.reflector.Direct
+        void stopSelf(int startId);
     }
 
     @ForType(className = ShadowContextImpl.CLASS_NAME)
     interface Direct {
         @org.robolectric.util.reflector.Direct
         boolean bindService(Intent service, ServiceConnection conn, int flags);
+
+        @org.robolectric.util.reflector.Direct
+        void unbindService(ServiceConnection conn);
+
+        @org.robolectric.util.reflector.Direct
+        ComponentName startService(Intent service);
+
+        @org.robolectric.util.reflector.Direct
+        boolean stopService(Intent service);
     }
 
     /** Each test is a new process: no hooked service caches left by an earlier test, nothing started. */
@@ -148,6 +203,8 @@ public class DeviceActivityManager {
         ref.android.app.NotificationManager.sService.set(null);
         PROVIDERS.clear();
         SERVICES.clear();
+        BOUND.clear();
+        CServiceManager.inst = null;
         POSTED.clear();
         INTENTS.clear();
     }
@@ -190,11 +247,12 @@ public class DeviceActivityManager {
         void notify(String tag, int id, Notification notification);
     }
 
+    /** As on the device, ActivityManagerNative.getDefault() is ActivityManager.getService(). */
     @Implements(value = ActivityManagerNative.class, isInAndroidSdk = false)
     public static class Native extends ShadowActivityManagerNative {
         @Implementation
         public static IActivityManager getDefault() {
-            return DEVICE;
+            return Service.getService();
         }
     }
 

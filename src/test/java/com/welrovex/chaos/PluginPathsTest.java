@@ -207,6 +207,39 @@ public class PluginPathsTest {
         reply.recycle();
     }
 
+    /** The plugin's stopSelf with a stale start id leaves its service running, its stopService stops it, and its unbind reaches the service. */
+    @Test
+    @Config(shadows = {HookFrameworkTest.SlotProcess.class, DeviceActivityManager.Native.class, DeviceActivityManager.Service.class,
+            DeviceActivityManager.Binds.class, DeviceActivityManager.SelfStops.class})
+    public void stopServiceStopSelfAndUnbindReachThePluginService() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        EchoActivity activity = pluginStarted(app);
+        Intent service = new Intent(activity, EchoService.class);
+        activity.startService(new Intent(service).putExtra("text", "a"));
+        activity.startService(new Intent(service).putExtra("text", "b").putExtra("stopSelf", 1));
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
+        assertEquals(0, Echo.count("destroy"));
+        assertTrue(activity.stopService(service));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("destroy:null#1", Echo.LOG.get(Echo.LOG.size() - 1));
+
+        ServiceConnection connection = new ServiceConnection() {
+            @Override
+            public void onServiceConnected(ComponentName name, IBinder binder) {
+            }
+
+            @Override
+            public void onServiceDisconnected(ComponentName name) {
+            }
+        };
+        assertTrue(activity.bindService(new Intent(service).putExtra("text", "u"), connection, Context.BIND_AUTO_CREATE));
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.unbindService(connection);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("unbind:u#1", Echo.LOG.get(Echo.LOG.size() - 2));
+        assertEquals("destroy:null#2", Echo.LOG.get(Echo.LOG.size() - 1));
+    }
+
     /** A job the plugin schedules is kept by the host under a stub job; when the system runs that, the plugin's JobService runs. */
     @Test
     @Config(shadows = {HookFrameworkTest.SlotProcess.class, DeviceActivityManager.Native.class, DeviceActivityManager.Service.class,

@@ -9,14 +9,28 @@ import android.os.IBinder;
 import android.os.Parcel;
 import android.os.RemoteException;
 
-/** Started: records the text it is sent. Bound: returns a binder that echoes and counts. */
+/** Started: records the text it is sent (and stops itself with the start id it names). Bound: returns a binder that echoes and counts. */
 public class EchoService extends Service {
     public static final int ECHO = IBinder.FIRST_CALL_TRANSACTION;
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         Echo.record("start", intent.getStringExtra("text"));
+        if (intent.hasExtra("stopSelf")) {
+            stopSelf(intent.getIntExtra("stopSelf", startId));
+        }
         return START_NOT_STICKY;
+    }
+
+    @Override
+    public boolean onUnbind(Intent intent) {
+        Echo.record("unbind", intent.getStringExtra("text"));
+        return false;
+    }
+
+    @Override
+    public void onDestroy() {
+        Echo.record("destroy", null);
     }
 
     @Override

@@ -259,9 +259,9 @@ public class PluginImpl extends IPlugin.Stub {
         });
     }
 
-    /** Stops the service at once; userId only picks the process on the host side. */
+    /** Stops the service; userId carries the caller's start id (stopSelf(startId)), -1 stops it at once. */
     @Override
     public boolean stopService(ComponentName component, int userId) {
-        return CServiceManager.get().stopService(component, -1);
+        return CServiceManager.get().stopService(component, userId);
     }
 }

@@ -26,7 +26,7 @@ public class StubIntents {
         stub.putExtra("stub.intent", intent);
         stub.putExtra("stub.componentInfo", info);
         stub.putExtra("stub.componentName", new ComponentName(info.packageName, info.name));
-        stub.putExtra("stub.userId", 0);
+        stub.putExtra("stub.userId", ChaosCore.getInstance().getUserId().intValue());
         return stub;
     }
 

@@ -304,9 +304,13 @@ public class CPackageManagerService extends IPackageManager.Stub {
         return query(intent, resolvedType, flags, mProviders);
     }
 
+    /** An activity, else a service: the plugin's stopService and pending services resolve their service here. */
     @Override
     public ResolveInfo resolveIntent(Intent intent, String resolvedType, int flags) {
         List<ResolveInfo> list = queryIntentActivities(intent, resolvedType, flags);
+        if (list.isEmpty()) {
+            list = queryIntentServices(intent, resolvedType, flags);
+        }
         return list.isEmpty() ? null : list.get(0);
     }
 
