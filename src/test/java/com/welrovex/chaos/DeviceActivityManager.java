@@ -1,5 +1,6 @@
 package com.welrovex.chaos;
 
+import android.app.Activity;
 import android.app.ActivityManager;
 import android.app.ActivityManagerNative;
 import android.app.ActivityThread;
@@ -7,17 +8,27 @@ import android.app.Application;
 import android.app.ContentProviderHolder;
 import android.app.IActivityManager;
 import android.app.INotificationManager;
+import android.app.Instrumentation;
 import android.app.IServiceConnection;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.ContentProvider;
+import android.content.Context;
 import android.content.IIntentSender;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.content.pm.ParceledListSlice;
 import android.content.pm.ProviderInfo;
 import android.content.pm.ResolveInfo;
 import android.os.Binder;
+import android.os.Bundle;
+import android.os.IBinder;
+import android.os.Process;
+import android.os.RemoteException;
+import android.service.notification.StatusBarNotification;
+import android.view.IWindowSession;
+import android.view.WindowManagerGlobal;
 
 import com.welrovex.chaos.helper.utils.ArgUtils;
 
@@ -28,7 +39,9 @@ import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowActivityManager;
 import org.robolectric.shadows.ShadowActivityManagerNative;
 import org.robolectric.shadows.ShadowContextImpl;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.shadows.ShadowNotificationManager;
+import org.robolectric.shadows.ShadowWindowManagerGlobal;
 import org.robolectric.util.reflector.ForType;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -146,6 +159,7 @@ public class DeviceActivityManager {
     public static void newProcess() {
         ref.android.util.Singleton.mInstance.set(ref.android.app.ActivityManagerOreo.IActivityManagerSingleton.get(), null);
         ref.android.app.NotificationManager.sService.set(null);
+        ref.android.view.WindowManagerGlobal.sWindowSession.set(null);
         PROVIDERS.clear();
         SERVICES.clear();
         POSTED.clear();
@@ -167,6 +181,14 @@ public class DeviceActivityManager {
                     if (method.getName().equals("enqueueNotificationWithTag")) {
                         POSTED.add(new Object[]{args[0], args[2], args[3], args[4]});
                     }
+                    if (method.getName().equals("getAppActiveNotifications")) {
+                        List<StatusBarNotification> active = new ArrayList<>();
+                        for (Object[] p : POSTED) {
+                            active.add(new StatusBarNotification((String) p[0], (String) p[0], (int) p[2], (String) p[1], 0, 0,
+                                    (Notification) p[3], Process.myUserHandle(), null, 0));
+                        }
+                        return new ParceledListSlice<>(active);
+                    }
                     return method.invoke(ROBOLECTRIC, args);
                 });
 
@@ -182,12 +204,47 @@ public class DeviceActivityManager {
         protected void notify(String tag, int id, Notification notification) {
             reflector(DirectNotify.class, real).notify(tag, id, notification);
         }
+
+        @Implementation
+        public StatusBarNotification[] getActiveNotifications() {
+            return reflector(DirectNotify.class, real).getActiveNotifications();
+        }
     }
 
     @ForType(NotificationManager.class)
     interface DirectNotify {
         @org.robolectric.util.reflector.Direct
         void notify(String tag, int id, Notification notification);
+
+        @org.robolectric.util.reflector.Direct
+        StatusBarNotification[] getActiveNotifications();
+    }
+
+    /** The device's Instrumentation asks the process's activity manager to start an activity; Robolectric's keeps the start to itself. */
+    @Implements(Instrumentation.class)
+    public static class Starts extends ShadowInstrumentation {
+        @Implementation
+        protected Instrumentation.ActivityResult execStartActivity(Context who, IBinder contextThread, IBinder token, Activity target,
+                                                                   Intent intent, int requestCode, Bundle options) {
+            try {
+                ActivityManager.getService().startActivity(null, who.getOpPackageName(), intent, null, token, null, requestCode, 0, null, options);
+            } catch (RemoteException e) {
+                throw e.rethrowFromSystemServer();
+            }
+            return null;
+        }
+    }
+
+    /** The device's WindowManagerGlobal keeps the process's window session in sWindowSession, where it can be replaced; Robolectric's keeps its own. */
+    @Implements(value = WindowManagerGlobal.class, isInAndroidSdk = false)
+    public static class Windows extends ShadowWindowManagerGlobal {
+        @Implementation
+        protected static synchronized IWindowSession getWindowSession() {
+            if (ref.android.view.WindowManagerGlobal.sWindowSession.get() == null) {
+                ref.android.view.WindowManagerGlobal.sWindowSession.set(ShadowWindowManagerGlobal.getWindowSession());
+            }
+            return (IWindowSession) ref.android.view.WindowManagerGlobal.sWindowSession.get();
+        }
     }
 
     @Implements(value = ActivityManagerNative.class, isInAndroidSdk = false)

@@ -74,6 +74,15 @@ public class HookFrameworkTest {
         }
     }
 
+    /** The one JVM plays the host's main process (named as its package), with SlotProcess's package manager answers. */
+    @Implements(value = ActivityThread.class, isInAndroidSdk = false)
+    public static class MainProcess extends SlotProcess {
+        @Implementation
+        protected String getProcessName() {
+            return "com.welrovex.chaosapp";
+        }
+    }
+
     @Test
     @SuppressWarnings("unchecked")
     public void pluginProcessGetsTheServiceHooks() throws Exception {

@@ -4,6 +4,7 @@ import android.app.ActivityThread;
 import android.app.ActivityManager;
 import android.app.Application;
 import android.app.Notification;
+import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.job.IJobScheduler;
 import android.app.job.IJobService;
@@ -22,6 +23,7 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.os.Looper;
 import android.view.View;
+import android.view.WindowManager;
 import android.os.Parcel;
 
 import com.sample.echoplugin.Echo;
@@ -57,6 +59,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Map;
@@ -315,6 +318,64 @@ public class PluginPathsTest {
         Intent started = shadowOf(app).getNextStartedActivity();
         assertEquals(PLUGIN + ".EchoActivity", started.getComponent().getClassName());
         assertEquals(1, started.getIntExtra(ChaosIntentKeys.EXTRA_BRIDGE_SENDER_START_ACTIVITY, 0));
+    }
+
+    /** A plugin activity with a dialog theme runs in its slot's dialog stub. */
+    @Test
+    @Config(shadows = HookFrameworkTest.SlotProcess.class)
+    public void dialogThemedActivityRunsInTheDialogStub() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        pluginStarted(app);
+        ActivityManagerProxy.getInstance().startActivityByIntent(new Intent().setClassName(PLUGIN, PLUGIN + ".EchoDialogActivity").putExtra("text", "dlg"));
+        Intent stub = shadowOf(app).getNextStartedActivity();
+        assertEquals(StubManifest.STUB_DIALOG + "$C0", stub.getComponent().getClassName());
+        assertEquals("Echo: dlg (#2)", ((EchoActivity) SystemLaunch.deliver(app, stub)).shown().toString());
+    }
+
+    /** The plugin's window is added through the window session hook, under the host package. */
+    @Test
+    @Config(shadows = {HookFrameworkTest.SlotProcess.class, DeviceActivityManager.Windows.class})
+    public void windowOfThePluginIsAddedUnderTheHost() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        EchoActivity activity = pluginStarted(app);
+        WindowManager.LayoutParams added = ReflectionHelpers.getField(activity.getWindow().getDecorView().getViewRootImpl(), "mWindowAttributes");
+        assertEquals(app.getPackageName(), added.packageName);
+    }
+
+    /** In the host's main process, a clone's bridged start of this app's plugin goes through the engine to a stub. */
+    @Test
+    @Config(shadows = {HookFrameworkTest.MainProcess.class, DeviceActivityManager.Native.class, DeviceActivityManager.Service.class,
+            DeviceActivityManager.Starts.class})
+    public void bridgedStartInTheMainProcessGoesThroughTheEngine() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        DaemonBinding.install(app);
+        PluginInstall.install(app);
+        assertTrue(ChaosCore.getInstance().installPlugin2(PLUGIN).success);
+        Bundle bridge = new Bundle();
+        bridge.putParcelable(ChaosIntentKeys.EXTRA_BRIDGE_INTENT, new Intent().setClassName(PLUGIN, PLUGIN + ".EchoActivity").putExtra("text", "bridged"));
+        SystemLaunch.deliver(app, new Intent().setClassName(app, StubBridgeActivity.class.getName()).putExtra(ChaosIntentKeys.EXTRA_BRIDGE, bridge));
+        Intent stub = DeviceActivityManager.INTENTS.get(DeviceActivityManager.INTENTS.size() - 1)[0];
+        assertEquals(StubManifest.STUB_ACTIVITY + "$C0", stub.getComponent().getClassName());
+        assertEquals("bridged", new IntentInfoParcel(stub).intent.getStringExtra("text"));
+    }
+
+    /** ChooserActivity started with no target intent finishes. */
+    @Test
+    @Config(shadows = HookFrameworkTest.SlotProcess.class)
+    public void chooserWithoutTargetFinishes() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        assertTrue(SystemLaunch.deliver(app, new Intent().setClassName(app, ChooserActivity.class.getName())).isFinishing());
+    }
+
+    /** The plugin's active notifications carry its own tag, not the stub tag they are shown under. */
+    @Test
+    @Config(shadows = {HookFrameworkTest.SlotProcess.class, DeviceActivityManager.Native.class, DeviceActivityManager.Service.class,
+            DeviceActivityManager.Notifications.class})
+    public void activeNotificationOfThePluginKeepsItsTag() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        EchoActivity activity = pluginStarted(app);
+        EchoActions.postNotification(activity, "pin", 3, "note");
+        assertEquals("pin", activity.getSystemService(NotificationManager.class).getActiveNotifications()[0].getTag());
     }
 
     /** The plugin installed in this slot process, its launcher activity started with "hello". */

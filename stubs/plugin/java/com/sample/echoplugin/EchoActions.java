@@ -33,6 +33,10 @@ public class EchoActions {
     }
 
     public static void postNotification(Context context, int id, String text) {
+        postNotification(context, null, id, text);
+    }
+
+    public static void postNotification(Context context, String tag, int id, String text) {
         NotificationManager nm = context.getSystemService(NotificationManager.class);
         nm.createNotificationChannel(new NotificationChannel("echo", "Echo", NotificationManager.IMPORTANCE_DEFAULT));
         Notification n = new Notification.Builder(context, "echo")
@@ -41,7 +45,7 @@ public class EchoActions {
                 .setContentIntent(PendingIntent.getActivity(context, id, echoIntent(context, text),
                         PendingIntent.FLAG_IMMUTABLE))
                 .build();
-        nm.notify(id, n);
+        nm.notify(tag, id, n);
     }
 
     public static boolean createShortcut(Context context, String text) {

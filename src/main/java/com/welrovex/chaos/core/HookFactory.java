@@ -20,6 +20,7 @@ import com.welrovex.chaos.plugin.notification.NotificationHook;
 import com.welrovex.chaos.plugin.os.OsHook;
 import com.welrovex.chaos.plugin.shortcut.ShortcutHook;
 import com.welrovex.chaos.plugin.telephony.SubscriptionHook;
+import com.welrovex.chaos.plugin.window.session.WindowSessionHook;
 
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
@@ -64,6 +65,7 @@ public class HookFactory {
         list.add(SubscriptionHook.class);
         list.add(AlarmManagerHook.class);
         list.add(JobSchedulerHook.class);
+        list.add(WindowSessionHook.class);
         if (sdk >= Build.VERSION_CODES.N_MR1) {
             list.add(ShortcutHook.class);
         }
@@ -86,6 +88,7 @@ public class HookFactory {
     private Hook install(Class<? extends Hook> c) {
         try {
             Hook hook = c == HCallbackStub.class ? HCallbackStub.getInstance()
+                    : c == WindowSessionHook.class ? windowSessionHook()
                     : c.getDeclaredConstructor().newInstance();
             hook.registerHookMethods();
             hook.hook();
@@ -97,6 +100,13 @@ public class HookFactory {
             e.printStackTrace();
             return null;
         }
+    }
+
+    /** Wraps the process's window session, which its windows are added and laid out through; its hook() installs nothing. */
+    private static Hook windowSessionHook() {
+        WindowSessionHook hook = new WindowSessionHook(ref.android.view.WindowManagerGlobal.getWindowSession.invoke());
+        ref.android.view.WindowManagerGlobal.sWindowSession.set(hook.getContainer().getProxy());
+        return hook;
     }
 
     public Hook getHook(Class<?> c) {

@@ -10,6 +10,7 @@ import android.os.IBinder;
 import android.util.SparseArray;
 
 import com.welrovex.chaos.core.ChaosCore;
+import com.welrovex.chaos.helper.utils.ThemeAttributeCache;
 import com.welrovex.chaos.parcel.AppTaskInfo;
 import com.welrovex.chaos.parcel.IntentInfoParcel;
 import com.welrovex.chaos.plugin.stub.StubManifest;
@@ -42,7 +43,10 @@ class ActivityStack {
         }
         ActivityRecord caller = findActivityRecord(resultTo);
         Intent stub = new Intent();
-        stub.setClassName(ChaosCore.getInstance().getHostPackageName(), StubManifest.getFakeActivityName(vpid, info, 0));
+        // a dialog-themed activity runs in its slot's dialog stub, which is not opaque
+        String stubName = ThemeAttributeCache.isDialogStyle(info.packageName, info.getThemeResource())
+                ? StubManifest.getStubDialogName(vpid, info) : StubManifest.getFakeActivityName(vpid, info, 0);
+        stub.setClassName(ChaosCore.getInstance().getHostPackageName(), stubName);
         stub.setFlags(intent.getFlags());
         new IntentInfoParcel(intent, info, caller != null ? caller.component : null, resultTo).saveToIntent(stub);
         Activity callerActivity = ChaosCore.getActivityByToken(resultTo);

@@ -388,7 +388,7 @@ public class VNotificationManagerService extends INotificationManager.Stub {
             if (stub.id == id && TextUtils.equals(stub.tag, stubTag)) {
                 OriNotification ori = val.getKey();
                 if (TextUtils.equals(ori.pkg, stubPackageName)) {
-                    return new OriNotification(ori.pkg, ori.id, stub.tag);
+                    return new OriNotification(ori.pkg, ori.id, ori.tag);
                 }
             }
         }

@@ -31,8 +31,8 @@ public class ChooserActivity extends ResolverActivity {
     }
 
     /**
-     * Bundle-only super.onCreate is not called. The ResolverActivity overload is called at the
-     * end, and every early exit finishes without calling it.
+     * The ResolverActivity overload is called at the end; every early exit calls the Bundle-only
+     * super.onCreate and finishes.
      */
     @SuppressLint("MissingSuperCall")
     @Override
@@ -48,6 +48,7 @@ public class ChooserActivity extends ResolverActivity {
         // A missing or non-Intent target finishes the activity with no chooser shown.
         if (!(targetParcelable instanceof Intent)) {
             String error = "Target is not an intent: %s" + targetParcelable;
+            super.onCreate(savedInstanceState);
             finish();
             return;
         }
@@ -69,6 +70,7 @@ public class ChooserActivity extends ResolverActivity {
                     String error = "Initial intent #"
                             + i
                             + " not an Intent: " + parcelablesExtra[i];
+                    super.onCreate(savedInstanceState);
                     finish();
                     return;
                 }

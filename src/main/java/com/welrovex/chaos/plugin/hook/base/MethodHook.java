@@ -113,12 +113,12 @@ public class MethodHook {
         return ChaosCore.getInstance().isPluginProcess();
     }
 
-    /** The ":hs" process that holds the engine's services. */
+    /** The host's main process, where its own stubs (StubBridgeActivity, ChooserActivity, StubJob) reach the plugin. */
     public static boolean isSystemProcess() {
-        return ChaosCore.getInstance().isHostProcess();
+        return ChaosCore.getInstance().isMainProcess();
     }
 
-    /** True outside the processes whose calls the engine handles (plugin and service processes). */
+    /** True outside the processes whose calls the engine handles (plugin and main processes). */
     public static boolean isPluginActive() {
         return !isPluginProcess() && !isSystemProcess();
     }
