@@ -8,10 +8,13 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.sample.echoplugin.EchoActions;
+import com.sample.echoplugin.EchoActivity;
 import com.welrovex.chaos.DaemonBinding;
 import com.welrovex.chaos.HookFrameworkTest;
 import com.welrovex.chaos.PluginInstall;
 import com.welrovex.chaos.SystemLaunch;
+import com.welrovex.chaos.plugin.account.ActivityManagerProxy;
 import com.welrovex.chaosapp.activity.SplashActivity;
 import com.welrovex.dkplat.DeviceReporter;
 import com.welrovex.dkplat.PrefsStore;
@@ -22,9 +25,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 
 import stubs.ManagerApp;
 import stubs.ReportServer;
@@ -63,11 +69,18 @@ public class StartApp {
             Intent started = shadowOf(app).getNextStartedActivity();
             System.out.println("started: " + started);
             assertFalse(texts.isEmpty());
-            // the system launches the stub in this process, which plays the plugin's slot
+            // the system launches the stub in the plugin's slot :p0, a new process: none of the packages the start
+            // screen's process loaded (the plugin's, for its theme) is loaded there
+            ReflectionHelpers.<Map<String, ?>>getField(RuntimeEnvironment.getActivityThread(), "mPackages").keySet().retainAll(
+                    Collections.singleton(app.getPackageName()));
             Activity plugin = SystemLaunch.deliver(app, started);
             texts.clear();
             collect(plugin.getWindow().getDecorView(), texts);
-            System.out.println("plugin " + plugin.getClass().getName() + ": " + texts);
+            System.out.println("plugin " + plugin.getClass().getName() + ": " + texts + " (files in " + plugin.getFilesDir() + ")");
+            // the plugin starts its activity with text, which it echoes
+            ActivityManagerProxy.getInstance().startActivityByIntent(EchoActions.echoIntent(plugin, "hello"));
+            EchoActivity echo = (EchoActivity) SystemLaunch.deliver(app, shadowOf(app).getNextStartedActivity());
+            System.out.println("plugin sent \"hello\": " + echo.shown());
         } finally {
             server.stop();
         }
