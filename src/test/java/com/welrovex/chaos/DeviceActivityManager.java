@@ -44,7 +44,7 @@ import static org.robolectric.util.reflector.Reflector.reflector;
  * The device's activity manager, where Robolectric's is a null proxy. ActivityManager.getService() is the process's
  * singleton (which the hooks replace) over the system's (getDefault). The system's starts this app's own providers and
  * services in this process (other apps run in processes of their own), and keeps the intents it is handed for intent
- * senders and activity starts.
+ * senders, their sends (the fill-in) and activity starts.
  */
 public class DeviceActivityManager {
     static final Map<String, ContentProvider> PROVIDERS = new HashMap<>();
@@ -58,7 +58,7 @@ public class DeviceActivityManager {
                     INTENTS.add(ArgUtils.findInstance(args, Intent[].class));
                     return IIntentSender.Stub.asInterface(new Binder());
                 }
-                if (method.getName().equals("startActivity")) {
+                if (method.getName().equals("startActivity") || method.getName().equals("sendIntentSender")) {
                     INTENTS.add(new Intent[]{ArgUtils.findInstance(args, Intent.class)});
                     return ActivityManager.START_SUCCESS;
                 }

@@ -48,8 +48,6 @@ import com.welrovex.chaos.plugin.stub.StubManifest;
 import com.welrovex.chaosapp.R;
 import com.welrovex.chaosapp.activity.SplashActivity;
 
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -71,22 +69,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** The plugin reached through the engine, as the app joins it. */
 @RunWith(RobolectricTestRunner.class)
-public class PluginPathsTest {
+public class PluginPathsTest extends PluginProcess {
     static final String PLUGIN = "com.sample.echoplugin";
-    /** The plugin's LoadedApk makes its class loader the thread's; Robolectric runs the next test on the same thread and classes. */
-    final ClassLoader contextLoader = Thread.currentThread().getContextClassLoader();
-
-    @BeforeClass
-    public static void newProcess() {
-        DeviceActivityManager.newProcess();
-    }
-
-    @After
-    public void endProcess() {
-        Thread.currentThread().setContextClassLoader(contextLoader);
-        Echo.LOG.clear();
-        DeviceActivityManager.newProcess();
-    }
 
     @Test
     public void launchInstallsThePluginAndStartsItsActivityInAStub() throws Exception {

@@ -13,6 +13,7 @@ import com.welrovex.chaos.plugin.hook.base.ServiceHook;
 
 import java.lang.reflect.Method;
 
+import ref.android.view.inputmethod.IInputMethodManagerGlobalInvoker;
 import ref.com.android.internal.view.inputmethod.InputMethodManager;
 
 @TargetApi(Build.VERSION_CODES.JELLY_BEAN)
@@ -36,6 +37,10 @@ public class InputMethodHook extends ServiceHook {
             // the one excluded plugin package, neither happens.
             InputMethodManager.mService.set(mInputMethodManager, getContainer().getProxy());
             bindName("input_method", getContainer());
+            // From U the manager's calls go through the service the global invoker caches.
+            if (IInputMethodManagerGlobalInvoker.sServiceCache != null) {
+                IInputMethodManagerGlobalInvoker.sServiceCache.set(getContainer().getProxy());
+            }
 
         }
     }
@@ -44,7 +49,7 @@ public class InputMethodHook extends ServiceHook {
     public boolean isHookFailed() {
         Object mInputMethodManager = getContext().getSystemService(Context
                 .INPUT_METHOD_SERVICE);
-        return InputMethodManager.mService.get(mInputMethodManager) != getContainer().getOriginal();
+        return InputMethodManager.mService.get(mInputMethodManager) != getContainer().getProxy();
     }
 
     @Override

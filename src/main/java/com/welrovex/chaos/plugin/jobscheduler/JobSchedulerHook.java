@@ -19,6 +19,8 @@ import com.welrovex.chaos.plugin.stub.StubJob;
 
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Map;
 
 import ref.android.app.job.IJobScheduler;
 import ref.android.content.pm.ParceledListSliceJBMR2;
@@ -42,8 +44,11 @@ public class JobSchedulerHook extends ServiceHook {
         addNamedHook("schedule", new ScheduleJobHook());
         addNamedHook("cancel", new CancelJobHook());
         addNamedHook("cancelAll", new CancelAllJobsHook());
+        // From U on the manager's cancelAll and getAllPendingJobs call the namespace forms.
+        addNamedHook("cancelAllInNamespace", new CancelAllJobsHook());
 
         addNamedHook("getAllPendingJobs", new AllPendingJobsHook());
+        addNamedHook("getAllPendingJobsInNamespace", new AllPendingJobsHook());
 
         // scheduleAsPackage never reaches the service and always reports 0.
         addNamedHook("scheduleAsPackage", new ConstantResultHook(0));
@@ -121,8 +126,10 @@ public class JobSchedulerHook extends ServiceHook {
         public Object invokeOriginal(Object who, Method method, Object... args) {
             Object result = JobSchedulerProxy.getInstance().getAllPendingJobs2();
             if (BuildCompat.isQ()) {
-                // Q及以上包装成ParceledListSlice返回
-                return ParceledListSliceJBMR2.ctor.newInstance(result);
+                // Q及以上包装成ParceledListSlice返回; from U getAllPendingJobs maps each namespace
+                // to its slice, and the plugin's jobs are in the default (null) one.
+                Object slice = ParceledListSliceJBMR2.ctor.newInstance(result);
+                return method.getReturnType() == Map.class ? Collections.singletonMap(null, slice) : slice;
             }
             return result;
         }
@@ -131,8 +138,10 @@ public class JobSchedulerHook extends ServiceHook {
     private static class PendingJobHook extends MethodHook {
         @Override
         public Object invokeOriginal(Object who, Method method, Object... args) {
-            if (args != null && args.length > 0 && args[0] instanceof Integer) {
-                return JobSchedulerProxy.getInstance().getPendingJob2((Integer) args[0]);
+            // From U the id follows a namespace argument.
+            int index = args == null ? -1 : ArgUtils.indexOfType(args, Integer.class);
+            if (index >= 0) {
+                return JobSchedulerProxy.getInstance().getPendingJob2((Integer) args[index]);
             }
             return super.invokeOriginal(who, method, args);
         }
@@ -140,16 +149,18 @@ public class JobSchedulerHook extends ServiceHook {
 
     /**
      * This overrides invokeOriginal completely. Its super call runs ScheduleJobHook's version,
-     * which for a JobInfo first argument schedules through scheduleJob2 and returns 1.
+     * which for a JobInfo argument schedules through scheduleJob2 and returns 1.
      */
     private class EnqueueJobHook extends ScheduleJobHook {
 
         @RequiresApi(api = Build.VERSION_CODES.O)
         @Override
         public Object invokeOriginal(Object who, Method method, Object... args) {
-            if (args != null && args.length > 1 && args[0] instanceof JobInfo) {
-                JobInfo job = (JobInfo) args[0];
-                JobWorkItem jobWorkItem = (JobWorkItem) args[1];
+            // From U the job and its work follow a namespace argument.
+            int index = args == null ? -1 : ArgUtils.indexOfType(args, JobInfo.class);
+            if (index >= 0 && args.length > index + 1) {
+                JobInfo job = (JobInfo) args[index];
+                JobWorkItem jobWorkItem = (JobWorkItem) args[index + 1];
                 // Persisted jobs and null work are rejected before anything is recorded or
                 // rewritten.
                 if (job.isPersisted()) {
@@ -179,8 +190,8 @@ public class JobSchedulerHook extends ServiceHook {
                 return super.invokeOriginal(who, method, args);
 
             }
-            // Calls with fewer than two arguments, or without a JobInfo first, return false
-            // without reaching the service.
+            // Calls without a JobInfo followed by an argument return false without reaching the
+            // service.
             return false;
         }
     }

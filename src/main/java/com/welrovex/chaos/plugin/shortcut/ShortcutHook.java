@@ -21,6 +21,8 @@ import com.welrovex.chaos.plugin.hook.base.ArgSanitizeHook;
 import com.welrovex.chaos.plugin.hook.base.ServiceHook;
 
 import java.lang.reflect.Method;
+import java.lang.reflect.ParameterizedType;
+import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Set;
@@ -38,10 +40,14 @@ public class ShortcutHook extends ServiceHook {
     }
 
     /**
-     * Builds an AndroidFuture already completed with result. Completion goes through
-     * CompletableFuture, so below Android N the future is returned uncompleted.
+     * Builds an AndroidFuture already completed with result, where the method returns one (S);
+     * later methods return the result itself. Completion goes through CompletableFuture, so below
+     * Android N the future is returned uncompleted.
      */
-    static Object createCompletedFuture(Object result) {
+    static Object createCompletedFuture(Method method, Object result) {
+        if (!AndroidFuture.TYPE.isAssignableFrom(method.getReturnType())) {
+            return result;
+        }
         Object future = AndroidFuture.cstr.newInstance();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             ((CompletableFuture) future).complete(result);
@@ -49,15 +55,19 @@ public class ShortcutHook extends ServiceHook {
         return future;
     }
 
-    // Completes the AndroidFuture passed among the args, if there is one
-    static boolean completeFutureArgument(Object[] args, Object result) {
+    // Completes the AndroidFuture passed among the args, if there is one; a future of String
+    // (requestPinShortcut's) gets the result as text
+    static boolean completeFutureArgument(Method method, Object[] args, Object result) {
         try {
             // Returns true when a future argument is found, even if it could not be completed
             // before N. Returns false when there is none or the lookup throws.
             int index = ArgUtils.indexOfType(args, AndroidFuture.TYPE);
             if (index != -1) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                    ((CompletableFuture) args[index]).complete(result);
+                    Type type = method.getGenericParameterTypes()[index];
+                    boolean text = type instanceof ParameterizedType
+                            && ((ParameterizedType) type).getActualTypeArguments()[0] == String.class;
+                    ((CompletableFuture) args[index]).complete(text && result != null ? String.valueOf(result) : result);
                 }
                 return true;
             }
@@ -123,17 +133,17 @@ public class ShortcutHook extends ServiceHook {
 
     /**
      * On S and later an empty ParceledListSlice is handed out. If the args hold a future, it is
-     * completed and the real call still runs. Otherwise a completed future is returned and the
-     * service is not called.
+     * completed and the real call still runs. Otherwise a completed future (or, where the method
+     * returns no future, the slice itself) is returned and the service is not called.
      */
     static class ShortcutListHook extends ArgSanitizeHook {
         @Override
         public Object invoke(Object proxy, Method method, Object... args) {
             if (BuildCompat.isS()) {
                 Object empty = ParceledListCompat.createParceledListSlice(new ArrayList<>());
-                boolean ret = completeFutureArgument(args, empty);
+                boolean ret = completeFutureArgument(method, args, empty);
                 if (!ret) {
-                    return createCompletedFuture(empty);
+                    return createCompletedFuture(method, empty);
                 }
             }
             return super.invoke(proxy, method, args);
@@ -152,9 +162,9 @@ public class ShortcutHook extends ServiceHook {
         @Override
         public Object invoke(Object proxy, Method method, Object... args) {
             if (BuildCompat.isS()) {
-                boolean ret = completeFutureArgument(args, value);
+                boolean ret = completeFutureArgument(method, args, value);
                 if (!ret) {
-                    return createCompletedFuture(value);
+                    return createCompletedFuture(method, value);
                 }
             }
             return super.invoke(proxy, method, args);
@@ -226,9 +236,9 @@ public class ShortcutHook extends ServiceHook {
         public Object invoke(Object proxy, Method method, Object... args) {
             if (BuildCompat.isS()) {
                 Object empty = ParceledListCompat.createParceledListSlice(new ArrayList<>());
-                boolean ret = completeFutureArgument(args, empty);
+                boolean ret = completeFutureArgument(method, args, empty);
                 if (!ret) {
-                    return createCompletedFuture(empty);
+                    return createCompletedFuture(method, empty);
                 }
             }
             // A null real result gives null. Below N_MR1, or when the slice holds no list, an

@@ -1,8 +1,16 @@
 package com.welrovex.chaos.plugin.hook.base;
 
-import java.lang.reflect.Method;
+import com.welrovex.chaos.helper.compat.BuildCompat;
 
-/** The last String argument (the calling package) is replaced by the host package. */
+import java.lang.reflect.Method;
+import java.util.Arrays;
+import java.util.List;
+
+/**
+ * The last String argument (the calling package) is replaced by the host package. From S the
+ * calling package is followed by the caller's attribution tag, the last String parameter when a
+ * String parameter comes right before it; the search then starts at the package.
+ */
 public class ArgFilterHook extends MethodHook {
 
     public ArgFilterHook() {
@@ -15,7 +23,15 @@ public class ArgFilterHook extends MethodHook {
     @Override
     public boolean beforeCall(Object who, Method method, Object... args) {
         if (args != null) {
-            for (int i = args.length - 1; i >= 0; i--) {
+            int start = args.length - 1;
+            if (BuildCompat.isS()) {
+                List<Class<?>> types = Arrays.asList(method.getParameterTypes());
+                int tag = types.lastIndexOf(String.class);
+                if (tag > 0 && types.get(tag - 1) == String.class) {
+                    start = tag - 1;
+                }
+            }
+            for (int i = start; i >= 0; i--) {
                 if (args[i] instanceof String) {
                     args[i] = getHostPackage();
                     break;

@@ -9,6 +9,7 @@ import android.app.Notification;
 import android.content.ClipData;
 import android.content.ComponentName;
 import android.content.IIntentReceiver;
+import android.content.IIntentSender;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
@@ -2220,7 +2221,8 @@ public class ActivityManagerStub extends BaseHook<HookContainer<IInterface>> {
         @Override
         public Object invokeOriginal(Object who, Method method, Object... args) {
 
-            final IInterface _sender = (IInterface) args[0];
+            // From U the caller's application thread comes first and the sender next.
+            final IInterface _sender = (IInterface) args[args[0] instanceof IIntentSender ? 0 : 1];
             int index = ArgUtils.indexOfType(args, Integer.class, 1);
             final Intent fillInIntent = (Intent) args[index + 1];
             Bundle options = (Bundle) args[args.length - 1];
@@ -2660,9 +2662,13 @@ public class ActivityManagerStub extends BaseHook<HookContainer<IInterface>> {
                         return method.invoke(who, args);
                     }
                 }
-                // From 18 on, the argument before the Intent is replaced with the host package.
+                // From 18 on, the calling package before the Intent is replaced with the host
+                // package; where the calling feature id sits between them (IActivityTaskManager),
+                // the package is the String before that.
                 if (ChaosRuntime.SDK_INT >= 18) {
-                    args[intentIndex - 1] = getHostPackageName();
+                    Class<?>[] types = method.getParameterTypes();
+                    int packageIndex = intentIndex > 1 && types[intentIndex - 2] == String.class ? intentIndex - 2 : intentIndex - 1;
+                    args[packageIndex] = getHostPackageName();
                 }
                 // Settings screens for a package are shown for the host. For example,
                 // "package:com.example.app" becomes "package:" followed by the host package name.
