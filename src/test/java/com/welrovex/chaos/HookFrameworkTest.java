@@ -32,7 +32,6 @@ import org.robolectric.shadows.ShadowActivityThread;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Proxy;
-import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -84,13 +83,12 @@ public class HookFrameworkTest {
     }
 
     @Test
-    @SuppressWarnings("unchecked")
     public void pluginProcessGetsTheServiceHooks() throws Exception {
         RuntimeEnvironment.getApplication();
         assertNotNull(HookFactory.getInstance().getHook(ConnectivityHook.class));
         // ServiceManager.getService answers from sCache first; Robolectric's shadow of it does not,
         // so the cache itself is read here.
-        IBinder binder = ((Map<String, IBinder>) ref.android.os.ServiceManager.sCache.get()).get(Context.CONNECTIVITY_SERVICE);
+        IBinder binder = PluginProcess.cached(Context.CONNECTIVITY_SERVICE);
         assertTrue(binder instanceof PluginHook);
         IInterface service = binder.queryLocalInterface("android.net.IConnectivityManager");
         assertTrue(service instanceof IConnectivityManager);
@@ -99,11 +97,10 @@ public class HookFrameworkTest {
 
     /** The job scheduler hook routes schedule to the host's scheduler, which keeps the plugin's job under a stub id. */
     @Test
-    @SuppressWarnings("unchecked")
     public void scheduleIsRoutedToTheHostJobScheduler() throws Exception {
         RuntimeEnvironment.getApplication();
         DaemonBinding.install(RuntimeEnvironment.getApplication());
-        IBinder binder = ((Map<String, IBinder>) ref.android.os.ServiceManager.sCache.get()).get(Context.JOB_SCHEDULER_SERVICE);
+        IBinder binder = PluginProcess.cached(Context.JOB_SCHEDULER_SERVICE);
         IJobScheduler scheduler = (IJobScheduler) binder.queryLocalInterface("android.app.job.IJobScheduler");
         ComponentName echo = new ComponentName("com.sample.echoplugin", "com.sample.echoplugin.EchoJobService");
         JobInfo job = new JobInfo.Builder(7, echo).setOverrideDeadline(0).build();

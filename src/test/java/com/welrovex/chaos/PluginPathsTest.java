@@ -60,7 +60,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
-import java.util.Map;
 
 import stubs.BridgeApps;
 import stubs.ManagerApp;
@@ -103,9 +102,7 @@ public class PluginPathsTest extends PluginProcess {
     @Config(shadows = {HookFrameworkTest.SlotProcess.class, DeviceActivityManager.Native.class, DeviceActivityManager.Service.class})
     public void slotProcessBindsThePluginApplication() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        DaemonBinding.install(app);
-        PluginInstall.install(app);
-        assertTrue(ChaosCore.getInstance().installPlugin2(PLUGIN).success);
+        pluginInstalled(app);
         PluginImpl.get().bindApplication(PLUGIN, PLUGIN);
         assertTrue(PluginImpl.get().isApplicationBound());
         assertEquals(PLUGIN, PluginImpl.get().getPluginApplication().getPackageName());
@@ -231,12 +228,11 @@ public class PluginPathsTest extends PluginProcess {
     @Test
     @Config(shadows = {HookFrameworkTest.SlotProcess.class, DeviceActivityManager.Native.class, DeviceActivityManager.Service.class,
             DeviceActivityManager.Binds.class})
-    @SuppressWarnings("unchecked")
     public void jobScheduledByThePluginRunsItsJobService() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         EchoActivity activity = pluginStarted(app);
         // JobSchedulerImpl calls the service that ServiceManager holds in its cache (Robolectric's shadow of it does not)
-        IBinder binder = ((Map<String, IBinder>) ref.android.os.ServiceManager.sCache.get()).get(Context.JOB_SCHEDULER_SERVICE);
+        IBinder binder = cached(Context.JOB_SCHEDULER_SERVICE);
         JobInfo job = EchoActions.echoJob(activity, 5, "tick");
         assertEquals(JobScheduler.RESULT_SUCCESS, ((IJobScheduler) binder.queryLocalInterface("android.app.job.IJobScheduler")).schedule(null, job));
         // the job was made the host's stub job, which the system runs
@@ -365,9 +361,7 @@ public class PluginPathsTest extends PluginProcess {
             DeviceActivityManager.Starts.class})
     public void bridgedStartInTheMainProcessGoesThroughTheEngine() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        DaemonBinding.install(app);
-        PluginInstall.install(app);
-        assertTrue(ChaosCore.getInstance().installPlugin2(PLUGIN).success);
+        pluginInstalled(app);
         Bundle bridge = new Bundle();
         bridge.putParcelable(ChaosIntentKeys.EXTRA_BRIDGE_INTENT, new Intent().setClassName(PLUGIN, PLUGIN + ".EchoActivity").putExtra("text", "bridged"));
         SystemLaunch.deliver(app, new Intent().setClassName(app, StubBridgeActivity.class.getName()).putExtra(ChaosIntentKeys.EXTRA_BRIDGE, bridge));
@@ -395,11 +389,16 @@ public class PluginPathsTest extends PluginProcess {
         assertEquals("pin", activity.getSystemService(NotificationManager.class).getActiveNotifications()[0].getTag());
     }
 
-    /** The plugin installed in this slot process, its launcher activity started with "hello". */
-    static EchoActivity pluginStarted(Application app) throws Exception {
+    /** The plugin installed in this process. */
+    static void pluginInstalled(Application app) throws Exception {
         DaemonBinding.install(app);
         PluginInstall.install(app);
         assertTrue(ChaosCore.getInstance().installPlugin2(PLUGIN).success);
+    }
+
+    /** The plugin installed in this slot process, its launcher activity started with "hello". */
+    static EchoActivity pluginStarted(Application app) throws Exception {
+        pluginInstalled(app);
         return launch(app, PLUGIN + ".EchoActivity", "hello");
     }
 

@@ -83,11 +83,6 @@ import static org.robolectric.util.reflector.Reflector.reflector;
 public class Sdk35HooksTest extends PluginProcess {
     static final String PLUGIN = PluginPathsTest.PLUGIN;
 
-    @SuppressWarnings("unchecked")
-    static IBinder cached(String name) {
-        return ((Map<String, IBinder>) ref.android.os.ServiceManager.sCache.get()).get(name);
-    }
-
     /** The plugin's jobs through JobSchedulerImpl: the engine's jobs come back as the namespace calls' types, and cancelAll clears them. */
     @Test
     @Config(shadows = {HookFrameworkTest.SlotProcess.class, DeviceActivityManager.Native.class, DeviceActivityManager.Service.class,
