@@ -57,6 +57,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
@@ -191,11 +192,15 @@ public class PluginPathsTest extends PluginProcess {
         reply.recycle();
     }
 
-    /** The plugin's stopSelf with a stale start id leaves its service running, its stopService stops it, and its unbind reaches the service. */
+    /**
+     * The plugin's stopSelf with a stale start id leaves its service running, its stopService stops it, and its unbind reaches the
+     * service, which is destroyed once unbound, in a slot process whose pid is not its slot number (as on a device).
+     */
     @Test
     @Config(shadows = {HookFrameworkTest.SlotProcess.class, DeviceActivityManager.Native.class, DeviceActivityManager.Service.class,
             DeviceActivityManager.Binds.class, DeviceActivityManager.SelfStops.class})
     public void stopServiceStopSelfAndUnbindReachThePluginService() throws Exception {
+        ShadowProcess.setPid(4321);
         Application app = RuntimeEnvironment.getApplication();
         EchoActivity activity = pluginStarted(app);
         Intent service = new Intent(activity, EchoService.class);

@@ -1118,7 +1118,15 @@ public class VActivityManagerService extends IActivityManager.Stub {
                 ConnectionRecord connectionRecord = mConnections.valueAt(i);
                 if (connectionRecord.binders.contains(token)) {
                     int tVPid = connectionRecord.vPid;
-                    ProcessRecord processRecord = findProcessLocked(tVPid);
+                    ProcessRecord processRecord = null;
+                    // vPid is the slot (r.uid) that addServiceConnection keys by, not a pid.
+                    synchronized (mProcessPidMap) {
+                        for (int j = 0; j < mProcessPidMap.size() && processRecord == null; j++) {
+                            if (mProcessPidMap.valueAt(j).uid == tVPid) {
+                                processRecord = mProcessPidMap.valueAt(j);
+                            }
+                        }
+                    }
                     if (processRecord != null) {
                         try {
                             processRecord.plugin.removeServiceConnection(plugin, token);
