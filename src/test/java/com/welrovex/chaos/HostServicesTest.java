@@ -9,6 +9,7 @@ import android.os.Binder;
 import android.os.IBinder;
 import android.os.IInterface;
 
+import com.welrovex.chaos.constants.ThridpartAppUtil;
 import com.welrovex.chaos.core.ChaosCore;
 import com.welrovex.chaos.host.IActivityManager;
 import com.welrovex.chaos.host.IPluginManager;
@@ -18,6 +19,7 @@ import com.welrovex.chaos.parcel.IntentSenderData;
 import com.welrovex.chaos.parcel.PluginInfo;
 import com.welrovex.chaos.plugin.account.PackageManagerProxy;
 import com.welrovex.chaos.plugin.account.ServiceProxy;
+import com.welrovex.dkplat.PrefsStore;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -107,5 +109,22 @@ public class HostServicesTest {
         assertEquals("open", kept.intent.getAction());
         assertEquals(0x08000000, kept.flags);
         assertEquals(2, kept.type);
+    }
+
+    @Test
+    public void uninstalledPluginIsNoLongerReportedInstalled() {
+        assertTrue(ChaosCore.getInstance().installPlugin2(PLUGIN).success);
+        assertTrue(ChaosCore.getInstance().isPluginInstalled2(PLUGIN));
+        assertTrue(ChaosCore.getInstance().uninstallPlugin(PLUGIN));
+        assertFalse(ChaosCore.getInstance().isPluginInstalled2(PLUGIN));
+    }
+
+    /** Each start checks the helper apps again, for its own plugin. */
+    @Test
+    public void thirdpartCheckRunsOnEveryCall() {
+        ThridpartAppUtil.checkThirdpartApps(PLUGIN);
+        PrefsStore.putInt("IS_BRIDGE_DELETE_EXIST", 1);
+        ThridpartAppUtil.checkThirdpartApps("com.example.other");
+        assertEquals(0, PrefsStore.getInt2("IS_BRIDGE_DELETE_EXIST", 1));
     }
 }

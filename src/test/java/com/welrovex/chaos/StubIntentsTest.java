@@ -99,4 +99,12 @@ public class StubIntentsTest {
         assertTrue(!wrapper.filterEquals(another));
         assertNull(IntentUtils.wrapIntentSenderIntent(ActivityManager.INTENT_SENDER_ACTIVITY_RESULT, PLUGIN, target, 1, null));
     }
+
+    /** A plugin's receiver for the phone-state broadcast keeps the system's action. */
+    @Test
+    public void phoneStateFilterKeepsTheSystemAction() {
+        IntentFilter filter = new IntentFilter(android.telephony.TelephonyManager.ACTION_PHONE_STATE_CHANGED);
+        IntentActionPrefixes.addPrefixToFilterActions(filter);
+        assertTrue(filter.hasAction(android.telephony.TelephonyManager.ACTION_PHONE_STATE_CHANGED));
+    }
 }

@@ -10,6 +10,8 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.welrovex.chaos.DaemonBinding;
@@ -19,6 +21,7 @@ import com.welrovex.chaos.parcel.PluginInfo;
 import com.welrovex.chaosapp.activity.SplashActivity;
 import com.welrovex.chaosapp.activity.WebViewActivity;
 import com.welrovex.chaosapp.application.BLYApplication;
+import com.welrovex.chaosapp.log.ChaosLogService;
 import com.welrovex.dkplat.DeviceReporter;
 import com.welrovex.dkplat.PackageReceiver;
 import com.welrovex.dkplat.PluginCleanActivity;
@@ -28,6 +31,7 @@ import com.welrovex.dkplat.TipFixPluginActivity;
 import com.welrovex.dkplat.TipInstallPluginActivity;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -35,8 +39,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
+import java.lang.reflect.Constructor;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
@@ -207,5 +214,54 @@ public class AppScreensTest {
         Intent page = new Intent().putExtra("title", "Ad").putExtra("url", server.url() + "page");
         WebViewActivity web = Robolectric.buildActivity(WebViewActivity.class, page).setup().get();
         assertEquals("Ad", text(web, R.id.tv_title));
+    }
+
+    /** The ad page allows no insecure content inside a secure page. */
+    @Test
+    public void adPageAllowsNoMixedContent() {
+        Intent page = new Intent().putExtra("title", "Ad").putExtra("url", server.url() + "page");
+        WebViewActivity web = Robolectric.buildActivity(WebViewActivity.class, page).setup().get();
+        WebView view = (WebView) web.findViewById(R.id.webview);
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, view.getSettings().getMixedContentMode());
+    }
+
+    /** A plugin that asks for location: when the user denies it, the start goes on (here to the expired screen). */
+    @Test
+    public void deniedLocationLetsTheStartGoOn() throws Exception {
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(PLUGIN).requestedPermissions = new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION};
+        installApp("com.welrovex.chaosapp2", PLUGIN);
+        final SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        ShadowActivity.PermissionsRequest asked = shadowOf(splash).getLastRequestedPermission();
+        assertEquals(android.Manifest.permission.ACCESS_FINE_LOCATION, asked.requestedPermissions[0]);
+        splash.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{android.content.pm.PackageManager.PERMISSION_DENIED});
+        waitFor(() -> shown(splash, R.id.ll_expired));
+    }
+
+    /** A download ad whose monitor lists no click addresses asks to download when tapped. */
+    @Test
+    public void downloadAdWithoutClickUrlsAsksToDownload() throws Exception {
+        SplashActivity splash = Robolectric.buildActivity(SplashActivity.class).setup().get();
+        JSONObject ad = new JSONObject().put("img", new JSONObject().put("url", server.url() + "img/ad.png"))
+                .put("monitor", new JSONObject().put("impress_urls", new JSONArray()))
+                .put("action_type", 3).put("landing", server.url() + "app.apk");
+        JSONObject answer = new JSONObject().put("status", 1)
+                .put("data", new JSONObject().put("rc", 70200).put("ads", new JSONArray().put(ad)));
+        Constructor<?> handler = Class.forName("com.welrovex.chaosapp.activity.AdResponseHandler").getDeclaredConstructor(SplashActivity.class);
+        handler.setAccessible(true);
+        ((DeviceReporter.ResultCallback) handler.newInstance(splash)).onSuccess(answer);
+        splash.findViewById(R.id.iv_ad).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("确认下载吗", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
+    /** The log service starts and stops where the platform checks how runtime receivers are exported. */
+    @Test
+    public void logServiceRegistersItsStopReceiverOnSdk35() {
+        System.setProperty("robolectric.validateReceiverExportFlags", "true");
+        try {
+            Robolectric.buildService(ChaosLogService.class).create().destroy();
+        } finally {
+            System.clearProperty("robolectric.validateReceiverExportFlags");
+        }
     }
 }

@@ -83,10 +83,10 @@ public final class IntentActionPrefixes {
         SYSTEM_ACTIONS.add("android.intent.action.TIME_SET");
 
         SYSTEM_ACTIONS.add("android.os.action.DEVICE_IDLE_MODE_CHANGED");
-        SYSTEM_ACTIONS.add("android.os.action.PHONE_STATE");
-        SYSTEM_ACTIONS.add("android.os.action.PHONE_STATE2");
-        SYSTEM_ACTIONS.add("android.os.action.PHONE_STATE_2");
-        SYSTEM_ACTIONS.add("android.os.action.PHONE_STATE_EXT");
+        SYSTEM_ACTIONS.add("android.intent.action.PHONE_STATE");
+        SYSTEM_ACTIONS.add("android.intent.action.PHONE_STATE2");
+        SYSTEM_ACTIONS.add("android.intent.action.PHONE_STATE_2");
+        SYSTEM_ACTIONS.add("android.intent.action.PHONE_STATE_EXT");
         SYSTEM_ACTIONS.add("android.os.action.PROXY_CHANGE");
 
         SYSTEM_ACTIONS.add("android.intent.action.CAPTURE_SCREENSHOT");

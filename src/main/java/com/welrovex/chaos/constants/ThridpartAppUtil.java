@@ -95,6 +95,7 @@ public class ThridpartAppUtil {
         }
         checkInProgress = true;
         if (skipPackages.contains(pkg)) {
+            checkInProgress = false;
             return;
         }
         if (ChaosRuntime.MANUFACTURER.equals("OPPO")) {
@@ -181,6 +182,7 @@ public class ThridpartAppUtil {
         } else {
             Log.e("华为账号", "after pluPkg = " + pkg);
         }
+        checkInProgress = false;
     }
 
     public static void removeKnownThirdpartApps() {

@@ -226,6 +226,7 @@ public final class ChaosCore {
     }
 
     public boolean uninstallPlugin(String pkg) {
+        installedPluginCache.remove(pkg);
         try {
             return getPluginManager().unInstallPlugin(pkg);
         } catch (RemoteException e) {

@@ -24,7 +24,7 @@ class AdDownloadClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         try {
-            for (int i = 0; i < clickUrls.length(); i++) {
+            for (int i = 0; clickUrls != null && i < clickUrls.length(); i++) {
                 DeviceReporter.getInstance().requestAsync(clickUrls.getString(i));
             }
         } catch (JSONException e) {

@@ -91,7 +91,8 @@ public class SplashActivity extends Activity {
     long startTime = 0L;
     boolean phonePermissionRequested = false;
     boolean storagePermissionRequested = false;
-    boolean adLoading = false;
+    boolean locationPermissionRequested = false;
+    volatile boolean adLoading = false;
     boolean downloadDialogShown = false;
     Drawable windowBackground = null;
     boolean backPressBlocked = true;
@@ -398,7 +399,8 @@ public class SplashActivity extends Activity {
             }
         }
 
-        if (ResourceUtils.requiresLocation(PLUGIN_PACKAGE)) {
+        if (!locationPermissionRequested && ResourceUtils.requiresLocation(PLUGIN_PACKAGE)) {
+            locationPermissionRequested = true;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && checkSelfPermission(permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 requestPermissions(new String[]{permission.ACCESS_FINE_LOCATION}, 2);
                 return;
@@ -521,7 +523,7 @@ public class SplashActivity extends Activity {
                         } catch (Throwable e) {
                         }
                         if (windowBackground == null) {
-                            AttributeCache.StyledAttributes viewSa = AttributeCache.getInstance().obtainStyledAttributes(mainActivity.packageName, mainActivity.theme, R_Hide.styleable.View.get());
+                            AttributeCache.StyledAttributes viewSa = AttributeCache.getInstance().obtainStyledAttributes(mainActivity.packageName, pluginTheme, R_Hide.styleable.View.get());
                             if (viewSa != null) {
                                 try {
                                     windowBackground = viewSa.attributes.getDrawable(R_Hide.styleable.View_background.get());

@@ -94,7 +94,7 @@ public class WebViewActivity extends Activity implements View.OnClickListener {
         this.webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         this.webView.getSettings().setJavaScriptEnabled(true);
         if (Build.VERSION.SDK_INT >= 21) {
-            this.webView.getSettings().setMixedContentMode(0);
+            this.webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
         this.webView.getSettings().setBuiltInZoomControls(false);
         this.webView.getSettings().setDisplayZoomControls(false);
@@ -141,9 +141,10 @@ public class WebViewActivity extends Activity implements View.OnClickListener {
         WebView webView = this.webView;
         if (webView != null) {
             // Replacing the page with about:blank stops its scripts and media before the view is
-            // let go.
+            // destroyed.
             webView.loadUrl("about:blank");
             this.webView.removeAllViews();
+            this.webView.destroy();
         }
     }
 

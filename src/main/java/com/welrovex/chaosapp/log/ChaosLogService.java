@@ -5,6 +5,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.IBinder;
 import android.support.annotation.Nullable;
 
@@ -19,7 +20,8 @@ import java.io.InputStreamReader;
 
 public class ChaosLogService extends Service {
     Thread logThread = null;
-    private boolean running = true;
+    private volatile boolean running = true;
+    volatile Process logcatProcess = null;
     StopLogReceiver receiver;
 
     private void readLogcat() {
@@ -31,7 +33,7 @@ public class ChaosLogService extends Service {
         try {
             Process cmdProcess = runtime.exec(cmd);
             cmdProcess.waitFor();
-            Process logcatProcess = runtime.exec("logcat -v time");
+            logcatProcess = runtime.exec("logcat -v time");
             BufferedReader reader = new BufferedReader(new InputStreamReader(logcatProcess.getInputStream()));
             String readLine = "";
             while (running) {
@@ -42,6 +44,8 @@ public class ChaosLogService extends Service {
                     appendLine(logFile, readLine);
                 }
             }
+            reader.close();
+            logcatProcess.destroy();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -81,7 +85,12 @@ public class ChaosLogService extends Service {
         receiver = new StopLogReceiver();
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.welrovex.chaos.STOP_LOG_INNER");
-        registerReceiver(receiver, filter);
+        if (Build.VERSION.SDK_INT >= 33) {
+            // Not exported: from SDK 34 a runtime receiver for a non-system action needs the flag.
+            registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(receiver, filter);
+        }
 
         if (logThread == null) {
             logThread = new Thread(new Runnable() {
@@ -97,6 +106,10 @@ public class ChaosLogService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        running = false;
+        if (logcatProcess != null) {
+            logcatProcess.destroy();
+        }
         stopSelf();
         unregisterReceiver(receiver);
     }
@@ -120,7 +133,9 @@ public class ChaosLogService extends Service {
             if ("com.welrovex.chaos.STOP_LOG_INNER".equals(action)) {
                 try {
                     ChaosLogService.this.running = false;
-                    ChaosLogService.this.logThread.stop();
+                    if (ChaosLogService.this.logcatProcess != null) {
+                        ChaosLogService.this.logcatProcess.destroy();
+                    }
                     ChaosLogService.this.logThread = null;
                 } catch (Exception e) {
                     e.printStackTrace();

@@ -85,8 +85,8 @@ public class ThemeAttributeCache {
                     // The inner map is keyed by array identity, because int[] uses Object
                     // hashCode, so only the same array instance is found.
                     HashMap<int[], TypedArray> themeAttributesByAttributeIdsMap = packageResources.themeAttributes.get(styleId);
-                    if (themeAttributesByAttributeIdsMap == null) {
-                        themeAttributesByAttributeIdsMap = new HashMap<int[], TypedArray>();
+                    if (themeAttributesByAttributeIdsMap == null || !themeAttributesByAttributeIdsMap.containsKey(attributes)) {
+                        themeAttributesByAttributeIdsMap = themeAttributesByAttributeIdsMap != null ? themeAttributesByAttributeIdsMap : new HashMap<int[], TypedArray>();
                         packageResources.themeAttributes.put(styleId, themeAttributesByAttributeIdsMap);
                         Resources.Theme theme = packageResources.resources.newTheme();
                         // Takes values from the style styleId itself, not from the new theme's own
