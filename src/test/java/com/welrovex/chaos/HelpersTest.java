@@ -1,13 +1,16 @@
 package com.welrovex.chaos;
 
+import android.accounts.AccountManager;
 import android.os.Binder;
 import android.os.Bundle;
 import android.os.Parcel;
+import android.os.RemoteException;
 
 import com.welrovex.chaos.helper.compat.BundleBinders;
 import com.welrovex.chaos.helper.utils.ArgUtils;
 import com.welrovex.chaos.helper.utils.FileUtils;
 import com.welrovex.chaos.plugin.hooks.util.MethodArgs;
+import com.welrovex.chaos.plugin.stub.AmsTask;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -17,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.concurrent.TimeUnit;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -76,5 +80,30 @@ public class HelpersTest {
         assertEquals(15, FileUtils.deletePath(root.getPath()));
         assertFalse(root.exists());
         assertEquals(0, FileUtils.deletePath(root.getPath()));
+    }
+
+    /** A request that an AmsTask sends with its response completes the future its caller waits on. */
+    @Test
+    public void amsTaskCompletesWithItsResponse() throws Exception {
+        Bundle answer = new Bundle();
+        answer.putString(AccountManager.KEY_AUTHTOKEN, "token");
+        AmsTask task = new AmsTask() {
+            @Override
+            public void doWork() throws RemoteException {
+                mResponse.onResult(answer);
+            }
+
+            @Override
+            public Bundle getResult() {
+                return null;
+            }
+
+            @Override
+            public Bundle getResult(long timeout, TimeUnit unit) {
+                return null;
+            }
+        };
+        task.doWork();
+        assertEquals("token", task.get(1, TimeUnit.SECONDS).getString(AccountManager.KEY_AUTHTOKEN));
     }
 }

@@ -1,8 +1,10 @@
 package com.welrovex.chaos;
 
+import android.app.Activity;
 import android.app.ActivityThread;
 import android.app.ActivityManager;
 import android.app.Application;
+import android.app.Instrumentation;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -412,5 +414,39 @@ public class PluginPathsTest extends PluginProcess {
         ActivityManagerProxy.getInstance().startActivityByIntent(new Intent(Intent.ACTION_MAIN)
                 .setClassName(PLUGIN, activity).putExtra("text", text));
         return (EchoActivity) SystemLaunch.deliver(app, shadowOf(app).getNextStartedActivity());
+    }
+
+    /** A new bridge request delivered to the running StubBridgeActivity starts its own target, not the previous one. */
+    @Test
+    @Config(shadows = {HookFrameworkTest.MainProcess.class, DeviceActivityManager.Native.class, DeviceActivityManager.Service.class,
+            DeviceActivityManager.Starts.class})
+    public void newBridgeRequestStartsItsOwnTarget() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        pluginInstalled(app);
+        Activity bridge = SystemLaunch.deliver(app, new Intent().setClassName(app, StubBridgeActivity.class.getName())
+                .putExtra(ChaosIntentKeys.EXTRA_BRIDGE, bridgeTo("first", 1)));
+        new Instrumentation().callActivityOnNewIntent(bridge, new Intent().setClassName(app, StubBridgeActivity.class.getName())
+                .putExtra(ChaosIntentKeys.EXTRA_BRIDGE, bridgeTo("second", 1)));
+        Intent stub = DeviceActivityManager.INTENTS.get(DeviceActivityManager.INTENTS.size() - 1)[0];
+        assertEquals("second", new IntentInfoParcel(stub).intent.getStringExtra("text"));
+    }
+
+    /** StubBridgePrepareActivity finishes when the app a bridge asks for is not installed. */
+    @Test
+    @Config(shadows = HookFrameworkTest.SlotProcess.class)
+    public void bridgeToAnAbsentAppFinishes() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Bundle bridge = bridgeTo("absent", 1);
+        bridge.putParcelable(ChaosIntentKeys.EXTRA_BRIDGE_COMPONENT_NAME, new ComponentName("com.absent.app", "com.absent.app.Auth"));
+        assertTrue(SystemLaunch.deliver(app, new Intent().setClassName(app, StubBridgePrepareActivity.class.getName())
+                .putExtra(ChaosIntentKeys.EXTRA_BRIDGE, bridge)).isFinishing());
+    }
+
+    /** A bridge bundle for the plugin's EchoActivity with this text and request code. */
+    static Bundle bridgeTo(String text, int requestCode) {
+        Bundle bridge = new Bundle();
+        bridge.putParcelable(ChaosIntentKeys.EXTRA_BRIDGE_INTENT, new Intent().setClassName(PLUGIN, PLUGIN + ".EchoActivity").putExtra("text", text));
+        bridge.putInt(ChaosIntentKeys.EXTRA_BRIDGE_REQUEST_CODE, requestCode);
+        return bridge;
     }
 }

@@ -2,24 +2,34 @@ package com.welrovex.chaos;
 
 import android.app.ActivityManager;
 import android.content.ComponentName;
+import android.content.ContentResolver;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.IContentProvider;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ServiceInfo;
+import android.net.Uri;
 import android.os.Parcel;
 
+import com.sample.echoplugin.EchoProvider;
 import com.welrovex.chaos.constants.IntentActionPrefixes;
 import com.welrovex.chaos.core.ChaosCore;
 import com.welrovex.chaos.helper.compat.StubIntents;
 import com.welrovex.chaos.helper.utils.IntentUtils;
 import com.welrovex.chaos.parcel.BroadcastIntentData;
 import com.welrovex.chaos.plugin.stub.CStub;
+import com.welrovex.chaos.plugin.stub.StubFileProvider;
 import com.welrovex.chaos.plugin.stub.StubManifest;
 import com.welrovex.chaos.plugin.stub.StubPendingActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -98,5 +108,52 @@ public class StubIntentsTest {
         Intent another = IntentUtils.wrapIntentSenderIntent(ActivityManager.INTENT_SENDER_ACTIVITY, PLUGIN, new Intent("close").setClassName(PLUGIN, PLUGIN + ".EchoActivity"), 1, null);
         assertTrue(!wrapper.filterEquals(another));
         assertNull(IntentUtils.wrapIntentSenderIntent(ActivityManager.INTENT_SENDER_ACTIVITY_RESULT, PLUGIN, target, 1, null));
+    }
+
+    /** A plugin uri handed out through StubFileProvider is read back as itself, and each call on it releases the provider it acquires. */
+    @Test
+    public void stubFileProviderReadsBackThePluginUriAndReleasesItsProvider() {
+        Uri resource = Uri.parse("android.resource://" + PLUGIN + "/raw/echo");
+        assertEquals(resource, StubFileProvider.getRealAuthor(StubIntents.redirectUri(resource)));
+
+        Robolectric.setupContentProvider(EchoProvider.class, PLUGIN + ".echo");
+        final int[] released = {0};
+        final ContentResolver counting = new ContentResolver(RuntimeEnvironment.getApplication()) {
+            @Override
+            protected IContentProvider acquireProvider(Context c, String name) {
+                return null;
+            }
+
+            @Override
+            public boolean releaseProvider(IContentProvider icp) {
+                return true;
+            }
+
+            @Override
+            protected IContentProvider acquireUnstableProvider(Context c, String name) {
+                return null;
+            }
+
+            @Override
+            public boolean releaseUnstableProvider(IContentProvider icp) {
+                released[0]++;
+                return true;
+            }
+
+            @Override
+            public void unstableProviderDied(IContentProvider icp) {
+            }
+        };
+        StubFileProvider stub = new StubFileProvider();
+        ReflectionHelpers.setField(stub, "mContext", new ContextWrapper(RuntimeEnvironment.getApplication()) {
+            @Override
+            public ContentResolver getContentResolver() {
+                return counting;
+            }
+        });
+        Uri fake = StubIntents.redirectUri(Uri.parse("content://" + PLUGIN + ".echo/a"));
+        stub.getType(fake);
+        stub.getStreamTypes(fake, "*/*");
+        assertEquals(2, released[0]);
     }
 }

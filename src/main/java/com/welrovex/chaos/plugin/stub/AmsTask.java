@@ -18,6 +18,7 @@ import java.util.concurrent.FutureTask;
  */
 public abstract class AmsTask extends FutureTask<Bundle> implements AccountManagerFuture<Bundle> {
     Activity mActivity;
+    protected final IAccountManagerResponse mResponse;
 
     /**
      * The callable is never the result source; its null result is unused. Only set, setException
@@ -30,6 +31,7 @@ public abstract class AmsTask extends FutureTask<Bundle> implements AccountManag
                 return null;
             }
         });
+        mResponse = new Response();
     }
 
     /**
@@ -60,7 +62,9 @@ public abstract class AmsTask extends FutureTask<Bundle> implements AccountManag
      */
     public abstract void doWork() throws RemoteException;
 
-    protected abstract void set(Bundle bundle);
+    protected void set(Bundle bundle) {
+        super.set(bundle);
+    }
 
     private class Response extends IAccountManagerResponse.Stub {
         @Override

@@ -46,6 +46,7 @@ public class StubBridgeActivity extends Activity {
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
+        setIntent(intent);
         process();
     }
 
@@ -70,6 +71,7 @@ public class StubBridgeActivity extends Activity {
         Intent intent = getIntent();
         Bundle bridgeBundle = intent.getBundleExtra(ChaosIntentKeys.EXTRA_BRIDGE);
         if(bridgeBundle != null){
+            activityInfo = null;
             Intent targetIntent = bridgeBundle.getParcelable(ChaosIntentKeys.EXTRA_BRIDGE_INTENT);
             Bundle options = bridgeBundle.getParcelable(ChaosIntentKeys.EXTRA_BRIDGE_OPTIONS);
             requestCode = bridgeBundle.getInt(ChaosIntentKeys.EXTRA_BRIDGE_REQUEST_CODE, -1);

@@ -86,6 +86,10 @@ public class StubBridgePrepareActivity extends Activity {
         super.onDestroy();
 
         getCallingActivity();
+        if (mDialog != null) {
+            mDialog.setOnDismissListener(null);
+            mDialog.dismiss();
+        }
 
     }
 
@@ -449,6 +453,8 @@ public class StubBridgePrepareActivity extends Activity {
 
 
         } catch (Exception e) {
+            e.printStackTrace();
+            finish();
         }
 
     }

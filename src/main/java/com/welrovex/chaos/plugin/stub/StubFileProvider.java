@@ -78,7 +78,9 @@ public class StubFileProvider extends FileProvider
         }
 
         String path = uri.toString();
-        if (path.startsWith(selfAuthor)) {
+        if (path.startsWith(selfAuthor + "/android.resource:")) {
+            uri = Uri.parse(path.substring(selfAuthor.length() + 1));
+        } else if (path.startsWith(selfAuthor)) {
             uri = Uri.parse(path.replace(selfAuthor + "/", "content://"));
         }
 
@@ -98,9 +100,10 @@ public class StubFileProvider extends FileProvider
         ContentResolver resolver = getContext().getContentResolver();
         uri = getRealAuthor(uri);        // 获取原始的uri
 
+        Object client = null;
         try
         {
-            Object client = ReflectUtils.with(resolver)
+            client = ReflectUtils.with(resolver)
                     .call("acquireUnstableContentProviderClient", uri)
                     .get();
 
@@ -112,6 +115,11 @@ public class StubFileProvider extends FileProvider
         }
         catch (Exception ignored)
         {ignored.printStackTrace();}
+        finally
+        {
+            if (client != null)
+                ReflectUtils.with(client).call("release");
+        }
 
         return super.getStreamTypes(uri, mimeTypeFilter);
     }
@@ -119,12 +127,13 @@ public class StubFileProvider extends FileProvider
     @Override
     public String getType(Uri uri)
     {
+        Object client = null;
         try
         {
             ContentResolver resolver = getContext().getContentResolver();
             Uri realUri = getRealAuthor(uri);
 
-            Object client = ReflectUtils.with(resolver)
+            client = ReflectUtils.with(resolver)
                     .call("acquireUnstableContentProviderClient", realUri)
                     .get();
             String ret = (String) ReflectUtils.with(client)
@@ -134,6 +143,11 @@ public class StubFileProvider extends FileProvider
         }
         catch (Exception ignored)
         {ignored.printStackTrace();}
+        finally
+        {
+            if (client != null)
+                ReflectUtils.with(client).call("release");
+        }
 
         return super.getType(getRealAuthor(uri));
     }
@@ -153,9 +167,10 @@ public class StubFileProvider extends FileProvider
         uri = getRealAuthor(uri);
 
         ContentResolver resolver = getContext().getContentResolver();
+        Object client = null;
         try
         {
-            Object client = ReflectUtils.with(resolver)
+            client = ReflectUtils.with(resolver)
                     .call("acquireUnstableContentProviderClient", uri)
                     .get();
 
@@ -167,11 +182,16 @@ public class StubFileProvider extends FileProvider
         }
         catch (Exception ignored)
         {ignored.printStackTrace();}
+        finally
+        {
+            if (client != null)
+                ReflectUtils.with(client).call("release");
+        }
 
         if (Build.VERSION.SDK_INT >= 29)
             return resolver.openAssetFile(uri, mode, signal);
 
-        return null;
+        throw new FileNotFoundException(uri.toString());
     }
 
 
@@ -195,9 +215,10 @@ public class StubFileProvider extends FileProvider
     {
         ContentResolver resolver = getContext().getContentResolver();
         uri = getRealAuthor(uri);
+        Object client = null;
         try
         {
-            Object client = ReflectUtils.with(resolver)
+            client = ReflectUtils.with(resolver)
                     .call("acquireUnstableContentProviderClient", uri)
                     .get();
 
@@ -209,6 +230,11 @@ public class StubFileProvider extends FileProvider
         }
         catch (Exception ignored)
         {ignored.printStackTrace();}
+        finally
+        {
+            if (client != null)
+                ReflectUtils.with(client).call("release");
+        }
 
         return super.openAssetFile(uri, mode);
     }

@@ -75,7 +75,7 @@ public class StubPendingActivity extends Activity
             if (info != null) {
                 int result = ActivityManagerProxy.getInstance().startActivity2(finalIntent, info, resultTo, options, resultWho, requestCode);
                 if (result != 0) {
-                    if (ext.resultTo != null && ext.requestCode > 0) {
+                    if (resultTo != null && requestCode > 0) {
                         ActivityManagerProxy.getInstance().sendResultNoIntent(resultTo, resultWho, requestCode);
                     }
                 }

@@ -22,6 +22,7 @@ public class StubPendingService extends Service {
         Intent wrapper = intent.getSelector();
 
         if (wrapper == null) {
+            stopSelf();
             return Service.START_NOT_STICKY;
         }
 
@@ -32,6 +33,7 @@ public class StubPendingService extends Service {
             Intent target = wrapper.getParcelableExtra(ChaosIntentKeys.EXTRA_INTENT);
 
             if (target == null) {
+                stopSelf();
                 return Service.START_NOT_STICKY;
             }
 
@@ -77,6 +79,7 @@ public class StubPendingService extends Service {
 
         } catch (Exception e) {
             e.printStackTrace();
+            stopSelf();
         }
 
         return Service.START_NOT_STICKY;

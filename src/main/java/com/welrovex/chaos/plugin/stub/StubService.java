@@ -154,6 +154,7 @@ public class StubService extends Service {
                         stubInfo.componentName, cService);
                 cService.setService(service);
             } catch (Exception e) {
+                e.printStackTrace();
             }
         }
 

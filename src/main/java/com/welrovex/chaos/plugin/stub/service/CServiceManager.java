@@ -670,7 +670,7 @@ public class CServiceManager {
             }
         }
 
-        synchronized (mServices) {
+        synchronized (mRunningServiceInfos) {
             ActivityManager.RunningServiceInfo rinfo = mRunningServiceInfos.get(info);
             if (rinfo != null) {
                 rinfo.foreground = cservice.foreground;
