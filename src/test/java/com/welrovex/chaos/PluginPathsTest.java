@@ -3,6 +3,9 @@ package com.welrovex.chaos;
 import android.app.ActivityThread;
 import android.app.ActivityManager;
 import android.app.Application;
+import android.app.ContentProviderHolder;
+import android.app.IActivityClientController;
+import android.app.IActivityManager;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -17,10 +20,12 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.IContentProvider;
 import android.database.Cursor;
+import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Binder;
 import android.os.Bundle;
 import android.os.IBinder;
+import android.os.IInterface;
 import android.os.Looper;
 import android.view.View;
 import android.view.WindowManager;
@@ -32,6 +37,7 @@ import com.sample.echoplugin.EchoActivity;
 import com.sample.echoplugin.EchoService;
 import com.welrovex.chaos.core.ChaosCore;
 import com.welrovex.chaos.core.ChaosRuntime;
+import com.welrovex.chaos.core.HookFactory;
 import com.welrovex.chaos.plugin.account.ActivityManagerProxy;
 import com.welrovex.chaos.constants.ChaosIntentKeys;
 import com.welrovex.chaos.plugin.stub.ChooserActivity;
@@ -45,6 +51,9 @@ import com.welrovex.chaos.plugin.stub.StubShortcutHandleActivity;
 import com.welrovex.chaos.helper.utils.IntentUtils;
 import com.welrovex.chaos.parcel.IntentInfoParcel;
 import com.welrovex.chaos.plugin.PluginImpl;
+import com.welrovex.chaos.plugin.a.a.activity.ActivityClientHook;
+import com.welrovex.chaos.plugin.hook.android.am.ActivityManagerStub;
+import com.welrovex.chaos.plugin.hook.base.MethodHook;
 import com.welrovex.chaos.plugin.hook.delegate.AppInstrumentation;
 import com.welrovex.chaos.plugin.stub.StubManifest;
 import com.welrovex.chaosapp.R;
@@ -60,7 +69,10 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 
 import stubs.BridgeApps;
 import stubs.ManagerApp;
@@ -412,5 +424,66 @@ public class PluginPathsTest extends PluginProcess {
         ActivityManagerProxy.getInstance().startActivityByIntent(new Intent(Intent.ACTION_MAIN)
                 .setClassName(PLUGIN, activity).putExtra("text", text));
         return (EchoActivity) SystemLaunch.deliver(app, shadowOf(app).getNextStartedActivity());
+    }
+
+    /** The plugin's provider looked up through getContentProviderExternal (authority, then user id) answers, as through getContentProvider. */
+    @Test
+    @Config(shadows = {HookFrameworkTest.SlotProcess.class, DeviceActivityManager.Native.class, DeviceActivityManager.Service.class})
+    public void externalProviderLookupReachesThePluginProvider() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        EchoActivity activity = pluginStarted(app);
+        IActivityManager device = device((method, args) -> DeviceActivityManager.provider((String) args[0]));
+        ContentProviderHolder holder = (ContentProviderHolder) amHook("getContentProviderExternal").invokeOriginal(device,
+                IActivityManager.class.getMethod("getContentProviderExternal", String.class, int.class, IBinder.class, String.class),
+                PLUGIN + ".echo", 0, new Binder(), "echo");
+        Cursor c = holder.provider.query(activity.getAttributionSource(), Uri.parse("content://" + PLUGIN + ".echo/ask"), null, null, null);
+        assertTrue(c.moveToFirst());
+        assertEquals("provider:ask#1", c.getString(0));
+        c.close();
+    }
+
+    /** The plugin's list of running processes keeps its own process, under the plugin's name and package. */
+    @Test
+    @Config(shadows = {HookFrameworkTest.SlotProcess.class, DeviceActivityManager.Native.class, DeviceActivityManager.Service.class})
+    public void runningProcessesOfThePluginKeepItsOwn() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        pluginStarted(app);
+        ActivityManager.RunningAppProcessInfo slot = new ActivityManager.RunningAppProcessInfo(app.getPackageName() + ":p0",
+                android.os.Process.myPid(), null);
+        slot.uid = android.os.Process.myUid();
+        IActivityManager device = device((method, args) -> new ArrayList<>(Collections.singletonList(slot)));
+        @SuppressWarnings("unchecked")
+        List<ActivityManager.RunningAppProcessInfo> listed = (List<ActivityManager.RunningAppProcessInfo>) amHook("getRunningAppProcesses")
+                .invokeOriginal(device, IActivityManager.class.getMethod("getRunningAppProcesses"));
+        assertEquals(1, listed.size());
+        assertEquals(PLUGIN, listed.get(0).pkgList[0]);
+    }
+
+    /** A task description the plugin sets with its own label and icon shows the app's name. */
+    @Test
+    @Config(shadows = HookFrameworkTest.SlotProcess.class)
+    public void taskDescriptionOfThePluginShowsTheAppName() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        List<Object[]> set = new ArrayList<>();
+        ActivityClientHook hook = new ActivityClientHook((IInterface) Proxy.newProxyInstance(IActivityClientController.class.getClassLoader(),
+                new Class<?>[]{IActivityClientController.class}, (proxy, method, args) -> method.getName().equals("setTaskDescription") && set.add(args) ? null : null));
+        hook.registerHookMethods();
+        ((IActivityClientController) hook.getContainer().getProxy()).setTaskDescription(new Binder(),
+                new ActivityManager.TaskDescription("Echo", Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888), 0));
+        assertEquals(app.getString(R.string.app_name), ((ActivityManager.TaskDescription) set.get(0)[1]).getLabel());
+    }
+
+    interface Answer {
+        Object answer(java.lang.reflect.Method method, Object[] args) throws Exception;
+    }
+
+    /** The device's activity manager giving the answer, for a hook of the engine's activity manager called directly. */
+    static IActivityManager device(Answer answer) {
+        return (IActivityManager) Proxy.newProxyInstance(IActivityManager.class.getClassLoader(), new Class<?>[]{IActivityManager.class},
+                (proxy, method, args) -> answer.answer(method, args));
+    }
+
+    static MethodHook amHook(String name) {
+        return ((ActivityManagerStub) HookFactory.getInstance().getHook(ActivityManagerStub.class)).getContainer().getHook(name);
     }
 }

@@ -411,9 +411,8 @@ public class PackageManagerProxy {
 
 
     /**
-     * Unlike the other lookups, patching here depends on resolvedType being non-null rather than
-     * on the result being non-null. Any exception inside the patch step is caught, and ai is still
-     * returned.
+     * Same patch rule as the other info lookups. Any exception inside the patch step is caught,
+     * and ai is still returned.
      */
     public ResolveInfo resolveIntent2(Intent intent,  String resolvedType, int flags)  {
 
@@ -421,7 +420,7 @@ public class PackageManagerProxy {
             ResolveInfo ai = getPackageManager().resolveIntent(intent, resolvedType, flags);
 
             try {
-                if (resolvedType != null && BLYApplication.PROXY_HOST_NAME != null) {
+                if (ai != null && BLYApplication.PROXY_HOST_NAME != null) {
                     if (ai.activityInfo.applicationInfo.packageName.equals(BLYApplication.PROXY_CHECK_PKG)) {
                         AppInfoPatcher.fix(ai.activityInfo.applicationInfo, BLYApplication.PROXY_HOST_NAME);
                     }

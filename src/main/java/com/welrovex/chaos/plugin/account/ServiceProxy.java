@@ -20,8 +20,8 @@ import com.welrovex.chaos.plugin.stub.DaemonService;
 import com.welrovex.chaosapp.application.BLYApplication;
 
 import java.lang.reflect.Method;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Resolves host AIDL services by the interface's simple name. The host process reads
@@ -34,7 +34,7 @@ public class ServiceProxy {
     public static String SERVICE_NAME = "chaos.service.ServiceProvider";
     private static IServiceFetcher fetcher;
     private static IBinder daemonBinder;//守护进程的binder
-    private static final Map<String, Object> serviceCache = new HashMap<>(5);
+    private static final Map<String, Object> serviceCache = new ConcurrentHashMap<>(5);
     private static IBinder binder;
     /**
      * Once the fetcher's binder dies, every cached proxy points at a dead process. So the cache,
@@ -150,6 +150,10 @@ public class ServiceProxy {
         // the next call tries the provider again.
         if (fetcher == null) {
             synchronized (ServiceProxy.class) {
+                // Another thread may have fetched it while this one waited for the lock.
+                if (fetcher != null) {
+                    return fetcher;
+                }
                 final Context context = ChaosCore.getInstance().getContext();
                 ProviderCall.Builder builder = new ProviderCall.Builder(context, SERVICE_NAME);
 
@@ -161,7 +165,9 @@ public class ServiceProxy {
                         // serving process dies.
                         binder.linkToDeath(deathRecipient, 0);
                     } catch (RemoteException e) {
+                        // The serving process is already gone: nothing is kept, the next call asks again.
                         e.printStackTrace();
+                        return null;
                     }
                     fetcher = IServiceFetcher.Stub.asInterface(binder);
                     // The daemon binding starts only after a fetcher has been obtained.

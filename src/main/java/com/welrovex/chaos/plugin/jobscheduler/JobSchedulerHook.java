@@ -148,8 +148,9 @@ public class JobSchedulerHook extends ServiceHook {
     }
 
     /**
-     * This overrides invokeOriginal completely. Its super call runs ScheduleJobHook's version,
-     * which for a JobInfo argument schedules through scheduleJob2 and returns 1.
+     * This overrides invokeOriginal completely. Where the work is not queued through the proxy,
+     * the job (already recorded and rewritten) and its work go to the real enqueue; ScheduleJobHook's
+     * version would record the job again and drop the work.
      */
     private class EnqueueJobHook extends ScheduleJobHook {
 
@@ -187,7 +188,7 @@ public class JobSchedulerHook extends ServiceHook {
                     JobSchedulerProxy.getInstance().enqueueProxyJob(job, jobWorkItem);
                     return 1;
                 }
-                return super.invokeOriginal(who, method, args);
+                return new MethodHook().invokeOriginal(who, method, args);
 
             }
             // Calls without a JobInfo followed by an argument return false without reaching the

@@ -607,6 +607,9 @@ public class NotificationHook extends BaseHook<HookContainer<IInterface>> {
 
                 if (tempNotification != null) {
                     args[index] = tempNotification;
+                } else {
+                    // No converted copy (always so before Oreo): the prepared original is posted.
+                    tempNotification = notification;
                 }
                 if (BuildCompat.isOreo()) {
                     // On Oreo and later the converted notification's channel must exist before

@@ -223,12 +223,15 @@ public class ActivityClientHook extends ServiceHook {
                                     icon = BitmapUtils.drawableToBitmap(iconDrawable);
                                 }
                             }
-                            // A new TaskDescription is built only when the label or icon was null.
+                            // A new TaskDescription is built when the label or icon was null, or
+                            // (below) when APPLICATION_NAME replaced the label.
                             description = new ActivityManager.TaskDescription(label, icon, description.getPrimaryColor());
                         } catch (Throwable ignore) {
                             ignore.printStackTrace();
                         }
                     }
+                } else if (!label.equals(description.getLabel())) {
+                    description = new ActivityManager.TaskDescription(label, icon, description.getPrimaryColor());
                 }
                 args[1] = description;
                 return method.invoke(who, args);

@@ -25,6 +25,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.os.IInterface;
+import android.os.UserHandle;
 import android.text.TextUtils;
 import android.util.Log;
 import android.util.TypedValue;
@@ -371,11 +372,11 @@ public class ActivityManagerStub extends BaseHook<HookContainer<IInterface>> {
                     }
                     try {
                         // For a pid the proxy knows as a plugin app process, the entry is hidden
-                        // when it belongs to another virtual user. Otherwise it gets the plugin's
+                        // when its uid belongs to another user. Otherwise it gets the plugin's
                         // name, uid and package list.
                         if (ActivityManagerProxy.getInstance().isAppPid2(next.pid)) {
                             int uid = ActivityManagerProxy.getInstance().getUidByPid2(next.pid);
-                            if (callUser != uid) {
+                            if (callUser != UserHandle.getUserId(uid)) {
                                 iterator.remove();
                                 continue;
                             }
@@ -535,6 +536,7 @@ public class ActivityManagerStub extends BaseHook<HookContainer<IInterface>> {
                 // prefixes or a wrapped receiver.
                 if (originFilter.hasCategory(ChaosIntentKeys.EXTRA_STATIC_RECEIVER)) {
                     ref.android.content.IntentFilter.mCategories.get(originFilter).remove(ChaosIntentKeys.EXTRA_STATIC_RECEIVER);
+                    args[FILTER_ARG_INDEX] = originFilter;
                     return method.invoke(who, args);
                 } else {
                     // The system only sees the prefixed actions; the proxy removes the prefix
@@ -1036,9 +1038,9 @@ public class ActivityManagerStub extends BaseHook<HookContainer<IInterface>> {
                 // an int before 34, a long from 34 on; the bind flags are its low 32 bits
                 int flags = ((Number) args[5]).intValue();
                 if (BuildCompat.isLollipopMr1()) {
-                    // From Lollipop MR1 on, the first String argument is replaced with the host
-                    // package.
-                    args[ArgUtils.indexOfFirst(args, String.class)] = ChaosCore.getInstance().getHostPackageName();
+                    // From Lollipop MR1 on, the calling package (the String before the user id) is
+                    // replaced with the host package.
+                    args[args.length - 2] = ChaosCore.getInstance().getHostPackageName();
                 }
                 ServiceInfo info = ChaosCore.getInstance().resolveServiceInfo(service);
                 IServiceConnectionProxy connectionProxy = null;
@@ -1178,15 +1180,15 @@ public class ActivityManagerStub extends BaseHook<HookContainer<IInterface>> {
     }
 
     /**
-     * For the two-integer form, the list comes from the proxy for the given user, with entries of
-     * disallowed packages removed; null entries stay. Other argument forms go to the system.
+     * For the two-integer form, the list of at most the given number comes from the proxy, with
+     * entries of disallowed packages removed; null entries stay. Other argument forms go to the system.
      */
     static class GetServices extends MethodHook {
         @Override
         public Object invokeOriginal(Object who, Method method, Object... args) {
             if (args != null && args.length > 1 && args[0] instanceof Integer && args[1] instanceof Integer) {
-                int userId = (int) args[0];
-                List<ActivityManager.RunningServiceInfo> result = ActivityManagerProxy.getInstance().getRunningServices2(userId);
+                int maxNum = (int) args[0];
+                List<ActivityManager.RunningServiceInfo> result = ActivityManagerProxy.getInstance().getRunningServices2(maxNum);
                 if (result != null) {
                     Iterator<ActivityManager.RunningServiceInfo> iterator = result.iterator();
                     while (iterator.hasNext()) {
@@ -1660,8 +1662,9 @@ public class ActivityManagerStub extends BaseHook<HookContainer<IInterface>> {
                     return super.invokeOriginal(who, method, args);
                 }
 
-                // From 29 on, the argument at index 1 is replaced with the host package.
-                if (ChaosRuntime.SDK_INT >= 29) {
+                // From 29 on, the calling package at index 1 (before the authority) is replaced
+                // with the host package.
+                if (ChaosRuntime.SDK_INT >= 29 && authIndex == 2) {
                     args[1] = ChaosCore.getInstance().getHostPackageName();
                 }
 
@@ -1813,6 +1816,8 @@ public class ActivityManagerStub extends BaseHook<HookContainer<IInterface>> {
                             e.printStackTrace();
                         }
                     }
+                } else if (!label.equals(td.getLabel())) {
+                    td = new ActivityManager.TaskDescription(label, icon, td.getPrimaryColor());
                 }
                 args[1] = td;
                 return method.invoke(who, args);
