@@ -1,6 +1,9 @@
 package com.welrovex.chaos;
 
 import android.app.Application;
+import android.app.Notification;
+import android.app.PendingIntent;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -8,24 +11,32 @@ import android.content.pm.ResolveInfo;
 import android.os.Binder;
 import android.os.IBinder;
 import android.os.IInterface;
+import android.util.SparseArray;
 
 import com.welrovex.chaos.core.ChaosCore;
 import com.welrovex.chaos.host.IActivityManager;
 import com.welrovex.chaos.host.IPluginManager;
 import com.welrovex.chaos.host.am.VActivityManagerService;
+import com.welrovex.chaos.host.notification.CNotificationStore;
+import com.welrovex.chaos.host.notification.VNotificationManagerService;
 import com.welrovex.chaos.parcel.InstallResult;
 import com.welrovex.chaos.parcel.IntentSenderData;
 import com.welrovex.chaos.parcel.PluginInfo;
+import com.welrovex.chaos.parcel.StubNotification;
 import com.welrovex.chaos.plugin.account.PackageManagerProxy;
 import com.welrovex.chaos.plugin.account.ServiceProxy;
+import com.welrovex.chaos.plugin.stub.StubManifest;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowProcess;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.List;
+import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -107,5 +118,50 @@ public class HostServicesTest {
         assertEquals("open", kept.intent.getAction());
         assertEquals(0x08000000, kept.flags);
         assertEquals(2, kept.type);
+    }
+
+    /** Each notification's dismiss proxy stays its own: a later notification does not cancel an earlier one's. */
+    @Test
+    public void proxiesOfTwoNotificationsBothSend() throws Exception {
+        VNotificationManagerService nm = VNotificationManagerService.get();
+        PendingIntent first = nm.createPendingIntentProxy(PLUGIN, 1, null, "_delete", 1, null);
+        nm.createPendingIntentProxy(PLUGIN, 2, null, "_delete", 1, null);
+        first.send();
+    }
+
+    /** A foreground service's notification posted again is recorded once, and stopping the service drops it from the store. */
+    @Test
+    public void foregroundNotificationIsRecordedOnceAndGoesWithItsService() {
+        VNotificationManagerService nm = VNotificationManagerService.get();
+        ComponentName service = new ComponentName(PLUGIN, PLUGIN + ".EchoService");
+        Notification notification = new Notification.Builder(RuntimeEnvironment.getApplication(), "c").build();
+        StubNotification stub = nm.enqueueNotificationWithTag(PLUGIN, 1000, null, notification, service, new Binder());
+        nm.enqueueNotificationWithTag(PLUGIN, 1000, null, notification, service, new Binder());
+        SparseArray<List<?>> records = ReflectionHelpers.getField(nm, "mStubRecords");
+        assertEquals(1, records.get(stub.id).size());
+
+        Map<String, ?> store = ReflectionHelpers.getField(CNotificationStore.getInstance(), "notifications");
+        assertTrue(store.containsKey(PLUGIN + "|" + stub.id + "|null"));
+        nm.stopServiceForegroundNotification(service, true);
+        assertFalse(store.containsKey(PLUGIN + "|" + stub.id + "|null"));
+    }
+
+    /** With every stub slot taken, preparing one more plugin process starts nothing (no slot's stub answers), and a running one is still reused. */
+    @Test
+    public void preMakeApplicationWithNoFreeSlotAttachesNothing() {
+        assertTrue(ChaosCore.getInstance().installPlugin2(PLUGIN).success);
+        VActivityManagerService am = VActivityManagerService.get();
+        for (int slot = 0; slot < StubManifest.STUB_COUNT; slot++) {
+            ShadowProcess.setPid(1000 + slot);
+            am.preMakeApplication(PLUGIN, PLUGIN);
+        }
+        assertEquals(0, am.getFreeStubCount());
+        ShadowProcess.setPid(2000);
+        am.preMakeApplication(PLUGIN, PLUGIN);
+        assertFalse(am.isAppPid(2000));
+        // a start of the running process reuses it: nothing is killed for want of a slot
+        assertEquals(StubManifest.STUB_COUNT - 1, am.initProcess(PLUGIN, PLUGIN));
+        assertEquals(0, am.getFreeStubCount());
+        am.killAllApps();
     }
 }

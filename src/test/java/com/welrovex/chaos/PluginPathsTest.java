@@ -32,6 +32,7 @@ import com.sample.echoplugin.EchoActivity;
 import com.sample.echoplugin.EchoService;
 import com.welrovex.chaos.core.ChaosCore;
 import com.welrovex.chaos.core.ChaosRuntime;
+import com.welrovex.chaos.host.am.VActivityManagerService;
 import com.welrovex.chaos.plugin.account.ActivityManagerProxy;
 import com.welrovex.chaos.constants.ChaosIntentKeys;
 import com.welrovex.chaos.plugin.stub.ChooserActivity;
@@ -392,6 +393,27 @@ public class PluginPathsTest extends PluginProcess {
         EchoActivity activity = pluginStarted(app);
         EchoActions.postNotification(activity, "pin", 3, "note");
         assertEquals("pin", activity.getSystemService(NotificationManager.class).getActiveNotifications()[0].getTag());
+    }
+
+    /** A plugin process named ":name" in its manifest is found again once started: a second start does not take another slot. */
+    @Test
+    @Config(shadows = HookFrameworkTest.SlotProcess.class)
+    public void processWithAColonNameStartsOnce() throws Exception {
+        pluginInstalled(RuntimeEnvironment.getApplication());
+        int slot = VActivityManagerService.get().initProcess(PLUGIN, ":remote");
+        assertTrue(slot >= 0);
+        assertEquals(slot, VActivityManagerService.get().initProcess(PLUGIN, ":remote"));
+        VActivityManagerService.get().killAllApps();
+    }
+
+    /** The host tells a plugin activity's own theme for its token (the one its close animations come from). */
+    @Test
+    @Config(shadows = HookFrameworkTest.SlotProcess.class)
+    public void themeIdOfAPluginActivityIsItsTheme() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        pluginStarted(app);
+        EchoActivity dialog = launch(app, PLUGIN + ".EchoDialogActivity", "dlg");
+        assertEquals(android.R.style.Theme_Dialog, VActivityManagerService.get().getActivityThemeId(dialog.getActivityToken()));
     }
 
     /** The plugin installed in this process. */

@@ -5,7 +5,7 @@ package com.welrovex.chaos.host.account;
  *
  */
 public abstract class LazyValue<T> {
-    private  T value;
+    private volatile T value;
 
     /**
      * A null result from create() is not stored, so create() runs again on the next call.

@@ -11,6 +11,8 @@ import android.os.IBinder;
 class ActivityRecord extends Binder {
 
     public int userId;
+    /** The activity's own theme (ActivityInfo.theme), 0 when it has none. */
+    public int theme;
 
     public ComponentName realActivity;
     public ComponentName component;

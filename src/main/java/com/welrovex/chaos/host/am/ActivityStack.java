@@ -77,7 +77,9 @@ class ActivityStack {
             task = new TaskRecord(taskId, affinity, intent);
             mTasks.put(taskId, task);
         }
-        task.activities.add(new ActivityRecord(task, component, caller, token, r, launchMode, flags, null, resultTo, r.userId));
+        ActivityRecord record = new ActivityRecord(task, component, caller, token, r, launchMode, flags, null, resultTo, r.userId);
+        record.theme = theme;
+        task.activities.add(record);
     }
 
     synchronized ActivityRecord findActivityRecord(IBinder token) {

@@ -74,4 +74,9 @@ final class ProcessRecord extends Binder {
         // Two null names count as equal.
         return processName != null ? processName.equals(that.processName) : that.processName == null;
     }
+
+    @Override
+    public int hashCode() {
+        return processName != null ? processName.hashCode() : 0;
+    }
 }

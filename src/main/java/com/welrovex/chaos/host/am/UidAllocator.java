@@ -38,12 +38,10 @@ public class UidAllocator {
             return false;
         }
 
-        try {
-            ObjectInputStream inputStream = new ObjectInputStream(new FileInputStream(file));
+        try (ObjectInputStream inputStream = new ObjectInputStream(new FileInputStream(file))) {
             lastUid = inputStream.readInt();
             HashMap<String, Integer> t = (HashMap<String, Integer>) inputStream.readObject();
             uidMap.putAll(t);
-            inputStream.close();
             return true;
         } catch (Throwable throwable) {
             return false;
@@ -71,11 +69,9 @@ public class UidAllocator {
             }
         }
 
-        try {
-            ObjectOutputStream outputStream = new ObjectOutputStream(new FileOutputStream(file));
+        try (ObjectOutputStream outputStream = new ObjectOutputStream(new FileOutputStream(file))) {
             outputStream.writeInt(lastUid);
             outputStream.writeObject(uidMap);
-            outputStream.close();
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -23,6 +23,7 @@ import android.os.IInterface;
 import android.os.Parcel;
 import android.os.Process;
 import android.os.RemoteException;
+import android.os.UserHandle;
 import android.text.TextUtils;
 import android.util.SparseArray;
 
@@ -232,7 +233,7 @@ public class VActivityManagerService extends IActivityManager.Stub {
         String processName = r.processName;
         int vPid = r.pid;
         synchronized (mProcessNameMap) {
-            mProcessNameMap.remove(getPrKey(r.appInfo.packageName, r.processName));
+            mProcessNameMap.remove(getPrKey(r.appInfo.packageName, TaskUtils.resolveProcessName(r.processName, r.appInfo.packageName)));
         }
         synchronized (mProcessPidMap) {
             mProcessPidMap.remove(r.pid);
@@ -346,10 +347,6 @@ public class VActivityManagerService extends IActivityManager.Stub {
      * value returns null without starting anything.
      */
     ProcessRecord startProcessIfNeedLocked(String processName, String pkg, int cuid, int userId) {
-        // When no stub slot is free, every plugin process is killed first so a slot can be reused.
-        if (get().getFreeStubCount() < 1) {
-            killAllApps();
-        }
         PluginInfo pluginInfo = VPackageRegistry.getPluginInfo(pkg);
         ApplicationInfo info = CPackageManagerService.get().getApplicationInfo(pkg, 0);
 
@@ -363,13 +360,18 @@ public class VActivityManagerService extends IActivityManager.Stub {
         int cpid = cuid;
 
         if (cpid == -1) {
-            ProcessRecord r = getProcessRecordLocked(pkg, processName);
+            ProcessRecord r = getProcessRecordLocked(pkg, TaskUtils.resolveProcessName(processName, pkg));
             //复用插件进程
             if (r != null && r.plugin != null)  {
                 if (r.userId == -1) {
                     r.userId = userId;
                 }
                 return r;
+            }
+            // When the local pool below has no free slot, every plugin process is killed first so a
+            // slot can be reused.
+            if (pluginInfo.bitness != (ChaosRuntime.is64BitProcess ? 1 : 0) && get().getFreeStubCount() < 1) {
+                killAllApps();
             }
             // Slot selection by bitness: for a matching bitness the task provider supplies the
             // slot, for the other bitness a free slot is taken from the local pool. The plugin
@@ -610,7 +612,7 @@ public class VActivityManagerService extends IActivityManager.Stub {
 
     public boolean bindServiceAsUser(Intent service, ServiceConnection conn, int userId) {
         Intent proxyIntent = new Intent(service);
-        return ChaosCore.getInstance().getContext().bindService(proxyIntent, conn, userId);
+        return ChaosCore.getInstance().getContext().bindServiceAsUser(proxyIntent, conn, Context.BIND_AUTO_CREATE, new UserHandle(userId));
     }
 
     @Override
@@ -658,7 +660,7 @@ public class VActivityManagerService extends IActivityManager.Stub {
     public int getActivityThemeId(IBinder token) {
         ActivityRecord record = mMainStack.findActivityRecord(token);
         if (record != null) {
-            return record.userId;
+            return record.theme;
         }
         return -1;
     }
@@ -788,7 +790,10 @@ public class VActivityManagerService extends IActivityManager.Stub {
         }
         // The loop walks a copy of the name map so the remote calls below run without holding its
         // lock.
-        HashMap<String, ProcessRecord> tmpProcessNameMap = new HashMap<>(mProcessNameMap);
+        HashMap<String, ProcessRecord> tmpProcessNameMap;
+        synchronized (mProcessNameMap) {
+            tmpProcessNameMap = new HashMap<>(mProcessNameMap);
+        }
         for (ProcessRecord pr : tmpProcessNameMap.values()) {
             try {
                 List<ActivityManager.RunningServiceInfo> pluginRunnings = pr.plugin.allRunningServices();
@@ -1041,6 +1046,10 @@ public class VActivityManagerService extends IActivityManager.Stub {
         args.putInt(ChaosIntentKeys.EXTRA_CUID, pluginInfo.cuid);
         args.putInt(ChaosIntentKeys.EXTRA_CPID, cpid);
         Bundle res = ProviderCall.callProviderSafe(authority, "initProcess", null, args);
+        // No answer (or no free slot, whose authority nothing serves): nothing is attached.
+        if (res == null) {
+            return;
+        }
         int pid = record.pid = res.getInt(ChaosIntentKeys.EXTRA_PID);
         IBinder ipluginBinder = BundleBinders.getBinder(res, ChaosIntentKeys.EXTRA_IPLUGIN);
 

@@ -284,7 +284,7 @@ public class VJobSchedulerService extends IJobScheduler.Stub {
         if (jobs.size() > MAX_JOB_COUNT) {
             Pair<JobStub, OriJob> item = getJob(jobs.get(0).getId());
             if (item != null) {
-                cancelJob(userId, item.first.packageName, item.first.jobId);
+                cancelJob(item.first.userId, item.first.packageName, item.first.jobId);
             }
             mJobScheduler.cancel(jobs.get(0).getId());
         }

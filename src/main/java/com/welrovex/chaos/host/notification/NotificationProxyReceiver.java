@@ -16,6 +16,8 @@ public class NotificationProxyReceiver extends BroadcastReceiver {
 
     /** Value of Context.RECEIVER_NOT_EXPORTED (API 33). */
     private static final int FLAG_RECEIVER_NOT_EXPORTED = 0x4;
+    /** After the package name: the manifest's signature permission that only this app holds. */
+    private static final String PERMISSION_NOT_EXPORTED = ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION";
 
     public static PendingIntent buildProxyIntent(Context context, String packageName, int id,
                                                  String tag, String position, PendingIntent pendingIntent) {
@@ -38,16 +40,17 @@ public class NotificationProxyReceiver extends BroadcastReceiver {
         intent.putExtra("notification_position", position);
         intent.putExtra("extra_packager_name", packageName);
 
-        // PendingIntents with request code 0 and the same action are treated as equal whatever
-        // their extras. FLAG_CANCEL_CURRENT therefore replaces any earlier proxy of the same
-        // action.
+        // PendingIntents with the same request code and action are treated as equal whatever
+        // their extras. The request code is made from the notification and position, so
+        // FLAG_CANCEL_CURRENT replaces only an earlier proxy of the same notification and position.
+        int requestCode = (packageName + "_" + id + "_" + tag + position).hashCode();
         int flags = PendingIntent.FLAG_CANCEL_CURRENT;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // Immutable from M on, so the extras are fixed when the intent is built. Newer
             // platforms require a mutability flag.
             flags |= PendingIntent.FLAG_IMMUTABLE;
         }
-        return PendingIntent.getBroadcast(context, 0, intent, flags);
+        return PendingIntent.getBroadcast(context, requestCode, intent, flags);
     }
 
     public void register(Context context) {
@@ -59,7 +62,9 @@ public class NotificationProxyReceiver extends BroadcastReceiver {
             // platforms reject runtime receivers for non-system actions.
             context.registerReceiver(this, filter, FLAG_RECEIVER_NOT_EXPORTED);
         } else {
-            context.registerReceiver(this, filter);
+            // Below 33 the flag does not exist: a signature permission of this app keeps other apps
+            // from delivering them.
+            context.registerReceiver(this, filter, context.getPackageName() + PERMISSION_NOT_EXPORTED, null);
         }
     }
 

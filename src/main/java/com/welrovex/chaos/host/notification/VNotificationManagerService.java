@@ -40,7 +40,7 @@ import java.util.Set;
 public class VNotificationManagerService extends INotificationManager.Stub {
 
     private static final String TAG = "Notification_MService";
-    static VNotificationManagerService inst = null;
+    static volatile VNotificationManagerService inst = null;
 
     public static final String DEFAULT_CHANNEL_ID = "Chaos_Default_Channel";
     /**
@@ -103,7 +103,9 @@ public class VNotificationManagerService extends INotificationManager.Stub {
         // Created on first call. The constructor also runs the one-time channel cleanup.
         if (inst == null) {
             synchronized (VNotificationManagerService.class) {
-                inst = new VNotificationManagerService();
+                if (inst == null) {
+                    inst = new VNotificationManagerService();
+                }
             }
         }
         return inst;
@@ -334,13 +336,13 @@ public class VNotificationManagerService extends INotificationManager.Stub {
             synchronized (mStubRecords) {
                 ArrayList<ComponentKey> keys = mStubRecords.get(stub.id);
                 // A record list is created only when a component is given. Later posts for the
-                // same stub id keep appending to it.
+                // same stub id add their component only if it is not in the list yet.
                 if (keys == null && component != null) {
                     keys = new ArrayList<>();
                     mStubRecords.put(stub.id, keys);
                 }
 
-                if (keys != null) {
+                if (keys != null && component != null && !keys.contains(new ComponentKey(component, token))) {
                     keys.add(new ComponentKey(component, token));
                 }
             }
@@ -382,13 +384,15 @@ public class VNotificationManagerService extends INotificationManager.Stub {
 
     @Override
     public OriNotification getOriNotification(int id, String stubTag, String stubPackageName) {
-        for (Map.Entry<OriNotification, StubNotification> val : mNotifications.entrySet()) {
-            StubNotification stub = val.getValue();
-            // Both the stub id and the stub tag must match, and then the guest package.
-            if (stub.id == id && TextUtils.equals(stub.tag, stubTag)) {
-                OriNotification ori = val.getKey();
-                if (TextUtils.equals(ori.pkg, stubPackageName)) {
-                    return new OriNotification(ori.pkg, ori.id, ori.tag);
+        synchronized (mNotifications) {
+            for (Map.Entry<OriNotification, StubNotification> val : mNotifications.entrySet()) {
+                StubNotification stub = val.getValue();
+                // Both the stub id and the stub tag must match, and then the guest package.
+                if (stub.id == id && TextUtils.equals(stub.tag, stubTag)) {
+                    OriNotification ori = val.getKey();
+                    if (TextUtils.equals(ori.pkg, stubPackageName)) {
+                        return new OriNotification(ori.pkg, ori.id, ori.tag);
+                    }
                 }
             }
         }
@@ -439,7 +443,7 @@ public class VNotificationManagerService extends INotificationManager.Stub {
                                     OriNotification ori = item.getKey();
                                     if (ori != null && remove) {
                                         NM.cancel(stubId);
-                                        mService.cancelNotification(component.getPackageName(), ori.id, ori.tag);
+                                        mService.cancelNotification(component.getPackageName(), stubId, item.getValue().tag);
                                         mNotifications.remove(ori);
                                         // Removing from mNotifications and mStubRecords while
                                         // iterating them is only followed by return, so no

@@ -26,7 +26,9 @@ public class VPackageRegistry {
     }
 
     public static int getPackageCount() {
-        return packages.size();
+        synchronized (VPackageRegistry.class) {
+            return packages.size();
+        }
     }
 
     public static PluginInfo getPluginInfo(String packageName) {
