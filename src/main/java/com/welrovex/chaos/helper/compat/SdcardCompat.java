@@ -91,7 +91,7 @@ public class SdcardCompat {
             // the cache is read.
             reflect.call("getPathStrategy", ctx, provider.authority).get();
 
-            Object sCacheObj = reflect.getFieldValue("sCache");
+            Object sCacheObj = reflect.get("sCache");
             if (sCacheObj == null) return;
             // Only an exact HashMap is handled. Any other map type is left unchanged.
             if (sCacheObj.getClass() != HashMap.class) return;

@@ -24,14 +24,6 @@ public class ReflectUtils {
                 : new ReflectUtils(object, object.getClass());
     }
 
-    public static ReflectUtils with(Object object) {
-        return on(object);
-    }
-
-    public static ReflectUtils of(Object object) {
-        return on(object);
-    }
-
     /** The wrapped object (a call's result after call()). */
     public Object get() {
         return object;
@@ -45,22 +37,6 @@ public class ReflectUtils {
         }
     }
 
-    public Object field(String name) {
-        return get(name);
-    }
-
-    public Object getField(String name) {
-        return get(name);
-    }
-
-    public Object readField(String name) {
-        return get(name);
-    }
-
-    public Object getFieldValue(String name) {
-        return get(name);
-    }
-
     public ReflectUtils set(String name, Object value) {
         try {
             field(type, name).set(object, value);
@@ -68,18 +44,6 @@ public class ReflectUtils {
         } catch (IllegalAccessException e) {
             throw new RuntimeException(e);
         }
-    }
-
-    public ReflectUtils setField(String name, Object value) {
-        return set(name, value);
-    }
-
-    public ReflectUtils writeField(String name, Object value) {
-        return set(name, value);
-    }
-
-    public ReflectUtils put(String name, Object value) {
-        return set(name, value);
     }
 
     /** Calls the method that takes these arguments; the result is wrapped for get(). */

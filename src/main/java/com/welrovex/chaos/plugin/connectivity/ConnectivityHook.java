@@ -91,8 +91,8 @@ public class ConnectivityHook extends ServiceHook {
         @Override
         public boolean beforeCall(Object who, Method method, Object... args) {
             // Make the VPN config's owner the stub VPN service
-            ReflectUtils.of(args[0])
-                    .setField("user", StubVpnService.class.getCanonicalName());
+            ReflectUtils.on(args[0])
+                    .set("user", StubVpnService.class.getCanonicalName());
             return super.beforeCall(who, method, args);
         }
 

@@ -188,7 +188,7 @@ public class ShortcutHook extends ServiceHook {
         ShortcutInfo.Builder builder = new ShortcutInfo.Builder(context, id.substring(id.indexOf("@") + 1));
         // The icon is read reflectively from field mIcon; a null icon leaves the builder without
         // one.
-        Icon icon = (Icon) ReflectUtils.of(info).getField("mIcon");
+        Icon icon = (Icon) ReflectUtils.on(info).get("mIcon");
         if (icon != null) {
             builder.setIcon(icon);
         }

@@ -103,11 +103,11 @@ public class StubFileProvider extends FileProvider
         Object client = null;
         try
         {
-            client = ReflectUtils.with(resolver)
+            client = ReflectUtils.on(resolver)
                     .call("acquireUnstableContentProviderClient", uri)
                     .get();
 
-            String[] result = (String[]) ReflectUtils.with(client)
+            String[] result = (String[]) ReflectUtils.on(client)
                     .call("getStreamTypes", uri, mimeTypeFilter)
                     .get();
 
@@ -118,7 +118,7 @@ public class StubFileProvider extends FileProvider
         finally
         {
             if (client != null)
-                ReflectUtils.with(client).call("release");
+                ReflectUtils.on(client).call("release");
         }
 
         return super.getStreamTypes(uri, mimeTypeFilter);
@@ -133,10 +133,10 @@ public class StubFileProvider extends FileProvider
             ContentResolver resolver = getContext().getContentResolver();
             Uri realUri = getRealAuthor(uri);
 
-            client = ReflectUtils.with(resolver)
+            client = ReflectUtils.on(resolver)
                     .call("acquireUnstableContentProviderClient", realUri)
                     .get();
-            String ret = (String) ReflectUtils.with(client)
+            String ret = (String) ReflectUtils.on(client)
                     .call("getType", realUri)
                     .get();
             return ret;
@@ -146,7 +146,7 @@ public class StubFileProvider extends FileProvider
         finally
         {
             if (client != null)
-                ReflectUtils.with(client).call("release");
+                ReflectUtils.on(client).call("release");
         }
 
         return super.getType(getRealAuthor(uri));
@@ -170,11 +170,11 @@ public class StubFileProvider extends FileProvider
         Object client = null;
         try
         {
-            client = ReflectUtils.with(resolver)
+            client = ReflectUtils.on(resolver)
                     .call("acquireUnstableContentProviderClient", uri)
                     .get();
 
-            AssetFileDescriptor result = (AssetFileDescriptor) ReflectUtils.with(client)
+            AssetFileDescriptor result = (AssetFileDescriptor) ReflectUtils.on(client)
                     .call("openAssetFile", uri, mode, signal)
                     .get();
 
@@ -185,7 +185,7 @@ public class StubFileProvider extends FileProvider
         finally
         {
             if (client != null)
-                ReflectUtils.with(client).call("release");
+                ReflectUtils.on(client).call("release");
         }
 
         if (Build.VERSION.SDK_INT >= 29)
@@ -218,11 +218,11 @@ public class StubFileProvider extends FileProvider
         Object client = null;
         try
         {
-            client = ReflectUtils.with(resolver)
+            client = ReflectUtils.on(resolver)
                     .call("acquireUnstableContentProviderClient", uri)
                     .get();
 
-            AssetFileDescriptor result = (AssetFileDescriptor) ReflectUtils.with(client)
+            AssetFileDescriptor result = (AssetFileDescriptor) ReflectUtils.on(client)
                     .call("openAssetFile", uri, mode)
                     .get();
 
@@ -233,7 +233,7 @@ public class StubFileProvider extends FileProvider
         finally
         {
             if (client != null)
-                ReflectUtils.with(client).call("release");
+                ReflectUtils.on(client).call("release");
         }
 
         return super.openAssetFile(uri, mode);

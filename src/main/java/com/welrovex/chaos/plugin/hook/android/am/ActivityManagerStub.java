@@ -2769,7 +2769,7 @@ public class ActivityManagerStub extends BaseHook<HookContainer<IInterface>> {
                                 ClipData clip = getIntent.getClipData();
                                 if (clip != null) {
                                     ReflectUtils clipdataReflect = ReflectUtils.on(clip);
-                                    ArrayList<ClipData.Item> clips = (ArrayList<ClipData.Item>) clipdataReflect.field("mItems");
+                                    ArrayList<ClipData.Item> clips = (ArrayList<ClipData.Item>) clipdataReflect.get("mItems");
                                     if (clips != null) {
                                         for (ClipData.Item cl : clips) {
                                             Uri uri = cl.getUri();
@@ -2782,10 +2782,10 @@ public class ActivityManagerStub extends BaseHook<HookContainer<IInterface>> {
                                             }
                                             // Each item's Uri goes through StubFileProvider, after
                                             // the sdcard move when one applied.
-                                            ReflectUtils.on(cl).setField("mUri", StubFileProvider.getFakeAuthor(uri));
+                                            ReflectUtils.on(cl).set("mUri", StubFileProvider.getFakeAuthor(uri));
                                         }
                                     }
-                                    clipdataReflect.setField("mItems", clips);
+                                    clipdataReflect.set("mItems", clips);
                                 }
 
                                 Bundle extras = getIntent.getExtras();
@@ -2846,7 +2846,7 @@ public class ActivityManagerStub extends BaseHook<HookContainer<IInterface>> {
                                     Uri uri = (Uri) itemReflect.get("mUri");
                                     if (uri != null) {
                                         Uri fakeUri = StubFileProvider.getFakeAuthor(uri);
-                                        itemReflect.put("mUri", fakeUri);
+                                        itemReflect.set("mUri", fakeUri);
                                     }
                                 }
                                 getIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);

@@ -178,7 +178,7 @@ public class HCallbackStub implements Handler.Callback, Hook {
                     for (Object item : lifecycleItems) {
                         // 在ActivityThread android.app.servertransaction.ActivityResultItem对应的是 ResultData results
                         if ("android.app.servertransaction.ActivityResultItem".equals(item.getClass().getCanonicalName())) {
-                            List<Object> resultInfoList = (List<Object>) ReflectUtils.on(item).getField("mResultInfoList");
+                            List<Object> resultInfoList = (List<Object>) ReflectUtils.on(item).get("mResultInfoList");
                             if (resultInfoList != null) {
                                 for (Object resultInfo : resultInfoList) {
                                     String resultStr = "resultCode=" + ResultInfo.mResultCode.get(resultInfo);
@@ -206,7 +206,7 @@ public class HCallbackStub implements Handler.Callback, Hook {
                                                     }
                                                     resultStr += "," + key + "=" + o;
                                                 }
-                                                ReflectUtils.on(data).writeField("mExtras", extras);
+                                                ReflectUtils.on(data).set("mExtras", extras);
                                                 ResultInfo.mData.set(resultInfo, data);
                                             }
                                         }
@@ -379,8 +379,8 @@ public class HCallbackStub implements Handler.Callback, Hook {
                 // 已经存在设置为其他对象的原来
                 ReflectUtils reflectUtils = ReflectUtils.on(originCall);
                 for (int i = 0; i < declaredFields.length; i++) {
-                    if (reflectUtils.readField(declaredFields[i].getName()) == this) {
-                        reflectUtils.writeField(declaredFields[i].getName(), originalCallback);
+                    if (reflectUtils.get(declaredFields[i].getName()) == this) {
+                        reflectUtils.set(declaredFields[i].getName(), originalCallback);
                         break;
                     }
                 }
@@ -438,7 +438,7 @@ public class HCallbackStub implements Handler.Callback, Hook {
                     if ("com.ss.android.ugc.aweme.lite".equals(pluginPackage) || "com.ss.android.lark.htone".equals(pluginPackage)) {
                         System.currentTimeMillis();
                         try {
-                            ServiceInfo info = (ServiceInfo) ReflectUtils.on(message.obj).readField("info");
+                            ServiceInfo info = (ServiceInfo) ReflectUtils.on(message.obj).get("info");
                             if (info.name.contains(StubService.class.getCanonicalName())) {
                                 Application application = PluginImpl.get().getPluginApplication();
                                 if (application != null) {
@@ -451,7 +451,7 @@ public class HCallbackStub implements Handler.Callback, Hook {
                                     if (loader instanceof PathClassLoader) {
                                         PluginInfo pluginInfo2 = ChaosCore.getInstance().getPluginInfo2(application.getPackageName());
                                         ReflectUtils.on(loader).callWithArgs("addDexPath", pluginInfo2.getApkPath());
-                                        reflectUtils.setField("mClassLoader", loader);
+                                        reflectUtils.set("mClassLoader", loader);
                                         reflectUtils.call("getClassLoader").get();
                                     }
                                 }
@@ -505,7 +505,7 @@ public class HCallbackStub implements Handler.Callback, Hook {
                                                 }
                                                 resultStr += "," + key + "=" + o;
                                             }
-                                            ReflectUtils.on(data).writeField("mExtras", extras);
+                                            ReflectUtils.on(data).set("mExtras", extras);
                                             ResultInfo.mData.set(resultInfo, data);
                                         }
                                     }
