@@ -72,11 +72,11 @@ public class DeviceActivityManager {
     static final IActivityManager DEVICE = (IActivityManager) Proxy.newProxyInstance(IActivityManager.class.getClassLoader(),
             new Class<?>[]{IActivityManager.class}, (proxy, method, args) -> {
                 if (method.getName().startsWith("getIntentSender")) {
-                    INTENTS.add(ArgUtils.findInstance(args, Intent[].class));
+                    INTENTS.add(ArgUtils.getFirst(args, Intent[].class));
                     return IIntentSender.Stub.asInterface(new Binder());
                 }
                 if (method.getName().equals("startActivity") || method.getName().equals("sendIntentSender")) {
-                    INTENTS.add(new Intent[]{ArgUtils.findInstance(args, Intent.class)});
+                    INTENTS.add(new Intent[]{ArgUtils.getFirst(args, Intent.class)});
                     return ActivityManager.START_SUCCESS;
                 }
                 if (method.getName().equals("startService")) {

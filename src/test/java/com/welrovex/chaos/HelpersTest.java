@@ -42,8 +42,8 @@ public class HelpersTest {
         assertEquals(1, ArgUtils.indexOfType(args, Integer.class));
         assertEquals(4, ArgUtils.indexOfType(args, String.class, 3));
         assertEquals(-1, ArgUtils.indexOfType(args, Bundle.class));
-        assertEquals(Long.valueOf(2L), ArgUtils.findInstance(args, Long.class));
-        assertNull(ArgUtils.findInstance(args, Bundle.class));
+        assertEquals(Long.valueOf(2L), ArgUtils.getFirst(args, Long.class));
+        assertNull(ArgUtils.getFirst(args, Bundle.class));
 
         Object[] first = args.clone();
         MethodArgs.takeFirstString(first);

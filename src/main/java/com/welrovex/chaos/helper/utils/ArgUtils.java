@@ -19,21 +19,9 @@ public class ArgUtils {
         return -1;
     }
 
-    public static int findArgIndex(Object[] args, Class<?> type) {
-        return indexOfType(args, type, 0);
-    }
-
-    public static int indexOfFirst(Object[] args, Class<?> type) {
-        return indexOfType(args, type, 0);
-    }
-
     @SuppressWarnings("unchecked")
     public static <T> T getFirst(Object[] args, Class<T> type) {
         int index = indexOfType(args, type, 0);
         return index < 0 ? null : (T) args[index];
-    }
-
-    public static <T> T findInstance(Object[] args, Class<T> type) {
-        return getFirst(args, type);
     }
 }

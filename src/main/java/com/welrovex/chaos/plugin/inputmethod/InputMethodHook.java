@@ -85,7 +85,7 @@ public class InputMethodHook extends ServiceHook {
             try {
                 // EditorInfo is found by type rather than by a fixed position. If it is absent or
                 // null, the call goes through unchanged.
-                int editInfoArgIndex = ArgUtils.findArgIndex(objects, EditorInfo.class);
+                int editInfoArgIndex = ArgUtils.indexOfType(objects, EditorInfo.class);
                 if (editInfoArgIndex != -1) {
                     EditorInfo editorInfo = (EditorInfo) objects[editInfoArgIndex];
                     if (editorInfo != null) {

@@ -68,7 +68,7 @@ public class JobSchedulerHook extends ServiceHook {
         @Override
         public Object invokeOriginal(Object who, Method method, Object... args) {
             // From U on the job follows a namespace argument.
-            JobInfo jobInfo = args == null ? null : ArgUtils.findInstance(args, JobInfo.class);
+            JobInfo jobInfo = args == null ? null : ArgUtils.getFirst(args, JobInfo.class);
             if (jobInfo != null) {
                 // Pending jobs are checked before scheduleJob2 assigns the new id.
                 JobSchedulerProxy.getInstance().checkAllPendingJobs2();

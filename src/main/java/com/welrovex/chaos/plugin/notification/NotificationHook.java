@@ -572,7 +572,7 @@ public class NotificationHook extends BaseHook<HookContainer<IInterface>> {
             // Before Oreo the service reports the posted id through an int[] argument; the stub id
             // is swapped back so the plugin sees the id it passed.
             if (args != null && !BuildCompat.isOreo()) {
-                int idArgIndex = ArgUtils.findArgIndex(args, int[].class);
+                int idArgIndex = ArgUtils.indexOfType(args, int[].class);
                 if (idArgIndex > 0) {
                     int[] idArr = (int[]) args[idArgIndex];
                     if (idArr != null && idArr.length > 0) {

@@ -62,7 +62,7 @@ public class WindowSessionHook extends BaseHook<HookContainer<IInterface>> {
             // flag.
             overlayType = false;
             try {
-                int winLayoutParamsIndex = ArgUtils.findArgIndex(args, WindowManager.LayoutParams.class);
+                int winLayoutParamsIndex = ArgUtils.indexOfType(args, WindowManager.LayoutParams.class);
                 if (winLayoutParamsIndex != -1) {
                     WindowManager.LayoutParams winLayoutParams = (WindowManager.LayoutParams) args[winLayoutParamsIndex];
                     if (winLayoutParams != null) {

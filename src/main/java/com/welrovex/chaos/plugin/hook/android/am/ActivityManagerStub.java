@@ -1375,7 +1375,7 @@ public class ActivityManagerStub extends BaseHook<HookContainer<IInterface>> {
                 args[1] = getHostPackageName();
 
                 String[] resolvedTypes = (String[]) args[6];
-                ArgUtils.findInstance(args, IBinder.class);
+                ArgUtils.getFirst(args, IBinder.class);
 
                 int type = (int) args[0];
                 int flags = (int) args[7];
@@ -2109,7 +2109,7 @@ public class ActivityManagerStub extends BaseHook<HookContainer<IInterface>> {
                 args[1] = getHostPackageName();
                 int requestCode = (int) args[5];
                 String[] resolvedTypes = (String[]) args[7];
-                ArgUtils.findInstance(args, IBinder.class);
+                ArgUtils.getFirst(args, IBinder.class);
                 int type = (int) args[0];
                 int flags = (int) args[8];
                 Intent[] originIntents = (Intent[]) args[6];
