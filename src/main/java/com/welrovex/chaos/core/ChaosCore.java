@@ -21,8 +21,8 @@ import android.os.StrictMode;
 
 import com.welrovex.chaos.assist.ProcessBridge32;
 import com.welrovex.chaos.assist.ProcessBridge64;
-import com.welrovex.chaos.assist.compat.ActivityCompatFixer;
 import com.welrovex.chaos.assist.stub.StubInitializer;
+import com.welrovex.chaos.helper.compat.ActivityCompatFixer;
 import com.welrovex.chaos.helper.compat.PackageCompat;
 import com.welrovex.chaos.host.IDkplatDevicePluginManager;
 import com.welrovex.chaos.host.IPluginManager;

@@ -42,11 +42,11 @@ import com.welrovex.chaos.helper.compat.BundleBinders;
 import com.welrovex.chaos.helper.compat.ParceledListCompat;
 import com.welrovex.chaos.helper.compat.StubIntents;
 import com.welrovex.chaos.helper.utils.ArgUtils;
-import com.welrovex.chaos.helper.utils.DrawableUtils;
+import com.welrovex.chaos.helper.utils.BitmapUtils;
 import com.welrovex.chaos.helper.utils.IntentUtils;
 import com.welrovex.chaos.helper.utils.ReflectUtils;
 import com.welrovex.chaos.helper.utils.SensitiveProvider;
-import com.welrovex.chaos.helper.utils.StringHelper;
+import com.welrovex.chaos.helper.utils.StringUtils;
 import com.welrovex.chaos.helper.utils.UidPolicy;
 import com.welrovex.chaos.parcel.AppTaskInfo;
 import com.welrovex.chaos.parcel.BroadcastIntentData;
@@ -462,7 +462,7 @@ public class ActivityManagerStub extends BaseHook<HookContainer<IInterface>> {
                 // redirected to the bridge sender host package when one is known.
                 if ("com.usercenter.action.receiver.account_login".equals(shaded.getAction())) {
                     String selfPkg = ActivityManagerProxy.getInstance().getBridgeSenderHostPkg2();
-                    if (StringHelper.isNotEmpty(selfPkg) && "com.oppo.usercenter".equals(shaded.getPackage())) {
+                    if (StringUtils.isNotEmpty(selfPkg) && "com.oppo.usercenter".equals(shaded.getPackage())) {
                         shaded.setPackage(selfPkg);
                     }
                 }
@@ -1786,7 +1786,7 @@ public class ActivityManagerStub extends BaseHook<HookContainer<IInterface>> {
                 ActivityManager.TaskDescription td = (ActivityManager.TaskDescription) args[1];
                 String label = td.getLabel();
                 Bitmap icon = td.getIcon();
-                if (StringHelper.isNotEmpty(ChaosRuntime.APPLICATION_NAME)) {
+                if (StringUtils.isNotEmpty(ChaosRuntime.APPLICATION_NAME)) {
                     label = ChaosRuntime.APPLICATION_NAME;
                 }
                 if (label == null || icon == null) {
@@ -1795,7 +1795,7 @@ public class ActivityManagerStub extends BaseHook<HookContainer<IInterface>> {
                         try {
                             if (label == null) {
                                 label = application.getApplicationInfo().loadLabel(application.getPackageManager()).toString();
-                                if (StringHelper.isNotEmpty(ChaosRuntime.APPLICATION_NAME)) {
+                                if (StringUtils.isNotEmpty(ChaosRuntime.APPLICATION_NAME)) {
                                     label = ChaosRuntime.APPLICATION_NAME;
                                 }
                             }
@@ -1807,7 +1807,7 @@ public class ActivityManagerStub extends BaseHook<HookContainer<IInterface>> {
                                     e.printStackTrace();
                                 }
                                 if (dr != null) {
-                                    icon = DrawableUtils.toBitmap(dr);
+                                    icon = BitmapUtils.drawableToBitmap(dr);
                                 }
                             }
                             // Keeps the caller's primary colour.
@@ -2427,7 +2427,7 @@ public class ActivityManagerStub extends BaseHook<HookContainer<IInterface>> {
                 }
                 if ("com.usercenter.action.receiver.account_login".equals(s1.getAction())) {
                     String selfPkg = ActivityManagerProxy.getInstance().getBridgeSenderHostPkg2();
-                    if (StringHelper.isNotEmpty(selfPkg) && "com.oppo.usercenter".equals(s1.getPackage())) {
+                    if (StringUtils.isNotEmpty(selfPkg) && "com.oppo.usercenter".equals(s1.getPackage())) {
                         s1.setPackage(selfPkg);
                     }
                 }
@@ -2597,7 +2597,7 @@ public class ActivityManagerStub extends BaseHook<HookContainer<IInterface>> {
                         if (component != null && !component.getPackageName().equals(ChaosRuntime.PLUGIN_PACKAGE)
                                 && PluginBridge.isCallbackComponent(component)) {
                             String bridgeSender = ActivityManagerProxy.getInstance().getBridgeSenderHostPkg2();
-                            if (StringHelper.isNotEmpty(bridgeSender)) {
+                            if (StringUtils.isNotEmpty(bridgeSender)) {
                                 newIntent = PluginBridge.createReBridgeIntent(intent, requestCode, bundle, bridgeSender);
                                 args[intentIndex] = newIntent;
                                 return super.invokeOriginal(who, method, args);
@@ -2692,7 +2692,7 @@ public class ActivityManagerStub extends BaseHook<HookContainer<IInterface>> {
                         // intent in args.
                         if (!info.packageName.equals(ChaosRuntime.PLUGIN_PACKAGE) && PluginBridge.isCallbackComponent(new ComponentName(info.packageName, info.name))) {
                             String bridgeSender = ActivityManagerProxy.getInstance().getBridgeSenderHostPkg2();
-                            if (StringHelper.isNotEmpty(bridgeSender)) {
+                            if (StringUtils.isNotEmpty(bridgeSender)) {
                                 newIntent = PluginBridge.createReBridgeIntent(intent, requestCode, bundle, bridgeSender);
                                 args[intentIndex] = newIntent;
                             }
@@ -2741,7 +2741,7 @@ public class ActivityManagerStub extends BaseHook<HookContainer<IInterface>> {
                         if (!component.getPackageName().equals(ChaosRuntime.PLUGIN_PACKAGE)) {
                             if (PluginBridge.isCallbackComponent(component)) {
                                 String bridgeSender = ActivityManagerProxy.getInstance().getBridgeSenderHostPkg2();
-                                if (StringHelper.isNotEmpty(bridgeSender)) {
+                                if (StringUtils.isNotEmpty(bridgeSender)) {
                                     newIntent = PluginBridge.createReBridgeIntent(intent, requestCode, bundle, bridgeSender);
                                     args[intentIndex] = newIntent;
                                 }
