@@ -42,10 +42,6 @@ public class RefMethod<T> {
         }
     }
 
-    public T call(Object receiver, Object... args) {
-        return invoke(receiver, args);
-    }
-
     /** As invoke, but the target's own exception is let out. */
     @SuppressWarnings("unchecked")
     public T invokeWithException(Object receiver, Object... args) throws Throwable {

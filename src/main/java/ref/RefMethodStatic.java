@@ -20,10 +20,6 @@ public class RefMethodStatic<T> {
         }
     }
 
-    public T call(Object... args) {
-        return invoke(args);
-    }
-
     /** As invoke, but the target's own exception is let out. */
     @SuppressWarnings("unchecked")
     public T invokeWithException(Object... args) throws Throwable {

@@ -48,7 +48,7 @@ public class ShortcutHook extends ServiceHook {
         if (!AndroidFuture.TYPE.isAssignableFrom(method.getReturnType())) {
             return result;
         }
-        Object future = AndroidFuture.cstr.newInstance();
+        Object future = AndroidFuture.ctor.newInstance();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             ((CompletableFuture) future).complete(result);
         }

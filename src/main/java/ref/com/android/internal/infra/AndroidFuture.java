@@ -5,5 +5,5 @@ import ref.RefConstructor;
 
 public class AndroidFuture {
     public static Class<?> TYPE = RefClass.load(AndroidFuture.class, "com.android.internal.infra.AndroidFuture");
-    public static RefConstructor<Object> cstr;
+    public static RefConstructor<Object> ctor;
 }
