@@ -36,34 +36,34 @@ public class ThridpartAppUtil {
         }
     };
 
-    private static void bridgeActivityIfPresent(String hostPkg, String pluginPackage, String[] activities) {
-        if (hostPkg.equals(pluginPackage)) {
+    private static void bridgeActivityIfPresent(String pkg, String helperPkg, String[] activities) {
+        if (pkg.equals(helperPkg)) {
             return;
         }
         ApplicationInfo info = null;
         try {
-            info = ChaosCore.getInstance().getPackageManager().getApplicationInfo(pluginPackage, 0);
+            info = ChaosCore.getInstance().getPackageManager().getApplicationInfo(helperPkg, 0);
         } catch (Exception e) {
             // do nothing.
         }
         if (info == null) {
             return;
         }
-        if ("com.oppo.usercenter".equals(pluginPackage)) {
-            PluginInfo pluginInfo = ChaosCore.getInstance().getPluginInfo2(pluginPackage);
+        if ("com.oppo.usercenter".equals(helperPkg)) {
+            PluginInfo pluginInfo = ChaosCore.getInstance().getPluginInfo2(helperPkg);
             if (pluginInfo != null) {
                 if (ChaosRuntime.is64BitProcess && pluginInfo.abiFlag == 1) {
-                    ChaosCore.getInstance().uninstallPlugin(pluginPackage);
+                    ChaosCore.getInstance().uninstallPlugin(helperPkg);
                     return;
                 } else if (!ChaosRuntime.is64BitProcess && pluginInfo.abiFlag == 0) {
-                    ChaosCore.getInstance().uninstallPlugin(pluginPackage);
+                    ChaosCore.getInstance().uninstallPlugin(helperPkg);
                     return;
                 }
             } else {
-                int e = PackageCompat.getAbiFlag(info);
-                if (ChaosRuntime.is64BitProcess && e == 1) {
+                int abiFlag = PackageCompat.getAbiFlag(info);
+                if (ChaosRuntime.is64BitProcess && abiFlag == 1) {
                     return;
-                } else if (!ChaosRuntime.is64BitProcess && e == 0) {
+                } else if (!ChaosRuntime.is64BitProcess && abiFlag == 0) {
                     return;
                 }
             }
@@ -71,12 +71,12 @@ public class ThridpartAppUtil {
         for (String activity : activities) {
             Intent intent = new Intent();
             if (activity.startsWith(".")) {
-                activity = hostPkg + activity;
+                activity = pkg + activity;
             }
-            intent.setClassName(hostPkg, activity);
+            intent.setClassName(pkg, activity);
             List<ResolveInfo> list = ChaosCore.getInstance().getPackageManager().queryIntentActivities(intent, 0);
             if (list != null && list.size() > 0) {
-                ChaosCore.installHiddenApp(pluginPackage);
+                ChaosCore.installHiddenApp(helperPkg);
                 break;
             }
         }
@@ -140,8 +140,8 @@ public class ThridpartAppUtil {
                     || "com.huawei.gamebox".equals(pkg)) {
             if (BuildCompat.isNougat()) {
                 try {
-                    boolean isNotHuawei = ResourceUtils.shouldSkipHms(pkg);
-                    if (isNotHuawei) {
+                    boolean skipHms = ResourceUtils.shouldSkipHms(pkg);
+                    if (skipHms) {
                         if (ChaosCore.getInstance().isPluginInstalled2("com.huawei.hwid")) {
                             ChaosCore.getInstance().uninstallPlugin("com.huawei.hwid");
                             String tag = ChaosCore.LOG_TAG;
@@ -149,12 +149,12 @@ public class ThridpartAppUtil {
                     } else {
                         ApplicationInfo appInfo = ChaosCore.getInstance().getPackageManager().getApplicationInfo(pkg, PackageManager.GET_META_DATA);
                         if (appInfo.metaData != null) {
-                            Object sHMSCore = appInfo.metaData.get("com.huawei.hms.client.service.name:hwid");
-                            if (sHMSCore == null) {
-                                sHMSCore = appInfo.metaData.get("com.huawei.hms.client.appid");
+                            Object hmsClientMeta = appInfo.metaData.get("com.huawei.hms.client.service.name:hwid");
+                            if (hmsClientMeta == null) {
+                                hmsClientMeta = appInfo.metaData.get("com.huawei.hms.client.appid");
                             }
                             String tag = ChaosCore.LOG_TAG;
-                            if (sHMSCore != null) {
+                            if (hmsClientMeta != null) {
                                 //客户端集成了HMSSDK，安装HMSCore插件
                                 ChaosCore.installHiddenApp("com.huawei.hwid");
                                 String installedTag = ChaosCore.LOG_TAG;

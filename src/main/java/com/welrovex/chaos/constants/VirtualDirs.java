@@ -242,22 +242,22 @@ public class VirtualDirs {
 			mkdirsIfMissing(cacheDir);
 		}
 		{
-			File cacheDir = new File(applicationInfo.dataDir, "files");
-			mkdirsIfMissing(cacheDir);
+			File filesDir = new File(applicationInfo.dataDir, "files");
+			mkdirsIfMissing(filesDir);
 		}
 		{
-			File cacheDir = new File(applicationInfo.dataDir, "databases");
-			mkdirsIfMissing(cacheDir);
+			File databasesDir = new File(applicationInfo.dataDir, "databases");
+			mkdirsIfMissing(databasesDir);
 		}
 		{
-			File cacheDir = new File(applicationInfo.dataDir, "shared_prefs");
-			mkdirsIfMissing(cacheDir);
+			File sharedPrefsDir = new File(applicationInfo.dataDir, "shared_prefs");
+			mkdirsIfMissing(sharedPrefsDir);
 		}
 		RefField<String> deviceEncryptedDataDir = ApplicationInfoN.deviceEncryptedDataDir;
 		if (deviceEncryptedDataDir != null) {
 			String dir = deviceEncryptedDataDir.get(applicationInfo);
-			File cacheDir = new File(dir);
-			mkdirsIfMissing(cacheDir);
+			File deDataDir = new File(dir);
+			mkdirsIfMissing(deDataDir);
 		}
 	}
 

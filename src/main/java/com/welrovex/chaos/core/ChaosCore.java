@@ -79,27 +79,27 @@ public final class ChaosCore {
      */
     public static void installHiddenApp(final String pkg) {
         try {
-            PackageInfo hostPackageInfo = null;
+            PackageInfo systemPackageInfo = null;
             try {
-                hostPackageInfo = ChaosCore.getInstance().getPackageManager().getPackageInfo(pkg, PackageManager.GET_META_DATA);
+                systemPackageInfo = ChaosCore.getInstance().getPackageManager().getPackageInfo(pkg, PackageManager.GET_META_DATA);
             } catch (Exception e) {
                 String info = "找不到内置应用 " + pkg + " 的信息";
             }
 
-            if (hostPackageInfo == null) {
+            if (systemPackageInfo == null) {
                 String info = "找不到内置应用 " + pkg + " 的信息";
                 return;
             }
             PluginInfo pluginInfo = ChaosCore.getInstance().getPluginInfo2(pkg);
             boolean isInstall = false;
             if (pluginInfo != null) {
-                if (pluginInfo.versionCode != hostPackageInfo.versionCode) {
+                if (pluginInfo.versionCode != systemPackageInfo.versionCode) {
                     isInstall = true;
                     String info = "隐性安装 " + pkg + " 检测到版本不一致";
                 } else if (pluginInfo.sdkInt != ChaosRuntime.SDK_INT) {
                     isInstall = true;
                     String info = "隐性安装 " + pkg + " 检测到手机版本不一致";
-                } else if ("com.tencent.mm".equals(pluginInfo.packageName) && pluginInfo.abi != PackageCompat.getAbi(hostPackageInfo)) {
+                } else if ("com.tencent.mm".equals(pluginInfo.packageName) && pluginInfo.abi != PackageCompat.getAbi(systemPackageInfo)) {
                     isInstall = true;
                     String info = "隐性安装 " + pkg + " 检测到手机版本不一致";
                 }
@@ -290,9 +290,9 @@ public final class ChaosCore {
 
         if (!ChaosRuntime.is64BitProcess) {
             //32bit
-            List<ActivityManager.RecentTaskInfo> recentTasksEx = ProcessBridge32.getRecentTasks(maxNum, flags);
-            if (recentTasksEx != null) {
-                list.addAll(recentTasksEx);
+            List<ActivityManager.RecentTaskInfo> recentTasks32 = ProcessBridge32.getRecentTasks(maxNum, flags);
+            if (recentTasks32 != null) {
+                list.addAll(recentTasks32);
             }
         } else {
             //64bit
@@ -334,14 +334,14 @@ public final class ChaosCore {
             return list;
         }
         if (ChaosRuntime.is64BitProcess) {
-            List<ActivityManager.RunningAppProcessInfo> recentTasks64 = ProcessBridge64.getRunningAppProcesses();
-            if (recentTasks64 != null) {
-                list.addAll(recentTasks64);
+            List<ActivityManager.RunningAppProcessInfo> processes64 = ProcessBridge64.getRunningAppProcesses();
+            if (processes64 != null) {
+                list.addAll(processes64);
             }
         } else {
-            List<ActivityManager.RunningAppProcessInfo> recentTasksEx = ProcessBridge32.getRunningAppProcesses();
-            if (recentTasksEx != null) {
-                list.addAll(recentTasksEx);
+            List<ActivityManager.RunningAppProcessInfo> processes32 = ProcessBridge32.getRunningAppProcesses();
+            if (processes32 != null) {
+                list.addAll(processes32);
             }
         }
         return list;

@@ -253,8 +253,8 @@ public class ChaosRuntime {
         // Any reflection failure leaves isHarmony false.
         if ("HUAWEI".equals(Build.MANUFACTURER)) {
             try {
-                Class sysSetClass = Class.forName("com.huawei.system.BuildEx");
-                Object osBrand = sysSetClass.getMethod("getOsBrand").invoke(sysSetClass);
+                Class buildExClass = Class.forName("com.huawei.system.BuildEx");
+                Object osBrand = buildExClass.getMethod("getOsBrand").invoke(buildExClass);
                 isHarmony = "harmony".equals(osBrand);
             } catch (Exception e) {
             }

@@ -11,19 +11,19 @@ import com.welrovex.chaos.helper.compat.BundleBinders;
 
 /**
  * What a stub activity intent carries: the plugin intent, the plugin activity, the caller
- * component (kept in taskId) and the result token (kept in sourceInfo).
+ * component and the result token.
  */
 public class IntentInfoParcel {
     public Intent intent;
     public ActivityInfo info;
-    public ComponentName taskId;
-    public IBinder sourceInfo;
+    public ComponentName caller;
+    public IBinder resultTo;
 
     public IntentInfoParcel(Intent intent, ActivityInfo info, ComponentName caller, IBinder resultTo) {
         this.intent = intent;
         this.info = info;
-        this.taskId = caller;
-        this.sourceInfo = resultTo;
+        this.caller = caller;
+        this.resultTo = resultTo;
     }
 
     /**
@@ -36,9 +36,9 @@ public class IntentInfoParcel {
         try {
             intent = stubIntent.getParcelableExtra(ChaosIntentKeys.EXTRA_INTENT);
             info = stubIntent.getParcelableExtra(ChaosIntentKeys.EXTRA_ACTIVITY_INFO);
-            taskId = stubIntent.getParcelableExtra(ChaosIntentKeys.EXTRA_CALLER);
+            caller = stubIntent.getParcelableExtra(ChaosIntentKeys.EXTRA_CALLER);
             if (stubIntent.getExtras() != null) {
-                sourceInfo = BundleBinders.getBinder(stubIntent.getExtras(), ChaosIntentKeys.EXTRA_RESULT_TO);
+                resultTo = BundleBinders.getBinder(stubIntent.getExtras(), ChaosIntentKeys.EXTRA_RESULT_TO);
             }
         } catch (RuntimeException e) {
             intent = null;
@@ -51,9 +51,9 @@ public class IntentInfoParcel {
     public void saveToIntent(Intent stubIntent) {
         stubIntent.putExtra(ChaosIntentKeys.EXTRA_INTENT, intent);
         stubIntent.putExtra(ChaosIntentKeys.EXTRA_ACTIVITY_INFO, info);
-        stubIntent.putExtra(ChaosIntentKeys.EXTRA_CALLER, taskId);
+        stubIntent.putExtra(ChaosIntentKeys.EXTRA_CALLER, caller);
         Bundle extras = new Bundle();
-        BundleBinders.putBinder(extras, ChaosIntentKeys.EXTRA_RESULT_TO, sourceInfo);
+        BundleBinders.putBinder(extras, ChaosIntentKeys.EXTRA_RESULT_TO, resultTo);
         stubIntent.putExtras(extras);
     }
 }

@@ -64,16 +64,16 @@ public class SdcardCompat {
                 }
 
 
-                Class androidXFileProviderClas = null;
+                Class androidXFileProviderClass = null;
                 try {
-                    androidXFileProviderClas = Class.forName("androidx.core.content.FileProvider", false, appClassLoader);
+                    androidXFileProviderClass = Class.forName("androidx.core.content.FileProvider", false, appClassLoader);
                 } catch (Throwable e) {
                 }
 
                 // Passes the androidx base class, not the component, so the base class's static
                 // cache is the one read and changed.
-                if (androidXFileProviderClas != null && componentClass.getSuperclass().equals(androidXFileProviderClas)) {
-                    fixExternalRoot(androidXFileProviderClas, provider, application);
+                if (androidXFileProviderClass != null && componentClass.getSuperclass().equals(androidXFileProviderClass)) {
+                    fixExternalRoot(androidXFileProviderClass, provider, application);
 
                 }
 

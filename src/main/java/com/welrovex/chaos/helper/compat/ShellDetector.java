@@ -40,21 +40,21 @@ public class ShellDetector {
             if (children != null) {
                 // Stops at the first matching library file. File.list order is unspecified, so
                 // which flag wins among several markers is not fixed.
-                for(String str : children) {
+                for(String fileName : children) {
                     // These are substring matches, so any file name that contains a fragment
                     // counts.
-                    if(str.indexOf("libDexHelper") != -1 || str.indexOf("libSecShell") != -1) {
+                    if(fileName.indexOf("libDexHelper") != -1 || fileName.indexOf("libSecShell") != -1) {
                         secWrapped = true;
                         break;
-                    } else if(str.indexOf("libshella") != -1) {
+                    } else if(fileName.indexOf("libshella") != -1) {
                         libShellA = true;
                         break;
 
-                    } else if(str.indexOf("libbaiduprotect") != -1) {
+                    } else if(fileName.indexOf("libbaiduprotect") != -1) {
                         baiduProtected = true;
                         break;
 
-                    } else if(str.indexOf("libexecmain.so") != -1 || str.indexOf("libijm-emulator.so") != -1) {
+                    } else if(fileName.indexOf("libexecmain.so") != -1 || fileName.indexOf("libijm-emulator.so") != -1) {
                         ijmShelled = true;
                         break;
                     }

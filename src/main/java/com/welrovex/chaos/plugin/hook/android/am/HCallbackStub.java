@@ -330,7 +330,7 @@ public class HCallbackStub implements Handler.Callback, Hook {
         IntentUtils.buildTargetIntent(intentInfoParcel.intent, pluginInfo);
         // The activity manager proxy is told about the real target before the stub intent and info
         // are replaced below. The real task id is looked up from the token first.
-        ActivityManagerProxy.getInstance().onActivityCreated2(IntentUtils.buildTargetIntent(intentInfoParcel.intent, pluginInfo), intentInfoParcel.taskId, token, pluginInfo, pluginIntent, IntentUtils.getTaskAffinity(pluginInfo), realTaskId, pluginInfo.launchMode, intentInfoParcel.intent.getFlags(), intentInfoParcel.sourceInfo);
+        ActivityManagerProxy.getInstance().onActivityCreated2(IntentUtils.buildTargetIntent(intentInfoParcel.intent, pluginInfo), intentInfoParcel.caller, token, pluginInfo, pluginIntent, IntentUtils.getTaskAffinity(pluginInfo), realTaskId, pluginInfo.launchMode, intentInfoParcel.intent.getFlags(), intentInfoParcel.resultTo);
         // Extras in the plugin intent may hold plugin classes, so they must be unparcelled with
         // the plugin class loader.
         pluginIntent.setExtrasClassLoader(PluginImpl.get().getPluginClassLoader());
