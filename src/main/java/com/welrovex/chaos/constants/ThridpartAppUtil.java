@@ -16,18 +16,12 @@ import com.welrovex.chaos.parcel.PluginInfo;
 import com.welrovex.chaos.plugin.account.ActivityManagerProxy;
 import com.welrovex.dkplat.PrefsStore;
 
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
 public class ThridpartAppUtil {
     static boolean checkInProgress;
-
-    static {
-        new HashMap<String, String[]>() {
-        };
-    }
 
     public static Set<String> skipPackages = new HashSet<String>() {
         {
@@ -144,7 +138,6 @@ public class ThridpartAppUtil {
                     if (skipHms) {
                         if (ChaosCore.getInstance().isPluginInstalled2("com.huawei.hwid")) {
                             ChaosCore.getInstance().uninstallPlugin("com.huawei.hwid");
-                            String tag = ChaosCore.LOG_TAG;
                         }
                     } else {
                         ApplicationInfo appInfo = ChaosCore.getInstance().getPackageManager().getApplicationInfo(pkg, PackageManager.GET_META_DATA);
@@ -153,11 +146,9 @@ public class ThridpartAppUtil {
                             if (hmsClientMeta == null) {
                                 hmsClientMeta = appInfo.metaData.get("com.huawei.hms.client.appid");
                             }
-                            String tag = ChaosCore.LOG_TAG;
                             if (hmsClientMeta != null) {
                                 //客户端集成了HMSSDK，安装HMSCore插件
                                 ChaosCore.installHiddenApp("com.huawei.hwid");
-                                String installedTag = ChaosCore.LOG_TAG;
                                 //如果插件没有运行，则开启插件进程
                                 if (!ActivityManagerProxy.getInstance().isPluginRunning2("com.huawei.hwid")) {
                                     Intent intent = new Intent();
@@ -167,7 +158,6 @@ public class ThridpartAppUtil {
                             } else {
                                 if (ChaosCore.getInstance().isPluginInstalled2("com.huawei.hwid")) {
                                     ChaosCore.getInstance().uninstallPlugin("com.huawei.hwid");
-                                    String removedTag = ChaosCore.LOG_TAG;
                                 }
                             }
                         }

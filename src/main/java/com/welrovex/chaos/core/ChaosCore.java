@@ -83,11 +83,9 @@ public final class ChaosCore {
             try {
                 systemPackageInfo = ChaosCore.getInstance().getPackageManager().getPackageInfo(pkg, PackageManager.GET_META_DATA);
             } catch (Exception e) {
-                String info = "找不到内置应用 " + pkg + " 的信息";
             }
 
             if (systemPackageInfo == null) {
-                String info = "找不到内置应用 " + pkg + " 的信息";
                 return;
             }
             PluginInfo pluginInfo = ChaosCore.getInstance().getPluginInfo2(pkg);
@@ -95,33 +93,21 @@ public final class ChaosCore {
             if (pluginInfo != null) {
                 if (pluginInfo.versionCode != systemPackageInfo.versionCode) {
                     isInstall = true;
-                    String info = "隐性安装 " + pkg + " 检测到版本不一致";
                 } else if (pluginInfo.sdkInt != ChaosRuntime.SDK_INT) {
                     isInstall = true;
-                    String info = "隐性安装 " + pkg + " 检测到手机版本不一致";
                 } else if ("com.tencent.mm".equals(pluginInfo.packageName) && pluginInfo.abi != PackageCompat.getAbi(systemPackageInfo)) {
                     isInstall = true;
-                    String info = "隐性安装 " + pkg + " 检测到手机版本不一致";
                 }
             } else {
                 isInstall = true;
-                String info = "隐性安装 " + pkg + " 检测到未安装";
             }
 
             if (isInstall) {
                 try {
-                    InstallResult result = ChaosCore.getInstance().installPlugin2(pkg);
-                    String info = "准备安装->" + pkg;
-                    if (result.success) {
-                        info = "隐性安装" + pkg + "成功";
-                    } else {
-                        info = "隐性安装" + pkg + "失败";
-                    }
+                    ChaosCore.getInstance().installPlugin2(pkg);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-            } else {
-                String info = "隐性安装 已经安装 " + pkg + ",abi = " + (pluginInfo != null ? pluginInfo.abi : ",?");
             }
         } catch (Throwable e) {
             e.printStackTrace();
@@ -327,8 +313,6 @@ public final class ChaosCore {
         //基版
         ActivityManager am = (ActivityManager) getContext().getSystemService(Context.ACTIVITY_SERVICE);
         final List<ActivityManager.RunningAppProcessInfo> list = new ArrayList<>(am.getRunningAppProcesses());
-        boolean isHasComplextAbi = VPackageRegistry.isFullyLoaded();
-        String tip = "getRunningAppProcessesEx isHasComplextAbi " + isHasComplextAbi;
         //位助手版
         if (!VPackageRegistry.isFullyLoaded()){
             return list;
@@ -362,7 +346,6 @@ public final class ChaosCore {
      * or network work during startup from breaking the thread policy.
      */
     public void initialize(Context context) throws PackageManager.NameNotFoundException {
-        long start = System.currentTimeMillis();
         if (Looper.myLooper() != Looper.getMainLooper()) {
             throw new IllegalStateException("系初始化方法只能在当前进程的主线程中执行!");
         }
@@ -383,8 +366,6 @@ public final class ChaosCore {
             initCondition.open();
             initCondition = null;
         }
-        String tip = "启动 进程初始化完成 耗时 " + (System.currentTimeMillis() - start);
-
     }
 
     /**

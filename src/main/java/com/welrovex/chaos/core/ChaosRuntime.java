@@ -17,7 +17,6 @@ import com.welrovex.chaos.plugin.stub.StubManifest;
 import com.welrovex.chaosapp.application.BLYApplication;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 import ref.RefField;
@@ -130,7 +129,6 @@ public class ChaosRuntime {
      */
     public static <T> T crash(RemoteException e) {
         e.printStackTrace();
-        String info = "self crash run " + e;
         if (ChaosCore.getInstance().isPluginProcess()) {
             android.os.Process.killProcess(android.os.Process.myPid());
             System.exit(0);
@@ -179,11 +177,6 @@ public class ChaosRuntime {
             }
         }
 
-        String info = "启动 原始进程信息 名称:" + sHostProcessName + ",类型:" + sProcessType
-                + ",ID:" + android.os.Process.myPid()
-                + ",是否64位:" + is64BitProcess;
-
-
         sPM = context.getPackageManager();
         // GET_META_DATA is what fills applicationInfo.metaData, which the non-proxy branch and the
         // core settings below read.
@@ -192,19 +185,11 @@ public class ChaosRuntime {
         ApplicationInfo applicationInfo = packageInfo.applicationInfo;
         sHostTargetSdkVersion = applicationInfo.targetSdkVersion;
 
-        String deviceInfo = "启动 设备信息: " + DEVICE + ",安卓版本:" + SDK_INT + ",预览版本=" + PREVIEW_SDK_INT;
-
-
         // When the field cannot be resolved, the default "armeabi" is kept.
         RefField<String> primaryCpuAbi = ApplicationInfoL.primaryCpuAbi;
         if (primaryCpuAbi != null) {
             ChaosRuntime.primaryCpuAbi = primaryCpuAbi.get(applicationInfo);
         }
-
-        String hostInfo = "启动 Host信息 包名:" + sHostPackageName + ",TargetSdk=" + sHostTargetSdkVersion
-                + ",primaryCpuAbi=" + ChaosRuntime.primaryCpuAbi
-                + ",Build.CPU_ABI=" + Build.CPU_ABI;
-
 
         // In proxy mode the plugin package comes from BLYApplication and the label from the proxy
         // host app; a failed label lookup leaves APPLICATION_NAME empty. Otherwise both come from
@@ -217,11 +202,9 @@ public class ChaosRuntime {
                 APPLICATION_NAME = (String) sPM.getApplicationLabel(proxyInfo);
             } catch (Exception e) {
             }
-            String targetInfo = "启动 目标分身信息 32/64支持  PROXY_CHECK_PKG=" + PLUGIN_PACKAGE + ",APPLICATION_NAME=" + APPLICATION_NAME;
         } else {
             PLUGIN_PACKAGE = applicationInfo.metaData.getString("PLUGIN_PACKAGE", "");
             APPLICATION_NAME = (String) sPM.getApplicationLabel(applicationInfo);
-            String targetInfo = "启动 目标分身信息 PLUGIN_PACKAGE=" + PLUGIN_PACKAGE + ",APPLICATION_NAME=" + APPLICATION_NAME;
             PLUGIN_NAME = applicationInfo.metaData.getString("PLUGIN_NAME", "");
         }
 
@@ -241,10 +224,6 @@ public class ChaosRuntime {
                 SDCARD_VIRTUAL = false;
             }
         }
-        String coreInfo = "启动 内核参数 CORE_VERSION=" + CORE_VERSION
-                + ",CORE_VERSION_NAME="
-                + CORE_VERSION_NAME + ",SDCARD_VIRTUAL=" + SDCARD_VIRTUAL
-                + ",TIP_BG_RUN=" + TIP_BG_RUN;
 
         StubInitializer.init();
 
@@ -268,7 +247,6 @@ public class ChaosRuntime {
                 try {
                     ReflectUtils buildRef = ReflectUtils.on(Build.class);
                     String[] supportedAbis = Build.SUPPORTED_ABIS;
-                    String tip = "primaryCpuAbi supportedAbis = " + Arrays.toString(supportedAbis);
                     final List<String> newAbis = new ArrayList<>();
                     if (supportedAbis != null) {
                         for (String supportedAbi : supportedAbis) {
@@ -346,7 +324,6 @@ public class ChaosRuntime {
      */
     public static void setupRuntime(String processName, String pkgName) {
         sPackageName = pkgName;
-        sProcessName = processName;
         sProcessName = TaskUtils.resolveProcessName(processName, pkgName);
         RefMethodStatic<Void> setArgV0 = ref.android.os.Process.setArgV0;
         if (setArgV0 != null) {

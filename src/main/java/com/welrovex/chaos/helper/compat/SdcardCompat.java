@@ -116,7 +116,6 @@ public class SdcardCompat {
 
                         // 仅替换虚拟机SD卡目录
                         if (VirtualDirs.getExternalSdcardDir().getAbsolutePath().equals(file.getAbsolutePath())) {
-                            String repairLog = "虚拟SD卡 修复 " + file.getAbsolutePath() + " -> " + Environment.getExternalStorageDirectory();
                             // Replaced in place, so later URIs from this authority resolve against
                             // the real external storage directory.
                             rootsMap.put(externalName, Environment.getExternalStorageDirectory());
@@ -158,14 +157,12 @@ public class SdcardCompat {
             if (!originData.startsWith(virtualSdcardUriStr)) {
                 Uri replaceUri = Uri.parse(virtualSdcardUriStr
                         + "/" + originData.substring(27));
-                String log = "redirectItentData  " + originData + " to " + replaceUri;
                 intent.setData(replaceUri);
             }
         } else if (originData.startsWith("file:///sdcard/")) {
             if (!originData.startsWith(virtualSdcardUriStr)) {
                 Uri replaceUri = Uri.parse(virtualSdcardUriStr
                         + "/" + originData.substring(15));
-                String log = "redirectItentData  " + originData + " to " + replaceUri;
                 intent.setData(replaceUri);
             }
         }

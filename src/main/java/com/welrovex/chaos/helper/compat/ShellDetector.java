@@ -89,11 +89,5 @@ public class ShellDetector {
         } else if("com.vdog.VDogApplication".equals(applicationInfo.name)) {
             vdogWrapped = true;
         }
-
-        // Tests every flag, so a flag left over from an earlier call also keeps this branch from
-        // running.
-        if(!libShellA && !secWrapped && !baiduProtected && !ijmShelled && !neteaseWrapped && !ntunisdkWrapped && !larkWrapped && !excellianceWrapped && !stubWrapped && !vdogWrapped) {
-            String log = "加固检测 无特殊加固 " + applicationInfo.name;
-        }
     }
 }

@@ -1,6 +1,5 @@
 package com.welrovex.chaos.helper.utils;
 
-import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.content.res.TypedArray;
 import android.os.Build;
@@ -25,8 +24,6 @@ public class ThemeAttributeCache {
     private final WeakHashMap<String, PackageResources> resourcesByPackage = new WeakHashMap<String, PackageResources>();
 
     public ThemeAttributeCache() {
-
-        final Configuration config = new Configuration();
     }
 
     private static ThemeAttributeCache instance;
@@ -58,7 +55,6 @@ public class ThemeAttributeCache {
         boolean swipeToDismiss = Build.VERSION.SDK_INT < 30
                 && !windowStyle.hasValue(R_Hide.styleable.Window_windowIsTranslucent.get())
                 && windowStyle.getBoolean(R_Hide.styleable.Window_windowSwipeToDismiss.get(), false);
-        String message = "isDialogStyle isFloating " + isFloating + ", swipeToDismiss" + swipeToDismiss;
         return isFloating || swipeToDismiss;
     }
 
