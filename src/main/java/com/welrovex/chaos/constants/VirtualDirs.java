@@ -160,13 +160,11 @@ public class VirtualDirs {
 	}
 
 	public static File getStub32UserDeSubdir(String pkg) {
-		File file = new File(getStub32UserDeZeroDir(), pkg);
-		return file;
+		return new File(getStub32UserDeZeroDir(), pkg);
 	}
 
 	public static File getStub64UserDeSubdir(String pkg) {
-		File file = new File(getStub64UserDeZeroDir(), pkg);
-		return file;
+		return new File(getStub64UserDeZeroDir(), pkg);
 	}
 
 	public static File getUserDir() {
@@ -202,14 +200,12 @@ public class VirtualDirs {
 	}
 
 	public static void resetSdcardDir() {
-		File file = getExternalSdcardDir();
-		sdcardDir = file;
+		sdcardDir = getExternalSdcardDir();
 	}
 
 	public static File getSdcardDir() {
-		File file = sdcardDir;
-		mkdirsIfMissing(file);
-		return file;
+		mkdirsIfMissing(sdcardDir);
+		return sdcardDir;
 	}
 
 	public static File getPackagesListFile() {
@@ -297,9 +293,7 @@ public class VirtualDirs {
 
 	private static File mkdirsIfMissing(File file) {
 		if (!file.exists()) {
-			if (!file.mkdirs()) {
-				file.getPath();
-			}
+			file.mkdirs();
 		}
 		return file;
 	}

@@ -6,7 +6,6 @@ import android.os.Bundle;
 import com.welrovex.chaos.constants.ChaosIntentKeys;
 import com.welrovex.chaos.plugin.account.ProviderCall;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -47,7 +46,6 @@ public class AssistProviderCalls {
             return null;
         }
         res.setClassLoader(AssistProviderCalls.class.getClassLoader());
-        ArrayList<T> list = res.getParcelableArrayList(KEY_LIST);
-        return list;
+        return res.getParcelableArrayList(KEY_LIST);
     }
 }
