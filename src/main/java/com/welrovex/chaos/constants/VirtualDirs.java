@@ -261,7 +261,7 @@ public class VirtualDirs {
 	 * 赋予万物自由，ヘ(￣ω￣ヘ)
 	 */
 	public static void makeDirsAccessible() {
-		if (ChaosRuntime.SDK_INT >= 21) {
+		if (ChaosRuntime.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			try {
 				FileUtils.changeMode(virtualDir.getAbsolutePath(), 0777);
 				FileUtils.changeMode(dataDir.getAbsolutePath(), 0777);
@@ -278,7 +278,7 @@ public class VirtualDirs {
 	 */
 	public static void makeDirAccessible(File file) {
 		try {
-			if (Build.VERSION.SDK_INT >= 21) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				if (FileUtils.isSymlink(file)) {
 					return;
 				}

@@ -329,7 +329,7 @@ public class ChaosRuntime {
         if (setArgV0 != null) {
             setArgV0.invoke(sProcessName);
         }
-        if (SDK_INT >= 17) {
+        if (SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             {
                 RefMethodStatic<Void> setAppName = DdmHandleAppNameJBMR1.setAppName;
                 if (setAppName != null) {

@@ -1,5 +1,6 @@
 package com.welrovex.chaos.helper.compat;
 
+import android.os.Build;
 import android.util.DisplayMetrics;
 
 import com.welrovex.chaos.core.ChaosRuntime;
@@ -28,19 +29,19 @@ public class PackageParserCompat {
      */
     public static void collectCertificates(Object pkgParser, Object pkg, int flags) throws Throwable {
         // API 28+, or an API 27 preview build
-        if (sdkInt >= 28 || (sdkInt == 27 && ChaosRuntime.PREVIEW_SDK_INT > 0)) {
+        if (sdkInt >= Build.VERSION_CODES.P || (sdkInt == Build.VERSION_CODES.O_MR1 && ChaosRuntime.PREVIEW_SDK_INT > 0)) {
             PackageParserP.collectCertificates.invokeWithException(pkg, true);
-        } else if (sdkInt >= 24) {
+        } else if (sdkInt >= Build.VERSION_CODES.N) {
             PackageParserNougat.collectCertificates.invokeWithException(pkg, flags);
-        } else if (sdkInt >= 23) {
+        } else if (sdkInt >= Build.VERSION_CODES.M) {
             PackageParserMarshmallow.collectCertificates.invokeWithException(pkgParser, pkg, flags);
-        } else if (sdkInt >= 22) {
+        } else if (sdkInt >= Build.VERSION_CODES.LOLLIPOP_MR1) {
             PackageParserLollipop22.collectCertificates.invokeWithException(pkgParser, pkg, flags);
-        } else if (sdkInt >= 21) {
+        } else if (sdkInt >= Build.VERSION_CODES.LOLLIPOP) {
             PackageParserLollipop.collectCertificates.invokeWithException(pkgParser, pkg, flags);
-        } else if (sdkInt >= 17) {
+        } else if (sdkInt >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             PackageParserJellyBean17.collectCertificates.invokeWithException(pkgParser, pkg, flags);
-        } else if (sdkInt >= 16) {
+        } else if (sdkInt >= Build.VERSION_CODES.JELLY_BEAN) {
             PackageParserJellyBean.collectCertificates.invokeWithException(pkgParser, pkg, flags);
         } else {
             PackageParser.collectCertificates.invoke(pkgParser, pkg, flags);
@@ -52,15 +53,15 @@ public class PackageParserCompat {
      * path is passed, so source must not be null there.
      */
     public static Object newPackageParser(File source) {
-        if (sdkInt >= 23) {
+        if (sdkInt >= Build.VERSION_CODES.M) {
             return PackageParserMarshmallow.ctor.newInstance();
-        } else if (sdkInt >= 22) {
+        } else if (sdkInt >= Build.VERSION_CODES.LOLLIPOP_MR1) {
             return PackageParserLollipop22.ctor.newInstance();
-        } else if (sdkInt >= 21) {
+        } else if (sdkInt >= Build.VERSION_CODES.LOLLIPOP) {
             return PackageParserLollipop.ctor.newInstance();
-        } else if (sdkInt >= 17) {
+        } else if (sdkInt >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             return PackageParserJellyBean17.ctor.newInstance(source.getAbsolutePath());
-        } else if (sdkInt >= 16) {
+        } else if (sdkInt >= Build.VERSION_CODES.JELLY_BEAN) {
             return PackageParserJellyBean.ctor.newInstance(source.getAbsolutePath());
         } else {
             return PackageParser.ctor.newInstance(source.getAbsolutePath());
@@ -74,15 +75,15 @@ public class PackageParserCompat {
     public static Object parsePackage(Object pkgParser, File pkgFile, int flags) throws Throwable {
         // Every level from 23 up, including 24 and 28, goes through the Marshmallow wrapper here,
         // unlike collectCertificates.
-        if (sdkInt >= 23) {
+        if (sdkInt >= Build.VERSION_CODES.M) {
             return PackageParserMarshmallow.parsePackage.invokeWithException(pkgParser, pkgFile, flags);
-        } else if (sdkInt >= 22) {
+        } else if (sdkInt >= Build.VERSION_CODES.LOLLIPOP_MR1) {
             return PackageParserLollipop22.parsePackage.invokeWithException(pkgParser, pkgFile, flags);
-        } else if (sdkInt >= 21) {
+        } else if (sdkInt >= Build.VERSION_CODES.LOLLIPOP) {
             return PackageParserLollipop.parsePackage.invokeWithException(pkgParser, pkgFile, flags);
-        } else if (sdkInt >= 17) {
+        } else if (sdkInt >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             return PackageParserJellyBean17.parsePackage.invokeWithException(pkgParser, pkgFile, null, new DisplayMetrics(), flags);
-        } else if (sdkInt >= 16) {
+        } else if (sdkInt >= Build.VERSION_CODES.JELLY_BEAN) {
             return PackageParserJellyBean.parsePackage.invokeWithException(pkgParser, pkgFile, null, new DisplayMetrics(), flags);
         } else {
             return PackageParser.parsePackage.invokeWithException(pkgParser, pkgFile, null, new DisplayMetrics(), flags);

@@ -52,7 +52,7 @@ public class ThemeAttributeCache {
             return false;
         }
         boolean isFloating = windowStyle.getBoolean(R_Hide.styleable.Window_windowIsFloating.get(), false);
-        boolean swipeToDismiss = Build.VERSION.SDK_INT < 30
+        boolean swipeToDismiss = Build.VERSION.SDK_INT < Build.VERSION_CODES.R
                 && !windowStyle.hasValue(R_Hide.styleable.Window_windowIsTranslucent.get())
                 && windowStyle.getBoolean(R_Hide.styleable.Window_windowSwipeToDismiss.get(), false);
         return isFloating || swipeToDismiss;
