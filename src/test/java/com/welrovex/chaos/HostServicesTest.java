@@ -13,7 +13,7 @@ import android.os.IBinder;
 import android.os.IInterface;
 import android.util.SparseArray;
 
-import com.welrovex.chaos.constants.ThridpartAppUtil;
+import com.welrovex.chaos.constants.ThirdpartAppUtil;
 import com.welrovex.chaos.core.ChaosCore;
 import com.welrovex.chaos.host.IActivityManager;
 import com.welrovex.chaos.host.IPluginManager;
@@ -133,9 +133,9 @@ public class HostServicesTest {
     /** Each start checks the helper apps again, for its own plugin. */
     @Test
     public void thirdpartCheckRunsOnEveryCall() {
-        ThridpartAppUtil.checkThirdpartApps(PLUGIN);
+        ThirdpartAppUtil.checkThirdpartApps(PLUGIN);
         PrefsStore.putInt("IS_BRIDGE_DELETE_EXIST", 1);
-        ThridpartAppUtil.checkThirdpartApps("com.example.other");
+        ThirdpartAppUtil.checkThirdpartApps("com.example.other");
         assertEquals(0, PrefsStore.getInt2("IS_BRIDGE_DELETE_EXIST", 1));
     }
 

@@ -35,7 +35,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import com.welrovex.chaos.constants.ThridpartAppUtil;
+import com.welrovex.chaos.constants.ThirdpartAppUtil;
 import com.welrovex.chaos.constants.VirtualDirs;
 import com.welrovex.chaos.core.ChaosRuntime;
 import com.welrovex.chaos.core.ChaosCore;
@@ -285,7 +285,7 @@ public class SplashActivity extends Activity {
             } else {
                 String fixed = PrefsStore.getString2("FIX_TIME");
                 if (!FIX_TIME.equals(fixed)) {
-                    ThridpartAppUtil.removeKnownThirdpartApps();
+                    ThirdpartAppUtil.removeKnownThirdpartApps();
                     install = true;
                 } else if (info.versionCode != pluginPackageInfo.versionCode || !pluginPackageInfo.versionName.equals(info.versionName)
                         || info.sdkInt != SDK_INT || (is64BitProcess && info.bitness == 1) || (!is64BitProcess && info.bitness == 0)) {
@@ -318,7 +318,7 @@ public class SplashActivity extends Activity {
 
                 String msg2 = "启动 安装目标APP " + PLUGIN_PACKAGE + ",版本号:" + pluginPackageInfo.versionCode + " 完成";
             }
-            ThridpartAppUtil.checkThirdpartApps(PLUGIN_PACKAGE);
+            ThirdpartAppUtil.checkThirdpartApps(PLUGIN_PACKAGE);
 
             launchPlugin();
 

@@ -20,7 +20,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-public class ThridpartAppUtil {
+public class ThirdpartAppUtil {
     static boolean checkInProgress;
 
     public static Set<String> skipPackages = new HashSet<String>() {
@@ -84,7 +84,7 @@ public class ThridpartAppUtil {
 
     public static void checkThirdpartApps(String pkg) {
         if (checkInProgress) {
-            Log.e("测试", "checkThridpartApps 忽略");
+            Log.e("测试", "checkThirdpartApps 忽略");
             return;
         }
         checkInProgress = true;
