@@ -11,7 +11,7 @@ import com.welrovex.chaos.core.ChaosCore;
 import com.welrovex.chaos.core.ChaosRuntime;
 import com.welrovex.chaos.helper.compat.BuildCompat;
 import com.welrovex.chaos.helper.compat.PackageCompat;
-import com.welrovex.chaos.helper.utils.ResourceUtils;
+import com.welrovex.chaos.helper.utils.PackageUtils;
 import com.welrovex.chaos.parcel.PluginInfo;
 import com.welrovex.chaos.plugin.account.ActivityManagerProxy;
 import com.welrovex.dkplat.PrefsStore;
@@ -134,7 +134,7 @@ public class ThirdpartAppUtil {
                     || "com.huawei.gamebox".equals(pkg)) {
             if (BuildCompat.isNougat()) {
                 try {
-                    boolean skipHms = ResourceUtils.shouldSkipHms(pkg);
+                    boolean skipHms = PackageUtils.shouldSkipHms(pkg);
                     if (skipHms) {
                         if (ChaosCore.getInstance().isPluginInstalled2("com.huawei.hwid")) {
                             ChaosCore.getInstance().uninstallPlugin("com.huawei.hwid");

@@ -42,7 +42,7 @@ import com.welrovex.chaos.core.ChaosCore;
 import com.welrovex.chaos.host.am.AttributeCache;
 import com.welrovex.chaos.helper.utils.FileUtils;
 import com.welrovex.chaos.helper.utils.ImmersiveHelper;
-import com.welrovex.chaos.helper.utils.ResourceUtils;
+import com.welrovex.chaos.helper.utils.PackageUtils;
 import com.welrovex.chaos.parcel.InstallResult;
 import com.welrovex.chaos.parcel.PluginInfo;
 import com.welrovex.chaos.plugin.account.ActivityManagerProxy;
@@ -399,7 +399,7 @@ public class SplashActivity extends Activity {
             }
         }
 
-        if (!locationPermissionRequested && ResourceUtils.requiresLocation(PLUGIN_PACKAGE)) {
+        if (!locationPermissionRequested && PackageUtils.requiresLocation(PLUGIN_PACKAGE)) {
             locationPermissionRequested = true;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && checkSelfPermission(permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 requestPermissions(new String[]{permission.ACCESS_FINE_LOCATION}, 2);

@@ -12,7 +12,7 @@ import com.welrovex.chaos.core.ChaosRuntime;
 import com.welrovex.chaos.core.ChaosCore;
 import com.welrovex.chaos.core.CrashHandler;
 import com.welrovex.chaos.helper.compat.PackageCompat;
-import com.welrovex.chaos.helper.utils.ResourceUtils;
+import com.welrovex.chaos.helper.utils.PackageUtils;
 import com.welrovex.chaos.helper.utils.ExceptionUtils;
 import com.welrovex.chaos.helper.utils.FileUtils;
 import com.welrovex.chaos.plugin.PluginImpl;
@@ -98,7 +98,7 @@ public class BLYApplication extends Application {
                     Log.e(BLYApplication.logTag, "Uncaught异常 ", th);
                     // Crashes traced to the plugin package are only logged, and the process keeps
                     // running. Any other crash calls setPipTaskId2(-1), then ends the process.
-                    if (ResourceUtils.isCausedByPackage(th, PluginImpl.get().getPluginPackage())) {
+                    if (PackageUtils.isCausedByPackage(th, PluginImpl.get().getPluginPackage())) {
                         String str = BLYApplication.logTag;
                     } else {
                         ActivityManagerProxy.getInstance().setPipTaskId2(-1);

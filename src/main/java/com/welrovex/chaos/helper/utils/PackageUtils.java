@@ -7,7 +7,8 @@ import android.content.pm.PackageManager;
 
 import com.welrovex.chaos.core.ChaosCore;
 
-public class ResourceUtils {
+/** Questions about an installed package: its code in a stack trace, its permissions, its meta-data. */
+public class PackageUtils {
 
     /** Whether a frame of the throwable or of one of its causes runs code of the package. */
     public static boolean isCausedByPackage(Throwable th, String packageName) {
