@@ -34,8 +34,8 @@ public class StrictModeCompat {
                 vmPolicyMask = vmPolicyMask & ~(detectFileUriMask | penaltyDeathMask);
                 StrictMode.sVmPolicyMask.set(vmPolicyMask);
                 return true;
-            } catch (Throwable e1) {
-                e1.printStackTrace();
+            } catch (Throwable maskError) {
+                maskError.printStackTrace();
             }
             return false;
         }
