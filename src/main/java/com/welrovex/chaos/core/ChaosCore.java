@@ -48,7 +48,6 @@ import ref.android.app.ActivityThread;
 
 public final class ChaosCore {
 
-    public final static String LOG_TAG;
     private static ChaosCore INSTANCE;
     /**
      * Packages for which isIoRedirectEnabled always returns false, without asking the plugin
@@ -57,7 +56,6 @@ public final class ChaosCore {
     static Set<String> excludedPackages;
 
     static {
-        LOG_TAG = "b";
         INSTANCE = new ChaosCore();
         excludedPackages = new HashSet<>();
 
