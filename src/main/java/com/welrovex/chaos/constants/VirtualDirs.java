@@ -160,13 +160,11 @@ public class VirtualDirs {
 	}
 
 	public static File getStub32UserDeSubdir(String pkg) {
-		File file = new File(getStub32UserDeZeroDir(), pkg);
-		return file;
+		return new File(getStub32UserDeZeroDir(), pkg);
 	}
 
 	public static File getStub64UserDeSubdir(String pkg) {
-		File file = new File(getStub64UserDeZeroDir(), pkg);
-		return file;
+		return new File(getStub64UserDeZeroDir(), pkg);
 	}
 
 	public static File getUserDir() {
@@ -202,14 +200,12 @@ public class VirtualDirs {
 	}
 
 	public static void resetSdcardDir() {
-		File file = getExternalSdcardDir();
-		sdcardDir = file;
+		sdcardDir = getExternalSdcardDir();
 	}
 
 	public static File getSdcardDir() {
-		File file = sdcardDir;
-		mkdirsIfMissing(file);
-		return file;
+		mkdirsIfMissing(sdcardDir);
+		return sdcardDir;
 	}
 
 	public static File getPackagesListFile() {
@@ -242,22 +238,22 @@ public class VirtualDirs {
 			mkdirsIfMissing(cacheDir);
 		}
 		{
-			File cacheDir = new File(applicationInfo.dataDir, "files");
-			mkdirsIfMissing(cacheDir);
+			File filesDir = new File(applicationInfo.dataDir, "files");
+			mkdirsIfMissing(filesDir);
 		}
 		{
-			File cacheDir = new File(applicationInfo.dataDir, "databases");
-			mkdirsIfMissing(cacheDir);
+			File databasesDir = new File(applicationInfo.dataDir, "databases");
+			mkdirsIfMissing(databasesDir);
 		}
 		{
-			File cacheDir = new File(applicationInfo.dataDir, "shared_prefs");
-			mkdirsIfMissing(cacheDir);
+			File sharedPrefsDir = new File(applicationInfo.dataDir, "shared_prefs");
+			mkdirsIfMissing(sharedPrefsDir);
 		}
 		RefField<String> deviceEncryptedDataDir = ApplicationInfoN.deviceEncryptedDataDir;
 		if (deviceEncryptedDataDir != null) {
 			String dir = deviceEncryptedDataDir.get(applicationInfo);
-			File cacheDir = new File(dir);
-			mkdirsIfMissing(cacheDir);
+			File deDataDir = new File(dir);
+			mkdirsIfMissing(deDataDir);
 		}
 	}
 
@@ -265,7 +261,7 @@ public class VirtualDirs {
 	 * 赋予万物自由，ヘ(￣ω￣ヘ)
 	 */
 	public static void makeDirsAccessible() {
-		if (ChaosRuntime.SDK_INT >= 21) {
+		if (ChaosRuntime.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			try {
 				FileUtils.changeMode(virtualDir.getAbsolutePath(), 0777);
 				FileUtils.changeMode(dataDir.getAbsolutePath(), 0777);
@@ -282,7 +278,7 @@ public class VirtualDirs {
 	 */
 	public static void makeDirAccessible(File file) {
 		try {
-			if (Build.VERSION.SDK_INT >= 21) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 				if (FileUtils.isSymlink(file)) {
 					return;
 				}
@@ -297,9 +293,7 @@ public class VirtualDirs {
 
 	private static File mkdirsIfMissing(File file) {
 		if (!file.exists()) {
-			if (!file.mkdirs()) {
-				file.getPath();
-			}
+			file.mkdirs();
 		}
 		return file;
 	}

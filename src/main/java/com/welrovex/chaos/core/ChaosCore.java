@@ -21,8 +21,8 @@ import android.os.StrictMode;
 
 import com.welrovex.chaos.assist.ProcessBridge32;
 import com.welrovex.chaos.assist.ProcessBridge64;
-import com.welrovex.chaos.assist.compat.ActivityCompatFixer;
 import com.welrovex.chaos.assist.stub.StubInitializer;
+import com.welrovex.chaos.helper.compat.ActivityCompatFixer;
 import com.welrovex.chaos.helper.compat.PackageCompat;
 import com.welrovex.chaos.host.IDkplatDevicePluginManager;
 import com.welrovex.chaos.host.IPluginManager;
@@ -48,7 +48,6 @@ import ref.android.app.ActivityThread;
 
 public final class ChaosCore {
 
-    public final static String LOG_TAG;
     private static ChaosCore INSTANCE;
     /**
      * Packages for which isIoRedirectEnabled always returns false, without asking the plugin
@@ -57,7 +56,6 @@ public final class ChaosCore {
     static Set<String> excludedPackages;
 
     static {
-        LOG_TAG = "b";
         INSTANCE = new ChaosCore();
         excludedPackages = new HashSet<>();
 
@@ -79,49 +77,35 @@ public final class ChaosCore {
      */
     public static void installHiddenApp(final String pkg) {
         try {
-            PackageInfo hostPackageInfo = null;
+            PackageInfo systemPackageInfo = null;
             try {
-                hostPackageInfo = ChaosCore.getInstance().getPackageManager().getPackageInfo(pkg, PackageManager.GET_META_DATA);
+                systemPackageInfo = ChaosCore.getInstance().getPackageManager().getPackageInfo(pkg, PackageManager.GET_META_DATA);
             } catch (Exception e) {
-                String info = "找不到内置应用 " + pkg + " 的信息";
             }
 
-            if (hostPackageInfo == null) {
-                String info = "找不到内置应用 " + pkg + " 的信息";
+            if (systemPackageInfo == null) {
                 return;
             }
             PluginInfo pluginInfo = ChaosCore.getInstance().getPluginInfo2(pkg);
             boolean isInstall = false;
             if (pluginInfo != null) {
-                if (pluginInfo.versionCode != hostPackageInfo.versionCode) {
+                if (pluginInfo.versionCode != systemPackageInfo.versionCode) {
                     isInstall = true;
-                    String info = "隐性安装 " + pkg + " 检测到版本不一致";
                 } else if (pluginInfo.sdkInt != ChaosRuntime.SDK_INT) {
                     isInstall = true;
-                    String info = "隐性安装 " + pkg + " 检测到手机版本不一致";
-                } else if ("com.tencent.mm".equals(pluginInfo.packageName) && pluginInfo.abi != PackageCompat.getAbi(hostPackageInfo)) {
+                } else if ("com.tencent.mm".equals(pluginInfo.packageName) && pluginInfo.abi != PackageCompat.getAbi(systemPackageInfo)) {
                     isInstall = true;
-                    String info = "隐性安装 " + pkg + " 检测到手机版本不一致";
                 }
             } else {
                 isInstall = true;
-                String info = "隐性安装 " + pkg + " 检测到未安装";
             }
 
             if (isInstall) {
                 try {
-                    InstallResult result = ChaosCore.getInstance().installPlugin2(pkg);
-                    String info = "准备安装->" + pkg;
-                    if (result.success) {
-                        info = "隐性安装" + pkg + "成功";
-                    } else {
-                        info = "隐性安装" + pkg + "失败";
-                    }
+                    ChaosCore.getInstance().installPlugin2(pkg);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-            } else {
-                String info = "隐性安装 已经安装 " + pkg + ",abi = " + (pluginInfo != null ? pluginInfo.abi : ",?");
             }
         } catch (Throwable e) {
             e.printStackTrace();
@@ -290,9 +274,9 @@ public final class ChaosCore {
 
         if (!ChaosRuntime.is64BitProcess) {
             //32bit
-            List<ActivityManager.RecentTaskInfo> recentTasksEx = ProcessBridge32.getRecentTasks(maxNum, flags);
-            if (recentTasksEx != null) {
-                list.addAll(recentTasksEx);
+            List<ActivityManager.RecentTaskInfo> recentTasks32 = ProcessBridge32.getRecentTasks(maxNum, flags);
+            if (recentTasks32 != null) {
+                list.addAll(recentTasks32);
             }
         } else {
             //64bit
@@ -327,21 +311,19 @@ public final class ChaosCore {
         //基版
         ActivityManager am = (ActivityManager) getContext().getSystemService(Context.ACTIVITY_SERVICE);
         final List<ActivityManager.RunningAppProcessInfo> list = new ArrayList<>(am.getRunningAppProcesses());
-        boolean isHasComplextAbi = VPackageRegistry.isFullyLoaded();
-        String tip = "getRunningAppProcessesEx isHasComplextAbi " + isHasComplextAbi;
         //位助手版
         if (!VPackageRegistry.isFullyLoaded()){
             return list;
         }
         if (ChaosRuntime.is64BitProcess) {
-            List<ActivityManager.RunningAppProcessInfo> recentTasks64 = ProcessBridge64.getRunningAppProcesses();
-            if (recentTasks64 != null) {
-                list.addAll(recentTasks64);
+            List<ActivityManager.RunningAppProcessInfo> processes64 = ProcessBridge64.getRunningAppProcesses();
+            if (processes64 != null) {
+                list.addAll(processes64);
             }
         } else {
-            List<ActivityManager.RunningAppProcessInfo> recentTasksEx = ProcessBridge32.getRunningAppProcesses();
-            if (recentTasksEx != null) {
-                list.addAll(recentTasksEx);
+            List<ActivityManager.RunningAppProcessInfo> processes32 = ProcessBridge32.getRunningAppProcesses();
+            if (processes32 != null) {
+                list.addAll(processes32);
             }
         }
         return list;
@@ -362,7 +344,6 @@ public final class ChaosCore {
      * or network work during startup from breaking the thread policy.
      */
     public void initialize(Context context) throws PackageManager.NameNotFoundException {
-        long start = System.currentTimeMillis();
         if (Looper.myLooper() != Looper.getMainLooper()) {
             throw new IllegalStateException("系初始化方法只能在当前进程的主线程中执行!");
         }
@@ -383,8 +364,6 @@ public final class ChaosCore {
             initCondition.open();
             initCondition = null;
         }
-        String tip = "启动 进程初始化完成 耗时 " + (System.currentTimeMillis() - start);
-
     }
 
     /**

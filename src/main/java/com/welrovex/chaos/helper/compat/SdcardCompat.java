@@ -64,16 +64,16 @@ public class SdcardCompat {
                 }
 
 
-                Class androidXFileProviderClas = null;
+                Class androidXFileProviderClass = null;
                 try {
-                    androidXFileProviderClas = Class.forName("androidx.core.content.FileProvider", false, appClassLoader);
+                    androidXFileProviderClass = Class.forName("androidx.core.content.FileProvider", false, appClassLoader);
                 } catch (Throwable e) {
                 }
 
                 // Passes the androidx base class, not the component, so the base class's static
                 // cache is the one read and changed.
-                if (androidXFileProviderClas != null && componentClass.getSuperclass().equals(androidXFileProviderClas)) {
-                    fixExternalRoot(androidXFileProviderClas, provider, application);
+                if (androidXFileProviderClass != null && componentClass.getSuperclass().equals(androidXFileProviderClass)) {
+                    fixExternalRoot(androidXFileProviderClass, provider, application);
 
                 }
 
@@ -91,7 +91,7 @@ public class SdcardCompat {
             // the cache is read.
             reflect.call("getPathStrategy", ctx, provider.authority).get();
 
-            Object sCacheObj = reflect.getFieldValue("sCache");
+            Object sCacheObj = reflect.get("sCache");
             if (sCacheObj == null) return;
             // Only an exact HashMap is handled. Any other map type is left unchanged.
             if (sCacheObj.getClass() != HashMap.class) return;
@@ -116,7 +116,6 @@ public class SdcardCompat {
 
                         // 仅替换虚拟机SD卡目录
                         if (VirtualDirs.getExternalSdcardDir().getAbsolutePath().equals(file.getAbsolutePath())) {
-                            String repairLog = "虚拟SD卡 修复 " + file.getAbsolutePath() + " -> " + Environment.getExternalStorageDirectory();
                             // Replaced in place, so later URIs from this authority resolve against
                             // the real external storage directory.
                             rootsMap.put(externalName, Environment.getExternalStorageDirectory());
@@ -158,14 +157,12 @@ public class SdcardCompat {
             if (!originData.startsWith(virtualSdcardUriStr)) {
                 Uri replaceUri = Uri.parse(virtualSdcardUriStr
                         + "/" + originData.substring(27));
-                String log = "redirectItentData  " + originData + " to " + replaceUri;
                 intent.setData(replaceUri);
             }
         } else if (originData.startsWith("file:///sdcard/")) {
             if (!originData.startsWith(virtualSdcardUriStr)) {
                 Uri replaceUri = Uri.parse(virtualSdcardUriStr
                         + "/" + originData.substring(15));
-                String log = "redirectItentData  " + originData + " to " + replaceUri;
                 intent.setData(replaceUri);
             }
         }

@@ -48,7 +48,7 @@ public class ShortcutHook extends ServiceHook {
         if (!AndroidFuture.TYPE.isAssignableFrom(method.getReturnType())) {
             return result;
         }
-        Object future = AndroidFuture.cstr.newInstance();
+        Object future = AndroidFuture.ctor.newInstance();
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             ((CompletableFuture) future).complete(result);
         }
@@ -188,7 +188,7 @@ public class ShortcutHook extends ServiceHook {
         ShortcutInfo.Builder builder = new ShortcutInfo.Builder(context, id.substring(id.indexOf("@") + 1));
         // The icon is read reflectively from field mIcon; a null icon leaves the builder without
         // one.
-        Icon icon = (Icon) ReflectUtils.of(info).getField("mIcon");
+        Icon icon = (Icon) ReflectUtils.on(info).get("mIcon");
         if (icon != null) {
             builder.setIcon(icon);
         }
