@@ -89,11 +89,11 @@ public class CServiceManager {
     }
 
     private static class UnbindServiceData {
-        public IPlugin idaClient;
+        public IPlugin client;
         public IBinder connection;
 
-        public UnbindServiceData(IPlugin idaClient, IBinder connection) {
-            this.idaClient = idaClient;
+        public UnbindServiceData(IPlugin client, IBinder connection) {
+            this.client = client;
             this.connection = connection;
         }
     }
@@ -131,7 +131,7 @@ public class CServiceManager {
      * Bound to the main looper, so every handle* run through a message executes on the main
      * thread. This includes the 2-second delayed stop.
      */
-    public BackGroundHandler mHandler = new BackGroundHandler(Looper.getMainLooper());
+    public MainHandler mHandler = new MainHandler(Looper.getMainLooper());
 
     private Set<ComponentName> mForegroundClassNames = new HashSet<>();
     private Service mSelfService;
@@ -475,12 +475,8 @@ public class CServiceManager {
         if (info.cService == null) {
             info.cService = mServices.get(info.componentName);
         }
-        ComponentName componentName = info.componentName;
-        CService cService = info.cService;
-
-        CService service = info.cService;
-        if (service != null && info.stopRequested) {
-            if (info.startId != -1 && service.startId != info.startId) {
+        if (info.cService != null && info.stopRequested) {
+            if (info.startId != -1 && info.cService.startId != info.startId) {
                 return;
             }
             else {
@@ -523,7 +519,7 @@ public class CServiceManager {
      */
     public void handleUnbindService(UnbindServiceData info) {
         Set<ComponentName> needStopComponents = new HashSet<>();
-        Map<ComponentName, Set<IBinder>> conns = mServiceConnections.get(info.idaClient.asBinder());
+        Map<ComponentName, Set<IBinder>> conns = mServiceConnections.get(info.client.asBinder());
         if (conns != null) {
             Iterator<Map.Entry<ComponentName, Set<IBinder>>> iterator = conns.entrySet().iterator();
             while (iterator.hasNext()) {
@@ -540,8 +536,8 @@ public class CServiceManager {
             }
 
             if (conns.size() == 0) {
-                mRemoteDiedCallback.unregister(info.idaClient);
-                mServiceConnections.remove(info.idaClient.asBinder());
+                mRemoteDiedCallback.unregister(info.client);
+                mServiceConnections.remove(info.client.asBinder());
             }
         }
         stopUnavalibleServices();
@@ -658,13 +654,7 @@ public class CServiceManager {
             mForegroundClassNames.remove(info);
         }
         if (mSelfService != null) {
-            boolean isForeground = false;
-            if (mForegroundClassNames.size() == 0) {
-                isForeground = false;
-            }
-            else {
-                isForeground = true;
-            }
+            boolean isForeground = mForegroundClassNames.size() > 0;
             if (mIsForground != isForeground) {
                 mIsForground = isForeground;
             }
@@ -679,8 +669,8 @@ public class CServiceManager {
         }
     }
 
-    private class BackGroundHandler extends Handler {
-        public BackGroundHandler(Looper looper) {
+    private class MainHandler extends Handler {
+        public MainHandler(Looper looper) {
             super(looper);
         }
 

@@ -24,9 +24,9 @@ public class IServiceConnectionProxy extends IServiceConnection.Stub {
 		this.mConn = conn;
 	}
 
-	private boolean isChrome(ComponentName componentName, ComponentName componentName2) {
-		boolean zIsPluginInstalled2 = ChaosCore.getInstance().isPluginInstalled2("com.android.chrome");
-		if (componentName2 == null || !zIsPluginInstalled2 || !TextUtils.equals("com.android.chrome", componentName2.getPackageName())) {
+	private boolean isChrome(ComponentName componentName, ComponentName oriComponentName) {
+		boolean chromeInstalled = ChaosCore.getInstance().isPluginInstalled2("com.android.chrome");
+		if (oriComponentName == null || !chromeInstalled || !TextUtils.equals("com.android.chrome", oriComponentName.getPackageName())) {
 			return false;
 		}
 		return true;
@@ -48,10 +48,9 @@ public class IServiceConnectionProxy extends IServiceConnection.Stub {
 			// values were assigned before the failure.
 			if (ChaosCore.getInstance().getHostPackageName().equals(componentName.getPackageName())) {
 				try {
-					IBindServiceProxy iBindServiceProxyAsInterface = IBindServiceProxy.Stub.asInterface(iBinder);
-					componentName.getPackageName();
-					componentName = iBindServiceProxyAsInterface.getServiceComponent();
-					iBinder = iBindServiceProxyAsInterface.getServiceInterface();
+					IBindServiceProxy serviceProxy = IBindServiceProxy.Stub.asInterface(iBinder);
+					componentName = serviceProxy.getServiceComponent();
+					iBinder = serviceProxy.getServiceInterface();
 					// If either unwrapped value is null, both are passed on without wrapping.
 					if (componentName != null && iBinder != null) {
 						iBinder = CServiceManager.get().getBinderProxy(this, componentName, iBinder);
@@ -78,20 +77,20 @@ public class IServiceConnectionProxy extends IServiceConnection.Stub {
 		this.componentName = componentName;
 	}
 
-	public void connected(ComponentName componentName, IBinder iBinder, boolean z) {
+	public void connected(ComponentName componentName, IBinder iBinder, boolean dead) {
 		// SandboxedProcessService connections pass through unwrapped unless the original component
 		// is in com.android.chrome and that package is installed as a plugin.
 		if (iBinder != null && componentName != null && (!isSandboxedProcessService(componentName) || isChrome(componentName, getOriComponentName()))) {
 			if (ChaosCore.getInstance().getHostPackageName().equals(componentName.getPackageName())) {
-				IBindServiceProxy iBindServiceProxyAsInterface = IBindServiceProxy.Stub.asInterface(iBinder);
+				IBindServiceProxy serviceProxy = IBindServiceProxy.Stub.asInterface(iBinder);
 				try {
-					componentName = iBindServiceProxyAsInterface.getServiceComponent();
-					iBinder = iBindServiceProxyAsInterface.getServiceInterface();
+					componentName = serviceProxy.getServiceComponent();
+					iBinder = serviceProxy.getServiceInterface();
 					if (componentName != null && iBinder != null) {
 						iBinder = CServiceManager.get().getBinderProxy(this, componentName, iBinder);
 					}
-				} catch (Exception e2) {
-					e2.printStackTrace();
+				} catch (Exception e) {
+					e.printStackTrace();
 				}
 			} else {
 				iBinder = CServiceManager.get().getBinderProxy(this, componentName, iBinder);
@@ -102,7 +101,7 @@ public class IServiceConnectionProxy extends IServiceConnection.Stub {
 			// the lookup or the call fails, the callback is dropped silently.
 			Method declaredMethod = this.mConn.getClass().getDeclaredMethod("connected", ComponentName.class, IBinder.class, Boolean.TYPE);
 			if (declaredMethod != null) {
-				declaredMethod.invoke(this.mConn, componentName, iBinder, Boolean.valueOf(z));
+				declaredMethod.invoke(this.mConn, componentName, iBinder, dead);
 			}
 		} catch (Exception e) {
 		}
