@@ -163,12 +163,11 @@ public class StubService extends Service {
             cService.addStartId();
 
             Service service = cService.getService();
-            Intent i = stubInfo.intent;
-            StubIntents.restoreExtras(i, cService.getService().getClassLoader());
-            int r = service.onStartCommand(i, flags, cService.getStartId());
-            cService.getService();
+            Intent pluginIntent = stubInfo.intent;
+            StubIntents.restoreExtras(pluginIntent, cService.getService().getClassLoader());
+            int result = service.onStartCommand(pluginIntent, flags, cService.getStartId());
 
-            return r == Service.START_STICKY ? Service.START_REDELIVER_INTENT : r;
+            return result == Service.START_STICKY ? Service.START_REDELIVER_INTENT : result;
         } else {
             return Service.START_NOT_STICKY;
         }
@@ -208,9 +207,9 @@ public class StubService extends Service {
 
             if (iBinder instanceof Binder) {
                 Binder binder = (Binder) iBinder;
-                BinderProxy finded = binderProxies.get(binder.getInterfaceDescriptor());
-                if (finded != null) {
-                    this.iBinder = finded.createServiceBinder(binder);
+                BinderProxy found = binderProxies.get(binder.getInterfaceDescriptor());
+                if (found != null) {
+                    this.iBinder = found.createServiceBinder(binder);
                 } else {
                     this.iBinder = iBinder;
                 }
@@ -237,18 +236,18 @@ public class StubService extends Service {
 
             @Override
             public Binder createServiceBinder(Binder binder) {
-                return new ServiceBinder(1000, binder);
+                return new ServiceBinder(android.os.Process.SYSTEM_UID, binder);
             }
         }
     }
 
     private static class ServiceBinder extends Binder {
 
-        private long pid;
+        private long identity;
         private Binder binder;
 
-        public ServiceBinder(int pid, Binder binder) {
-            this.pid = ((long) pid << 32) | android.os.Process.myPid();
+        public ServiceBinder(int uid, Binder binder) {
+            this.identity = ((long) uid << 32) | android.os.Process.myPid();
             this.binder = binder;
         }
 
@@ -267,7 +266,7 @@ public class StubService extends Service {
 
             long token = Binder.clearCallingIdentity();
             try {
-                Binder.restoreCallingIdentity(pid);
+                Binder.restoreCallingIdentity(identity);
 
                 return binder.transact(code, data, reply, flags);
             } finally {
