@@ -78,8 +78,8 @@ public abstract class AmsTask extends FutureTask<Bundle> implements AccountManag
             } else if (bundle.getBoolean("retry")) {
                 try {
                     doWork();
-                } catch (RemoteException ignored) {
-                    throw new RuntimeException(ignored);
+                } catch (RemoteException e) {
+                    throw new RuntimeException(e);
                 }
             } else {
                 AmsTask.this.set(bundle);

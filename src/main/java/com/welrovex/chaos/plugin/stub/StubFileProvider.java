@@ -107,14 +107,12 @@ public class StubFileProvider extends FileProvider
                     .call("acquireUnstableContentProviderClient", uri)
                     .get();
 
-            String[] result = (String[]) ReflectUtils.with(client)
+            return (String[]) ReflectUtils.with(client)
                     .call("getStreamTypes", uri, mimeTypeFilter)
                     .get();
-
-            return result;
         }
-        catch (Exception ignored)
-        {ignored.printStackTrace();}
+        catch (Exception e)
+        {e.printStackTrace();}
         finally
         {
             if (client != null)
@@ -136,13 +134,12 @@ public class StubFileProvider extends FileProvider
             client = ReflectUtils.with(resolver)
                     .call("acquireUnstableContentProviderClient", realUri)
                     .get();
-            String ret = (String) ReflectUtils.with(client)
+            return (String) ReflectUtils.with(client)
                     .call("getType", realUri)
                     .get();
-            return ret;
         }
-        catch (Exception ignored)
-        {ignored.printStackTrace();}
+        catch (Exception e)
+        {e.printStackTrace();}
         finally
         {
             if (client != null)
@@ -174,21 +171,19 @@ public class StubFileProvider extends FileProvider
                     .call("acquireUnstableContentProviderClient", uri)
                     .get();
 
-            AssetFileDescriptor result = (AssetFileDescriptor) ReflectUtils.with(client)
+            return (AssetFileDescriptor) ReflectUtils.with(client)
                     .call("openAssetFile", uri, mode, signal)
                     .get();
-
-            return result;
         }
-        catch (Exception ignored)
-        {ignored.printStackTrace();}
+        catch (Exception e)
+        {e.printStackTrace();}
         finally
         {
             if (client != null)
                 ReflectUtils.with(client).call("release");
         }
 
-        if (Build.VERSION.SDK_INT >= 29)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
             return resolver.openAssetFile(uri, mode, signal);
 
         throw new FileNotFoundException(uri.toString());
@@ -222,14 +217,12 @@ public class StubFileProvider extends FileProvider
                     .call("acquireUnstableContentProviderClient", uri)
                     .get();
 
-            AssetFileDescriptor result = (AssetFileDescriptor) ReflectUtils.with(client)
+            return (AssetFileDescriptor) ReflectUtils.with(client)
                     .call("openAssetFile", uri, mode)
                     .get();
-
-            return result;
         }
-        catch (Exception ignored)
-        {ignored.printStackTrace();}
+        catch (Exception e)
+        {e.printStackTrace();}
         finally
         {
             if (client != null)

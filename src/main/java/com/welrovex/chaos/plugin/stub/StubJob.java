@@ -44,39 +44,39 @@ public class StubJob extends Service
         @Override
         public void startJob(JobParameters params) {
 
-            int vpid = params.getJobId();
+            int jobId = params.getJobId();
             IJobCallback callback = IJobCallback.Stub.asInterface(ref.android.app.job.JobParameters.callback.get(params));
 
-            Pair<JobStub , OriJob> pair = VJobSchedulerService.get().getJob(vpid);
+            Pair<JobStub , OriJob> pair = VJobSchedulerService.get().getJob(jobId);
 
             if (pair == null) {     // 没有该任务，撤销任务
-                discardJob(callback, vpid);
-                mJobScheduler.cancel(vpid);
+                discardJob(callback, jobId);
+                mJobScheduler.cancel(jobId);
                 return;
             }
 
             if (!VActivityManagerService.get().isPluginRunning(pair.first.packageName)) {      // 插件未运行，丢弃该任务
-                discardJob(callback, vpid);
+                discardJob(callback, jobId);
                 return;
             }
 
             synchronized (mJobServices) {
-                if (mJobServices.get(vpid) == null) {       // STUB资源池中不存在该任务，重新申请
+                if (mJobServices.get(jobId) == null) {       // STUB资源池中不存在该任务，重新申请
 
-                    JobServiceProxy serviceProxy = new JobServiceProxy(vpid, callback, params);
+                    JobServiceProxy serviceProxy = new JobServiceProxy(jobId, callback, params);
                     ref.android.app.job.JobParameters.jobId.set(params, pair.first.jobId);
                     ref.android.app.job.JobParameters.callback.set(params, serviceProxy.asBinder());    // 重新构造回调
 
                     if (bindJobService(pair.first, pair.second, serviceProxy)) {
-                        mJobServices.put(vpid, serviceProxy);
+                        mJobServices.put(jobId, serviceProxy);
                     } else {
-                        discardJob(callback, vpid);
-                        mJobScheduler.cancel(vpid);
+                        discardJob(callback, jobId);
+                        mJobScheduler.cancel(jobId);
                         VJobSchedulerService.get().cancelJob(pair.first.userId,
                                 pair.first.packageName, pair.first.jobId);
                     }
                 } else {
-                    discardJob(callback, vpid);
+                    discardJob(callback, jobId);
                 }
             }
         }
@@ -84,11 +84,11 @@ public class StubJob extends Service
         @Override
         public void stopJob(JobParameters params) {
 
-            int vpid = params.getJobId();
+            int jobId = params.getJobId();
             JobServiceProxy serviceProxy;
 
             synchronized (mJobServices) {
-                serviceProxy = mJobServices.get(vpid);
+                serviceProxy = mJobServices.get(jobId);
             }
 
             if (serviceProxy != null) {
@@ -135,12 +135,12 @@ public class StubJob extends Service
         return ChaosCore.getInstance().getContext().bindService(intent, serviceProxy, Context.BIND_AUTO_CREATE);
     }
 
-    public void discardJob(IJobCallback callback, int vpid) {
+    public void discardJob(IJobCallback callback, int jobId) {
         try {
-            callback.acknowledgeStartMessage(vpid, false);
-            callback.jobFinished(vpid, false);
-        } catch (RemoteException ignored) {
-            ignored.printStackTrace();
+            callback.acknowledgeStartMessage(jobId, false);
+            callback.jobFinished(jobId, false);
+        } catch (RemoteException e) {
+            e.printStackTrace();
         }
     }
 
@@ -163,8 +163,8 @@ public class StubJob extends Service
 
             try {
                 ChaosCore.getInstance().getContext().unbindService(serviceProxy);
-            } catch (Exception ignored) {
-                ignored.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         }
     }
@@ -207,8 +207,8 @@ public class StubJob extends Service
                 if (workItem == null) {
                     jobFinished();
                 }
-            } catch (Exception ignored) {
-                ignored.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
                 jobFinished();
             }
 
@@ -241,15 +241,13 @@ public class StubJob extends Service
         }
 
         public void forceStopJob() {
-            if (!mCanceled) {
-                mCanceled = true;
-            }
+            mCanceled = true;
 
             if (mJobService != null) {
                 try {
                     mJobService.stopJob(mParameters);
-                } catch (RemoteException ignored) {
-                    ignored.printStackTrace();
+                } catch (RemoteException e) {
+                    e.printStackTrace();
                 }
             }
 
@@ -288,16 +286,16 @@ public class StubJob extends Service
             try {
                 forceStopJob();
                 jobFinished();
-            } catch (Exception ignored) {
-                ignored.printStackTrace();
+            } catch (Exception e) {
+                e.printStackTrace();
             }
         }
 
         private void jobFinished() {
             try {
                 mRealCallback.jobFinished(mRealJobId, false);
-            } catch (RemoteException ignored1) {
-                ignored1.printStackTrace();
+            } catch (RemoteException e) {
+                e.printStackTrace();
             } finally {
                 unbindJobService(JobServiceProxy.this);
             }

@@ -58,8 +58,8 @@ public class StubManifest
         if (stubActivityName.startsWith(activityPostfixName)) {
             try {
                 return Integer.parseInt(stubActivityName.substring(activityPostfixName.length()));
-            }catch (Exception ignored) {
-                ignored.printStackTrace();
+            }catch (Exception e) {
+                e.printStackTrace();
             }
         }
 
