@@ -4,7 +4,6 @@ import android.content.pm.ActivityInfo;
 
 import com.welrovex.chaos.core.ChaosCore;
 import com.welrovex.chaos.plugin.account.ServiceProxy;
-import com.welrovex.chaos.plugin.hook.delegate.AppInstrumentation;
 import com.welrovex.chaosapp.application.BLYApplication;
 
 import java.util.Locale;
@@ -35,13 +34,11 @@ public class StubManifest
     public static int STUB_COUNT_PROXY = 81;
 
     public static void init() {
-        String author = ChaosCore.getInstance().getHostPackageName();
+        String hostPackage = ChaosCore.getInstance().getHostPackageName();
 
-        STUB_CP_AUTHORITY = author + ".plugin_provider_";
-        String STUB_CP_SUBSIFIX = ".StubContentProviderProxy";
-        String STUB_CP_PROXY = author + STUB_CP_SUBSIFIX;
+        STUB_CP_AUTHORITY = hostPackage + ".plugin_provider_";
 
-        STUB_STUB_FILE_AUTHORITY = author + "." + STUB_STUB_FILE_AUTHORITY;
+        STUB_STUB_FILE_AUTHORITY = hostPackage + "." + STUB_STUB_FILE_AUTHORITY;
 
         STUB_CP_AUTHORITY_64BIT = "com.welrovex.chaos64.plugin_provider_";
         STUB_CP_AUTHORITY_32BIT = "com.welrovex.chaos32.plugin_provider_";
@@ -49,15 +46,15 @@ public class StubManifest
         if (BLYApplication.PROXY_HOST_NAME != null) {
             ServiceProxy.SERVICE_NAME = BLYApplication.PROXY_HOST_NAME + ".chaos.service.ServiceProvider";
         } else {
-            ServiceProxy.SERVICE_NAME = author + ".chaos.service.ServiceProvider";
+            ServiceProxy.SERVICE_NAME = hostPackage + ".chaos.service.ServiceProvider";
         }
     }
 
     // 通过类名截取出vpid
-    private static int parseVpid(String stubActivityName, String activityPostfixName) {
-        if (stubActivityName.startsWith(activityPostfixName)) {
+    private static int parseVpid(String stubName, String prefix) {
+        if (stubName.startsWith(prefix)) {
             try {
-                return Integer.parseInt(stubActivityName.substring(activityPostfixName.length()));
+                return Integer.parseInt(stubName.substring(prefix.length()));
             }catch (Exception e) {
                 e.printStackTrace();
             }
@@ -78,14 +75,13 @@ public class StubManifest
      * </pre>
      * 返回 STUB资源池的容器名称
      */
-    public static String getFakeActivityName(int orientationInfo, ActivityInfo target, int flag) {
+    public static String getFakeActivityName(int vpid, ActivityInfo target, int flag) {
         switch (target.screenOrientation) {
             case ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE:
             case ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE:
-                return String.format(Locale.ENGLISH, "%s$L%d", STUB_ACTIVITY, orientationInfo);
+                return String.format(Locale.ENGLISH, "%s$L%d", STUB_ACTIVITY, vpid);
             default:
-                AppInstrumentation.getOrientationStr(target.screenOrientation);
-                return String.format(Locale.ENGLISH, "%s$C%d", STUB_ACTIVITY, orientationInfo);
+                return String.format(Locale.ENGLISH, "%s$C%d", STUB_ACTIVITY, vpid);
         }
     }
 
@@ -115,19 +111,18 @@ public class StubManifest
      * 获取Dialog专用的{@link #STUB_DIALOG}
      * @param target 目标activity信息
      */
-    public static String getStubDialogName(int processID, ActivityInfo target) {
-        AppInstrumentation.getOrientationStr(target.screenOrientation);
-        return String.format(Locale.ENGLISH, "%s$C%d", STUB_DIALOG, processID);
+    public static String getStubDialogName(int vpid, ActivityInfo target) {
+        return String.format(Locale.ENGLISH, "%s$C%d", STUB_DIALOG, vpid);
     }
 
 
     /**
      * 获取运行对应位数程序的包名
      */
-    public static String getStubPkgName(int targetOsVer, boolean is64BitsPlugin) {
+    public static String getStubPkgName(int supportProcessABI, boolean is64BitsPlugin) {
         if (is64BitsPlugin) {
-            if (targetOsVer == 1) return STUB_32BIT_SUPPORT_PKG;
-        } else if (targetOsVer == 0) {
+            if (supportProcessABI == 1) return STUB_32BIT_SUPPORT_PKG;
+        } else if (supportProcessABI == 0) {
             return STUB_64BIT_SUPPORT_PKG;
         }
 
