@@ -5,16 +5,10 @@ import android.content.Intent;
 import android.content.pm.ComponentInfo;
 import android.content.pm.ServiceInfo;
 
-import java.util.concurrent.atomic.AtomicInteger;
-
 /**
  * Reads the launch details packed into stub intents as "stub.*" extras.
  */
 public class CStub {
-    static {
-        new AtomicInteger();
-    }
-
     public static String ACTION_STATR_SERVICE = "plug.action.start_service";
 
     /**
@@ -92,23 +86,23 @@ public class CStub {
      * The type check comes before any extra is read, so an intent without a type returns null
      * immediately.
      */
-    public static StubInfo getStubInfo(Intent intent0) {
+    public static StubInfo getStubInfo(Intent stubIntent) {
 
-        if (intent0.getType() == null) {
+        if (stubIntent.getType() == null) {
             return null;
         }
 
-        ComponentInfo componentInfo = intent0.getParcelableExtra("stub.componentInfo");
-        ComponentName componentName = intent0.getParcelableExtra("stub.componentName");
-        Intent intent = intent0.getParcelableExtra("stub.intent");
-        String caller = intent0.getStringExtra("stub.caller.package");
-        String callerActivity = intent0.getStringExtra("stub.caller.activity");
+        ComponentInfo componentInfo = stubIntent.getParcelableExtra("stub.componentInfo");
+        ComponentName componentName = stubIntent.getParcelableExtra("stub.componentName");
+        Intent intent = stubIntent.getParcelableExtra("stub.intent");
+        String caller = stubIntent.getStringExtra("stub.caller.package");
+        String callerActivity = stubIntent.getStringExtra("stub.caller.activity");
         // Missing user id, clear target and caller task id all default to 0.
-        int cuserid = intent0.getIntExtra("stub.userId", 0);
-        String affinity = intent0.getStringExtra("stub.affinity");
-        Intent taskRoot = intent0.getParcelableExtra("stub.task.root");
-        int clearTarget = intent0.getIntExtra("stub.clear.target", 0);
-        int parentTaskId = intent0.getIntExtra("stub.caller.taskId", 0);
+        int cuserid = stubIntent.getIntExtra("stub.userId", 0);
+        String affinity = stubIntent.getStringExtra("stub.affinity");
+        Intent taskRoot = stubIntent.getParcelableExtra("stub.task.root");
+        int clearTarget = stubIntent.getIntExtra("stub.clear.target", 0);
+        int parentTaskId = stubIntent.getIntExtra("stub.caller.taskId", 0);
 
 
         // Only these three extras are required. The caller, affinity and task root may be null.
@@ -130,11 +124,11 @@ public class CStub {
      * The component name is built from serviceInfo's package and name rather than read from an
      * extra. The user id defaults to 0.
      */
-    public static StubInfo getStubInfoByServiceIntent(Intent intent0) {
+    public static StubInfo getStubInfoByServiceIntent(Intent stubIntent) {
 
-        Intent intent = intent0.getParcelableExtra("stub.intent");
-        ServiceInfo serviceInfo = intent0.getParcelableExtra("stub.componentInfo");
-        int cuserid = intent0.getIntExtra("stub.userId", 0);
+        Intent intent = stubIntent.getParcelableExtra("stub.intent");
+        ServiceInfo serviceInfo = stubIntent.getParcelableExtra("stub.componentInfo");
+        int cuserid = stubIntent.getIntExtra("stub.userId", 0);
 
         if (intent == null || serviceInfo == null) {
             return null;

@@ -47,7 +47,6 @@ public class ChooserActivity extends ResolverActivity {
         Parcelable targetParcelable = intent.getParcelableExtra(Intent.EXTRA_INTENT);
         // A missing or non-Intent target finishes the activity with no chooser shown.
         if (!(targetParcelable instanceof Intent)) {
-            String error = "Target is not an intent: %s" + targetParcelable;
             super.onCreate(savedInstanceState);
             finish();
             return;
@@ -67,9 +66,6 @@ public class ChooserActivity extends ResolverActivity {
             // missing array leaves initialIntents null.
             for (int i = 0; i < parcelablesExtra.length; ++i) {
                 if (!(parcelablesExtra[i] instanceof Intent)) {
-                    String error = "Initial intent #"
-                            + i
-                            + " not an Intent: " + parcelablesExtra[i];
                     super.onCreate(savedInstanceState);
                     finish();
                     return;

@@ -25,15 +25,15 @@ public abstract class StubActivity extends Activity {
             BundleBinders.clearParcelled(savedInstanceState);
         }
         Intent intent = getIntent();
-        IntentInfoParcel p = new IntentInfoParcel(intent);
-        if(p.intent != null){
-            if(TextUtils.equals(p.info.processName, ChaosRuntime.sProcessName)){
+        IntentInfoParcel intentInfo = new IntentInfoParcel(intent);
+        if(intentInfo.intent != null){
+            if(TextUtils.equals(intentInfo.info.processName, ChaosRuntime.sProcessName)){
                 // same process: make sure the activity manager callback hook is in place, then start directly
                 HookFactory.getInstance().checkHook(HCallbackStub.class);
-                p.intent.setExtrasClassLoader(PluginImpl.get().getPluginClassLoader());
-                startActivity(p.intent);
+                intentInfo.intent.setExtrasClassLoader(PluginImpl.get().getPluginClassLoader());
+                startActivity(intentInfo.intent);
             } else {
-                ActivityManagerProxy.getInstance().startActivityByIntent(p.intent);
+                ActivityManagerProxy.getInstance().startActivityByIntent(intentInfo.intent);
             }
         }
         finish();

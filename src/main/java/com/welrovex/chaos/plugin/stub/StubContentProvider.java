@@ -36,7 +36,6 @@ public class StubContentProvider extends SimpleContextProvider {
 
         PluginImpl plugin = PluginImpl.get();
         plugin.setPluginProcessName(cprocessName);
-        int myPid = Process.myPid();
         ChaosRuntime.setupRuntime(cprocessName, cpackageName);
         ChaosCore.getInstance().setUserId(cuid);
 

@@ -22,7 +22,6 @@ public class StubPendingReceiver extends BroadcastReceiver
         {
             ioIntent.setExtrasClassLoader(IntentSenderExtData.class.getClassLoader());
             final Intent finalIntent = ioIntent.getParcelableExtra(ChaosIntentKeys.EXTRA_INTENT);
-            String message = "finalIntent = " + finalIntent;
 
             if (finalIntent == null) return;
         

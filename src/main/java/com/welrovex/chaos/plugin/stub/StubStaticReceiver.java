@@ -64,7 +64,6 @@ public class StubStaticReceiver {
             timeout.obj = token;
             mTimeoutHandler.sendMessageDelayed(timeout, 9 * 1000);
 
-            String processName = info.processName;
             PluginImpl.get().scheduleReceiver(info.processName, componentName, broadcastIntentData.intent, pendingResult);
             return true;
         } catch (Exception e) {
