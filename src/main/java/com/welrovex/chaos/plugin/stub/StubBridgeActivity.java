@@ -34,13 +34,11 @@ public class StubBridgeActivity extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        getPackageName();
     }
 
     @Override
     public void onBackPressed() {
         super.onBackPressed();
-        getPackageName();
     }
 
     @Override
@@ -54,14 +52,12 @@ public class StubBridgeActivity extends Activity {
     protected void onPause() {
         super.onPause();
         if(requestCode == -1){
-            getPackageName();
             finish();
         }
     }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        getPackageName();
         super.onActivityResult(requestCode, resultCode, data);
         setResult(resultCode, data);
         finish();
@@ -121,8 +117,6 @@ public class StubBridgeActivity extends Activity {
             targetIntent.putExtra(ChaosIntentKeys.EXTRA_BRIDGE_SENDER_START_ACTIVITY, 1);
             ActivityManagerProxy.getInstance().setBridgeSenderPackage2(token, activityInfo, senderHostPkg, senderPluginPkg);
 
-            getPackageName();
-
             if(requestCode == -1){
                 startActivity (targetIntent, options);
                 finish();
@@ -138,7 +132,6 @@ public class StubBridgeActivity extends Activity {
             }
 
         } else{
-            getPackageName();
             finish();
         }
     }

@@ -68,9 +68,7 @@ public class StubBridgePrepareActivity extends Activity {
             intent = bundle.getParcelable(ChaosIntentKeys.EXTRA_BRIDGE_INTENT);
             options = bundle.getParcelable(ChaosIntentKeys.EXTRA_BRIDGE_OPTIONS);
             requestCode = bundle.getInt(ChaosIntentKeys.EXTRA_BRIDGE_REQUEST_CODE, -1);
-            String sender_host_pkg = bundle.getString(ChaosIntentKeys.EXTRA_BRIDGE_SENDER_HOST_PKG);
-            String sender_plu_pkg = bundle.getString(ChaosIntentKeys.EXTRA_BRIDGE_SENDER_PLUGIN_PKG);
-            componentName = (ComponentName) bundle.getParcelable(ChaosIntentKeys.EXTRA_BRIDGE_COMPONENT_NAME);
+            componentName = bundle.getParcelable(ChaosIntentKeys.EXTRA_BRIDGE_COMPONENT_NAME);
             selfToken = ref.android.app.Activity.mToken.get(this);
             if (componentName != null) {
                 showDialogSelectBridge();
@@ -84,8 +82,6 @@ public class StubBridgePrepareActivity extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-
-        getCallingActivity();
         if (mDialog != null) {
             mDialog.setOnDismissListener(null);
             mDialog.dismiss();
@@ -112,8 +108,6 @@ public class StubBridgePrepareActivity extends Activity {
         super.onActivityResult(requestCode, resultCode, data);
 
 
-        getCallingActivity();
-
         setResult(resultCode, data);
 
         finish();
@@ -122,7 +116,6 @@ public class StubBridgePrepareActivity extends Activity {
     public void onSelectBridgeApp(BridgeApp bridgeApp) {
 
         final String packageName = bridgeApp.getPackageName();
-        String name = bridgeApp.getLabel();
         Intent bridgeIntent = new Intent();
         bridgeIntent.setClassName(packageName, StubBridgeActivity.class.getCanonicalName());
         bridgeIntent.putExtra(ChaosIntentKeys.EXTRA_BRIDGE, bundle);
@@ -299,9 +292,9 @@ public class StubBridgePrepareActivity extends Activity {
                 isCanUseSystem = PluginBridge.isMainLauncherIntent(intent, componentName.getPackageName());
             }
 
-            ScrollView scrollView = (ScrollView) contentView.findViewById(R.id.scrollView);
+            ScrollView scrollView = contentView.findViewById(R.id.scrollView);
 
-            LinearLayout ll_main = (LinearLayout) contentView.findViewById(R.id.ll_main);
+            LinearLayout ll_main = contentView.findViewById(R.id.ll_main);
             LinearLayout ll_line = (LinearLayout) LayoutInflater.from(this).inflate(R.layout.item_bridge_app_line, ll_main, false);
 
 
@@ -311,8 +304,8 @@ public class StubBridgePrepareActivity extends Activity {
              * BridgeView
              */
             View view_bridge = LayoutInflater.from(this).inflate(R.layout.item_bridge_app, ll_line, false);
-            ImageView iv_logo = (ImageView) view_bridge.findViewById(R.id.iv_logo);
-            TextView tv_name = (TextView) view_bridge.findViewById(R.id.tv_name);
+            ImageView iv_logo = view_bridge.findViewById(R.id.iv_logo);
+            TextView tv_name = view_bridge.findViewById(R.id.tv_name);
 
             iv_logo.setImageDrawable(applicationInfo.loadIcon(pm));
             tv_name.setText(applicationInfo.loadLabel(pm));
@@ -348,8 +341,8 @@ public class StubBridgePrepareActivity extends Activity {
                 }
 
                 View view_bridge_loop = LayoutInflater.from(this).inflate(R.layout.item_bridge_app, ll_main, false);
-                ImageView iv_logo_loop = (ImageView) view_bridge_loop.findViewById(R.id.iv_logo);
-                TextView tv_name_loop = (TextView) view_bridge_loop.findViewById(R.id.tv_name);
+                ImageView iv_logo_loop = view_bridge_loop.findViewById(R.id.iv_logo);
+                TextView tv_name_loop = view_bridge_loop.findViewById(R.id.tv_name);
 
                 ApplicationInfo applicationInfo_loop = pm.getApplicationInfo(bridgeApp.getPackageName(), 0);
                 Glide.with(this.getApplicationContext()).load(applicationInfo_loop.loadIcon(pm)).into(iv_logo_loop);
