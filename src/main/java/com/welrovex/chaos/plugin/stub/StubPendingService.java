@@ -49,11 +49,11 @@ public class StubPendingService extends Service {
                     target.fillIn(senderExt.fillIn, sender.flags);
                 }
 
-                // 0xc3: URI权限授予相关的标志位，不允许被覆盖
-                int flags2 = senderExt.flagsMask & ~0xc3;
-                int flags3 = senderExt.flagsValues;
-                flags2 = flags3 & flags2 | (~flags2 & target.getFlags());
-                target.setFlags(flags2);
+                // URI权限授予相关的标志位，不允许被覆盖
+                int avoidedFlags = senderExt.flagsMask & ~(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION
+                        | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION | Intent.FLAG_GRANT_PREFIX_URI_PERMISSION);
+                int newFlags = senderExt.flagsValues & avoidedFlags | (~avoidedFlags & target.getFlags());
+                target.setFlags(newFlags);
             }
 
             ResolveInfo info = PackageManagerProxy.getInstance().resolveIntent2(target, null, userId);
