@@ -38,7 +38,7 @@ public class ForegroundService extends Service {
     }
 
     @RequiresApi(api = Build.VERSION_CODES.O)
-    public static String getNotificationChannleId(Context context) {
+    public static String getNotificationChannelId(Context context) {
         if (context == null) {
             return null;
         }
@@ -68,9 +68,9 @@ public class ForegroundService extends Service {
         NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         String groupId = context.getPackageName() + "_HostGroup";
         NotificationChannelGroup group = null;
-        List<NotificationChannelGroup> nnotificationChannelGroups = nm.getNotificationChannelGroups();
-        if (nnotificationChannelGroups != null) {
-            for (NotificationChannelGroup bean : nnotificationChannelGroups) {
+        List<NotificationChannelGroup> channelGroups = nm.getNotificationChannelGroups();
+        if (channelGroups != null) {
+            for (NotificationChannelGroup bean : channelGroups) {
                 if (bean != null && groupId.equals(bean.getId())) {
                     group = bean;
                     break;
@@ -79,8 +79,8 @@ public class ForegroundService extends Service {
         }
 
         if (group == null) {
-            String nameString = getAppName(context);
-            group = new NotificationChannelGroup(groupId, nameString);
+            String appName = getAppName(context);
+            group = new NotificationChannelGroup(groupId, appName);
             nm.createNotificationChannelGroup(group);
         }
         return groupId;
@@ -105,11 +105,11 @@ public class ForegroundService extends Service {
             notification.flags |= Notification.FLAG_NO_CLEAR;
             notification.flags |= Notification.FLAG_ONGOING_EVENT;
             if (BuildCompat.isOreo()) {
-                String ch = getNotificationChannleId(this);
-                if (!TextUtils.isEmpty(ch)) {
+                String channelId = getNotificationChannelId(this);
+                if (!TextUtils.isEmpty(channelId)) {
                     // The plain constructor sets no channel, so the channel id is written to the
                     // field by reflection; from O a notification needs a channel.
-                    ref.android.app.Notification.mChannelId.set(notification, ch);
+                    ref.android.app.Notification.mChannelId.set(notification, channelId);
                 }
             }
             // Any Throwable from building or posting the notification is swallowed, so a failed

@@ -21,16 +21,16 @@ public class StubNotificationPendingActivity extends Activity
      * @param pluginPkgName 插件名
      * @param id 消息id
      * @param tag 消息tag
-     * @param finalStr _all or _delete
+     * @param position _all or _delete
      * @return 代理用的PendingIntent
      * @see #onCreate(Bundle)
      */
-    public static PendingIntent createProxy(Context context, String pluginPkgName, int id, String tag, String finalStr, PendingIntent intent) {
+    public static PendingIntent createProxy(Context context, String pluginPkgName, int id, String tag, String position, PendingIntent intent) {
         Intent proxyIntent = new Intent().setComponent(new ComponentName(context.getPackageName(),
                 StubNotificationPendingActivity.class.getName()));
 
         proxyIntent.setAction(String.format("%s_%d_%s", pluginPkgName, id,
-                StringUtils.concatObjects(tag, finalStr)));
+                StringUtils.concatObjects(tag, position)));
 
         if (null != intent) {
             proxyIntent.putExtra("pendingintent", intent);
@@ -40,7 +40,7 @@ public class StubNotificationPendingActivity extends Activity
         if (tag != null) {
             proxyIntent.putExtra("notification_tag", tag);
         }
-        proxyIntent.putExtra("notification_position", finalStr);
+        proxyIntent.putExtra("notification_position", position);
         proxyIntent.putExtra("extra_packager_name", pluginPkgName);
 
         return PendingIntent.getActivity(context, 0, proxyIntent, PendingIntent.FLAG_CANCEL_CURRENT);
@@ -64,11 +64,11 @@ public class StubNotificationPendingActivity extends Activity
         PendingIntent pendingIntent = intent.getParcelableExtra("pendingintent");
         int id = getIntent().getIntExtra("notification_id", 0);
         String tag = getIntent().getStringExtra("notification_tag");
-        String finalStr = getIntent().getStringExtra("notification_position");
+        String position = getIntent().getStringExtra("notification_position");
 
-        if (TextUtils.equals(finalStr, "_delete")) {
+        if (TextUtils.equals(position, "_delete")) {
             VNotificationManagerService.get().cancelNotificationWithTag(pluginPkgName, id, tag);
-        } else if (TextUtils.equals(finalStr, "_all")) {
+        } else if (TextUtils.equals(position, "_all")) {
             VNotificationManagerService.get().cancelNotificationWithTagAutoCancel(pluginPkgName, id, tag);
         }
 
