@@ -100,21 +100,19 @@ public class CService extends Binder {
      */
     public void unBindService(String from, Intent intent) {
         synchronized (this) {
-            synchronized (this) {
-                for (Map.Entry<Intent, CServiceInfo> entry : mServiceInfos.entrySet()) {
-                    if (entry.getKey().filterEquals(intent)) {
-                        CServiceInfo info = entry.getValue();
-                        if (info != null) {
-                            if (info.types.remove(from) && info.types.size() == 0 && info.startFlag != 2) {
-                                if (getService().onUnbind(intent)) {
-                                    info.startFlag = 1;
-                                } else {
-                                    info.startFlag = 2;
-                                }
+            for (Map.Entry<Intent, CServiceInfo> entry : mServiceInfos.entrySet()) {
+                if (entry.getKey().filterEquals(intent)) {
+                    CServiceInfo info = entry.getValue();
+                    if (info != null) {
+                        if (info.types.remove(from) && info.types.size() == 0 && info.startFlag != 2) {
+                            if (getService().onUnbind(intent)) {
+                                info.startFlag = 1;
+                            } else {
+                                info.startFlag = 2;
                             }
                         }
-                        break;
                     }
+                    break;
                 }
             }
         }

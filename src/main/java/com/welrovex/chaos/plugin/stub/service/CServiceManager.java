@@ -179,21 +179,21 @@ public class CServiceManager {
      * foreground-client state changes only when the set of foreground components goes from empty
      * to non-empty or back. For example, with two foreground services, stopping one sends nothing.
      */
-    private void setServiceForground(ComponentName info, CService cservice, boolean fore, int notificationId, Notification notification, boolean removeNotificationMode) {
+    private void setServiceForground(ComponentName component, CService cservice, boolean fore, int notificationId, Notification notification, boolean removeNotificationMode) {
         cservice.updateLastActivityTime();
         cservice.foreground = fore;
         if (fore) {
             NotificationManagerProxy.getInstance().stripNotificationEffects(notification);
-            NotificationManagerProxy.getInstance().enqueueNotification(info.getPackageName(), notificationId, null, notification, info, PluginImpl.get().asBinder());
-            NotificationManagerProxy.getInstance().enqueueNotification(info.getPackageName(), notificationId, null, notification, info, PluginImpl.get().asBinder());
+            NotificationManagerProxy.getInstance().enqueueNotification(component.getPackageName(), notificationId, null, notification, component, PluginImpl.get().asBinder());
+            NotificationManagerProxy.getInstance().enqueueNotification(component.getPackageName(), notificationId, null, notification, component, PluginImpl.get().asBinder());
         } else {
-            NotificationManagerProxy.getInstance().stopServiceForegroundNotification(info, removeNotificationMode);
+            NotificationManagerProxy.getInstance().stopServiceForegroundNotification(component, removeNotificationMode);
         }
 
         if (cservice.foreground) {
-            mForegroundClassNames.add(info);
+            mForegroundClassNames.add(component);
         } else {
-            mForegroundClassNames.remove(info);
+            mForegroundClassNames.remove(component);
         }
         if (mSelfService != null) {
             boolean isForeground = mForegroundClassNames.size() > 0;
@@ -208,7 +208,7 @@ public class CServiceManager {
         }
 
         synchronized (mRunningServiceInfos) {
-            ActivityManager.RunningServiceInfo rinfo = mRunningServiceInfos.get(info);
+            ActivityManager.RunningServiceInfo rinfo = mRunningServiceInfos.get(component);
             if (rinfo != null) {
                 rinfo.foreground = cservice.foreground;
                 rinfo.lastActivityTime = cservice.lastActivityTime;
@@ -645,13 +645,13 @@ public class CServiceManager {
         }
     }
 
-    private void setServiceForground(ComponentName info, CService cservice, boolean fore, int notificationId, Notification notification) {
+    private void setServiceForground(ComponentName component, CService cservice, boolean fore, int notificationId, Notification notification) {
         cservice.updateLastActivityTime();
         cservice.foreground = fore;
         if (cservice.foreground) {
-            mForegroundClassNames.add(info);
+            mForegroundClassNames.add(component);
         } else {
-            mForegroundClassNames.remove(info);
+            mForegroundClassNames.remove(component);
         }
         if (mSelfService != null) {
             boolean isForeground = mForegroundClassNames.size() > 0;
@@ -661,7 +661,7 @@ public class CServiceManager {
         }
 
         synchronized (mRunningServiceInfos) {
-            ActivityManager.RunningServiceInfo rinfo = mRunningServiceInfos.get(info);
+            ActivityManager.RunningServiceInfo rinfo = mRunningServiceInfos.get(component);
             if (rinfo != null) {
                 rinfo.foreground = cservice.foreground;
                 rinfo.lastActivityTime = cservice.lastActivityTime;
