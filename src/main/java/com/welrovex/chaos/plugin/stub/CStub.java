@@ -9,7 +9,7 @@ import android.content.pm.ServiceInfo;
  * Reads the launch details packed into stub intents as "stub.*" extras.
  */
 public class CStub {
-    public static String ACTION_STATR_SERVICE = "plug.action.start_service";
+    public static String ACTION_START_SERVICE = "plug.action.start_service";
 
     /**
      * Neither constructor sets taskId, so it stays 0 unless assigned later.
