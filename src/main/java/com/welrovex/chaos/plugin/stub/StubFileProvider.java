@@ -107,14 +107,12 @@ public class StubFileProvider extends FileProvider
                     .call("acquireUnstableContentProviderClient", uri)
                     .get();
 
-            String[] result = (String[]) ReflectUtils.on(client)
+            return (String[]) ReflectUtils.on(client)
                     .call("getStreamTypes", uri, mimeTypeFilter)
                     .get();
-
-            return result;
         }
-        catch (Exception ignored)
-        {ignored.printStackTrace();}
+        catch (Exception e)
+        {e.printStackTrace();}
         finally
         {
             if (client != null)
@@ -136,13 +134,12 @@ public class StubFileProvider extends FileProvider
             client = ReflectUtils.on(resolver)
                     .call("acquireUnstableContentProviderClient", realUri)
                     .get();
-            String ret = (String) ReflectUtils.on(client)
+            return (String) ReflectUtils.on(client)
                     .call("getType", realUri)
                     .get();
-            return ret;
         }
-        catch (Exception ignored)
-        {ignored.printStackTrace();}
+        catch (Exception e)
+        {e.printStackTrace();}
         finally
         {
             if (client != null)
@@ -174,21 +171,19 @@ public class StubFileProvider extends FileProvider
                     .call("acquireUnstableContentProviderClient", uri)
                     .get();
 
-            AssetFileDescriptor result = (AssetFileDescriptor) ReflectUtils.on(client)
+            return (AssetFileDescriptor) ReflectUtils.on(client)
                     .call("openAssetFile", uri, mode, signal)
                     .get();
-
-            return result;
         }
-        catch (Exception ignored)
-        {ignored.printStackTrace();}
+        catch (Exception e)
+        {e.printStackTrace();}
         finally
         {
             if (client != null)
                 ReflectUtils.on(client).call("release");
         }
 
-        if (Build.VERSION.SDK_INT >= 29)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
             return resolver.openAssetFile(uri, mode, signal);
 
         throw new FileNotFoundException(uri.toString());
@@ -222,14 +217,12 @@ public class StubFileProvider extends FileProvider
                     .call("acquireUnstableContentProviderClient", uri)
                     .get();
 
-            AssetFileDescriptor result = (AssetFileDescriptor) ReflectUtils.on(client)
+            return (AssetFileDescriptor) ReflectUtils.on(client)
                     .call("openAssetFile", uri, mode)
                     .get();
-
-            return result;
         }
-        catch (Exception ignored)
-        {ignored.printStackTrace();}
+        catch (Exception e)
+        {e.printStackTrace();}
         finally
         {
             if (client != null)
