@@ -80,8 +80,6 @@ public class VActivityManagerService extends IActivityManager.Stub {
 
         public ConnectionRecord(ProcessRecord r) {
             vPid = r.uid;
-            int appUid = r.appInfo.uid;
-            String processName = r.processName;
         }
     }
     private ActivityManager AM;
@@ -132,7 +130,6 @@ public class VActivityManagerService extends IActivityManager.Stub {
             }
             //尝试杀死进程
             Process.killProcess(pid);
-            String TAG_PLUGIN_PACKAGE_NAME = pluginInfo.packageName;
             return;
         }
         IInterface appThread = null;
@@ -153,7 +150,6 @@ public class VActivityManagerService extends IActivityManager.Stub {
             }
             //尝试杀死进程
             Process.killProcess(pid);
-            String TAG_PLUGIN_PACKAGE_NAME = "进程调试 失败 appThread is null "+bindUid+","+pid+","+pluginInfo.packageName;
 
             return;
         }
@@ -182,7 +178,6 @@ public class VActivityManagerService extends IActivityManager.Stub {
             //尝试杀死进程
             Process.killProcess(pid);
 
-            String TAG_PLUGIN_PACKAGE_NAME = pluginInfo.packageName;
             return;
         }
 
@@ -195,9 +190,6 @@ public class VActivityManagerService extends IActivityManager.Stub {
 
         String processName = TaskUtils.resolveProcessName(processRecord.processName,pluginInfo.packageName);
         synchronized (mProcessNameMap) {
-            int myProcessUid = processRecord.uid;
-            int myProcessPid = processRecord.pid;
-            String TAG_PLUGIN_PACKAGE_NAME = pluginInfo.packageName;
             // The key uses the resolved process name, so lookups by package and process name must
             // resolve the same way.
             mProcessNameMap.put(getPrKey(pluginInfo.packageName, processName), processRecord);
@@ -221,8 +213,6 @@ public class VActivityManagerService extends IActivityManager.Stub {
         } catch (RemoteException e) {
             e.printStackTrace();
         }
-        String pkgNameTmp = processRecord.processName;
-        int vPidTmp = processRecord.pid;
     }
 
     /**
@@ -230,8 +220,6 @@ public class VActivityManagerService extends IActivityManager.Stub {
      * task provider, then lets the stack drop that process's activities.
      */
     private void onProcessDead(ProcessRecord r) {
-        String processName = r.processName;
-        int vPid = r.pid;
         synchronized (mProcessNameMap) {
             mProcessNameMap.remove(getPrKey(r.appInfo.packageName, TaskUtils.resolveProcessName(r.processName, r.appInfo.packageName)));
         }
@@ -283,12 +271,6 @@ public class VActivityManagerService extends IActivityManager.Stub {
             args.putString(ChaosIntentKeys.EXTRA_PROCESS_NAME, processName);
             args.putString(ChaosIntentKeys.EXTRA_PKG_NAME, info.packageName);
 
-
-            String TAG_PLUGIN_PACKAGE_NAME = pluginInfo.packageName;
-
-
-            int TAG_PLUGIN_BIT = pluginInfo.bitness;
-            boolean TAG_MY_BIT = ChaosRuntime.is64BitProcess;
             //2.插件运行的前提, stub绑定成功
             if (pluginInfo.bitness == 0 && !ChaosRuntime.is64BitProcess) {
                 Bit32TaskProvider.startProcess(ChaosCore.getInstance().getHostPackageName(),processRecord.appInfo.packageName,processName);
@@ -327,7 +309,6 @@ public class VActivityManagerService extends IActivityManager.Stub {
             //4.attach
             int pid = processRecord.pid = res.getInt(ChaosIntentKeys.EXTRA_PID);
             IBinder ipluginBinder = BundleBinders.getBinder(res, ChaosIntentKeys.EXTRA_IPLUGIN);
-            String TAG_Attach_Start = pluginInfo.packageName;
 
             attachClient(pid, cpid, ipluginBinder, pluginInfo);
 
@@ -353,9 +334,6 @@ public class VActivityManagerService extends IActivityManager.Stub {
         if (pluginInfo == null || info == null) {
             return null;
         }
-
-        String TAG_PLUGIN_PACKAGE_NAME = pluginInfo.packageName;
-        int TAG_PLUGIN_BIT = pluginInfo.bitness;
 
         int cpid = cuid;
 
@@ -412,9 +390,6 @@ public class VActivityManagerService extends IActivityManager.Stub {
                 }
             }
 
-            boolean TAG_MY_BIT = ChaosRuntime.is64BitProcess;
-            int pluginBitTmp = pluginInfo.bitness;
-
             if (cpid == -1) {
                 return null;
             }
@@ -448,10 +423,6 @@ public class VActivityManagerService extends IActivityManager.Stub {
             // The unresolved processName is passed on. startProcessIfNeedLocked resolves it before
             // looking it up.
             r = startProcessIfNeedLocked(processName, pkg, -1, CallerIdentity.getCallingUserId());
-            if (r != null) {
-                int uidTmp = r.uid;
-                int pidTmp = r.pid;
-            }
         }
         return r != null ? r.uid : -1;
     }
