@@ -63,7 +63,7 @@ public interface IActivityManager extends IInterface {
     void killAllApps() throws RemoteException;
     void killAppByPkg(String pkg) throws RemoteException;
     void notifyBadgerChange(BadgerInfo info) throws RemoteException;
-    void onActivityCreated(ComponentName caller, ComponentName token, IBinder main, Intent intent, String resultWho, int requestCode, int flags, int realCallingUid, IBinder resToken, int userId) throws RemoteException;
+    void onActivityCreated(ComponentName component, ComponentName caller, IBinder token, Intent intent, String affinity, int taskId, int launchMode, int flags, IBinder resultTo, int theme) throws RemoteException;
     boolean onActivityDestroyed(IBinder token) throws RemoteException;
     void onActivityFinish(IBinder token) throws RemoteException;
     void onActivityResumed(IBinder token) throws RemoteException;
@@ -501,17 +501,17 @@ public interface IActivityManager extends IInterface {
                 }
                 case TRANSACTION_onActivityCreated: {
                     data.enforceInterface(DESCRIPTOR);
+                    ComponentName _component = data.readInt() != 0 ? ComponentName.CREATOR.createFromParcel(data) : null;
                     ComponentName _caller = data.readInt() != 0 ? ComponentName.CREATOR.createFromParcel(data) : null;
-                    ComponentName _token = data.readInt() != 0 ? ComponentName.CREATOR.createFromParcel(data) : null;
-                    IBinder _main = data.readStrongBinder();
+                    IBinder _token = data.readStrongBinder();
                     Intent _intent = data.readInt() != 0 ? Intent.CREATOR.createFromParcel(data) : null;
-                    String _resultWho = data.readString();
-                    int _requestCode = data.readInt();
+                    String _affinity = data.readString();
+                    int _taskId = data.readInt();
+                    int _launchMode = data.readInt();
                     int _flags = data.readInt();
-                    int _realCallingUid = data.readInt();
-                    IBinder _resToken = data.readStrongBinder();
-                    int _userId = data.readInt();
-                    this.onActivityCreated(_caller, _token, _main, _intent, _resultWho, _requestCode, _flags, _realCallingUid, _resToken, _userId);
+                    IBinder _resultTo = data.readStrongBinder();
+                    int _theme = data.readInt();
+                    this.onActivityCreated(_component, _caller, _token, _intent, _affinity, _taskId, _launchMode, _flags, _resultTo, _theme);
                     reply.writeNoException();
                     return true;
                 }
@@ -1320,36 +1320,36 @@ public interface IActivityManager extends IInterface {
             }
 
             @Override
-            public void onActivityCreated(ComponentName caller, ComponentName token, IBinder main, Intent intent, String resultWho, int requestCode, int flags, int realCallingUid, IBinder resToken, int userId) throws RemoteException {
+            public void onActivityCreated(ComponentName component, ComponentName caller, IBinder token, Intent intent, String affinity, int taskId, int launchMode, int flags, IBinder resultTo, int theme) throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
                     _data.writeInterfaceToken(DESCRIPTOR);
+                    if (component != null) {
+                        _data.writeInt(1);
+                        component.writeToParcel(_data, 0);
+                    } else {
+                        _data.writeInt(0);
+                    }
                     if (caller != null) {
                         _data.writeInt(1);
                         caller.writeToParcel(_data, 0);
                     } else {
                         _data.writeInt(0);
                     }
-                    if (token != null) {
-                        _data.writeInt(1);
-                        token.writeToParcel(_data, 0);
-                    } else {
-                        _data.writeInt(0);
-                    }
-                    _data.writeStrongBinder(main);
+                    _data.writeStrongBinder(token);
                     if (intent != null) {
                         _data.writeInt(1);
                         intent.writeToParcel(_data, 0);
                     } else {
                         _data.writeInt(0);
                     }
-                    _data.writeString(resultWho);
-                    _data.writeInt(requestCode);
+                    _data.writeString(affinity);
+                    _data.writeInt(taskId);
+                    _data.writeInt(launchMode);
                     _data.writeInt(flags);
-                    _data.writeInt(realCallingUid);
-                    _data.writeStrongBinder(resToken);
-                    _data.writeInt(userId);
+                    _data.writeStrongBinder(resultTo);
+                    _data.writeInt(theme);
                     mRemote.transact(TRANSACTION_onActivityCreated, _data, _reply, 0);
                     _reply.readException();
                 } finally {

@@ -2,7 +2,6 @@ package com.welrovex.chaos.host.am;
 
 import android.app.ActivityManager;
 import android.app.ActivityManager.RunningServiceInfo;
-import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.ContentProviderClient;
 import android.content.Context;
@@ -82,8 +81,7 @@ public class VActivityManagerService extends IActivityManager.Stub {
             vPid = r.uid;
         }
     }
-    private ActivityManager AM;
-    private NotificationManager NM;
+    private ActivityManager mActivityManager;
 
     boolean isAutoPipEnable = false;
     int pipTaskId = -1;
@@ -93,7 +91,7 @@ public class VActivityManagerService extends IActivityManager.Stub {
     ActivityInfo bridgeActivityInfo;
     boolean isAdLock = false;
     private SparseArray<ConnectionRecord> mConnections = new SparseArray<ConnectionRecord>();
-    private Map<Integer,ContentProviderClient> foregroundServiceClientSet = new HashMap<>();
+    private Map<Integer,ContentProviderClient> foregroundServiceClients = new HashMap<>();
 
     private String getPrKey(String pkgName, String prName) {
         return pkgName + "@" + prName;
@@ -101,9 +99,9 @@ public class VActivityManagerService extends IActivityManager.Stub {
 
     private String getProcessName(int pid) {
         List<ActivityManager.RunningAppProcessInfo> appProcessList = ChaosCore.getInstance().getRunningAppProcesses();
-        for (ActivityManager.RunningAppProcessInfo activityManager_RunningAppProcesses : appProcessList) {
-            if (activityManager_RunningAppProcesses.pid == pid) {
-                return activityManager_RunningAppProcesses.processName;
+        for (ActivityManager.RunningAppProcessInfo processInfo : appProcessList) {
+            if (processInfo.pid == pid) {
+                return processInfo.processName;
             }
         }
         return null;
@@ -393,13 +391,13 @@ public class VActivityManagerService extends IActivityManager.Stub {
             if (cpid == -1) {
                 return null;
             }
-            ProcessRecord r2 = performStartProcessLocked(cpid, info, processName, pluginInfo, userId);
-            if (r2 != null) {
+            ProcessRecord started = performStartProcessLocked(cpid, info, processName, pluginInfo, userId);
+            if (started != null) {
                 // grantedPermissions holds package names. getProcessPkgList and killAppByPkg read
                 // it as the list of packages in this process.
-                r2.grantedPermissions.add(info.packageName);
+                started.grantedPermissions.add(info.packageName);
             }
-            return r2;
+            return started;
         }
 
         return null;
@@ -530,11 +528,11 @@ public class VActivityManagerService extends IActivityManager.Stub {
         // Any client already held for this uid is released first, so each call replaces it with a
         // fresh unstable client on that slot's stub authority.
         releaseAndRemoveClientCache(uid);
-        if (foregroundServiceClientSet.get(uid) == null) {//前台服务添加
+        if (foregroundServiceClients.get(uid) == null) {//前台服务添加
             Uri uri = Uri.parse(StubManifest.getStubAuthority(uid));
             try {
                 ContentProviderClient c = ChaosCore.getInstance().getContext().getContentResolver().acquireUnstableContentProviderClient(uri);
-                foregroundServiceClientSet.put(uid, c);
+                foregroundServiceClients.put(uid, c);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -652,10 +650,6 @@ public class VActivityManagerService extends IActivityManager.Stub {
         }
     }
 
-    public String getBridgeCallingPackage(IBinder token) {
-        return bridgeSenderPluginPkg;
-    }
-
     @Override
     public String getBridgeSenderHostPkg() {
         return bridgeSenderHostPkg;
@@ -745,11 +739,11 @@ public class VActivityManagerService extends IActivityManager.Stub {
     public VParceledListSlice getRunningServices(int maxNum) {
         // Services running in this host's own stub service classes are removed from the system
         // list. Each plugin's own view of its running services is appended in their place.
-        List<RunningServiceInfo> RunningServiceList = AM.getRunningServices(maxNum);
-        if (RunningServiceList == null) {
-            RunningServiceList = new ArrayList<>();
+        List<RunningServiceInfo> runningServices = mActivityManager.getRunningServices(maxNum);
+        if (runningServices == null) {
+            runningServices = new ArrayList<>();
         }
-        Iterator<RunningServiceInfo> itInlineRunnings = RunningServiceList.iterator();
+        Iterator<RunningServiceInfo> itInlineRunnings = runningServices.iterator();
         while (itInlineRunnings.hasNext()) {
             RunningServiceInfo inline = itInlineRunnings.next();
 
@@ -768,13 +762,13 @@ public class VActivityManagerService extends IActivityManager.Stub {
         for (ProcessRecord pr : tmpProcessNameMap.values()) {
             try {
                 List<ActivityManager.RunningServiceInfo> pluginRunnings = pr.plugin.allRunningServices();
-                RunningServiceList.addAll(pluginRunnings);
+                runningServices.addAll(pluginRunnings);
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
         }
 
-        return new VParceledListSlice<>(RunningServiceList);
+        return new VParceledListSlice<>(runningServices);
     }
 
     private static ServiceInfo resolveServiceInfo(Intent intent) {
@@ -934,13 +928,13 @@ public class VActivityManagerService extends IActivityManager.Stub {
     }
 
     @Override
-    public void onActivityCreated(ComponentName caller, ComponentName token, IBinder main, Intent intent, String resultWho, int requestCode, int flags,
-                                  int realCallingUid, IBinder resToken, int userId) {
+    public void onActivityCreated(ComponentName component, ComponentName caller, IBinder token, Intent intent, String affinity, int taskId, int launchMode,
+                                  int flags, IBinder resultTo, int theme) {
         // Only callers that are known plugin processes can register an activity; others are
         // ignored.
         ProcessRecord r = findProcessLocked(Binder.getCallingPid());
         if (r != null) {
-            mMainStack.onActivityCreated(r, caller, token, main, intent, resultWho, requestCode, flags, realCallingUid, resToken, userId);
+            mMainStack.onActivityCreated(r, component, caller, token, intent, affinity, taskId, launchMode, flags, resultTo, theme);
         }
     }
 
@@ -971,8 +965,7 @@ public class VActivityManagerService extends IActivityManager.Stub {
      */
     public void onCreate(Context context) {
         AttributeCache.init(context);
-        AM = (ActivityManager) ChaosCore.getInstance().getContext().getSystemService(Context.ACTIVITY_SERVICE);
-        NM = (NotificationManager) ChaosCore.getInstance().getContext().getSystemService(Context.NOTIFICATION_SERVICE);
+        mActivityManager = (ActivityManager) ChaosCore.getInstance().getContext().getSystemService(Context.ACTIVITY_SERVICE);
         PackageInfo packageInfo = null;
         PackageManager mgr = context.getPackageManager();
         try {
@@ -1060,10 +1053,10 @@ public class VActivityManagerService extends IActivityManager.Stub {
      */
     public void releaseAndRemoveClientCache(int uid) {
         try {
-            ContentProviderClient c = foregroundServiceClientSet.get(uid);
+            ContentProviderClient c = foregroundServiceClients.get(uid);
             if (c != null) {
                 c.release();//释放
-                foregroundServiceClientSet.remove(uid);
+                foregroundServiceClients.remove(uid);
             }
         } catch (Exception e) {
             e.printStackTrace();
