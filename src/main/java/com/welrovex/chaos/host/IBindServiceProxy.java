@@ -58,12 +58,11 @@ public interface IBindServiceProxy extends IInterface {
                 default: {
                     return super.onTransact(code, data, reply, flags);
                 }
-                // INTERFACE_TRANSACTION
-                case 1598968902: {
+                case INTERFACE_TRANSACTION: {
                     reply.writeString(DESCRIPTOR);
                     return true;
                 }
-                case 2: {
+                case TRANSACTION_getServiceInterface: {
                     // Rejects a request whose leading token differs from DESCRIPTOR; Proxy writes
                     // that token before any argument.
                     data.enforceInterface(DESCRIPTOR);
@@ -74,7 +73,7 @@ public interface IBindServiceProxy extends IInterface {
                     reply.writeStrongBinder(serviceInterface);
                     return true;
                 }
-                case 1: {
+                case TRANSACTION_getServiceComponent: {
                     data.enforceInterface(DESCRIPTOR);
                     final ComponentName serviceComponent = this.getServiceComponent();
                     reply.writeNoException();
@@ -82,7 +81,7 @@ public interface IBindServiceProxy extends IInterface {
                     // null result needs no payload.
                     if (serviceComponent != null) {
                         reply.writeInt(1);
-                        serviceComponent.writeToParcel(reply, 1);
+                        serviceComponent.writeToParcel(reply, android.os.Parcelable.PARCELABLE_WRITE_RETURN_VALUE);
                         return true;
                     }
                     reply.writeInt(0);
@@ -115,11 +114,11 @@ public interface IBindServiceProxy extends IInterface {
                 final Parcel data = Parcel.obtain();
                 final Parcel reply = Parcel.obtain();
                 try {
-                    data.writeInterfaceToken("com.welrovex.chaos.host.IBindServiceProxy");
+                    data.writeInterfaceToken(DESCRIPTOR);
                     // transact() returns false when the remote does not handle the code; only
                     // then, and only if a default is set, is the call redirected. Otherwise the
                     // reply is read as is.
-                    if (!this.mRemote.transact(1, data, reply, 0) && Stub.getDefaultImpl() != null) {
+                    if (!this.mRemote.transact(TRANSACTION_getServiceComponent, data, reply, 0) && Stub.getDefaultImpl() != null) {
                         return Stub.getDefaultImpl().getServiceComponent();
                     }
                     reply.readException();
@@ -142,8 +141,8 @@ public interface IBindServiceProxy extends IInterface {
                 final Parcel data = Parcel.obtain();
                 final Parcel reply = Parcel.obtain();
                 try {
-                    data.writeInterfaceToken("com.welrovex.chaos.host.IBindServiceProxy");
-                    if (!this.mRemote.transact(2, data, reply, 0) && Stub.getDefaultImpl() != null) {
+                    data.writeInterfaceToken(DESCRIPTOR);
+                    if (!this.mRemote.transact(TRANSACTION_getServiceInterface, data, reply, 0) && Stub.getDefaultImpl() != null) {
                         return Stub.getDefaultImpl().getServiceInterface();
                     }
                     reply.readException();
@@ -155,7 +154,7 @@ public interface IBindServiceProxy extends IInterface {
             }
 
             public String getInterfaceDescriptor() {
-                return "com.welrovex.chaos.host.IBindServiceProxy";
+                return DESCRIPTOR;
             }
         }
     }

@@ -57,12 +57,11 @@ public interface IDaemon extends IInterface {
                 default: {
                     return super.onTransact(code, data, reply, flags);
                 }
-                // INTERFACE_TRANSACTION
-                case 1598968902: {
+                case INTERFACE_TRANSACTION: {
                     reply.writeString(DESCRIPTOR);
                     return true;
                 }
-                case 2: {
+                case TRANSACTION_getProcessId: {
                     // Requests without the matching interface token are rejected before
                     // getProcessId() runs.
                     data.enforceInterface(DESCRIPTOR);
@@ -71,7 +70,7 @@ public interface IDaemon extends IInterface {
                     reply.writeInt(processId);
                     return true;
                 }
-                case 1: {
+                case TRANSACTION_isAlive: {
                     data.enforceInterface(DESCRIPTOR);
                     final boolean alive = this.isAlive();
                     reply.writeNoException();
@@ -107,10 +106,10 @@ public interface IDaemon extends IInterface {
                 final Parcel data = Parcel.obtain();
                 final Parcel reply = Parcel.obtain();
                 try {
-                    data.writeInterfaceToken("com.welrovex.chaos.host.IDaemon");
+                    data.writeInterfaceToken(DESCRIPTOR);
                     // When the remote does not handle code 2 and a default is set, its value is
                     // returned instead; with no default the reply is read regardless.
-                    if (!this.mRemote.transact(2, data, reply, 0) && Stub.getDefaultImpl() != null) {
+                    if (!this.mRemote.transact(TRANSACTION_getProcessId, data, reply, 0) && Stub.getDefaultImpl() != null) {
                         return Stub.getDefaultImpl().getProcessId();
                     }
                     reply.readException();
@@ -123,7 +122,7 @@ public interface IDaemon extends IInterface {
             }
 
             public String getInterfaceDescriptor() {
-                return "com.welrovex.chaos.host.IDaemon";
+                return DESCRIPTOR;
             }
 
             @Override
@@ -131,8 +130,8 @@ public interface IDaemon extends IInterface {
                 final Parcel data = Parcel.obtain();
                 final Parcel reply = Parcel.obtain();
                 try {
-                    data.writeInterfaceToken("com.welrovex.chaos.host.IDaemon");
-                    if (!this.mRemote.transact(1, data, reply, 0) && Stub.getDefaultImpl() != null) {
+                    data.writeInterfaceToken(DESCRIPTOR);
+                    if (!this.mRemote.transact(TRANSACTION_isAlive, data, reply, 0) && Stub.getDefaultImpl() != null) {
                         return Stub.getDefaultImpl().isAlive();
                     }
                     reply.readException();

@@ -11,7 +11,7 @@ import android.os.RemoteException;
  * package name.
  */
 public interface IUiCallback extends IInterface {
-    void onAppOpened(String str) throws RemoteException;
+    void onAppOpened(String packageName) throws RemoteException;
 
     public static abstract class Stub extends Binder implements IUiCallback {
         private static final String DESCRIPTOR = "com.welrovex.chaos.host.interfaces.IUiCallback";
@@ -42,7 +42,7 @@ public interface IUiCallback extends IInterface {
                     // transact returns false when the remote side did not handle the code. Only
                     // then, and only if a default implementation is set, the call is run locally
                     // instead of reading the reply.
-                    if (this.mRemote.transact(1, _data, _reply, 0) || Stub.getDefaultImpl() == null) {
+                    if (this.mRemote.transact(Stub.TRANSACTION_onAppOpened, _data, _reply, 0) || Stub.getDefaultImpl() == null) {
                         _reply.readException();
                         return;
                     }
@@ -77,14 +77,14 @@ public interface IUiCallback extends IInterface {
         }
 
         public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
-            if (code == 1) {
+            if (code == TRANSACTION_onAppOpened) {
                 // This must match the token written by Proxy.onAppOpened before the string, or the
                 // call is rejected.
                 data.enforceInterface(DESCRIPTOR);
                 onAppOpened(data.readString());
                 reply.writeNoException();
                 return true;
-            } else if (code != 1598968902) {
+            } else if (code != INTERFACE_TRANSACTION) {
                 return super.onTransact(code, data, reply, flags);
             } else {
                 reply.writeString(DESCRIPTOR);
