@@ -25,10 +25,8 @@ public class CNotificationStore {
 
     public static CNotificationStore getInstance() {
         synchronized (CNotificationStore.class) {
-            synchronized (CNotificationStore.class) {
-                if (instance == null)
-                    instance = new CNotificationStore();
-            }
+            if (instance == null)
+                instance = new CNotificationStore();
 
             return CNotificationStore.instance;
         }
@@ -36,7 +34,7 @@ public class CNotificationStore {
 
     @TargetApi(20)
     private List<CNotification> removeGroupChildren(String group) {
-        List<CNotification> notifications1 = new ArrayList<>();
+        List<CNotification> children = new ArrayList<>();
         synchronized (this.notifications) {
             Iterator<Map.Entry<String, CNotification>> iterator = this.notifications.entrySet().iterator();
 
@@ -46,16 +44,16 @@ public class CNotificationStore {
                 // empty list, when there are none.
                 if (TextUtils.equals(group, n.getNotification().getGroup())) {
                     if (this.isGroupChild(n)) {
-                        notifications1.add(n);
+                        children.add(n);
                         iterator.remove();
                     }
                 }
             }
         }
-        if (notifications1.size() == 0)
+        if (children.size() == 0)
             return null;
         else
-            return notifications1;
+            return children;
     }
 
     @TargetApi(20)
@@ -79,7 +77,7 @@ public class CNotificationStore {
         Notification notification = n.getNotification();
         // A summary has a group and bit 512 set. A child has a group with the bit clear. Ungrouped
         // notifications are neither.
-        return notification.getGroup() != null && (notification.flags & 512) != 0;
+        return notification.getGroup() != null && (notification.flags & Notification.FLAG_GROUP_SUMMARY) != 0;
     }
 
     @RequiresApi(
@@ -87,7 +85,7 @@ public class CNotificationStore {
     )
     private boolean isGroupChild(CNotification n) {
         Notification notification = n.getNotification();
-        return notification.getGroup() != null && (notification.flags & 512) == 0;
+        return notification.getGroup() != null && (notification.flags & Notification.FLAG_GROUP_SUMMARY) == 0;
     }
 
     private void notifyPosted(CNotification cn) {
@@ -103,16 +101,15 @@ public class CNotificationStore {
         }
     }
 
-    private void notifyRemoved(List<CNotification> notifications1) {
+    private void notifyRemoved(List<CNotification> removed) {
         synchronized (this.listeners) {
             for (NotificationListener l : this.listeners) {
                 try {
-                    l.onNotificationsRemoved(notifications1);
+                    l.onNotificationsRemoved(removed);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
             }
-            return;
         }
     }
 

@@ -53,8 +53,8 @@ public class VNotificationManagerService extends INotificationManager.Stub {
     private Map<OriNotification, StubNotification> mNotifications = new HashMap<>();
     private SparseArray<ArrayList<ComponentKey>> mStubRecords = new SparseArray<>();
     private int curStubNotificationId;
-    private NotificationManager NM;
-    private CNotificationStore mService;
+    private NotificationManager mNotificationManager;
+    private CNotificationStore mStore;
 
     private static String convertTag(String pkg, String tag, int id) {
         return String.format("%s_%s_%d", pkg, tag, id);
@@ -70,15 +70,15 @@ public class VNotificationManagerService extends INotificationManager.Stub {
                     PrefsStore.putInt("CLEAR_OLD_NOTIFICATION", 0);
 
                     Context context = ChaosCore.getInstance().getContext();
-                    NotificationManager NM = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+                    NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
                     @SuppressWarnings("unchecked")
-                    List<NotificationChannel> channels = NM.getNotificationChannels();
+                    List<NotificationChannel> channels = notificationManager.getNotificationChannels();
                     if (channels != null) {
                         for (NotificationChannel channel : channels) {
                             try {
                                 String id = channel.getId();
                                 if (!DEFAULT_CHANNEL_ID.equals(id)) {
-                                    NM.deleteNotificationChannel(id);
+                                    notificationManager.deleteNotificationChannel(id);
                                     Log.e(TAG, "清理之前旧的ChannelId " + id);
                                 }
                             } catch (Exception e) {
@@ -94,8 +94,8 @@ public class VNotificationManagerService extends INotificationManager.Stub {
     }
 
     public VNotificationManagerService() {
-        this.NM = (NotificationManager) ChaosCore.getInstance().getContext().getSystemService(Context.NOTIFICATION_SERVICE);
-        this.mService = CNotificationStore.getInstance();
+        this.mNotificationManager = (NotificationManager) ChaosCore.getInstance().getContext().getSystemService(Context.NOTIFICATION_SERVICE);
+        this.mStore = CNotificationStore.getInstance();
         fixOldNotification();
     }
 
@@ -113,13 +113,13 @@ public class VNotificationManagerService extends INotificationManager.Stub {
 
     @Override
     public void cancelAllNotifications(String packageName) {
-        Set<Integer> pendingRemove = new HashSet<>();
+        Set<Integer> foregroundIds = new HashSet<>();
 
         // Stub ids with component records belong to foreground services. They are collected so the
         // loop below leaves those notifications in place.
         synchronized (this.mStubRecords) {
             for (int i = 0; i < this.mStubRecords.size(); i++) {
-                pendingRemove.add(this.mStubRecords.keyAt(i));
+                foregroundIds.add(this.mStubRecords.keyAt(i));
             }
         }
 
@@ -129,9 +129,9 @@ public class VNotificationManagerService extends INotificationManager.Stub {
                 Map.Entry<OriNotification, StubNotification> entry = iterator.next();
                 OriNotification ori = entry.getKey();
                 StubNotification stub = entry.getValue();
-                if (TextUtils.equals(packageName, ori.pkg) && !pendingRemove.contains(stub.id)) {
-                    NM.cancel(stub.tag, stub.id);
-                    this.mService.cancelNotification(packageName, stub.id, stub.tag);
+                if (TextUtils.equals(packageName, ori.pkg) && !foregroundIds.contains(stub.id)) {
+                    mNotificationManager.cancel(stub.tag, stub.id);
+                    this.mStore.cancelNotification(packageName, stub.id, stub.tag);
                     iterator.remove();
                 }
             }
@@ -163,7 +163,7 @@ public class VNotificationManagerService extends INotificationManager.Stub {
                 this.mNotifications.remove(ori);
             }
 
-            this.mService.cancelNotification(pkg, stub.id, stub.tag);
+            this.mStore.cancelNotification(pkg, stub.id, stub.tag);
         }
 
         return stub;
@@ -183,14 +183,14 @@ public class VNotificationManagerService extends INotificationManager.Stub {
                     if (this.mStubRecords.indexOfKey(stub.id) >= 0) {
                         // Here the system notification is cancelled by id, but the mapping and
                         // store entry are kept.
-                        NM.cancel(stub.id);
+                        mNotificationManager.cancel(stub.id);
                         return null;
                     }
                 }
             }
 
             // The mapping is dropped only if the store actually removed an auto-cancel entry.
-            if (this.mService.cancelAutoCancelNotification(pkg, stub.id, stub.tag)) {
+            if (this.mStore.cancelAutoCancelNotification(pkg, stub.id, stub.tag)) {
                 synchronized (mNotifications) {
                     this.mNotifications.remove(ori);
                 }
@@ -243,41 +243,41 @@ public class VNotificationManagerService extends INotificationManager.Stub {
             // The shared default channel is reconfigured from the current notification's lights,
             // vibration and sound on every call. Once the channel exists, the platform keeps most
             // of these settings.
-            NotificationChannel defaultDZChannel = NM.getNotificationChannel(DEFAULT_CHANNEL_ID);
-            if (defaultDZChannel == null) {
-                defaultDZChannel = new NotificationChannel(DEFAULT_CHANNEL_ID, DEFAULT_CHANNEL_NAME, NotificationManager.IMPORTANCE_HIGH);
+            NotificationChannel defaultChannel = mNotificationManager.getNotificationChannel(DEFAULT_CHANNEL_ID);
+            if (defaultChannel == null) {
+                defaultChannel = new NotificationChannel(DEFAULT_CHANNEL_ID, DEFAULT_CHANNEL_NAME, NotificationManager.IMPORTANCE_HIGH);
             }
-            defaultDZChannel.setDescription(DEFAULT_CHANNEL_DESC);
+            defaultChannel.setDescription(DEFAULT_CHANNEL_DESC);
 
             if ((notify.flags & Notification.FLAG_SHOW_LIGHTS) != 0 || (notify.defaults & Notification.DEFAULT_LIGHTS) != 0) {
-                defaultDZChannel.enableLights(true);
+                defaultChannel.enableLights(true);
                 if (notify.ledARGB != 0) {
-                    defaultDZChannel.setLightColor(notify.ledARGB);
+                    defaultChannel.setLightColor(notify.ledARGB);
                 }
             } else {
-                defaultDZChannel.enableLights(false);
+                defaultChannel.enableLights(false);
             }
             if (notify.vibrate != null || (notify.defaults & Notification.DEFAULT_VIBRATE) != 0) {
-                defaultDZChannel.enableVibration(true);
+                defaultChannel.enableVibration(true);
                 if (notify.vibrate != null) {
-                    defaultDZChannel.setVibrationPattern(notify.vibrate);
+                    defaultChannel.setVibrationPattern(notify.vibrate);
                 }
             } else {
-                defaultDZChannel.enableVibration(false);
+                defaultChannel.enableVibration(false);
             }
 
             // No explicit sound and no default sound make the channel low importance. Otherwise it
             // is high.
             if (notify.sound == null && (notify.defaults & Notification.DEFAULT_SOUND) == 0) {
-                defaultDZChannel.setImportance(NotificationManager.IMPORTANCE_LOW);
+                defaultChannel.setImportance(NotificationManager.IMPORTANCE_LOW);
             } else {
-                defaultDZChannel.setImportance(NotificationManager.IMPORTANCE_HIGH);
+                defaultChannel.setImportance(NotificationManager.IMPORTANCE_HIGH);
                 if (notify.sound != null) {
-                    defaultDZChannel.setSound(StubIntents.redirectUri(notify.sound), notify.audioAttributes);
+                    defaultChannel.setSound(StubIntents.redirectUri(notify.sound), notify.audioAttributes);
                 }
             }
 
-            NM.createNotificationChannel(defaultDZChannel);
+            mNotificationManager.createNotificationChannel(defaultChannel);
             Notification.Builder builder = ref.android.app.Notification.Builder.recoverBuilder.invoke(context, notify);
             builder.setChannelId(DEFAULT_CHANNEL_ID);
             return builder.build();
@@ -307,7 +307,7 @@ public class VNotificationManagerService extends INotificationManager.Stub {
         if (channel == null) {
             return;
         }
-        this.NM.createNotificationChannel(channel);
+        this.mNotificationManager.createNotificationChannel(channel);
     }
 
     @SuppressWarnings("ConstantConditions")
@@ -363,13 +363,12 @@ public class VNotificationManagerService extends INotificationManager.Stub {
                     notification.flags &= ~Notification.FLAG_FOREGROUND_SERVICE;
                     notification.flags |= Notification.FLAG_ONGOING_EVENT;
 
-                    int realId = stub.id;
                     // Only component-bound notifications are posted to the system here. Others are
                     // only recorded in the store.
-                    NM.notify(stub.id, notification);
+                    mNotificationManager.notify(stub.id, notification);
                 }
 
-                this.mService.addNotification(new CNotification(this.getContext(), pkg, stub.id, stub.tag, notification));
+                this.mStore.addNotification(new CNotification(this.getContext(), pkg, stub.id, stub.tag, notification));
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -405,7 +404,7 @@ public class VNotificationManagerService extends INotificationManager.Stub {
         if (TextUtils.isEmpty(channelId)) {
             return null;
         }
-        return this.NM.getNotificationChannel(channelId);
+        return this.mNotificationManager.getNotificationChannel(channelId);
     }
 
     @RequiresApi(api = Build.VERSION_CODES.O)
@@ -414,7 +413,7 @@ public class VNotificationManagerService extends INotificationManager.Stub {
         // An empty group id always reports false.
         if (!TextUtils.isEmpty(groupId)) {
             @SuppressWarnings("unchecked")
-            List<NotificationChannelGroup> groupList = this.NM.getNotificationChannelGroups();
+            List<NotificationChannelGroup> groupList = this.mNotificationManager.getNotificationChannelGroups();
             if (groupList != null) {
                 for (NotificationChannelGroup group : groupList) {
                     if (TextUtils.equals(groupId, group.getId())) {
@@ -442,8 +441,8 @@ public class VNotificationManagerService extends INotificationManager.Stub {
                                 if (item.getValue().id == stubId) {
                                     OriNotification ori = item.getKey();
                                     if (ori != null && remove) {
-                                        NM.cancel(stubId);
-                                        mService.cancelNotification(component.getPackageName(), stubId, item.getValue().tag);
+                                        mNotificationManager.cancel(stubId);
+                                        mStore.cancelNotification(component.getPackageName(), stubId, item.getValue().tag);
                                         mNotifications.remove(ori);
                                         // Removing from mNotifications and mStubRecords while
                                         // iterating them is only followed by return, so no
