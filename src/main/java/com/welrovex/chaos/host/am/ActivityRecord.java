@@ -95,8 +95,8 @@ class ActivityRecord extends Binder {
      * gives "0x30000000[FLAG_ACTIVITY_SINGLE_TOP,FLAG_ACTIVITY_NEW_TASK]". Other bits show only in
      * the hex.
      */
-    private String flagsToString(int iBinder) {
-        if (iBinder == 0) {
+    private String flagsToString(int flagWord) {
+        if (flagWord == 0) {
             return "0";
         }
         StringBuilder sb = new StringBuilder();
@@ -104,12 +104,12 @@ class ActivityRecord extends Binder {
 
         // hasPrev puts commas only between names, never before the first.
         boolean hasPrev = false;
-        if ((iBinder & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0) {
+        if ((flagWord & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0) {
             sb.append("FLAG_ACTIVITY_SINGLE_TOP");
             hasPrev = true;
         }
 
-        if ((iBinder & Intent.FLAG_ACTIVITY_NEW_TASK) != 0) {
+        if ((flagWord & Intent.FLAG_ACTIVITY_NEW_TASK) != 0) {
             if (hasPrev) {
                 sb.append(",");
             }
@@ -117,7 +117,7 @@ class ActivityRecord extends Binder {
             hasPrev = true;
         }
 
-        if ((iBinder & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
+        if ((flagWord & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0) {
             if (hasPrev) {
                 sb.append(",");
             }
@@ -125,7 +125,7 @@ class ActivityRecord extends Binder {
             hasPrev = true;
         }
 
-        if ((iBinder & Intent.FLAG_ACTIVITY_FORWARD_RESULT) != 0) {
+        if ((flagWord & Intent.FLAG_ACTIVITY_FORWARD_RESULT) != 0) {
             if (hasPrev) {
                 sb.append(",");
             }

@@ -78,25 +78,25 @@ public final class AttributeCache {
                                                    int[] attrs) {
         synchronized (this) {
             HashMap<int[], StyledAttributes> map = null;
-            PackageAttributes pkgInfo = packageCaches.get(pkgName);
-            if (pkgInfo != null) {
-                map = pkgInfo.entries.get(resId);
+            PackageAttributes pkgAttributes = packageCaches.get(pkgName);
+            if (pkgAttributes != null) {
+                map = pkgAttributes.entries.get(resId);
                 if (map != null) {
                     StyledAttributes attributes = map.get(attrs);
                     if (attributes != null) return attributes;
                 }
             } else {
-                Context obContext = PluginImpl.get().createPackageContext(pkgName);
-                pkgInfo = new PackageAttributes(obContext);
-                packageCaches.put(pkgName, pkgInfo);
+                Context packageContext = PluginImpl.get().createPackageContext(pkgName);
+                pkgAttributes = new PackageAttributes(packageContext);
+                packageCaches.put(pkgName, pkgAttributes);
             }
             if (map == null) {
                 map = new HashMap<int[], StyledAttributes>();
-                pkgInfo.entries.put(resId, map);
+                pkgAttributes.entries.put(resId, map);
             }
             try {
-                TypedArray array = pkgInfo.context.obtainStyledAttributes(resId, attrs);
-                StyledAttributes attributes = new StyledAttributes(pkgInfo.context, array);
+                TypedArray array = pkgAttributes.context.obtainStyledAttributes(resId, attrs);
+                StyledAttributes attributes = new StyledAttributes(pkgAttributes.context, array);
                 map.put(attrs, attributes);
                 return attributes;
             } catch (Resources.NotFoundException e) {

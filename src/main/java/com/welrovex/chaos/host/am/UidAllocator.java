@@ -40,8 +40,8 @@ public class UidAllocator {
 
         try (ObjectInputStream inputStream = new ObjectInputStream(new FileInputStream(file))) {
             lastUid = inputStream.readInt();
-            HashMap<String, Integer> t = (HashMap<String, Integer>) inputStream.readObject();
-            uidMap.putAll(t);
+            HashMap<String, Integer> saved = (HashMap<String, Integer>) inputStream.readObject();
+            uidMap.putAll(saved);
             return true;
         } catch (Throwable throwable) {
             return false;
@@ -92,16 +92,13 @@ public class UidAllocator {
         if (GooglePackages.isGooglePackage(vp.packageName)) {
             key = "com.google.uid.shared";
         }
-        Integer integer = uidMap.get(key);
-        String msg = "\u5b89\u88c5 " + vp.packageName + ",shareUserId = " + vp.sharedUserId + ",uid(old)=" + integer;
-        if (integer != null) {
-            return integer;
+        Integer uid = uidMap.get(key);
+        if (uid != null) {
+            return uid;
         }
 
         lastUid = lastUid + 1;
         int val = lastUid;
-
-        msg = "\u5b89\u88c5 " + vp.packageName + ",shareUserId = " + vp.sharedUserId + ",uid(new)=" + val;
 
         uidMap.put(key, val);
         saveToFile();

@@ -171,23 +171,23 @@ public class VJobSchedulerService extends IJobScheduler.Stub {
     public int scheduleJob(final int userId, final String packageName, final int callerJobId, String serviceName, PersistableBundle extras) {
         synchronized (mJobs) {
             int jobId;
-            OriJob stub;
-            final JobStub t = new JobStub(userId, packageName, callerJobId);
-            OriJob item = mJobs.get(t);
+            OriJob job;
+            final JobStub key = new JobStub(userId, packageName, callerJobId);
+            OriJob item = mJobs.get(key);
             if (item != null) {
                 jobId = item.jobId;
-                stub = item;
+                job = item;
                 item.serviceName = serviceName;
                 item.extras = extras;
 
             } else {
                 jobId = mStartId;
-                stub = new OriJob(jobId, serviceName, extras);
+                job = new OriJob(jobId, serviceName, extras);
                 mStartId++;
-                mJobs.put(t, stub);
+                mJobs.put(key, job);
             }
             saveToFile();
-            return stub.jobId;
+            return job.jobId;
         }
     }
 
@@ -266,10 +266,10 @@ public class VJobSchedulerService extends IJobScheduler.Stub {
         synchronized (mJobs) {
             Iterator<Map.Entry<JobStub, OriJob>> it = mJobs.entrySet().iterator();
             while (it.hasNext()) {
-                Map.Entry<JobStub, OriJob> i = it.next();
-                if ((i.getKey().userId == userId) && (TextUtils.equals(packageName, i.getKey().packageName))) {
+                Map.Entry<JobStub, OriJob> entry = it.next();
+                if ((entry.getKey().userId == userId) && (TextUtils.equals(packageName, entry.getKey().packageName))) {
                     it.remove();
-                    mJobScheduler.cancel(i.getValue().jobId);
+                    mJobScheduler.cancel(entry.getValue().jobId);
                     changed = true;
                 }
             }

@@ -45,7 +45,7 @@ public abstract class LayoutIdCollector {
             }
             try {
                 int id = field.getInt(null);
-                this.layoutIds.add(Integer.valueOf(id));
+                this.layoutIds.add(id);
             } catch (Throwable e) {
                 //ignoring this one
             }

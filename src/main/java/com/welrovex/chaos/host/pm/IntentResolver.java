@@ -149,19 +149,19 @@ abstract public class IntentResolver<F extends VPackage.IntentInfo, R extends Ob
         while (i.hasNext()) {
             String name = i.next();
             num++;
-            String baseName2;
+            String baseName;
             int slashpos = name.indexOf('/');
             if (slashpos > 0) {
-                baseName2 = name.substring(0, slashpos).intern();
+                baseName = name.substring(0, slashpos).intern();
             } else {
-                baseName2 = name;
+                baseName = name;
                 name = name + "/*";
             }
             addFilterToMap(typeWildcardFilters, name, filter);
             if (slashpos > 0) {
-                addFilterToMap(typeFilters, baseName2, filter);
+                addFilterToMap(typeFilters, baseName, filter);
             } else {
-                addFilterToMap(baseTypeFilters, baseName2, filter);
+                addFilterToMap(baseTypeFilters, baseName, filter);
             }
         }
         return num;

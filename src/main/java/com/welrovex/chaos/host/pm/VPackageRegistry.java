@@ -34,7 +34,7 @@ public class VPackageRegistry {
     public static PluginInfo getPluginInfo(String packageName) {
         synchronized (VPackageRegistry.class) {
             VPackage vPackage = packages.get(packageName);
-            return vPackage != null ? (PluginInfo) vPackage.pluginInfo : null;
+            return vPackage != null ? vPackage.pluginInfo : null;
         }
     }
 

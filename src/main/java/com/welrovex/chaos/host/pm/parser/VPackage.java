@@ -7,6 +7,8 @@ import android.content.pm.ComponentInfo;
 import android.content.pm.ProviderInfo;
 import android.content.pm.ServiceInfo;
 
+import com.welrovex.chaos.parcel.PluginInfo;
+
 import java.util.ArrayList;
 
 /**
@@ -27,7 +29,7 @@ public class VPackage {
     /**
      * The PluginInfo the plugin manager installed this package with.
      */
-    public Object pluginInfo;
+    public PluginInfo pluginInfo;
 
     public static class Component<I extends ComponentInfo> {
         public final I info;
