@@ -20,7 +20,7 @@ final class ProcessRecord extends Binder {
     public int                      pid;
     public int                      uid;
     public int                      userId;
-    final Set<String>               grantedPermissions = new HashSet<>();
+    final Set<String>               pkgList = new HashSet<>();
     public Set<IBinder>             activeTokens = new HashSet<>();
     public final ApplicationInfo    appInfo;
     public IPlugin plugin;

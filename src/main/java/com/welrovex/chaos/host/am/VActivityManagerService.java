@@ -393,9 +393,9 @@ public class VActivityManagerService extends IActivityManager.Stub {
             }
             ProcessRecord started = performStartProcessLocked(cpid, info, processName, pluginInfo, userId);
             if (started != null) {
-                // grantedPermissions holds package names. getProcessPkgList and killAppByPkg read
+                // pkgList holds package names. getProcessPkgList and killAppByPkg read
                 // it as the list of packages in this process.
-                started.grantedPermissions.add(info.packageName);
+                started.pkgList.add(info.packageName);
             }
             return started;
         }
@@ -729,7 +729,7 @@ public class VActivityManagerService extends IActivityManager.Stub {
         synchronized (mProcessPidMap) {
             ProcessRecord processRecord = mProcessPidMap.get(pid);
             if (processRecord != null) {
-                return new ArrayList<>(processRecord.grantedPermissions);
+                return new ArrayList<>(processRecord.pkgList);
             }
         }
         return Collections.emptyList();
@@ -912,7 +912,7 @@ public class VActivityManagerService extends IActivityManager.Stub {
         // process's death callback, not here.
         synchronized (mProcessNameMap) {
             for (ProcessRecord r : mProcessNameMap.values()) {
-                if (r.grantedPermissions.contains(pkg)) {
+                if (r.pkgList.contains(pkg)) {
                     Process.killProcess(r.pid);
                 }
             }
@@ -1020,7 +1020,7 @@ public class VActivityManagerService extends IActivityManager.Stub {
         attachClient(pid, cpid, ipluginBinder, pluginInfo);
         // attachClient fills record.plugin only when the stub hands this same record back, so
         // preBindApplication is sent only on a successful attach.
-        record.grantedPermissions.add(appInfo.packageName);
+        record.pkgList.add(appInfo.packageName);
         if (record.plugin != null) {
             try {
                 record.plugin.preBindApplication(packageName, processName);
