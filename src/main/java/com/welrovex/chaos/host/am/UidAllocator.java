@@ -1,5 +1,7 @@
 package com.welrovex.chaos.host.am;
 
+import android.os.Process;
+
 import com.welrovex.chaos.constants.VirtualDirs;
 import com.welrovex.chaos.helper.utils.FileUtils;
 import com.welrovex.chaos.host.pm.parser.VPackage;
@@ -23,7 +25,7 @@ public class UidAllocator {
     /**
      * Incremented before use, so the first uid handed out is 10001.
      */
-    private int lastUid = 10000;
+    private int lastUid = Process.FIRST_APPLICATION_UID;
 
     public UidAllocator() {
 

@@ -14,8 +14,6 @@ import android.text.TextUtils;
  */
 public class NotificationProxyReceiver extends BroadcastReceiver {
 
-    /** Value of Context.RECEIVER_NOT_EXPORTED (API 33). */
-    private static final int FLAG_RECEIVER_NOT_EXPORTED = 0x4;
     /** After the package name: the manifest's signature permission that only this app holds. */
     private static final String PERMISSION_NOT_EXPORTED = ".DYNAMIC_RECEIVER_NOT_EXPORTED_PERMISSION";
 
@@ -60,7 +58,7 @@ public class NotificationProxyReceiver extends BroadcastReceiver {
         if (Build.VERSION.SDK_INT >= 33) {
             // Not exported, so only this app can deliver the proxy actions. Without a flag, newer
             // platforms reject runtime receivers for non-system actions.
-            context.registerReceiver(this, filter, FLAG_RECEIVER_NOT_EXPORTED);
+            context.registerReceiver(this, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             // Below 33 the flag does not exist: a signature permission of this app keeps other apps
             // from delivering them.

@@ -1,6 +1,7 @@
 package com.welrovex.chaos.host.pm;
 
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 
@@ -15,10 +16,10 @@ public class ComponentStateStore {
     static ComponentStateStore instance;
 
     /**
-     * Mode 0 is MODE_PRIVATE. Needs ChaosCore's context on first use.
+     * Needs ChaosCore's context on first use.
      */
     private ComponentStateStore() {
-        prefs = ChaosCore.getInstance().getContext().getSharedPreferences("chaos_components_state", 0);
+        prefs = ChaosCore.getInstance().getContext().getSharedPreferences("chaos_components_state", Context.MODE_PRIVATE);
 
     }
 
