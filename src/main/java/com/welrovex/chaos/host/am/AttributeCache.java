@@ -1,7 +1,6 @@
 package com.welrovex.chaos.host.am;
 
 import android.content.Context;
-import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.content.res.TypedArray;
 import android.util.SparseArray;
@@ -67,7 +66,6 @@ public final class AttributeCache {
             = new WeakHashMap<String, PackageAttributes>();
 
     public AttributeCache(Context context) {
-        new Configuration();
     }
 
     /**

@@ -1171,8 +1171,7 @@ public class VActivityManagerService extends IActivityManager.Stub {
             ActivityInfo[] infos = new ActivityInfo[intents.length];
             for (int i = 0; i < intents.length; i++) {
                 // Intents that resolve to no activity leave a null entry at the same index.
-                ActivityInfo ai = ChaosCore.getInstance().resolveActivityInfo(intents[i]);
-                infos[i] = ai;
+                infos[i] = ChaosCore.getInstance().resolveActivityInfo(intents[i]);
             }
             int userId = CallerIdentity.getCallingUserId();
             return mMainStack.startActivities(intents, infos, resolvedTypes, token, options, userId);
