@@ -13,12 +13,12 @@ import java.util.Set;
 
 /**
  * Record of one hosted process. Equality compares processName alone, so records with different pid
- * or uid but the same name are equal.
+ * or vpid but the same name are equal.
  */
 final class ProcessRecord extends Binder {
 
     public int                      pid;
-    public int                      uid;
+    public int                      vpid;
     public int                      userId;
     final Set<String>               pkgList = new HashSet<>();
     public Set<IBinder>             activeTokens = new HashSet<>();
@@ -35,10 +35,10 @@ final class ProcessRecord extends Binder {
 
     IInterface appThread;
 
-    public ProcessRecord(ApplicationInfo appInfo, String processName, int uid, int userId,
+    public ProcessRecord(ApplicationInfo appInfo, String processName, int vpid, int userId,
                          int bitness, int flags) {
         this.appInfo = appInfo;
-        this.uid = uid;
+        this.vpid = vpid;
         this.userId = userId;
         this.processName = processName;
         this.bitness = bitness;

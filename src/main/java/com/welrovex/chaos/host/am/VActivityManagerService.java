@@ -78,7 +78,7 @@ public class VActivityManagerService extends IActivityManager.Stub {
         public Set<IBinder> binders = new HashSet<IBinder>();
 
         public ConnectionRecord(ProcessRecord r) {
-            vPid = r.uid;
+            vPid = r.vpid;
         }
     }
     private ActivityManager mActivityManager;
@@ -226,11 +226,11 @@ public class VActivityManagerService extends IActivityManager.Stub {
         }
         if (ChaosRuntime.is64BitProcess) {
             if (r.bitness ==1) {
-                Bit64TaskProvider.notifyProcessDied(r.uid,r.pid);
+                Bit64TaskProvider.notifyProcessDied(r.vpid,r.pid);
             }
         } else {
             if (r.bitness ==0) {
-                Bit32TaskProvider.notifyProcessDied(r.uid, r.pid);
+                Bit32TaskProvider.notifyProcessDied(r.vpid, r.pid);
             }
         }
         mMainStack.processDied(r);
@@ -404,7 +404,7 @@ public class VActivityManagerService extends IActivityManager.Stub {
     }
 
     /**
-     * Returns the stub slot (r.uid) of the process. The special results are -4 for the host
+     * Returns the stub slot (r.vpid) of the process. The special results are -4 for the host
      * package, -2 when it is not running and create is false, and -1 when starting failed.
      */
     public int getProcessVPid(String pkg, String processName, boolean create) {
@@ -422,7 +422,7 @@ public class VActivityManagerService extends IActivityManager.Stub {
             // looking it up.
             r = startProcessIfNeedLocked(processName, pkg, -1, CallerIdentity.getCallingUserId());
         }
-        return r != null ? r.uid : -1;
+        return r != null ? r.vpid : -1;
     }
 
     /********************* Process end ***********************************/
@@ -457,7 +457,7 @@ public class VActivityManagerService extends IActivityManager.Stub {
     }
 
     /**
-     * Returns the lowest slot in [0, count) not used by a record whose uid equals the slot and
+     * Returns the lowest slot in [0, count) not used by a record whose vpid equals the slot and
      * whose isPrimaryProcess() equals proxy, or -1 when every slot is in use. For example, with
      * slots 0 and 2 taken, it returns 1.
      */
@@ -470,7 +470,7 @@ public class VActivityManagerService extends IActivityManager.Stub {
                 int N = mProcessPidMap.size();
                 while (N-- > 0) {
                     ProcessRecord r = mProcessPidMap.valueAt(N);
-                    if (r.uid == cpid && r.isPrimaryProcess() == proxy) {
+                    if (r.vpid == cpid && r.isPrimaryProcess() == proxy) {
                         found = true;
                         break;
                     }
@@ -568,7 +568,7 @@ public class VActivityManagerService extends IActivityManager.Stub {
                     processRecord.plugin.addServiceConnection(plugin, token, component);
                     if (connectionRecord == null) {
                         connectionRecord = new ConnectionRecord(processRecord);
-                        mConnections.put(processRecord.uid, connectionRecord);
+                        mConnections.put(processRecord.vpid, connectionRecord);
                     }
                     connectionRecord.binders.add(token);
                     processRecord.activeTokens.add(token);
@@ -826,7 +826,7 @@ public class VActivityManagerService extends IActivityManager.Stub {
             ProcessRecord processRecord = startProcessIfNeedLocked(processName, packageName, -1, userId);
             int uid = -1;
             if (processRecord != null) {
-                uid = processRecord.uid;
+                uid = processRecord.vpid;
             }
             return uid;
         }
@@ -1092,10 +1092,10 @@ public class VActivityManagerService extends IActivityManager.Stub {
                 if (connectionRecord.binders.contains(token)) {
                     int tVPid = connectionRecord.vPid;
                     ProcessRecord processRecord = null;
-                    // vPid is the slot (r.uid) that addServiceConnection keys by, not a pid.
+                    // vPid is the slot (r.vpid) that addServiceConnection keys by, not a pid.
                     synchronized (mProcessPidMap) {
                         for (int j = 0; j < mProcessPidMap.size() && processRecord == null; j++) {
-                            if (mProcessPidMap.valueAt(j).uid == tVPid) {
+                            if (mProcessPidMap.valueAt(j).vpid == tVPid) {
                                 processRecord = mProcessPidMap.valueAt(j);
                             }
                         }
