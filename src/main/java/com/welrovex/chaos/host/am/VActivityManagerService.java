@@ -824,11 +824,11 @@ public class VActivityManagerService extends IActivityManager.Stub {
             int userId = CallerIdentity.getCallingUserId();
 
             ProcessRecord processRecord = startProcessIfNeedLocked(processName, packageName, -1, userId);
-            int uid = -1;
+            int vpid = -1;
             if (processRecord != null) {
-                uid = processRecord.vpid;
+                vpid = processRecord.vpid;
             }
-            return uid;
+            return vpid;
         }
     }
 
