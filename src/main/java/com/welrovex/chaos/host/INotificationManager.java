@@ -23,7 +23,7 @@ public interface INotificationManager extends IInterface {
     PendingIntent createPendingIntentProxy(String packageName, int id, String tag, String className, int requestCode, PendingIntent pi) throws RemoteException;
     void createSystemNotificationChannel(NotificationChannel channel) throws RemoteException;
     StubNotification enqueueNotificationWithTag(String pkg, int id, String tag, Notification notification, ComponentName component, IBinder token) throws RemoteException;
-    OriNotification getOriNotification(int id, String stubTag, String stubPackageName) throws RemoteException;
+    OriNotification getOriNotification(int id, String stubTag, String packageName) throws RemoteException;
     NotificationChannel getSystemNotificationChannel(String channelId) throws RemoteException;
     boolean isSystemChannelGroupExist(String groupId) throws RemoteException;
     void stopServiceForegroundNotification(ComponentName component, boolean remove) throws RemoteException;
@@ -151,8 +151,8 @@ public interface INotificationManager extends IInterface {
                     data.enforceInterface(DESCRIPTOR);
                     int _id = data.readInt();
                     String _stubTag = data.readString();
-                    String _stubPackageName = data.readString();
-                    OriNotification _result = this.getOriNotification(_id, _stubTag, _stubPackageName);
+                    String _packageName = data.readString();
+                    OriNotification _result = this.getOriNotification(_id, _stubTag, _packageName);
                     reply.writeNoException();
                     if (_result != null) {
                         reply.writeInt(1);
@@ -341,14 +341,14 @@ public interface INotificationManager extends IInterface {
             }
 
             @Override
-            public OriNotification getOriNotification(int id, String stubTag, String stubPackageName) throws RemoteException {
+            public OriNotification getOriNotification(int id, String stubTag, String packageName) throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
                     _data.writeInterfaceToken(DESCRIPTOR);
                     _data.writeInt(id);
                     _data.writeString(stubTag);
-                    _data.writeString(stubPackageName);
+                    _data.writeString(packageName);
                     mRemote.transact(TRANSACTION_getOriNotification, _data, _reply, 0);
                     _reply.readException();
                     return _reply.readInt() != 0 ? OriNotification.CREATOR.createFromParcel(_reply) : null;

@@ -382,14 +382,14 @@ public class VNotificationManagerService extends INotificationManager.Stub {
     }
 
     @Override
-    public OriNotification getOriNotification(int id, String stubTag, String stubPackageName) {
+    public OriNotification getOriNotification(int id, String stubTag, String packageName) {
         synchronized (mNotifications) {
-            for (Map.Entry<OriNotification, StubNotification> val : mNotifications.entrySet()) {
-                StubNotification stub = val.getValue();
+            for (Map.Entry<OriNotification, StubNotification> entry : mNotifications.entrySet()) {
+                StubNotification stub = entry.getValue();
                 // Both the stub id and the stub tag must match, and then the guest package.
                 if (stub.id == id && TextUtils.equals(stub.tag, stubTag)) {
-                    OriNotification ori = val.getKey();
-                    if (TextUtils.equals(ori.pkg, stubPackageName)) {
+                    OriNotification ori = entry.getKey();
+                    if (TextUtils.equals(ori.pkg, packageName)) {
                         return new OriNotification(ori.pkg, ori.id, ori.tag);
                     }
                 }
