@@ -112,18 +112,18 @@ public class VActivityManagerService extends IActivityManager.Stub {
      * is told the process died only when the plugin's bitness matches this process's (1 with
      * 64-bit, 0 with 32-bit), and then the pid is killed so no half-started process stays behind.
      */
-    private void attachClient(final int pid, final int bindUid, final IBinder pluginBinder, final PluginInfo pluginInfo) {
+    private void attachClient(final int pid, final int vpid, final IBinder pluginBinder, final PluginInfo pluginInfo) {
         //绑定 启动/拉活 pid和 IPlugin
         IPlugin plugin = IPlugin.Stub.asInterface(pluginBinder);
         if (plugin == null) {
             //cpid被挂
             if (ChaosRuntime.is64BitProcess) {
                 if (pluginInfo.bitness ==1) {
-                    Bit64TaskProvider.notifyProcessDied(bindUid,pid);
+                    Bit64TaskProvider.notifyProcessDied(vpid,pid);
                 }
             } else {
                 if (pluginInfo.bitness ==0) {
-                    Bit32TaskProvider.notifyProcessDied(bindUid, pid);
+                    Bit32TaskProvider.notifyProcessDied(vpid, pid);
                 }
             }
             //尝试杀死进程
@@ -139,11 +139,11 @@ public class VActivityManagerService extends IActivityManager.Stub {
             //cpid被挂
             if (ChaosRuntime.is64BitProcess) {
                 if (pluginInfo.bitness ==1) {
-                    Bit64TaskProvider.notifyProcessDied(bindUid,pid);
+                    Bit64TaskProvider.notifyProcessDied(vpid,pid);
                 }
             } else {
                 if (pluginInfo.bitness ==0) {
-                    Bit32TaskProvider.notifyProcessDied(bindUid, pid);
+                    Bit32TaskProvider.notifyProcessDied(vpid, pid);
                 }
             }
             //尝试杀死进程
@@ -166,11 +166,11 @@ public class VActivityManagerService extends IActivityManager.Stub {
             //cpid被挂
             if (ChaosRuntime.is64BitProcess) {
                 if (pluginInfo.bitness ==1) {
-                    Bit64TaskProvider.notifyProcessDied(bindUid,pid);
+                    Bit64TaskProvider.notifyProcessDied(vpid,pid);
                 }
             } else {
                 if (pluginInfo.bitness ==0) {
-                    Bit32TaskProvider.notifyProcessDied(bindUid, pid);
+                    Bit32TaskProvider.notifyProcessDied(vpid, pid);
                 }
             }
             //尝试杀死进程
