@@ -1,5 +1,7 @@
 package com.welrovex.chaos.host.am;
 
+import android.os.Process;
+
 import com.welrovex.chaos.constants.VirtualDirs;
 import com.welrovex.chaos.helper.utils.FileUtils;
 import com.welrovex.chaos.host.pm.parser.VPackage;
@@ -23,7 +25,7 @@ public class UidAllocator {
     /**
      * Incremented before use, so the first uid handed out is 10001.
      */
-    private int lastUid = 10000;
+    private int lastUid = Process.FIRST_APPLICATION_UID;
 
     public UidAllocator() {
 
@@ -40,8 +42,8 @@ public class UidAllocator {
 
         try (ObjectInputStream inputStream = new ObjectInputStream(new FileInputStream(file))) {
             lastUid = inputStream.readInt();
-            HashMap<String, Integer> t = (HashMap<String, Integer>) inputStream.readObject();
-            uidMap.putAll(t);
+            HashMap<String, Integer> saved = (HashMap<String, Integer>) inputStream.readObject();
+            uidMap.putAll(saved);
             return true;
         } catch (Throwable throwable) {
             return false;
@@ -92,16 +94,13 @@ public class UidAllocator {
         if (GooglePackages.isGooglePackage(vp.packageName)) {
             key = "com.google.uid.shared";
         }
-        Integer integer = uidMap.get(key);
-        String msg = "\u5b89\u88c5 " + vp.packageName + ",shareUserId = " + vp.sharedUserId + ",uid(old)=" + integer;
-        if (integer != null) {
-            return integer;
+        Integer uid = uidMap.get(key);
+        if (uid != null) {
+            return uid;
         }
 
         lastUid = lastUid + 1;
         int val = lastUid;
-
-        msg = "\u5b89\u88c5 " + vp.packageName + ",shareUserId = " + vp.sharedUserId + ",uid(new)=" + val;
 
         uidMap.put(key, val);
         saveToFile();

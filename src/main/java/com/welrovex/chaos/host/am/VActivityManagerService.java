@@ -2,7 +2,6 @@ package com.welrovex.chaos.host.am;
 
 import android.app.ActivityManager;
 import android.app.ActivityManager.RunningServiceInfo;
-import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.ContentProviderClient;
 import android.content.Context;
@@ -79,13 +78,10 @@ public class VActivityManagerService extends IActivityManager.Stub {
         public Set<IBinder> binders = new HashSet<IBinder>();
 
         public ConnectionRecord(ProcessRecord r) {
-            vPid = r.uid;
-            int appUid = r.appInfo.uid;
-            String processName = r.processName;
+            vPid = r.vpid;
         }
     }
-    private ActivityManager AM;
-    private NotificationManager NM;
+    private ActivityManager mActivityManager;
 
     boolean isAutoPipEnable = false;
     int pipTaskId = -1;
@@ -95,7 +91,7 @@ public class VActivityManagerService extends IActivityManager.Stub {
     ActivityInfo bridgeActivityInfo;
     boolean isAdLock = false;
     private SparseArray<ConnectionRecord> mConnections = new SparseArray<ConnectionRecord>();
-    private Map<Integer,ContentProviderClient> foregroundServiceClientSet = new HashMap<>();
+    private Map<Integer,ContentProviderClient> foregroundServiceClients = new HashMap<>();
 
     private String getPrKey(String pkgName, String prName) {
         return pkgName + "@" + prName;
@@ -103,9 +99,9 @@ public class VActivityManagerService extends IActivityManager.Stub {
 
     private String getProcessName(int pid) {
         List<ActivityManager.RunningAppProcessInfo> appProcessList = ChaosCore.getInstance().getRunningAppProcesses();
-        for (ActivityManager.RunningAppProcessInfo activityManager_RunningAppProcesses : appProcessList) {
-            if (activityManager_RunningAppProcesses.pid == pid) {
-                return activityManager_RunningAppProcesses.processName;
+        for (ActivityManager.RunningAppProcessInfo processInfo : appProcessList) {
+            if (processInfo.pid == pid) {
+                return processInfo.processName;
             }
         }
         return null;
@@ -116,23 +112,22 @@ public class VActivityManagerService extends IActivityManager.Stub {
      * is told the process died only when the plugin's bitness matches this process's (1 with
      * 64-bit, 0 with 32-bit), and then the pid is killed so no half-started process stays behind.
      */
-    private void attachClient(final int pid, final int bindUid, final IBinder pluginBinder, final PluginInfo pluginInfo) {
+    private void attachClient(final int pid, final int vpid, final IBinder pluginBinder, final PluginInfo pluginInfo) {
         //绑定 启动/拉活 pid和 IPlugin
         IPlugin plugin = IPlugin.Stub.asInterface(pluginBinder);
         if (plugin == null) {
             //cpid被挂
             if (ChaosRuntime.is64BitProcess) {
                 if (pluginInfo.bitness ==1) {
-                    Bit64TaskProvider.notifyProcessDied(bindUid,pid);
+                    Bit64TaskProvider.notifyProcessDied(vpid,pid);
                 }
             } else {
                 if (pluginInfo.bitness ==0) {
-                    Bit32TaskProvider.notifyProcessDied(bindUid, pid);
+                    Bit32TaskProvider.notifyProcessDied(vpid, pid);
                 }
             }
             //尝试杀死进程
             Process.killProcess(pid);
-            String TAG_PLUGIN_PACKAGE_NAME = pluginInfo.packageName;
             return;
         }
         IInterface appThread = null;
@@ -144,16 +139,15 @@ public class VActivityManagerService extends IActivityManager.Stub {
             //cpid被挂
             if (ChaosRuntime.is64BitProcess) {
                 if (pluginInfo.bitness ==1) {
-                    Bit64TaskProvider.notifyProcessDied(bindUid,pid);
+                    Bit64TaskProvider.notifyProcessDied(vpid,pid);
                 }
             } else {
                 if (pluginInfo.bitness ==0) {
-                    Bit32TaskProvider.notifyProcessDied(bindUid, pid);
+                    Bit32TaskProvider.notifyProcessDied(vpid, pid);
                 }
             }
             //尝试杀死进程
             Process.killProcess(pid);
-            String TAG_PLUGIN_PACKAGE_NAME = "进程调试 失败 appThread is null "+bindUid+","+pid+","+pluginInfo.packageName;
 
             return;
         }
@@ -172,17 +166,16 @@ public class VActivityManagerService extends IActivityManager.Stub {
             //cpid被挂
             if (ChaosRuntime.is64BitProcess) {
                 if (pluginInfo.bitness ==1) {
-                    Bit64TaskProvider.notifyProcessDied(bindUid,pid);
+                    Bit64TaskProvider.notifyProcessDied(vpid,pid);
                 }
             } else {
                 if (pluginInfo.bitness ==0) {
-                    Bit32TaskProvider.notifyProcessDied(bindUid, pid);
+                    Bit32TaskProvider.notifyProcessDied(vpid, pid);
                 }
             }
             //尝试杀死进程
             Process.killProcess(pid);
 
-            String TAG_PLUGIN_PACKAGE_NAME = pluginInfo.packageName;
             return;
         }
 
@@ -195,9 +188,6 @@ public class VActivityManagerService extends IActivityManager.Stub {
 
         String processName = TaskUtils.resolveProcessName(processRecord.processName,pluginInfo.packageName);
         synchronized (mProcessNameMap) {
-            int myProcessUid = processRecord.uid;
-            int myProcessPid = processRecord.pid;
-            String TAG_PLUGIN_PACKAGE_NAME = pluginInfo.packageName;
             // The key uses the resolved process name, so lookups by package and process name must
             // resolve the same way.
             mProcessNameMap.put(getPrKey(pluginInfo.packageName, processName), processRecord);
@@ -221,8 +211,6 @@ public class VActivityManagerService extends IActivityManager.Stub {
         } catch (RemoteException e) {
             e.printStackTrace();
         }
-        String pkgNameTmp = processRecord.processName;
-        int vPidTmp = processRecord.pid;
     }
 
     /**
@@ -230,8 +218,6 @@ public class VActivityManagerService extends IActivityManager.Stub {
      * task provider, then lets the stack drop that process's activities.
      */
     private void onProcessDead(ProcessRecord r) {
-        String processName = r.processName;
-        int vPid = r.pid;
         synchronized (mProcessNameMap) {
             mProcessNameMap.remove(getPrKey(r.appInfo.packageName, TaskUtils.resolveProcessName(r.processName, r.appInfo.packageName)));
         }
@@ -240,11 +226,11 @@ public class VActivityManagerService extends IActivityManager.Stub {
         }
         if (ChaosRuntime.is64BitProcess) {
             if (r.bitness ==1) {
-                Bit64TaskProvider.notifyProcessDied(r.uid,r.pid);
+                Bit64TaskProvider.notifyProcessDied(r.vpid,r.pid);
             }
         } else {
             if (r.bitness ==0) {
-                Bit32TaskProvider.notifyProcessDied(r.uid, r.pid);
+                Bit32TaskProvider.notifyProcessDied(r.vpid, r.pid);
             }
         }
         mMainStack.processDied(r);
@@ -283,12 +269,6 @@ public class VActivityManagerService extends IActivityManager.Stub {
             args.putString(ChaosIntentKeys.EXTRA_PROCESS_NAME, processName);
             args.putString(ChaosIntentKeys.EXTRA_PKG_NAME, info.packageName);
 
-
-            String TAG_PLUGIN_PACKAGE_NAME = pluginInfo.packageName;
-
-
-            int TAG_PLUGIN_BIT = pluginInfo.bitness;
-            boolean TAG_MY_BIT = ChaosRuntime.is64BitProcess;
             //2.插件运行的前提, stub绑定成功
             if (pluginInfo.bitness == 0 && !ChaosRuntime.is64BitProcess) {
                 Bit32TaskProvider.startProcess(ChaosCore.getInstance().getHostPackageName(),processRecord.appInfo.packageName,processName);
@@ -327,7 +307,6 @@ public class VActivityManagerService extends IActivityManager.Stub {
             //4.attach
             int pid = processRecord.pid = res.getInt(ChaosIntentKeys.EXTRA_PID);
             IBinder ipluginBinder = BundleBinders.getBinder(res, ChaosIntentKeys.EXTRA_IPLUGIN);
-            String TAG_Attach_Start = pluginInfo.packageName;
 
             attachClient(pid, cpid, ipluginBinder, pluginInfo);
 
@@ -353,9 +332,6 @@ public class VActivityManagerService extends IActivityManager.Stub {
         if (pluginInfo == null || info == null) {
             return null;
         }
-
-        String TAG_PLUGIN_PACKAGE_NAME = pluginInfo.packageName;
-        int TAG_PLUGIN_BIT = pluginInfo.bitness;
 
         int cpid = cuid;
 
@@ -412,26 +388,23 @@ public class VActivityManagerService extends IActivityManager.Stub {
                 }
             }
 
-            boolean TAG_MY_BIT = ChaosRuntime.is64BitProcess;
-            int pluginBitTmp = pluginInfo.bitness;
-
             if (cpid == -1) {
                 return null;
             }
-            ProcessRecord r2 = performStartProcessLocked(cpid, info, processName, pluginInfo, userId);
-            if (r2 != null) {
-                // grantedPermissions holds package names. getProcessPkgList and killAppByPkg read
+            ProcessRecord started = performStartProcessLocked(cpid, info, processName, pluginInfo, userId);
+            if (started != null) {
+                // pkgList holds package names. getProcessPkgList and killAppByPkg read
                 // it as the list of packages in this process.
-                r2.grantedPermissions.add(info.packageName);
+                started.pkgList.add(info.packageName);
             }
-            return r2;
+            return started;
         }
 
         return null;
     }
 
     /**
-     * Returns the stub slot (r.uid) of the process. The special results are -4 for the host
+     * Returns the stub slot (r.vpid) of the process. The special results are -4 for the host
      * package, -2 when it is not running and create is false, and -1 when starting failed.
      */
     public int getProcessVPid(String pkg, String processName, boolean create) {
@@ -448,12 +421,8 @@ public class VActivityManagerService extends IActivityManager.Stub {
             // The unresolved processName is passed on. startProcessIfNeedLocked resolves it before
             // looking it up.
             r = startProcessIfNeedLocked(processName, pkg, -1, CallerIdentity.getCallingUserId());
-            if (r != null) {
-                int uidTmp = r.uid;
-                int pidTmp = r.pid;
-            }
         }
-        return r != null ? r.uid : -1;
+        return r != null ? r.vpid : -1;
     }
 
     /********************* Process end ***********************************/
@@ -488,7 +457,7 @@ public class VActivityManagerService extends IActivityManager.Stub {
     }
 
     /**
-     * Returns the lowest slot in [0, count) not used by a record whose uid equals the slot and
+     * Returns the lowest slot in [0, count) not used by a record whose vpid equals the slot and
      * whose isPrimaryProcess() equals proxy, or -1 when every slot is in use. For example, with
      * slots 0 and 2 taken, it returns 1.
      */
@@ -501,7 +470,7 @@ public class VActivityManagerService extends IActivityManager.Stub {
                 int N = mProcessPidMap.size();
                 while (N-- > 0) {
                     ProcessRecord r = mProcessPidMap.valueAt(N);
-                    if (r.uid == cpid && r.isPrimaryProcess() == proxy) {
+                    if (r.vpid == cpid && r.isPrimaryProcess() == proxy) {
                         found = true;
                         break;
                     }
@@ -559,11 +528,11 @@ public class VActivityManagerService extends IActivityManager.Stub {
         // Any client already held for this uid is released first, so each call replaces it with a
         // fresh unstable client on that slot's stub authority.
         releaseAndRemoveClientCache(uid);
-        if (foregroundServiceClientSet.get(uid) == null) {//前台服务添加
+        if (foregroundServiceClients.get(uid) == null) {//前台服务添加
             Uri uri = Uri.parse(StubManifest.getStubAuthority(uid));
             try {
                 ContentProviderClient c = ChaosCore.getInstance().getContext().getContentResolver().acquireUnstableContentProviderClient(uri);
-                foregroundServiceClientSet.put(uid, c);
+                foregroundServiceClients.put(uid, c);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -599,7 +568,7 @@ public class VActivityManagerService extends IActivityManager.Stub {
                     processRecord.plugin.addServiceConnection(plugin, token, component);
                     if (connectionRecord == null) {
                         connectionRecord = new ConnectionRecord(processRecord);
-                        mConnections.put(processRecord.uid, connectionRecord);
+                        mConnections.put(processRecord.vpid, connectionRecord);
                     }
                     connectionRecord.binders.add(token);
                     processRecord.activeTokens.add(token);
@@ -681,10 +650,6 @@ public class VActivityManagerService extends IActivityManager.Stub {
         }
     }
 
-    public String getBridgeCallingPackage(IBinder token) {
-        return bridgeSenderPluginPkg;
-    }
-
     @Override
     public String getBridgeSenderHostPkg() {
         return bridgeSenderHostPkg;
@@ -764,7 +729,7 @@ public class VActivityManagerService extends IActivityManager.Stub {
         synchronized (mProcessPidMap) {
             ProcessRecord processRecord = mProcessPidMap.get(pid);
             if (processRecord != null) {
-                return new ArrayList<>(processRecord.grantedPermissions);
+                return new ArrayList<>(processRecord.pkgList);
             }
         }
         return Collections.emptyList();
@@ -774,11 +739,11 @@ public class VActivityManagerService extends IActivityManager.Stub {
     public VParceledListSlice getRunningServices(int maxNum) {
         // Services running in this host's own stub service classes are removed from the system
         // list. Each plugin's own view of its running services is appended in their place.
-        List<RunningServiceInfo> RunningServiceList = AM.getRunningServices(maxNum);
-        if (RunningServiceList == null) {
-            RunningServiceList = new ArrayList<>();
+        List<RunningServiceInfo> runningServices = mActivityManager.getRunningServices(maxNum);
+        if (runningServices == null) {
+            runningServices = new ArrayList<>();
         }
-        Iterator<RunningServiceInfo> itInlineRunnings = RunningServiceList.iterator();
+        Iterator<RunningServiceInfo> itInlineRunnings = runningServices.iterator();
         while (itInlineRunnings.hasNext()) {
             RunningServiceInfo inline = itInlineRunnings.next();
 
@@ -797,13 +762,13 @@ public class VActivityManagerService extends IActivityManager.Stub {
         for (ProcessRecord pr : tmpProcessNameMap.values()) {
             try {
                 List<ActivityManager.RunningServiceInfo> pluginRunnings = pr.plugin.allRunningServices();
-                RunningServiceList.addAll(pluginRunnings);
+                runningServices.addAll(pluginRunnings);
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
         }
 
-        return new VParceledListSlice<>(RunningServiceList);
+        return new VParceledListSlice<>(runningServices);
     }
 
     private static ServiceInfo resolveServiceInfo(Intent intent) {
@@ -859,11 +824,11 @@ public class VActivityManagerService extends IActivityManager.Stub {
             int userId = CallerIdentity.getCallingUserId();
 
             ProcessRecord processRecord = startProcessIfNeedLocked(processName, packageName, -1, userId);
-            int uid = -1;
+            int vpid = -1;
             if (processRecord != null) {
-                uid = processRecord.uid;
+                vpid = processRecord.vpid;
             }
-            return uid;
+            return vpid;
         }
     }
 
@@ -947,7 +912,7 @@ public class VActivityManagerService extends IActivityManager.Stub {
         // process's death callback, not here.
         synchronized (mProcessNameMap) {
             for (ProcessRecord r : mProcessNameMap.values()) {
-                if (r.grantedPermissions.contains(pkg)) {
+                if (r.pkgList.contains(pkg)) {
                     Process.killProcess(r.pid);
                 }
             }
@@ -963,13 +928,13 @@ public class VActivityManagerService extends IActivityManager.Stub {
     }
 
     @Override
-    public void onActivityCreated(ComponentName caller, ComponentName token, IBinder main, Intent intent, String resultWho, int requestCode, int flags,
-                                  int realCallingUid, IBinder resToken, int userId) {
+    public void onActivityCreated(ComponentName component, ComponentName caller, IBinder token, Intent intent, String affinity, int taskId, int launchMode,
+                                  int flags, IBinder resultTo, int theme) {
         // Only callers that are known plugin processes can register an activity; others are
         // ignored.
         ProcessRecord r = findProcessLocked(Binder.getCallingPid());
         if (r != null) {
-            mMainStack.onActivityCreated(r, caller, token, main, intent, resultWho, requestCode, flags, realCallingUid, resToken, userId);
+            mMainStack.onActivityCreated(r, component, caller, token, intent, affinity, taskId, launchMode, flags, resultTo, theme);
         }
     }
 
@@ -1000,8 +965,7 @@ public class VActivityManagerService extends IActivityManager.Stub {
      */
     public void onCreate(Context context) {
         AttributeCache.init(context);
-        AM = (ActivityManager) ChaosCore.getInstance().getContext().getSystemService(Context.ACTIVITY_SERVICE);
-        NM = (NotificationManager) ChaosCore.getInstance().getContext().getSystemService(Context.NOTIFICATION_SERVICE);
+        mActivityManager = (ActivityManager) ChaosCore.getInstance().getContext().getSystemService(Context.ACTIVITY_SERVICE);
         PackageInfo packageInfo = null;
         PackageManager mgr = context.getPackageManager();
         try {
@@ -1056,7 +1020,7 @@ public class VActivityManagerService extends IActivityManager.Stub {
         attachClient(pid, cpid, ipluginBinder, pluginInfo);
         // attachClient fills record.plugin only when the stub hands this same record back, so
         // preBindApplication is sent only on a successful attach.
-        record.grantedPermissions.add(appInfo.packageName);
+        record.pkgList.add(appInfo.packageName);
         if (record.plugin != null) {
             try {
                 record.plugin.preBindApplication(packageName, processName);
@@ -1089,10 +1053,10 @@ public class VActivityManagerService extends IActivityManager.Stub {
      */
     public void releaseAndRemoveClientCache(int uid) {
         try {
-            ContentProviderClient c = foregroundServiceClientSet.get(uid);
+            ContentProviderClient c = foregroundServiceClients.get(uid);
             if (c != null) {
                 c.release();//释放
-                foregroundServiceClientSet.remove(uid);
+                foregroundServiceClients.remove(uid);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -1128,10 +1092,10 @@ public class VActivityManagerService extends IActivityManager.Stub {
                 if (connectionRecord.binders.contains(token)) {
                     int tVPid = connectionRecord.vPid;
                     ProcessRecord processRecord = null;
-                    // vPid is the slot (r.uid) that addServiceConnection keys by, not a pid.
+                    // vPid is the slot (r.vpid) that addServiceConnection keys by, not a pid.
                     synchronized (mProcessPidMap) {
                         for (int j = 0; j < mProcessPidMap.size() && processRecord == null; j++) {
-                            if (mProcessPidMap.valueAt(j).uid == tVPid) {
+                            if (mProcessPidMap.valueAt(j).vpid == tVPid) {
                                 processRecord = mProcessPidMap.valueAt(j);
                             }
                         }
@@ -1207,8 +1171,7 @@ public class VActivityManagerService extends IActivityManager.Stub {
             ActivityInfo[] infos = new ActivityInfo[intents.length];
             for (int i = 0; i < intents.length; i++) {
                 // Intents that resolve to no activity leave a null entry at the same index.
-                ActivityInfo ai = ChaosCore.getInstance().resolveActivityInfo(intents[i]);
-                infos[i] = ai;
+                infos[i] = ChaosCore.getInstance().resolveActivityInfo(intents[i]);
             }
             int userId = CallerIdentity.getCallingUserId();
             return mMainStack.startActivities(intents, infos, resolvedTypes, token, options, userId);
