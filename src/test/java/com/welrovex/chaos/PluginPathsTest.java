@@ -54,7 +54,7 @@ import com.welrovex.chaos.plugin.stub.StubShortcutHandleActivity;
 import com.welrovex.chaos.helper.utils.IntentUtils;
 import com.welrovex.chaos.parcel.IntentInfoParcel;
 import com.welrovex.chaos.plugin.PluginImpl;
-import com.welrovex.chaos.plugin.a.a.activity.ActivityClientHook;
+import com.welrovex.chaos.plugin.activity.ActivityClientHook;
 import com.welrovex.chaos.plugin.hook.android.am.ActivityManagerStub;
 import com.welrovex.chaos.plugin.hook.base.MethodHook;
 import com.welrovex.chaos.plugin.hook.delegate.AppInstrumentation;

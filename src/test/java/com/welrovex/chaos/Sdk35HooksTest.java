@@ -37,7 +37,7 @@ import com.sample.echoplugin.EchoActions;
 import com.sample.echoplugin.EchoActivity;
 import com.welrovex.chaos.core.HookFactory;
 import com.welrovex.chaos.host.job.VJobSchedulerService;
-import com.welrovex.chaos.plugin.a.a.activity.ActivityTaskManagerHook;
+import com.welrovex.chaos.plugin.activity.ActivityTaskManagerHook;
 import com.welrovex.chaos.plugin.connectivity.ConnectivityHook;
 import com.welrovex.chaos.plugin.hook.base.ServiceHook;
 import com.welrovex.chaos.plugin.inputmethod.InputMethodHook;

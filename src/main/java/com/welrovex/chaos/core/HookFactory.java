@@ -2,11 +2,11 @@ package com.welrovex.chaos.core;
 
 import android.os.Build;
 
-import com.welrovex.chaos.plugin.a.a.activity.ActivityClientHook;
-import com.welrovex.chaos.plugin.a.a.activity.ActivityTaskManagerHook;
-import com.welrovex.chaos.plugin.a.a.activity.UriGrantsManagerHook;
-import com.welrovex.chaos.plugin.a.a.alarm.AlarmManagerHook;
-import com.welrovex.chaos.plugin.a.a.permission.PermissionManagerHook;
+import com.welrovex.chaos.plugin.activity.ActivityClientHook;
+import com.welrovex.chaos.plugin.activity.ActivityTaskManagerHook;
+import com.welrovex.chaos.plugin.activity.UriGrantsManagerHook;
+import com.welrovex.chaos.plugin.alarm.AlarmManagerHook;
+import com.welrovex.chaos.plugin.permission.PermissionManagerHook;
 import com.welrovex.chaos.plugin.clipboard.ClipboardHook;
 import com.welrovex.chaos.plugin.connectivity.ConnectivityHook;
 import com.welrovex.chaos.plugin.hook.android.am.ActivityManagerStub;

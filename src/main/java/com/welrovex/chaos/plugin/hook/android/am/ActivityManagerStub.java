@@ -64,7 +64,7 @@ import com.welrovex.chaos.plugin.hook.base.HookContainer;
 import com.welrovex.chaos.plugin.hook.base.MethodHook;
 import com.welrovex.chaos.plugin.hook.base.PluginHook;
 import com.welrovex.chaos.plugin.hook.delegate.AppInstrumentation;
-import com.welrovex.chaos.plugin.a.a.activity.ActivityClientHook;
+import com.welrovex.chaos.plugin.activity.ActivityClientHook;
 import com.welrovex.chaos.plugin.provider.ProviderProxyFactory;
 import com.welrovex.chaos.plugin.hooks.util.MethodArgs;
 import com.welrovex.chaos.plugin.account.ActivityManagerProxy;

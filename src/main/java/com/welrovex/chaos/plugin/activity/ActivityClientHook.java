@@ -1,4 +1,4 @@
-package com.welrovex.chaos.plugin.a.a.activity;
+package com.welrovex.chaos.plugin.activity;
 
 import android.annotation.TargetApi;
 import android.app.Activity;

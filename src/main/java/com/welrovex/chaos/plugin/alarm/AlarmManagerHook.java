@@ -1,4 +1,4 @@
-package com.welrovex.chaos.plugin.a.a.alarm;
+package com.welrovex.chaos.plugin.alarm;
 
 import android.content.Context;
 import android.os.WorkSource;

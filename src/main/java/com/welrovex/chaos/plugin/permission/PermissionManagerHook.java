@@ -1,4 +1,4 @@
-package com.welrovex.chaos.plugin.a.a.permission;
+package com.welrovex.chaos.plugin.permission;
 
 import android.content.pm.PackageManager;
 import android.os.IInterface;
