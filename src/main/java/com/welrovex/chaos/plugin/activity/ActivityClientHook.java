@@ -112,7 +112,7 @@ public class ActivityClientHook extends ServiceHook {
          * Like the other hooks here, this one is active only in the plugin process.
          */
         @Override
-        public boolean isEnable() {
+        public boolean isEnabled() {
             return isPluginProcess();
         }
 
@@ -175,7 +175,7 @@ public class ActivityClientHook extends ServiceHook {
         }
 
         @Override
-        public String getName2() {
+        public String getMethodName() {
             return "finishActivity";
         }
     }
@@ -187,7 +187,7 @@ public class ActivityClientHook extends ServiceHook {
     static class SetTaskDescriptionHook extends MethodHook {
 
         @Override
-        public boolean isEnable() {
+        public boolean isEnabled() {
             return isPluginProcess();
         }
 
@@ -243,7 +243,7 @@ public class ActivityClientHook extends ServiceHook {
         }
 
         @Override
-        public String getName2() {
+        public String getMethodName() {
             return "setTaskDescription";
         }
 
@@ -262,7 +262,7 @@ public class ActivityClientHook extends ServiceHook {
      */
     private static class GetTaskForActivityHook extends MethodHook {
         @Override
-        public boolean isEnable() {
+        public boolean isEnabled() {
             return isPluginProcess();
         }
 
@@ -284,7 +284,7 @@ public class ActivityClientHook extends ServiceHook {
     static class GetCallingActivityHook extends MethodHook {
 
         @Override
-        public boolean isEnable() {
+        public boolean isEnabled() {
             return isPluginProcess();
         }
 
@@ -299,7 +299,7 @@ public class ActivityClientHook extends ServiceHook {
         }
 
         @Override
-        public String getName2() {
+        public String getMethodName() {
             return "getCallingActivity";
         }
     }
@@ -311,7 +311,7 @@ public class ActivityClientHook extends ServiceHook {
     static class GetCallingPackageHook extends MethodHook {
 
         @Override
-        public boolean isEnable() {
+        public boolean isEnabled() {
             return isPluginProcess();
         }
         @Override
@@ -325,7 +325,7 @@ public class ActivityClientHook extends ServiceHook {
         }
 
         @Override
-        public String getName2() {
+        public String getMethodName() {
             return "getCallingPackage";
         }
     }

@@ -24,7 +24,7 @@ public class AlarmManagerHook extends ServiceHook {
         }
 
         @Override
-        public String getName2() {
+        public String getMethodName() {
             return "setTimeZone";
         }
     };
@@ -44,18 +44,18 @@ public class AlarmManagerHook extends ServiceHook {
         }
 
         @Override
-        public String getName2() {
+        public String getMethodName() {
             return "setTime";
         }
     };
 
     private MethodHook setValueHook = new MethodHook() {
         @Override
-        public boolean beforeInvoke(Object who, Method method, Object... args) {
+        public boolean beforeCall(Object who, Method method, Object... args) {
             // From SDK 24 a String first argument is replaced by the host package. The service
             // then sees the host as the caller.
             if (ChaosRuntime.SDK_INT >= 24 && args[0] instanceof String) {
-                args[0] = getHostPackage();
+                args[0] = getHostPackageName();
             }
             // A WorkSource argument, if present, is cleared to null before the call goes through.
             int sourceIndex = ArgUtils.indexOfType(args, WorkSource.class);
@@ -78,7 +78,7 @@ public class AlarmManagerHook extends ServiceHook {
         }
 
         @Override
-        public String getName2() {
+        public String getMethodName() {
             return "setValue";
         }
     };
@@ -89,9 +89,9 @@ public class AlarmManagerHook extends ServiceHook {
     private MethodHook setHook = new MethodHook() {
 
         @Override
-        public boolean beforeInvoke(Object who, Method method, Object... args) {
+        public boolean beforeCall(Object who, Method method, Object... args) {
             if (ChaosRuntime.SDK_INT >= 24 && args[0] instanceof String) {
-                args[0] = getHostPackage();
+                args[0] = getHostPackageName();
             }
             int sourceIndex = ArgUtils.indexOfType(args, WorkSource.class);
             if (sourceIndex >= 0) {
@@ -111,7 +111,7 @@ public class AlarmManagerHook extends ServiceHook {
         }
 
         @Override
-        public String getName2() {
+        public String getMethodName() {
             return "set";
         }
     };

@@ -79,7 +79,7 @@ public class ConnectivityHook extends ServiceHook {
         }
 
         @Override
-        public String getName2() {
+        public String getMethodName() {
             return null;
         }
     }
@@ -97,7 +97,7 @@ public class ConnectivityHook extends ServiceHook {
         }
 
         @Override
-        public String getName2() {
+        public String getMethodName() {
             return "establishVpn";
         }
     }

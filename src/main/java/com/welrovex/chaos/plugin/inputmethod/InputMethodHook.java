@@ -67,14 +67,14 @@ public class InputMethodHook extends ServiceHook {
      */
     static class StartInputHook extends StartInputOrFocusHook {
         @Override
-        public String getName2() {
+        public String getMethodName() {
             return "startInput";
         }
     }
 
     static class WindowGainedFocusHook extends StartInputOrFocusHook {
         @Override
-        public String getName2() {
+        public String getMethodName() {
             return "windowGainedFocus";
         }
     }
@@ -101,7 +101,7 @@ public class InputMethodHook extends ServiceHook {
         }
 
         @Override
-        public String getName2() {
+        public String getMethodName() {
             return "startInputOrWindowGainedFocus";
         }
 

@@ -77,7 +77,7 @@ public class JobSchedulerHook extends ServiceHook {
                 // StubJob in the host package. This is done before the proxy job is scheduled.
                 ref.android.app.job.JobInfo.jobId.set(jobInfo, JobSchedulerProxy.getInstance().scheduleJob2(jobInfo));
                 ref.android.app.job.JobInfo.service.set(jobInfo,
-                        new ComponentName(getHostPackage(), StubJob.class.getName()));
+                        new ComponentName(getHostPackageName(), StubJob.class.getName()));
 
                 JobSchedulerProxy.getInstance().scheduleProxyJob(jobInfo);
 
@@ -177,12 +177,12 @@ public class JobSchedulerHook extends ServiceHook {
                 if (isPackageHidden(job.getService().getPackageName())) {
                     ref.android.app.job.JobInfo.jobId.set(job, JobSchedulerProxy.getInstance().scheduleJob2(job));
                     ref.android.app.job.JobInfo.service.set(job,
-                            new ComponentName(getHostPackage(), StubJob.class.getName()));
+                            new ComponentName(getHostPackageName(), StubJob.class.getName()));
                 }
 
                 // Outside the main process, a job served by the host package is queued through the
                 // proxy and reports 1.
-                if (TextUtils.equals(job.getService().getPackageName(), getHostPackage()) &&
+                if (TextUtils.equals(job.getService().getPackageName(), getHostPackageName()) &&
                         !ChaosCore.getInstance().isMainProcess()) {
                     // 不是主进程就加入队列
                     JobSchedulerProxy.getInstance().enqueueProxyJob(job, jobWorkItem);

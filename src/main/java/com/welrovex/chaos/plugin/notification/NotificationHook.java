@@ -271,8 +271,8 @@ public class NotificationHook extends BaseHook<HookContainer<IInterface>> {
         public Object invokeOriginal(Object who, Method method, Object... args) {
             // Index 0 and index 2 both carry a package name here; both are swapped for the host
             // package, and the channel id at index 3 is prefixed.
-            args[0] = getHostPackage();
-            args[2] = getHostPackage();
+            args[0] = getHostPackageName();
+            args[2] = getHostPackageName();
             String channelId = (String) args[3];
             if (needsPrefix(channelId)) {
                 args[3] = addPrefix(channelId);
@@ -288,12 +288,12 @@ public class NotificationHook extends BaseHook<HookContainer<IInterface>> {
     private static class DelegateHook extends MethodHook {
         @Override
         public Object invokeOriginal(Object who, Method method, Object... args) {
-            args[0] = getHostPackage();
+            args[0] = getHostPackageName();
             String pkg = (String) args[1];
             // The delegate package is swapped for the host only when it names an installed plugin;
             // other packages pass through unchanged.
             if (ChaosCore.getInstance().isPluginInstalled2(pkg)) {
-                args[1] = getHostPackage();
+                args[1] = getHostPackageName();
             }
             return super.invokeOriginal(who, method, args);
         }
@@ -305,7 +305,7 @@ public class NotificationHook extends BaseHook<HookContainer<IInterface>> {
             // The package at index 0 is swapped only when there are more than two arguments and it
             // is a String.
             if (args != null && args.length > 2 && (args[0] instanceof String)) {
-                args[0] = getHostPackage();
+                args[0] = getHostPackageName();
             }
             return super.invokeOriginal(who, method, args);
         }
@@ -315,7 +315,7 @@ public class NotificationHook extends BaseHook<HookContainer<IInterface>> {
         @Override
         public Object invokeOriginal(Object who, Method method, Object... args) {
             if (args != null && args.length > 0 && (args[0] instanceof String)) {
-                args[0] = getHostPackage();
+                args[0] = getHostPackageName();
             }
             return super.invokeOriginal(who, method, args);
         }
@@ -326,7 +326,7 @@ public class NotificationHook extends BaseHook<HookContainer<IInterface>> {
 
         @Override
         public Object invokeOriginal(Object who, Method method, Object... args) {
-            args[0] = getHostPackage();
+            args[0] = getHostPackageName();
             String groupId = (String) args[1];
             if (needsPrefix(groupId)) {
                 args[1] = addPrefix(groupId);
@@ -349,7 +349,7 @@ public class NotificationHook extends BaseHook<HookContainer<IInterface>> {
 
         @Override
         public Object invokeOriginal(Object who, Method method, Object... args) {
-            args[0] = getHostPackage();
+            args[0] = getHostPackageName();
             String channelName = (String) args[1];
             if (needsPrefix(channelName)) {
                 args[1] = addPrefix(channelName);
@@ -363,7 +363,7 @@ public class NotificationHook extends BaseHook<HookContainer<IInterface>> {
 
         @Override
         public Object invokeOriginal(Object who, Method method, Object... args) {
-            args[0] = getHostPackage();
+            args[0] = getHostPackageName();
             String groupId = (String) args[1];
             if (needsPrefix(groupId))
                 args[1] = addPrefix(groupId);
@@ -376,10 +376,10 @@ public class NotificationHook extends BaseHook<HookContainer<IInterface>> {
 
         @Override
         public Object invokeOriginal(Object who, Method method, Object... args) {
-            args[0] = getHostPackage();
+            args[0] = getHostPackageName();
             // From Q on, a second package argument sits at index 2, while the channel id is always
             // the last argument.
-            if (BuildCompat.isQ()) args[2] = getHostPackage();
+            if (BuildCompat.isQ()) args[2] = getHostPackageName();
             String channelId = (String) args[args.length - 1];
             if (needsPrefix(channelId))
                 args[args.length - 1] = addPrefix(channelId);
@@ -396,9 +396,9 @@ public class NotificationHook extends BaseHook<HookContainer<IInterface>> {
 
         @Override
         public Object invokeOriginal(Object who, Method method, Object... args) {
-            args[0] = getHostPackage();
+            args[0] = getHostPackageName();
             // From Q on, index 1 is also a package argument.
-            if (BuildCompat.isQ()) args[1] = getHostPackage();
+            if (BuildCompat.isQ()) args[1] = getHostPackageName();
             Object result = super.invokeOriginal(who, method, args);
             List<NotificationChannel> list = ParceledListSliceJBMR2.getList.invoke(result);
             // Channels without the prefix belong to the host or other plugins and are filtered
@@ -423,7 +423,7 @@ public class NotificationHook extends BaseHook<HookContainer<IInterface>> {
 
         @Override
         public Object invokeOriginal(Object who, Method method, Object... args) {
-            args[0] = getHostPackage();
+            args[0] = getHostPackageName();
             Object result = super.invokeOriginal(who, method, args);
             List<NotificationChannelGroup> list = ParceledListSliceJBMR2.getList.invoke(result);
             // Unlike the channel list, an empty list is also rewrapped, yielding an empty slice.
@@ -446,7 +446,7 @@ public class NotificationHook extends BaseHook<HookContainer<IInterface>> {
 
         @Override
         public Object invokeOriginal(Object who, Method method, Object... args) {
-            args[0] = getHostPackage();
+            args[0] = getHostPackageName();
             replaceGroupsInArgs(args, 1);
             return super.invokeOriginal(who, method, args);
         }
@@ -462,7 +462,7 @@ public class NotificationHook extends BaseHook<HookContainer<IInterface>> {
 
         @Override
         public Object invokeOriginal(Object who, Method method, Object... args) {
-            args[0] = getHostPackage();
+            args[0] = getHostPackageName();
             // Only a non-empty list is encoded; the argument is rewrapped either way before the
             // call.
             List<NotificationChannel> list = ParceledListSliceJBMR2.getList.invoke(args[argIndex]);
@@ -482,7 +482,7 @@ public class NotificationHook extends BaseHook<HookContainer<IInterface>> {
             // The requested package is kept on the instance because args[0] is overwritten before
             // the call and is needed after it.
             packageFilter = (String) args[0];
-            args[0] = getHostPackage();
+            args[0] = getHostPackageName();
             Object result = super.invokeOriginal(who, method, args);
             if (result != null) {
                 ArrayList<StatusBarNotification> list = new ArrayList<>();
@@ -540,10 +540,10 @@ public class NotificationHook extends BaseHook<HookContainer<IInterface>> {
         @Override
         public Object invokeOriginal(Object who, Method method, Object... args) {
             String originalPkg = (String) args[0];
-            args[0] = getHostPackage();
+            args[0] = getHostPackageName();
             // From R on, index 1 holds a second package and the tag and id shift to indexes 2 and
             // 3.
-            if (BuildCompat.isR()) args[1] = getHostPackage();
+            if (BuildCompat.isR()) args[1] = getHostPackageName();
             String tag = (String) args[BuildCompat.isR() ? 2 : 1];
             int id = (int) args[BuildCompat.isR() ? 3 : 2];
             // The plugin's id and tag are mapped to the stub id and tag it was posted under; if no
@@ -637,8 +637,8 @@ public class NotificationHook extends BaseHook<HookContainer<IInterface>> {
             }
             // Both package arguments always become the host package, whether or not the
             // notification was converted.
-            args[0] = getHostPackage();
-            args[1] = getHostPackage();
+            args[0] = getHostPackageName();
+            args[1] = getHostPackageName();
             return super.invokeOriginal(who, method, args);
         }
     }

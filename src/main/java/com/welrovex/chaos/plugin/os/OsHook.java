@@ -88,7 +88,7 @@ public class OsHook extends BaseHook<HookContainer<Object>> {
 	static class LstatHook extends StatHook{
 
 		@Override
-		public String getName2() {
+		public String getMethodName() {
 			return "lstat";
 		}
 
@@ -111,7 +111,7 @@ public class OsHook extends BaseHook<HookContainer<Object>> {
 	}
 	static class FstatHook extends StatHook{
 		@Override
-		public String getName2() {
+		public String getMethodName() {
 			return "fstat";
 		}
 
@@ -144,7 +144,7 @@ public class OsHook extends BaseHook<HookContainer<Object>> {
 		}
 
 		@Override
-		public String getName2() {
+		public String getMethodName() {
 			return "stat";
 		}
 
@@ -166,7 +166,7 @@ public class OsHook extends BaseHook<HookContainer<Object>> {
 	}
 	static class GetpwnamHook extends MethodHook {
 		@Override
-		public String getName2() {
+		public String getMethodName() {
 			return "getpwnam";
 		}
 

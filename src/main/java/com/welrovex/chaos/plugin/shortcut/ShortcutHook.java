@@ -257,7 +257,7 @@ public class ShortcutHook extends ServiceHook {
                             ShortcutInfo sanitizeShortcut = rebuildShortcutInfo(
                                     PluginImpl.get().getPluginApplication(),
                                     info,
-                                    getHostPkg()
+                                    getHostPackageName()
                             );
                             if (sanitizeShortcut != null) {
                                 sanitizeShortcuts.add(sanitizeShortcut);

@@ -10,7 +10,7 @@ public class ArgClearHook extends MethodHook {
         if (args != null) {
             for (int i = 0; i < args.length; i++) {
                 if (args[i] instanceof String && PackageNameArgHook.isPluginPackage((String) args[i])) {
-                    args[i] = getHostPackage();
+                    args[i] = getHostPackageName();
                 }
             }
         }

@@ -33,7 +33,7 @@ public class ArgFilterHook extends MethodHook {
             }
             for (int i = start; i >= 0; i--) {
                 if (args[i] instanceof String) {
-                    args[i] = getHostPackage();
+                    args[i] = getHostPackageName();
                     break;
                 }
             }

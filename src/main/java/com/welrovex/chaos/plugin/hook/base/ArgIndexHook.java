@@ -14,7 +14,7 @@ public class ArgIndexHook extends MethodHook {
     @Override
     public boolean beforeCall(Object who, Method method, Object... args) {
         if (args != null && index < args.length && args[index] instanceof String) {
-            args[index] = getHostPackage();
+            args[index] = getHostPackageName();
         }
         return true;
     }

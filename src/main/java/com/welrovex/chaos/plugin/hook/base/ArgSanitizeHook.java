@@ -17,7 +17,7 @@ public class ArgSanitizeHook extends MethodHook {
         if (args != null) {
             for (int i = 0; i < args.length; i++) {
                 if (args[i] instanceof String && PackageNameArgHook.isPluginPackage((String) args[i])) {
-                    args[i] = getHostPackage();
+                    args[i] = getHostPackageName();
                     break;
                 }
             }

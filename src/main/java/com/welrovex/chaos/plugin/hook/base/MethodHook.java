@@ -10,9 +10,8 @@ import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
 /**
- * The hook of one method name. A call runs invoke: beforeInvoke (by default beforeCall), then
- * invokeOriginal (by default the real call), then afterInvoke on its result. Calls reach it only
- * while isEnabled (by default isEnable) is true.
+ * The hook of one method name. A call runs invoke: beforeCall, then invokeOriginal (by default
+ * the real call), then afterInvoke on its result. Calls reach it only while isEnabled is true.
  */
 public class MethodHook {
     private String mName;
@@ -24,25 +23,13 @@ public class MethodHook {
         mName = name;
     }
 
-    /** The name the hook is registered under: the constructor's name, else getName2(). */
+    /** The name the hook is registered under: the constructor's name unless a subclass names it. */
     public String getMethodName() {
-        return mName != null ? mName : getName2();
-    }
-
-    public String getName2() {
         return mName;
     }
 
     public boolean isEnabled() {
-        return isEnable();
-    }
-
-    public boolean isEnable() {
         return true;
-    }
-
-    public boolean beforeInvoke(Object who, Method method, Object... args) {
-        return beforeCall(who, method, args);
     }
 
     public boolean beforeCall(Object who, Method method, Object... args) {
@@ -64,9 +51,9 @@ public class MethodHook {
         return result;
     }
 
-    /** A false beforeInvoke skips the call and gives null. */
+    /** A false beforeCall skips the call and gives null. */
     public Object invoke(Object who, Method method, Object... args) {
-        if (!beforeInvoke(who, method, args)) {
+        if (!beforeCall(who, method, args)) {
             return null;
         }
         Object result = invokeOriginal(who, method, args);
@@ -82,16 +69,8 @@ public class MethodHook {
         return ChaosCore.getInstance().getContext();
     }
 
-    public static String getHostPackage() {
-        return ChaosCore.getInstance().getHostPackageName();
-    }
-
     public static String getHostPackageName() {
-        return getHostPackage();
-    }
-
-    public static String getHostPkg() {
-        return getHostPackage();
+        return ChaosCore.getInstance().getHostPackageName();
     }
 
     /** The plugin package bound in this process. */
@@ -133,7 +112,7 @@ public class MethodHook {
      * and packages outside the engine are; another hidden package is not.
      */
     public static boolean isAllowedPackage(String pkg) {
-        if (pkg == null || pkg.equals(getHostPackage()) || pkg.equals(ChaosRuntime.PLUGIN_PACKAGE)) {
+        if (pkg == null || pkg.equals(getHostPackageName()) || pkg.equals(ChaosRuntime.PLUGIN_PACKAGE)) {
             return true;
         }
         return !isPackageHidden(pkg);

@@ -14,7 +14,7 @@ public class PackageNameArgHook extends MethodHook {
     public boolean beforeCall(Object who, Method method, Object... args) {
         if (args != null && index < args.length && args[index] instanceof String
                 && isPluginPackage((String) args[index])) {
-            args[index] = getHostPackage();
+            args[index] = getHostPackageName();
         }
         return true;
     }

@@ -56,7 +56,7 @@ public class WindowSessionHook extends BaseHook<HookContainer<IInterface>> {
         }
 
         @Override
-        public boolean beforeInvoke(Object who, Method method, Object... args) {
+        public boolean beforeCall(Object who, Method method, Object... args) {
             // This is reset on every call because one instance serves every call of this method
             // name. Without the reset, a plain window would inherit the previous window's overlay
             // flag.
@@ -68,7 +68,7 @@ public class WindowSessionHook extends BaseHook<HookContainer<IInterface>> {
                     if (winLayoutParams != null) {
                         // Every window passed in is reported under the host package, whatever its
                         // type.
-                        winLayoutParams.packageName = getHostPackage();
+                        winLayoutParams.packageName = getHostPackageName();
                         // The overlay-like types only set the flag here. No break is needed
                         // because every case leads to the same assignment.
                         switch (winLayoutParams.type) {
