@@ -67,7 +67,7 @@ public class ActivityClientHook extends ServiceHook {
     @Override
     public void hook() {
         super.hook();
-        IInterface mapiProxy = getProxy().getProxy();
+        IInterface mapiProxy = getContainer().getProxy();
         if (mapiProxy != null) {
             // Both the subclass's mKnownInstance and the base Singleton.mInstance are replaced, so
             // either lookup returns the proxy.
@@ -88,7 +88,7 @@ public class ActivityClientHook extends ServiceHook {
         // Failure is reported only when a controller exists and differs from this proxy. A null
         // controller counts as not failed.
         IInterface iInterface = fetchActivityClientController();
-        if (iInterface != null && iInterface != getProxy().getProxy()){
+        if (iInterface != null && iInterface != getContainer().getProxy()){
             String message = "ActivityClientStub isHookFailed true " + iInterface;
             return true;
         }

@@ -31,7 +31,7 @@ public class ActivityTaskManagerHook extends ServiceHook {
         // the proxy. The ref is null where that singleton does not exist.
         if (ActivityTaskManager.IActivityTaskManagerSingleton != null) {
             Singleton.mInstance.set(ActivityTaskManager.IActivityTaskManagerSingleton.get(),
-                    getProxy().getProxy());
+                    getContainer().getProxy());
         }
     }
 
@@ -57,8 +57,8 @@ public class ActivityTaskManagerHook extends ServiceHook {
             IInterface iInterface = (IInterface) result;
             if (iInterface != null){
                 BaseHook<PluginHook> temp = new ActivityClientHook(iInterface);
-                if (temp.getProxy().getProxy() != null){
-                    result = temp.getProxy().getProxy();
+                if (temp.getContainer().getProxy() != null){
+                    result = temp.getContainer().getProxy();
                 }
             }
             super.afterInvoke(who, method, args, result);

@@ -19,7 +19,7 @@ public class UriGrantsManagerHook extends BaseHook<HookContainer<IInterface>> {
 
     @Override
     public void hook() {
-        IInterface proxy = getProxy().getProxy();
+        IInterface proxy = getContainer().getProxy();
         if (proxy != null && UriGrantsManager.IUriGrantsManagerSingleton != null) {
             final Object mIUriGrantsManagerSingleton = UriGrantsManager.IUriGrantsManagerSingleton.get();
             Singleton.mInstance.set(mIUriGrantsManagerSingleton, proxy);

@@ -26,17 +26,17 @@ public class ClipboardHook extends ServiceHook {
         // Nothing is swapped unless a hooked service and a system clipboard object both exist;
         // otherwise the manager keeps its own binder.
         if (BuildCompat.isOreo()) {
-            Object remote = ((PluginHook) getHostPackage()).getHookedService();
+            Object remote = getContainer().getProxy();
             if (remote != null) {
                 Object clipboard = ChaosCore.getInstance().getContext().getSystemService("semclipboard");
                 if (clipboard != null) {
                     // Point the system clipboard manager at the hooked service
                     if (ClipboardManagerOreo.mService != null) {
-                        ClipboardManagerOreo.mService.set(clipboard, ((PluginHook) getHostPackage()).getHookedService());
+                        ClipboardManagerOreo.mService.set(clipboard, getContainer().getProxy());
                     } else if (ClipboardManager.sService != null) {
                         // This static field is set only when the instance field mService is
                         // absent, and needs no clipboard object.
-                        ClipboardManager.sService.set(((PluginHook) getHostPackage()).getHookedService());
+                        ClipboardManager.sService.set(getContainer().getProxy());
                     }
                 }
             }

@@ -47,15 +47,15 @@ public class NotificationHook extends BaseHook<HookContainer<IInterface>> {
     public void hook() {
         // Both cached binders are pointed at the same proxy, so toast calls go through these hooks
         // as well as notification calls.
-        NotificationManager.sService.set(getHookContainer().getProxy());
-        Toast.sService.set(getHookContainer().getProxy());
+        NotificationManager.sService.set(getContainer().getProxy());
+        Toast.sService.set(getContainer().getProxy());
     }
 
     @Override
     public boolean isHookFailed() {
         // The hook counts as lost as soon as the getter stops handing back this proxy, for example
         // after the cached service has been reset.
-        return (NotificationManager.getService.invoke() != getHookContainer().getProxy());
+        return (NotificationManager.getService.invoke() != getContainer().getProxy());
     }
 
     @Override

@@ -42,13 +42,13 @@ public class OsHook extends BaseHook<HookContainer<Object>> {
 	public void hook() {
 		// Replaces the process-wide Libcore.os, so every later libcore Os call goes through the
 		// proxy.
-		Libcore.os.set(getHookContainer().getProxy());
+		Libcore.os.set(getContainer().getProxy());
 	}
 
 	@Override
 	public boolean isHookFailed() {
 		// The hook counts as installed only when getOs yields the proxy object itself.
-		return getOs() != getHookContainer().getProxy();
+		return getOs() != getContainer().getProxy();
 	}
 
 	@Override

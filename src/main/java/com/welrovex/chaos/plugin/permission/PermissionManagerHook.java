@@ -28,7 +28,7 @@ public class PermissionManagerHook extends ServiceHook {
         // The proxy goes into both the package manager's cached field and ActivityThread's static,
         // since either can hand out the interface. Each ref is null where that field does not
         // exist, and is then skipped.
-        IInterface mapiProxy = getProxy().getProxy();
+        IInterface mapiProxy = getContainer().getProxy();
         if (mapiProxy != null) {
             if (ApplicationPackageManager.mPermissionManager != null) {
                 ApplicationPackageManager.mPermissionManager.set(ChaosCore.getInstance().getContext().getPackageManager(),

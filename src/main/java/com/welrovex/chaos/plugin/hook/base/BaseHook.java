@@ -24,18 +24,6 @@ public abstract class BaseHook<T extends HookContainer<?>> implements Hook {
         return mContainer;
     }
 
-    public T getHookContainer() {
-        return mContainer;
-    }
-
-    public T getProxy() {
-        return mContainer;
-    }
-
-    public T getHostPackage() {
-        return mContainer;
-    }
-
     public Context getContext() {
         return ChaosCore.getInstance().getContext();
     }

@@ -271,7 +271,7 @@ public class ActivityManagerStub extends BaseHook<HookContainer<IInterface>> {
      */
     @Override
     public boolean isHookFailed() {
-        return ActivityManagerNative.getDefault.invoke() != getHookContainer().getProxyInterface();
+        return ActivityManagerNative.getDefault.invoke() != getContainer().getProxyInterface();
     }
 
     /**
@@ -313,17 +313,17 @@ public class ActivityManagerStub extends BaseHook<HookContainer<IInterface>> {
     public void hook() {
         if (BuildCompat.isOreo()) {
             Object gDefaultValue = ActivityManagerOreo.IActivityManagerSingleton.get();
-            Singleton.mInstance.set(gDefaultValue, getHookContainer().getProxyInterface());
+            Singleton.mInstance.set(gDefaultValue, getContainer().getProxyInterface());
         } else if (ActivityManagerNative.gDefault.type() == IActivityManager.TYPE) {
-            ActivityManagerNative.gDefault.set(getHookContainer().getProxyInterface());
+            ActivityManagerNative.gDefault.set(getContainer().getProxyInterface());
         } else if (ActivityManagerNative.gDefault.type() == Singleton.TYPE) {
             Object gDefaultValue = ActivityManagerNative.gDefault.get();
-            Singleton.mInstance.set(gDefaultValue, getHookContainer().getProxyInterface());
+            Singleton.mInstance.set(gDefaultValue, getContainer().getProxyInterface());
         }
         // Also puts a binder-side hook under "activity" in ServiceManager's cache, carrying the
         // same method hooks, so code that fetches the service by name also goes through the hooks.
-        HookContainer<IInterface> pluginHook = new PluginHook(getHookContainer().getBaseInterface(), "activity");
-        pluginHook.copyHooks(getHookContainer());
+        HookContainer<IInterface> pluginHook = new PluginHook(getContainer().getBaseInterface(), "activity");
+        pluginHook.copyHooks(getContainer());
         ((Map) ServiceManager.sCache.get()).put("activity", pluginHook);
     }
 
