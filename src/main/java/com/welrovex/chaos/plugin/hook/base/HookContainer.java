@@ -46,14 +46,6 @@ public class HookContainer<T> implements InvocationHandler {
         return mProxy;
     }
 
-    public T getProxyInterface() {
-        return mProxy;
-    }
-
-    public T getOriginal() {
-        return mBase;
-    }
-
     public T getBaseInterface() {
         return mBase;
     }

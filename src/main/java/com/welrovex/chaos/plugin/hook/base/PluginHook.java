@@ -18,10 +18,6 @@ public class PluginHook extends HookContainer<IInterface> implements IBinder {
         super(base, name);
     }
 
-    public IInterface getHookedService() {
-        return getProxy();
-    }
-
     private IBinder remote() {
         return getBaseInterface().asBinder();
     }

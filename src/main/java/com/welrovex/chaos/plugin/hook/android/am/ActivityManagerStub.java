@@ -271,7 +271,7 @@ public class ActivityManagerStub extends BaseHook<HookContainer<IInterface>> {
      */
     @Override
     public boolean isHookFailed() {
-        return ActivityManagerNative.getDefault.invoke() != getContainer().getProxyInterface();
+        return ActivityManagerNative.getDefault.invoke() != getContainer().getProxy();
     }
 
     /**
@@ -313,12 +313,12 @@ public class ActivityManagerStub extends BaseHook<HookContainer<IInterface>> {
     public void hook() {
         if (BuildCompat.isOreo()) {
             Object gDefaultValue = ActivityManagerOreo.IActivityManagerSingleton.get();
-            Singleton.mInstance.set(gDefaultValue, getContainer().getProxyInterface());
+            Singleton.mInstance.set(gDefaultValue, getContainer().getProxy());
         } else if (ActivityManagerNative.gDefault.type() == IActivityManager.TYPE) {
-            ActivityManagerNative.gDefault.set(getContainer().getProxyInterface());
+            ActivityManagerNative.gDefault.set(getContainer().getProxy());
         } else if (ActivityManagerNative.gDefault.type() == Singleton.TYPE) {
             Object gDefaultValue = ActivityManagerNative.gDefault.get();
-            Singleton.mInstance.set(gDefaultValue, getContainer().getProxyInterface());
+            Singleton.mInstance.set(gDefaultValue, getContainer().getProxy());
         }
         // Also puts a binder-side hook under "activity" in ServiceManager's cache, carrying the
         // same method hooks, so code that fetches the service by name also goes through the hooks.
