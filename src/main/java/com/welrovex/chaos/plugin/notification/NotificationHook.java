@@ -603,7 +603,7 @@ public class NotificationHook extends BaseHook<HookContainer<IInterface>> {
                 NotificationManagerProxy.prepareNotification(originalPkg, originalId, originalTag, notification, false);
                 args[index] = notification;
 
-                Notification tempNotification = NotificationManagerProxy.getInstance().checkSystemNotificationChannel2(getPluginPackage2(), notification);
+                Notification tempNotification = NotificationManagerProxy.getInstance().checkSystemNotificationChannel2(getConfiguredPluginPackage(), notification);
 
                 if (tempNotification != null) {
                     args[index] = tempNotification;

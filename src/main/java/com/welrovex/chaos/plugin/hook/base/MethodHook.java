@@ -79,7 +79,7 @@ public class MethodHook {
     }
 
     /** The plugin package this host runs. */
-    public static String getPluginPackage2() {
+    public static String getConfiguredPluginPackage() {
         return ChaosRuntime.PLUGIN_PACKAGE;
     }
 
@@ -93,13 +93,13 @@ public class MethodHook {
     }
 
     /** The host's main process, where its own stubs (StubBridgeActivity, ChooserActivity, StubJob) reach the plugin. */
-    public static boolean isSystemProcess() {
+    public static boolean isMainProcess() {
         return ChaosCore.getInstance().isMainProcess();
     }
 
     /** True outside the processes whose calls the engine handles (plugin and main processes). */
-    public static boolean isPluginActive() {
-        return !isPluginProcess() && !isSystemProcess();
+    public static boolean isOtherProcess() {
+        return !isPluginProcess() && !isMainProcess();
     }
 
     /** Whether the package is installed inside the engine, hidden from the system. */

@@ -20,6 +20,6 @@ public class PackageNameArgHook extends MethodHook {
     }
 
     public static boolean isPluginPackage(String pkg) {
-        return pkg.equals(getPluginPackage2()) || pkg.equals(getPluginPackage());
+        return pkg.equals(getConfiguredPluginPackage()) || pkg.equals(getPluginPackage());
     }
 }

@@ -975,7 +975,7 @@ public class ActivityManagerStub extends BaseHook<HookContainer<IInterface>> {
 
         @Override
         public boolean isEnabled() {
-            return !isPluginActive();
+            return !isOtherProcess();
         }
 
         @Override
@@ -1108,7 +1108,7 @@ public class ActivityManagerStub extends BaseHook<HookContainer<IInterface>> {
 
         @Override
         public boolean isEnabled() {
-            return isPluginProcess() || isSystemProcess();
+            return isPluginProcess() || isMainProcess();
         }
 
         @Override
@@ -1567,7 +1567,7 @@ public class ActivityManagerStub extends BaseHook<HookContainer<IInterface>> {
         @Override
         public boolean isEnabled() {
             return isPluginProcess()
-                    || isSystemProcess();
+                    || isMainProcess();
         }
 
         @Override
@@ -1874,7 +1874,7 @@ public class ActivityManagerStub extends BaseHook<HookContainer<IInterface>> {
         @Override
         public boolean isEnabled() {
             return isPluginProcess()
-                    || isSystemProcess();
+                    || isMainProcess();
         }
 
         @Override
@@ -1921,7 +1921,7 @@ public class ActivityManagerStub extends BaseHook<HookContainer<IInterface>> {
         @Override
         public boolean isEnabled() {
             return isPluginProcess()
-                    || isSystemProcess();
+                    || isMainProcess();
         }
 
         @Override
@@ -2585,7 +2585,7 @@ public class ActivityManagerStub extends BaseHook<HookContainer<IInterface>> {
                     resultWho = (String) args[resultToIndex + 1];
                     requestCode = (int) args[resultToIndex + 2];
                 }
-                if (isSystemProcess()) {
+                if (isMainProcess()) {
                     // In the system process, an intent without the bridge-sender extra, or with
                     // value 0, is handled here and never reaches the plugin path. A nonzero value
                     // is removed, and the intent continues below.
@@ -2884,7 +2884,7 @@ public class ActivityManagerStub extends BaseHook<HookContainer<IInterface>> {
         @Override
         public boolean isEnabled() {
             return isPluginProcess()
-                    || isSystemProcess();
+                    || isMainProcess();
         }
 
         @Override
