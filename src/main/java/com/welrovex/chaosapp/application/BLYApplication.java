@@ -55,7 +55,7 @@ public class BLYApplication extends Application {
         // error is printed and startup continues.
         instance = this;
         ExceptionUtils.enabled = true;
-        LogConfig.status = LogConfig.STAUTS.ALWAYS;
+        LogConfig.status = LogConfig.STATUS.ALWAYS;
         try {
             ChaosCore.getInstance().initialize(context);
         } catch (Throwable th) {

@@ -1,9 +1,9 @@
 package com.welrovex.chaos.plugin.hook.base;
 
 public class LogConfig {
-    public enum STAUTS {
+    public enum STATUS {
         NEVER, ALWAYS
     }
 
-    public static STAUTS status = STAUTS.NEVER;
+    public static STATUS status = STATUS.NEVER;
 }
