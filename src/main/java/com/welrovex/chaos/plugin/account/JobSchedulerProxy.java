@@ -3,6 +3,7 @@ package com.welrovex.chaos.plugin.account;
 import android.app.Application;
 import android.app.job.JobInfo;
 import android.app.job.JobWorkItem;
+import android.os.Build;
 import android.os.RemoteException;
 import android.support.annotation.RequiresApi;
 
@@ -101,7 +102,7 @@ public class JobSchedulerProxy {
      * job.getService() must be non-null. After a RemoteException the job's own id is returned, as
      * if scheduling had succeeded.
      */
-    @RequiresApi(api = 21)
+    @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
     public int scheduleJob2(JobInfo job) {
         int jobId = job.getId();
         try {

@@ -355,11 +355,11 @@ public class NotificationManagerProxy {
     }
 
     /**
-     * Clears sound, vibration, LED and default effects in place. Stream type is set to -1, and
-     * from Lollipop the audio attributes are set to the default.
+     * Clears sound, vibration, LED and default effects in place. Stream type is set to
+     * STREAM_DEFAULT, and from Lollipop the audio attributes are set to the default.
      */
     public static Notification stripNotificationEffects(Notification notification) {
-        notification.audioStreamType = -1;
+        notification.audioStreamType = Notification.STREAM_DEFAULT;
         if (BuildCompat.isLollipop()) {
             notification.audioAttributes = Notification.AUDIO_ATTRIBUTES_DEFAULT;
         }

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.PermissionGroupInfo;
 import android.content.pm.ProviderInfo;
 import android.content.pm.ResolveInfo;
@@ -56,7 +57,7 @@ public class PackageManagerProxy {
     }
 
     /**
-     * Returns -1 on RemoteException, the same value as PackageManager.PERMISSION_DENIED.
+     * Returns PackageManager.PERMISSION_DENIED on RemoteException.
      */
     public int checkPermission3(String permission, String chaosPkg)  {
         try {
@@ -66,7 +67,7 @@ public class PackageManagerProxy {
             e.printStackTrace();
         }
 
-        return -1;
+        return PackageManager.PERMISSION_DENIED;
     }
 
     /**
@@ -121,7 +122,7 @@ public class PackageManagerProxy {
     }
 
     /**
-     * Returns 0 on failure, the same value as PackageManager.COMPONENT_ENABLED_STATE_DEFAULT.
+     * Returns PackageManager.COMPONENT_ENABLED_STATE_DEFAULT on failure.
      */
     public int getComponentEnabledSetting2(ComponentName component) {
         try {
@@ -129,7 +130,7 @@ public class PackageManagerProxy {
         } catch (RemoteException e) {
             e.printStackTrace();
         }
-        return 0;
+        return PackageManager.COMPONENT_ENABLED_STATE_DEFAULT;
     }
 
     /**

@@ -1,6 +1,7 @@
 package com.welrovex.chaos.plugin.alarm;
 
 import android.content.Context;
+import android.os.Build;
 import android.os.WorkSource;
 
 import com.welrovex.chaos.core.ChaosRuntime;
@@ -37,7 +38,7 @@ public class AlarmManagerHook extends ServiceHook {
 
         @Override
         public Object invokeOriginal(Object who, Method method, Object... args) {
-            if (ChaosRuntime.SDK_INT >= 21){
+            if (ChaosRuntime.SDK_INT >= Build.VERSION_CODES.LOLLIPOP){
                 return false;
             }
             return null;
@@ -54,7 +55,7 @@ public class AlarmManagerHook extends ServiceHook {
         public boolean beforeCall(Object who, Method method, Object... args) {
             // From SDK 24 a String first argument is replaced by the host package. The service
             // then sees the host as the caller.
-            if (ChaosRuntime.SDK_INT >= 24 && args[0] instanceof String) {
+            if (ChaosRuntime.SDK_INT >= Build.VERSION_CODES.N && args[0] instanceof String) {
                 args[0] = getHostPackageName();
             }
             // A WorkSource argument, if present, is cleared to null before the call goes through.
@@ -90,7 +91,7 @@ public class AlarmManagerHook extends ServiceHook {
 
         @Override
         public boolean beforeCall(Object who, Method method, Object... args) {
-            if (ChaosRuntime.SDK_INT >= 24 && args[0] instanceof String) {
+            if (ChaosRuntime.SDK_INT >= Build.VERSION_CODES.N && args[0] instanceof String) {
                 args[0] = getHostPackageName();
             }
             int sourceIndex = ArgUtils.indexOfType(args, WorkSource.class);

@@ -86,7 +86,7 @@ public class ShortcutHook extends ServiceHook {
      * Splits a comma-separated list into a set, and null gives null. Duplicates collapse and inner
      * empty pieces stay: "a,b,a" gives {a, b} and "a,,b" gives {a, "", b}.
      */
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private static Set<String> parseCategories(String categoriesString) {
         if (categoriesString == null) {
             return null;

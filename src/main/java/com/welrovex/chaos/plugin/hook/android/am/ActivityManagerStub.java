@@ -240,7 +240,7 @@ public class ActivityManagerStub extends BaseHook<HookContainer<IInterface>> {
         activityManagerStub.addNamedHook("checkAIDInternal", new ArgClearHook());
         // These methods exist only on newer platform levels, so their hooks are registered only
         // there.
-        if (ChaosRuntime.SDK_INT >= 29) {
+        if (ChaosRuntime.SDK_INT >= Build.VERSION_CODES.Q) {
             activityManagerStub.addNamedHook("getIntentSenderWithSourceToken", new GetIntentSenderWithSourceToken());
         }
         if (BuildCompat.isR()) {
@@ -507,9 +507,9 @@ public class ActivityManagerStub extends BaseHook<HookContainer<IInterface>> {
             // Example positions: on S and later the receiver is at 4, the filter at 5 and the
             // permission at 6. On R each is one lower. From 15 up to R each is two lower, and
             // below 15 each is three lower.
-            RECEIVER_ARG_INDEX = BuildCompat.isS() ? 4 : (BuildCompat.isR()) ? 3 : (ChaosRuntime.SDK_INT >= 15 ? 2 : 1);
-            PERMISSION_ARG_INDEX = BuildCompat.isS() ? 6 : (BuildCompat.isR() ? 5 : (ChaosRuntime.SDK_INT >= 15 ? 4 : 3));
-            FILTER_ARG_INDEX = BuildCompat.isS() ? 5 : (BuildCompat.isR() ? 4 : (ChaosRuntime.SDK_INT >= 15 ? 3 : 2));
+            RECEIVER_ARG_INDEX = BuildCompat.isS() ? 4 : (BuildCompat.isR()) ? 3 : (ChaosRuntime.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1 ? 2 : 1);
+            PERMISSION_ARG_INDEX = BuildCompat.isS() ? 6 : (BuildCompat.isR() ? 5 : (ChaosRuntime.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1 ? 4 : 3));
+            FILTER_ARG_INDEX = BuildCompat.isS() ? 5 : (BuildCompat.isR() ? 4 : (ChaosRuntime.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1 ? 3 : 2));
         }
 
         /**
@@ -648,7 +648,7 @@ public class ActivityManagerStub extends BaseHook<HookContainer<IInterface>> {
                     }
                     // Above 16 the receiver call carries the sending user; at 16 and below the
                     // shorter form without it is used.
-                    if (ChaosRuntime.SDK_INT > 16) {
+                    if (ChaosRuntime.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
                         IIntentReceiverJB.performReceive.invoke(mOld, originIntent, resultCode, data, extras, ordered, sticky, sendingUser);
                     } else {
                         ref.android.content.IIntentReceiver.performReceive.invoke(mOld, originIntent, resultCode, data, extras, ordered, sticky);
@@ -711,7 +711,7 @@ public class ActivityManagerStub extends BaseHook<HookContainer<IInterface>> {
                         // From 29 on these fields are assigned directly. Below that they are set
                         // by name through reflection, and a reflection failure skips only that
                         // task.
-                        if (Build.VERSION.SDK_INT >= 29) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                             appTaskInfo.topActivity = pluginTaskInfo.topActivity;
                             appTaskInfo.baseActivity = pluginTaskInfo.baseActivity;
                             appTaskInfo.baseIntent = pluginTaskInfo.baseIntent;
@@ -854,7 +854,7 @@ public class ActivityManagerStub extends BaseHook<HookContainer<IInterface>> {
         public Object invokeOriginal(Object who, Method method, Object... args) {
             try {
                 // On 15 and later a leading String argument is replaced with the host package.
-                if (ChaosRuntime.SDK_INT >= 15 && args.length > 0 && args[0] instanceof String) {
+                if (ChaosRuntime.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1 && args.length > 0 && args[0] instanceof String) {
                     args[0] = getHostPackageName();
                 }
                 return method.invoke(who, args);
@@ -1451,7 +1451,7 @@ public class ActivityManagerStub extends BaseHook<HookContainer<IInterface>> {
         @Override
         public Object invokeOriginal(Object who, Method method, Object... args) {
             try {
-                if (ChaosRuntime.SDK_INT >= 15 && args.length > 0 && args[0] instanceof String) {
+                if (ChaosRuntime.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1 && args.length > 0 && args[0] instanceof String) {
                     args[0] = getHostPackageName();
                 }
                 return method.invoke(who, args);
@@ -1664,7 +1664,7 @@ public class ActivityManagerStub extends BaseHook<HookContainer<IInterface>> {
 
                 // From 29 on, the calling package at index 1 (before the authority) is replaced
                 // with the host package.
-                if (ChaosRuntime.SDK_INT >= 29 && authIndex == 2) {
+                if (ChaosRuntime.SDK_INT >= Build.VERSION_CODES.Q && authIndex == 2) {
                     args[1] = ChaosCore.getInstance().getHostPackageName();
                 }
 
@@ -1763,7 +1763,7 @@ public class ActivityManagerStub extends BaseHook<HookContainer<IInterface>> {
          * From 29 on, the authority moves from index 1 to index 2.
          */
         public int getProviderAuthorityIndex() {
-            return ChaosRuntime.SDK_INT >= 29 ? 2 : 1;
+            return ChaosRuntime.SDK_INT >= Build.VERSION_CODES.Q ? 2 : 1;
         }
 
         @Override
@@ -1960,7 +1960,7 @@ public class ActivityManagerStub extends BaseHook<HookContainer<IInterface>> {
                     if (pluginTaskInfo == null) {
                         continue;
                     }
-                    if (Build.VERSION.SDK_INT >= 29) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                         recentTaskInfo.topActivity = pluginTaskInfo.topActivity;
                         recentTaskInfo.baseActivity = pluginTaskInfo.baseActivity;
                         recentTaskInfo.baseIntent = pluginTaskInfo.baseIntent;
@@ -2670,7 +2670,7 @@ public class ActivityManagerStub extends BaseHook<HookContainer<IInterface>> {
                 // From 18 on, the calling package before the Intent is replaced with the host
                 // package; where the calling feature id sits between them (IActivityTaskManager),
                 // the package is the String before that.
-                if (ChaosRuntime.SDK_INT >= 18) {
+                if (ChaosRuntime.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                     Class<?>[] types = method.getParameterTypes();
                     int packageIndex = intentIndex > 1 && types[intentIndex - 2] == String.class ? intentIndex - 2 : intentIndex - 1;
                     args[packageIndex] = getHostPackageName();
@@ -2836,7 +2836,7 @@ public class ActivityManagerStub extends BaseHook<HookContainer<IInterface>> {
                                 args[intentIndex] = getIntent;
                             } else if ("android.settings.APP_NOTIFICATION_SETTINGS".equals(intent.getAction())) {
                                 StubIntents.replacePackageExtras(intent);
-                            } else if (ChaosRuntime.SDK_INT >= 28 && "android.intent.action.SEND".equals(intent.getAction())) {
+                            } else if (ChaosRuntime.SDK_INT >= Build.VERSION_CODES.P && "android.intent.action.SEND".equals(intent.getAction())) {
                                 Intent getIntent = (Intent) args[intentIndex];
                                 ClipData clip = getIntent.getClipData();
                                 int count = clip.getItemCount();
