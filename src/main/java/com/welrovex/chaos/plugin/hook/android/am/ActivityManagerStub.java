@@ -1057,8 +1057,7 @@ public class ActivityManagerStub extends BaseHook<HookContainer<IInterface>> {
                     String packageName = info.packageName;
                     String className = info.name;
                     String processName = info.processName;
-                    // flag 2 marks a service running in an isolated process
-                    if (isIsolatedService() && (info.flags & 2) != 0) {
+                    if (isIsolatedService() && (info.flags & ServiceInfo.FLAG_ISOLATED_PROCESS) != 0) {
                         // For an isolated-process service bound through the isolated variant, the
                         // argument at 6 is dropped.
                         args[6] = null;
