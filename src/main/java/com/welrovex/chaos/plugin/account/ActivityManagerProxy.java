@@ -163,7 +163,6 @@ public class ActivityManagerProxy {
     public void onActivityCreated2(ComponentName component,  ComponentName caller,  IBinder token,
                              ActivityInfo info,  Intent intent,  String nextIntentStarted,
                              int taskId, int callingUid,  int requestCode,  IBinder intentSenderRef)  {
-        String message = "启动 onActivityCreate " + component + "," + info + "," + nextIntentStarted + "," + callingUid;
         try {
             getActivityManager().onActivityCreated(component, caller, token,
                     intent, nextIntentStarted, taskId, callingUid, requestCode, intentSenderRef, info.theme);
@@ -322,12 +321,8 @@ public class ActivityManagerProxy {
         ChaosCore chaosCore = ChaosCore.getInstance();
         ActivityInfo activityInfo = chaosCore.resolveActivityInfo(intent);
 
-        String message = "启动 resovleActivity = " + activityInfo;
         if (activityInfo != null) {
             return startActivity2(intent, activityInfo, null, null, null, 0);
-        } else {
-            String error = "启动 找不到intent对应的ActivityInfo  " + intent;
-
         }
 
         return -1;
@@ -645,7 +640,6 @@ public class ActivityManagerProxy {
         try {
             return getActivityManager().getTaskInfo(taskid);
         } catch (Exception e) {
-            String message = "getTaskInfo taskid=" + taskid + " err";
             return null;
         }
     }

@@ -12,7 +12,6 @@ import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
 import android.os.RemoteException;
 
-import com.welrovex.chaos.helper.utils.ExceptionUtils;
 import com.welrovex.chaos.host.IPackageManager;
 import com.welrovex.chaos.parcel.ReceiverInfo;
 import com.welrovex.chaos.patch.appinfo.AppInfoPatcher;
@@ -107,7 +106,6 @@ public class PackageManagerProxy {
                 if (ai != null && BLYApplication.PROXY_HOST_NAME != null) {
                     if (pkg.equals(BLYApplication.PROXY_CHECK_PKG)) {
                         AppInfoPatcher.fix(ai, BLYApplication.PROXY_HOST_NAME);
-                        String message = "after fix  dataDir=" + ai.dataDir;
                     }
                 }
             } catch (Exception e) {
@@ -187,11 +185,9 @@ public class PackageManagerProxy {
                 if (localPackageInfo != null && BLYApplication.PROXY_HOST_NAME != null) {
                     if (pkg.equals(BLYApplication.PROXY_CHECK_PKG)) {
                         AppInfoPatcher.fix(localPackageInfo.applicationInfo, BLYApplication.PROXY_HOST_NAME);
-                        String message = "after fix  dataDir=" + localPackageInfo.applicationInfo.dataDir;
                     }
                 }
             } catch (Exception e) {
-                String message = "fix exception " + ExceptionUtils.getStackTraceString(e);
                 e.printStackTrace();
             }
             return localPackageInfo;
@@ -342,7 +338,6 @@ public class PackageManagerProxy {
         try {
             return getPackageManager().queryIntentActivities(intent, resolvedType, flags);
         } catch (Exception e) {
-            String message = "queryIntentActivities crash " + ExceptionUtils.getStackTraceString(e);
         }
         return Collections.emptyList();
     }
@@ -365,8 +360,6 @@ public class PackageManagerProxy {
         try {
             return getPackageManager().queryIntentReceivers(intent, resolvedType, flag);
         } catch (RemoteException e) {
-
-            String message = "queryIntentReceivers crash " + ExceptionUtils.getStackTraceString(e);
         }
         return Collections.emptyList();
     }
@@ -376,8 +369,6 @@ public class PackageManagerProxy {
         try {
             return getPackageManager().queryIntentServices(intent, resolvedType, flag);
         } catch (RemoteException e) {
-
-            String message = "queryIntentServices crash " + ExceptionUtils.getStackTraceString(e);
         }
         return Collections.emptyList();
     }
@@ -390,7 +381,6 @@ public class PackageManagerProxy {
         try {
 
 
-            long currentTimeMillis = System.currentTimeMillis();
             ProviderInfo ai = getPackageManager().resolveContentProvider(auth, flag);
             try {
                 if (ai != null && BLYApplication.PROXY_HOST_NAME != null) {

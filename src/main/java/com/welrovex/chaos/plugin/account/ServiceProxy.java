@@ -15,7 +15,6 @@ import com.welrovex.chaos.helper.compat.BundleBinders;
 import com.welrovex.chaos.host.IDaemon;
 import com.welrovex.chaos.host.ServiceRegistry;
 import com.welrovex.chaos.host.interfaces.IServiceFetcher;
-import com.welrovex.chaos.plugin.PluginImpl;
 import com.welrovex.chaos.plugin.stub.DaemonService;
 import com.welrovex.chaosapp.application.BLYApplication;
 
@@ -44,8 +43,6 @@ public class ServiceProxy {
     static IBinder.DeathRecipient deathRecipient = new IBinder.DeathRecipient() {
         @Override
         public void binderDied() {
-            String message = "启动 P测试 与服务进程断开连接 "
-                    + (ChaosCore.getInstance().isPluginProcess() ? PluginImpl.get().getPluginProcessName() + " - " + PluginImpl.get().getPluginPackage() : "主UI进程");
             serviceCache.clear();
             fetcher = null;
             binder = null;
@@ -74,13 +71,11 @@ public class ServiceProxy {
                             } catch (RemoteException e) {
                                 e.printStackTrace();
                             }
-                            String message = "守护进程 onServiceConnected service = " + service + ", pid = " + pid;
                         }
 
                         @Override
                         public void onServiceDisconnected(ComponentName name) {
                             daemonBinder = null;
-                            String message = "守护进程 onServiceDisconnected service = " + name;
                         }
                     }, Context.BIND_AUTO_CREATE
             );

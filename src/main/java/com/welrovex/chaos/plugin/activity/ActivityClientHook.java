@@ -89,10 +89,8 @@ public class ActivityClientHook extends ServiceHook {
         // controller counts as not failed.
         IInterface iInterface = fetchActivityClientController();
         if (iInterface != null && iInterface != getContainer().getProxy()){
-            String message = "ActivityClientStub isHookFailed true " + iInterface;
             return true;
         }
-        String message = "ActivityClientStub isHookFailed false " + iInterface;
         return false;
     }
 

@@ -111,10 +111,6 @@ public class PluginBridge {
         bridgeBundle.putString(ChaosIntentKeys.EXTRA_BRIDGE_SENDER_HOST_PKG, ChaosCore.getInstance().getHostPackageName());
         bridgeBundle.putString(ChaosIntentKeys.EXTRA_BRIDGE_SENDER_PLUGIN_PKG, ChaosRuntime.PLUGIN_PACKAGE);
         bridgeIntent.putExtra(ChaosIntentKeys.EXTRA_BRIDGE, bridgeBundle);
-
-        String msg = "createBridgeIntent requestCode=" + requestCode + ",options=" + options
-                + ",hoskPkg=" + ChaosCore.getInstance().getHostPackageName() + ",pluginPkg=" + ChaosRuntime.PLUGIN_PACKAGE
-                + ",intent=" + intent;
         return bridgeIntent;
     }
 
@@ -131,10 +127,6 @@ public class PluginBridge {
         bridgeBundle.putString(ChaosIntentKeys.EXTRA_BRIDGE_SENDER_PLUGIN_PKG, ChaosRuntime.PLUGIN_PACKAGE);
         bridgeBundle.putInt(ChaosIntentKeys.EXTRA_BRIDGE_SENDER_IS_RE_BRIDGE, 1);
         bridgeIntent.putExtra(ChaosIntentKeys.EXTRA_BRIDGE, bridgeBundle);
-
-        String msg = "createReBridgeIntent requestCode=" + requestCode + ",options=" + options + ",bridgePackage=" + bridgePackage
-                + ",hoskPkg=" + ChaosCore.getInstance().getHostPackageName() + ",pluginPkg=" + ChaosRuntime.PLUGIN_PACKAGE
-                + ",intent=" + intent;
         return bridgeIntent;
     }
 

@@ -173,12 +173,7 @@ public class NotificationHook extends BaseHook<HookContainer<IInterface>> {
             // The sound URI is passed through StubIntents.redirectUri and set back with the
             // channel's existing audio attributes.
             if (channel.getSound() != null) {
-                Uri old = channel.getSound();
                 Uri sound = StubIntents.redirectUri(channel.getSound());
-                String log = "";
-                if (!old.equals(sound)) {
-                    log = channel.getSound() + "->";
-                }
                 channel.setSound(sound, channel.getAudioAttributes());
             }
             // The parent id field is looked up by reflection and can be absent, so it is touched

@@ -374,7 +374,6 @@ public class HCallbackStub implements Handler.Callback, Hook {
                 if (HCallbackStub.class.isInstance(originCall)) {
                     return;
                 }
-                String nn = "hCallback = " + originCall;
                 Field[] declaredFields = originCall.getClass().getDeclaredFields();
                 // 已经存在设置为其他对象的原来
                 ReflectUtils reflectUtils = ReflectUtils.on(originCall);
@@ -541,7 +540,6 @@ public class HCallbackStub implements Handler.Callback, Hook {
         }finally {
             // The flag is always cleared, even on an early return or a throwable, so the next
             // message is processed.
-            final int what = message.what;
             handling = false;
         }
     }
