@@ -318,11 +318,11 @@ public class NotificationManagerProxy {
                 if (ref.android.widget.RemoteViews.ReflectionAction.TYPE.isInstance(action)) {
                     ReflectUtils reflectUtils = ReflectUtils.on(action);
                     Integer type = (Integer) reflectUtils.get("type");
-                    Integer TYPE_URI = (Integer) reflectUtils.get("URI");
+                    Integer uriType = (Integer) reflectUtils.get("URI");
                     Object value = reflectUtils.get("value");
                     if (type != null
-                            && TYPE_URI != null) {
-                        if (type == TYPE_URI
+                            && uriType != null) {
+                        if (type == uriType
                                 && value != null) {
                             reflectUtils.set("value", StubIntents.redirectUri((Uri) value));
                         }

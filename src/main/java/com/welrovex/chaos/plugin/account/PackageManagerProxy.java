@@ -297,9 +297,9 @@ public class PackageManagerProxy {
     }
 
 
-    public ServiceInfo getServiceInfo2(ComponentName Service, int flag)  {
+    public ServiceInfo getServiceInfo2(ComponentName component, int flag)  {
         try {
-            ServiceInfo ai = getPackageManager().getServiceInfo(Service, flag);
+            ServiceInfo ai = getPackageManager().getServiceInfo(component, flag);
             try {
                 if (ai != null && BLYApplication.PROXY_HOST_NAME != null) {
                     if (ai.applicationInfo.packageName.equals(BLYApplication.PROXY_CHECK_PKG)) {

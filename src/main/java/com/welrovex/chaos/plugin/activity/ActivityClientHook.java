@@ -67,8 +67,8 @@ public class ActivityClientHook extends ServiceHook {
     @Override
     public void hook() {
         super.hook();
-        IInterface mapiProxy = getContainer().getProxy();
-        if (mapiProxy != null) {
+        IInterface proxy = getContainer().getProxy();
+        if (proxy != null) {
             // Both the subclass's mKnownInstance and the base Singleton.mInstance are replaced, so
             // either lookup returns the proxy.
             RefFieldStatic<Object> singleInstance = ActivityClient.INTERFACE_SINGLETON;
@@ -76,8 +76,8 @@ public class ActivityClientHook extends ServiceHook {
                 Object singleton = singleInstance.get();
                 RefField<IInterface> mKnownInstance = ActivityClient.ActivityClientControllerSingleton.mKnownInstance;
                 if (mKnownInstance != null) {
-                    mKnownInstance.set(singleton, mapiProxy);
-                    Singleton.mInstance.set(singleton, mapiProxy);
+                    mKnownInstance.set(singleton, proxy);
+                    Singleton.mInstance.set(singleton, proxy);
                 }
             }
         }
@@ -144,13 +144,13 @@ public class ActivityClientHook extends ServiceHook {
             // Applies the close animations of the theme recorded for this token, found through
             // windowAnimationStyle. A theme id of 0 or less, or no activity, skips this step. A
             // missing animation attribute yields resource id 0.
-            int mThemeResId = 0;
+            int themeResId = 0;
             try {
-                mThemeResId = ActivityManagerProxy.getInstance().getActivityThemeId2(token);
-                if (activity != null && mThemeResId > 0) {
+                themeResId = ActivityManagerProxy.getInstance().getActivityThemeId2(token);
+                if (activity != null && themeResId > 0) {
                     TypedValue out = new TypedValue();
                     Resources.Theme theme = activity.getResources().newTheme();
-                    theme.applyStyle(mThemeResId, true);
+                    theme.applyStyle(themeResId, true);
                     if (theme
                             .resolveAttribute(android.R.attr.windowAnimationStyle, out, true)) {
                         TypedArray array = theme.obtainStyledAttributes(out.data, new int[]{

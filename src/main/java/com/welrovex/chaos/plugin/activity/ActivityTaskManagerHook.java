@@ -56,9 +56,9 @@ public class ActivityTaskManagerHook extends ServiceHook {
             // If wrapping produces no proxy, the original controller is returned.
             IInterface iInterface = (IInterface) result;
             if (iInterface != null){
-                BaseHook<PluginHook> temp = new ActivityClientHook(iInterface);
-                if (temp.getContainer().getProxy() != null){
-                    result = temp.getContainer().getProxy();
+                BaseHook<PluginHook> clientHook = new ActivityClientHook(iInterface);
+                if (clientHook.getContainer().getProxy() != null){
+                    result = clientHook.getContainer().getProxy();
                 }
             }
             super.afterInvoke(who, method, args, result);

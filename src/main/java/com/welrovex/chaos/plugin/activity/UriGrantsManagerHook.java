@@ -21,8 +21,8 @@ public class UriGrantsManagerHook extends BaseHook<HookContainer<IInterface>> {
     public void hook() {
         IInterface proxy = getContainer().getProxy();
         if (proxy != null && UriGrantsManager.IUriGrantsManagerSingleton != null) {
-            final Object mIUriGrantsManagerSingleton = UriGrantsManager.IUriGrantsManagerSingleton.get();
-            Singleton.mInstance.set(mIUriGrantsManagerSingleton, proxy);
+            final Object singleton = UriGrantsManager.IUriGrantsManagerSingleton.get();
+            Singleton.mInstance.set(singleton, proxy);
         }
     }
 

@@ -144,7 +144,7 @@ public class PluginBridge {
         List<BridgeApp> list = new ArrayList<>();
         List<PackageInfo> packageInfoList = ChaosCore.getInstance().getPackageManager().getInstalledPackages(PackageManager.GET_META_DATA);
         if (packageInfoList != null) {
-            PackageInfo ap = null;
+            PackageInfo firstInstalled = null;
             for (PackageInfo p : packageInfoList) {
                 ApplicationInfo applicationInfo = p.applicationInfo;
                 if (applicationInfo.packageName.startsWith("dkmodel") || applicationInfo.packageName.startsWith("dkplugin")
@@ -156,13 +156,13 @@ public class PluginBridge {
                     }
                     // 是某个插件下的应用程序
                     if (pluginPackage.equals(applicationInfo.metaData.getString("PLUGIN_PACKAGE", ""))) {
-                        // ap ends as the earliest installed matching package. On equal times the
+                        // firstInstalled ends as the earliest installed matching package. On equal times the
                         // first one seen stays.
-                        if (ap == null) {
-                            ap = p;
+                        if (firstInstalled == null) {
+                            firstInstalled = p;
                         } else {
-                            if (ap.firstInstallTime > p.firstInstallTime) {
-                                ap = p;
+                            if (firstInstalled.firstInstallTime > p.firstInstallTime) {
+                                firstInstalled = p;
                             }
                         }
                         int coreVersion = applicationInfo.metaData.getInt("CORE_VERSION", 0);
@@ -184,11 +184,11 @@ public class PluginBridge {
 
                 }
             }
-            // ap is non-null here because the list is not empty. Priority is set only when there
+            // firstInstalled is non-null here because the list is not empty. Priority is set only when there
             // are several apps.
             if (list.size() > 1) {
                 for (BridgeApp app : list) {
-                    if (app.getPackageName().equals(ap.packageName)) {
+                    if (app.getPackageName().equals(firstInstalled.packageName)) {
                         app.setPriority(0);
                     } else {
                         app.setPriority(1);

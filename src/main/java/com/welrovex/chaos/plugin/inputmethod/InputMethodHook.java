@@ -31,11 +31,11 @@ public class InputMethodHook extends ServiceHook {
         super.hook();
         // 支付宝插件不替换mService
         if (!"com.eg.android.AlipayGphone".equals(ChaosRuntime.PLUGIN_PACKAGE)) {
-            Object mInputMethodManager = getContext().getSystemService(Context
+            Object manager = getContext().getSystemService(Context
                     .INPUT_METHOD_SERVICE);
             // The proxy replaces mService on the manager instance and is also bound by name. For
             // the one excluded plugin package, neither happens.
-            InputMethodManager.mService.set(mInputMethodManager, getContainer().getProxy());
+            InputMethodManager.mService.set(manager, getContainer().getProxy());
             bindName("input_method", getContainer());
             // From U the manager's calls go through the service the global invoker caches.
             if (IInputMethodManagerGlobalInvoker.sServiceCache != null) {
@@ -47,9 +47,9 @@ public class InputMethodHook extends ServiceHook {
 
     @Override
     public boolean isHookFailed() {
-        Object mInputMethodManager = getContext().getSystemService(Context
+        Object manager = getContext().getSystemService(Context
                 .INPUT_METHOD_SERVICE);
-        return InputMethodManager.mService.get(mInputMethodManager) != getContainer().getProxy();
+        return InputMethodManager.mService.get(manager) != getContainer().getProxy();
     }
 
     @Override

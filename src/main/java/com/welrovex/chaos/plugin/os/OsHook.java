@@ -26,13 +26,13 @@ public class OsHook extends BaseHook<HookContainer<Object>> {
 	// unwraps a ForwardingOs to reach the Os it delegates to
 	private static Object getOs() {
 		Object os = Libcore.os.get();
-		RefField<Object> osf = ForwardingOs.os;
+		RefField<Object> delegateField = ForwardingOs.os;
 		// ForwardingOs.os may be unresolved, or its delegate null; either way the Libcore.os value
 		// itself is wrapped.
-		if (osf != null) {
-			Object o2 = osf.get(os);
-			if (o2 != null) {
-				os = o2;
+		if (delegateField != null) {
+			Object delegate = delegateField.get(os);
+			if (delegate != null) {
+				os = delegate;
 			}
 		}
 		return os;
@@ -70,8 +70,8 @@ public class OsHook extends BaseHook<HookContainer<Object>> {
 	}
 	private class GetuidHook extends MethodHook{
 
-		public GetuidHook(String s) {
-			super(s);
+		public GetuidHook(String name) {
+			super(name);
 		}
 
 		@Override

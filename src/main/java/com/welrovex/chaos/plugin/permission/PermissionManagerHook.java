@@ -28,15 +28,15 @@ public class PermissionManagerHook extends ServiceHook {
         // The proxy goes into both the package manager's cached field and ActivityThread's static,
         // since either can hand out the interface. Each ref is null where that field does not
         // exist, and is then skipped.
-        IInterface mapiProxy = getContainer().getProxy();
-        if (mapiProxy != null) {
+        IInterface proxy = getContainer().getProxy();
+        if (proxy != null) {
             if (ApplicationPackageManager.mPermissionManager != null) {
                 ApplicationPackageManager.mPermissionManager.set(ChaosCore.getInstance().getContext().getPackageManager(),
-                        mapiProxy);
+                        proxy);
             }
-            RefFieldStatic<IInterface> mPermissionManager = ActivityThread.sPermissionManager;
-            if (mPermissionManager != null) {
-                mPermissionManager.set(mapiProxy);
+            RefFieldStatic<IInterface> permissionManager = ActivityThread.sPermissionManager;
+            if (permissionManager != null) {
+                permissionManager.set(proxy);
             }
         }
         // Turns off the permission cache so each check goes through the hooked interface.

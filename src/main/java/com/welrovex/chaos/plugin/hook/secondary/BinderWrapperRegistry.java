@@ -22,9 +22,9 @@ public class BinderWrapperRegistry {
         try {
             if (context == null) return null;
             if (binder == null) return null;
-            String des = binder.getInterfaceDescriptor();
-            if (handlers.containsKey(des)) {
-                BinderWrapper wrapper = handlers.get(des);
+            String descriptor = binder.getInterfaceDescriptor();
+            if (handlers.containsKey(descriptor)) {
+                BinderWrapper wrapper = handlers.get(descriptor);
                 if (wrapper != null) {
                     IBinder result = wrapper.wrap(context, context.getClassLoader(), binder);
                     if (result != null) return result;

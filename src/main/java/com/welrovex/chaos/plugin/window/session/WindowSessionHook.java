@@ -51,8 +51,8 @@ public class WindowSessionHook extends BaseHook<HookContainer<IInterface>> {
     class WindowLayoutHook extends MethodHook {
         private boolean overlayType = false;
 
-        public WindowLayoutHook(String mName) {
-            super(mName);
+        public WindowLayoutHook(String name) {
+            super(name);
         }
 
         @Override

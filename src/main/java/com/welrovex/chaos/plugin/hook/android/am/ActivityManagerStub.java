@@ -1949,8 +1949,7 @@ public class ActivityManagerStub extends BaseHook<HookContainer<IInterface>> {
                 // method. The same result object is returned after its entries are changed in
                 // place.
                 if (ParceledListCompat.returnsParceledListSlice(method)) {
-                    Object p = ParceledListSlice.getList.invoke(result);
-                    infos = (List<ActivityManager.RecentTaskInfo>) p;
+                    infos = (List<ActivityManager.RecentTaskInfo>) ParceledListSlice.getList.invoke(result);
                 } else {
                     infos = (List<ActivityManager.RecentTaskInfo>) result;
                 }
@@ -2417,20 +2416,20 @@ public class ActivityManagerStub extends BaseHook<HookContainer<IInterface>> {
         @Override
         public Object invokeOriginal(Object who, Method method, Object... args) {
             try {
-                Intent s1 = (Intent) args[1];
+                Intent intent = (Intent) args[1];
                 String type = (String) args[2];
-                s1.setDataAndType(s1.getData(), type);
-                s1 = filterShortcutIntent(s1);
-                if (s1 == null) {
+                intent.setDataAndType(intent.getData(), type);
+                intent = filterShortcutIntent(intent);
+                if (intent == null) {
                     return 0;
                 }
-                if ("com.usercenter.action.receiver.account_login".equals(s1.getAction())) {
+                if ("com.usercenter.action.receiver.account_login".equals(intent.getAction())) {
                     String selfPkg = ActivityManagerProxy.getInstance().getBridgeSenderHostPkg2();
-                    if (StringHelper.isNotEmpty(selfPkg) && "com.oppo.usercenter".equals(s1.getPackage())) {
-                        s1.setPackage(selfPkg);
+                    if (StringHelper.isNotEmpty(selfPkg) && "com.oppo.usercenter".equals(intent.getPackage())) {
+                        intent.setPackage(selfPkg);
                     }
                 }
-                args[1] = s1;
+                args[1] = intent;
                 if (args[7] instanceof String || args[7] instanceof String[]) {
                     args[7] = null;
                 }

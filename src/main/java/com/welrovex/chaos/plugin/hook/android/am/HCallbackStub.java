@@ -129,14 +129,14 @@ public class HCallbackStub implements Handler.Callback, Hook {
      */
     private boolean handleExecuteTransaction(Message message) {
         try {
-            Object obj = message.obj; // ClientTransaction
-            Object binder = ClientTransaction.mActivityToken != null ? ClientTransaction.mActivityToken.get(obj) : null;
-            Object r = binder != null && ClientTransactionHandler.getActivityClient != null ? ClientTransactionHandler.getActivityClient.invoke(ChaosRuntime.activityThread, binder) : null;
-            List<Object> lifecycleItems = ClientTransaction.mActivityCallbacks.get(obj);
+            Object transaction = message.obj; // ClientTransaction
+            Object binder = ClientTransaction.mActivityToken != null ? ClientTransaction.mActivityToken.get(transaction) : null;
+            Object record = binder != null && ClientTransactionHandler.getActivityClient != null ? ClientTransactionHandler.getActivityClient.invoke(ChaosRuntime.activityThread, binder) : null;
+            List<Object> lifecycleItems = ClientTransaction.mActivityCallbacks.get(transaction);
             // No client record for the token means the activity does not exist yet. Only a
             // transaction whose first callback is a LaunchActivityItem is then rewritten; anything
             // else passes through untouched.
-            if (r == null) {
+            if (record == null) {
                 if (lifecycleItems != null && !lifecycleItems.isEmpty()) {
                     Object item = lifecycleItems.get(0);
                     if (item.getClass() == LaunchActivityItem.TYPE) {
@@ -154,7 +154,7 @@ public class HCallbackStub implements Handler.Callback, Hook {
                         try {
                             if (TopResumedActivityChangeItem.mOnTop != null) {
                                 boolean onTop = TopResumedActivityChangeItem.mOnTop.get(item);
-                                if (onTop == ActivityThread.ActivityClientRecord.isTopResumedActivity.get(r)) {
+                                if (onTop == ActivityThread.ActivityClientRecord.isTopResumedActivity.get(record)) {
                                     Log.e("HCallbackStub", "Activity top position already set to onTop=" + onTop);
                                     return false;
                                 }
