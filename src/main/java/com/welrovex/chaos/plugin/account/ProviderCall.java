@@ -60,7 +60,7 @@ public class ProviderCall {
                 } else if (value instanceof int[]) {
                     extras.putIntArray(key, (int[]) value);
                 } else {
-                    throw new IllegalArgumentException("Unknown type " + ((Object) value.getClass()) + " in Bundle.");
+                    throw new IllegalArgumentException("Unknown type " + value.getClass() + " in Bundle.");
                 }
             }
             return this;
@@ -100,9 +100,7 @@ public class ProviderCall {
     }
 
     public static Bundle callProvider(String authority, Context context, String method, String arg, Bundle extras, int userId) throws IllegalAccessException {
-        Bundle res;
-        res = ProviderClients.callProvider(context, Uri.parse(ContentResolver.SCHEME_CONTENT + "://" + authority), method, arg, extras, userId);
-        return res;
+        return ProviderClients.callProvider(context, Uri.parse(ContentResolver.SCHEME_CONTENT + "://" + authority), method, arg, extras, userId);
     }
 
 

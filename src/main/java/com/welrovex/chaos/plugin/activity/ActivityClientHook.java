@@ -97,7 +97,7 @@ public class ActivityClientHook extends ServiceHook {
     @Override
     public void registerHookMethods() {
         super.registerHookMethods();
-        addNamedHook("getCallingPackage", (new GetCallingPackageHook()));
+        addNamedHook("getCallingPackage", new GetCallingPackageHook());
         addNamedHook("getCallingActivity", new GetCallingActivityHook());
         addNamedHook("getTaskForActivity", new GetTaskForActivityHook());
         addNamedHook("setTaskDescription", new SetTaskDescriptionHook());

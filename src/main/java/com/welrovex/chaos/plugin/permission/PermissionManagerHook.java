@@ -46,14 +46,14 @@ public class PermissionManagerHook extends ServiceHook {
     @Override
     public void registerHookMethods() {
         super.registerHookMethods();
-        addNamedHook("checkDeviceIdentifierAccess", (new ArgClearHook()));
-        addNamedHook("addOnPermissionsChangeListener", (new ConstantResultHook(null)));
-        addNamedHook("addPermission", (new ConstantResultHook(true)));
+        addNamedHook("checkDeviceIdentifierAccess", new ArgClearHook());
+        addNamedHook("addOnPermissionsChangeListener", new ConstantResultHook(null));
+        addNamedHook("addPermission", new ConstantResultHook(true));
         // checkPermission always answers PERMISSION_GRANTED without reaching the service.
-        addNamedHook("checkPermission", (new ConstantResultHook(PackageManager.PERMISSION_GRANTED)));
+        addNamedHook("checkPermission", new ConstantResultHook(PackageManager.PERMISSION_GRANTED));
         // shouldShowRequestPermissionRationale is hooked only on S and later.
         if (BuildCompat.isS()) {
-            addNamedHook("shouldShowRequestPermissionRationale", (new ArgClearHook()));
+            addNamedHook("shouldShowRequestPermissionRationale", new ArgClearHook());
         }
     }
 }

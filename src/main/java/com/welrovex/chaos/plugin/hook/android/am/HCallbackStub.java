@@ -348,7 +348,7 @@ public class HCallbackStub implements Handler.Callback, Hook {
         // On S and later, preExecute is run again with the swapped item, so that step works from
         // the plugin intent and info.
         if (BuildCompat.isS() && LaunchActivityItem.preExecute != null) {
-            LaunchActivityItem.preExecute.invoke(clientTransactionItem, ChaosRuntime.activityThread, (Object) token);
+            LaunchActivityItem.preExecute.invoke(clientTransactionItem, ChaosRuntime.activityThread, token);
         }
 
         int targetOrientation = pluginInfo.screenOrientation;
