@@ -245,8 +245,8 @@ public class ActivityManagerProxy {
      * dropped without any signal.
      */
     public void sendActivityResult(IBinder token, String id, int requestCode,  Intent data, int resultCode) {
-        Activity ac = ChaosCore.getActivityByToken(token);
-        if (ac != null) {
+        Activity activity = ChaosCore.getActivityByToken(token);
+        if (activity != null) {
             ActivityThread.sendActivityResult.invoke(ChaosRuntime.activityThread,
                     token, id, requestCode, resultCode, data);
 
@@ -301,11 +301,11 @@ public class ActivityManagerProxy {
     /**
      * Returns -1 on any exception.
      */
-    public int startActivities2( Intent[] intents,  String[] hostPkg_type,
-                                 IBinder chaosPkg_token,  Bundle bundle)  {
+    public int startActivities2( Intent[] intents,  String[] resolvedTypes,
+                                 IBinder token,  Bundle bundle)  {
         try {
-            return getActivityManager().startActivities(intents, hostPkg_type,
-                    chaosPkg_token, bundle);
+            return getActivityManager().startActivities(intents, resolvedTypes,
+                    token, bundle);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -450,23 +450,23 @@ public class ActivityManagerProxy {
      * from the activity the token names.
      */
     public void finishActivity(IBinder token) {
-        Activity domain = ChaosCore.getActivityByToken(token);
+        Activity activity = ChaosCore.getActivityByToken(token);
 
         // walk up to the top-level parent activity
-        Activity p = domain;
+        Activity top = activity;
         for (; ; ) {
-            Activity np = ref.android.app.Activity.mParent.get(p);
-            if (np == null) {
+            Activity parent = ref.android.app.Activity.mParent.get(top);
+            if (parent == null) {
                 break;
             }
-            p = np;
+            top = parent;
         }
 
 
 
         try {
-            int resultCode = ref.android.app.Activity.mResultCode.get(p);
-            Intent data = ref.android.app.Activity.mResultData.get(p);
+            int resultCode = ref.android.app.Activity.mResultCode.get(top);
+            Intent data = ref.android.app.Activity.mResultData.get(top);
             Activity realActivity = ChaosCore.getActivityByToken(token);
             // The activity is finished only when the token still maps to an activity that is not
             // already finishing, so a second call does not finish it again. mFinished on the
@@ -474,7 +474,7 @@ public class ActivityManagerProxy {
             if (realActivity != null && !realActivity.isFinishing()) {
                 ActivityFinisher.finishActivity(token, resultCode, data);
             }
-            ref.android.app.Activity.mFinished.set(p, true);
+            ref.android.app.Activity.mFinished.set(top, true);
 
         } catch (Exception e) {
             e.printStackTrace();
