@@ -32,7 +32,7 @@ public interface IPlugin extends IInterface {
 
     void preBindApplication(String packageName, String processName) throws RemoteException;
 
-    boolean stopService(ComponentName component, int userId) throws RemoteException;
+    boolean stopService(ComponentName component, int startId) throws RemoteException;
 
     abstract class Stub extends Binder implements IPlugin {
         private static final String DESCRIPTOR = "com.welrovex.chaos.plugin.IPlugin";
@@ -242,10 +242,10 @@ public interface IPlugin extends IInterface {
             }
 
             @Override
-            public boolean stopService(ComponentName component, int userId) throws RemoteException {
+            public boolean stopService(ComponentName component, int startId) throws RemoteException {
                 Parcel data = args();
                 ComponentName.writeToParcel(component, data);
-                data.writeInt(userId);
+                data.writeInt(startId);
                 return boolCall(TRANSACTION_stopService, data);
             }
         }

@@ -259,9 +259,9 @@ public class PluginImpl extends IPlugin.Stub {
         });
     }
 
-    /** Stops the service; userId carries the caller's start id (stopSelf(startId)), -1 stops it at once. */
+    /** Stops the service; startId is the caller's start id (stopSelf(startId)), -1 stops it at once. */
     @Override
-    public boolean stopService(ComponentName component, int userId) {
-        return CServiceManager.get().stopService(component, userId);
+    public boolean stopService(ComponentName component, int startId) {
+        return CServiceManager.get().stopService(component, startId);
     }
 }
