@@ -456,14 +456,14 @@ public class NotificationManagerProxy {
     public StubNotification enqueueNotification(String pkg, int id, String tag,
                                                 Notification notification, ComponentName pkgComponent,
                                                 IBinder pushSession) {
-        StubNotification intent = null;
+        StubNotification stubNotification = null;
         try {
-            intent = getNotificationManager().enqueueNotificationWithTag(pkg, id, tag,
+            stubNotification = getNotificationManager().enqueueNotificationWithTag(pkg, id, tag,
                     notification, pkgComponent, pushSession);
         } catch (RemoteException e) {
             e.printStackTrace();
         }
-        return intent;
+        return stubNotification;
     }
 
     /**
@@ -494,13 +494,13 @@ public class NotificationManagerProxy {
      * {@link INotificationManager#cancelNotificationWithTag(String pkg, int id, String tag)}
      */
     public StubNotification cancelNotificationWithTag2(String pkg, int id, String tag) {
-        StubNotification intent = null;
+        StubNotification stubNotification = null;
         try {
-            intent = getNotificationManager().cancelNotificationWithTag(pkg, id, tag);
+            stubNotification = getNotificationManager().cancelNotificationWithTag(pkg, id, tag);
         } catch (RemoteException e) {
             e.printStackTrace();
         }
-        return intent;
+        return stubNotification;
     }
 
     /**
