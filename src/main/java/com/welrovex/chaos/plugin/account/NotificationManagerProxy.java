@@ -318,11 +318,11 @@ public class NotificationManagerProxy {
                 if (ref.android.widget.RemoteViews.ReflectionAction.TYPE.isInstance(action)) {
                     ReflectUtils reflectUtils = ReflectUtils.on(action);
                     Integer type = (Integer) reflectUtils.get("type");
-                    Integer TYPE_URI = (Integer) reflectUtils.get("URI");
+                    Integer uriType = (Integer) reflectUtils.get("URI");
                     Object value = reflectUtils.get("value");
                     if (type != null
-                            && TYPE_URI != null) {
-                        if (type == TYPE_URI
+                            && uriType != null) {
+                        if (type == uriType
                                 && value != null) {
                             reflectUtils.set("value", StubIntents.redirectUri((Uri) value));
                         }
@@ -355,11 +355,11 @@ public class NotificationManagerProxy {
     }
 
     /**
-     * Clears sound, vibration, LED and default effects in place. Stream type is set to -1, and
-     * from Lollipop the audio attributes are set to the default.
+     * Clears sound, vibration, LED and default effects in place. Stream type is set to
+     * STREAM_DEFAULT, and from Lollipop the audio attributes are set to the default.
      */
     public static Notification stripNotificationEffects(Notification notification) {
-        notification.audioStreamType = -1;
+        notification.audioStreamType = Notification.STREAM_DEFAULT;
         if (BuildCompat.isLollipop()) {
             notification.audioAttributes = Notification.AUDIO_ATTRIBUTES_DEFAULT;
         }
@@ -456,14 +456,14 @@ public class NotificationManagerProxy {
     public StubNotification enqueueNotification(String pkg, int id, String tag,
                                                 Notification notification, ComponentName pkgComponent,
                                                 IBinder pushSession) {
-        StubNotification intent = null;
+        StubNotification stubNotification = null;
         try {
-            intent = getNotificationManager().enqueueNotificationWithTag(pkg, id, tag,
+            stubNotification = getNotificationManager().enqueueNotificationWithTag(pkg, id, tag,
                     notification, pkgComponent, pushSession);
         } catch (RemoteException e) {
             e.printStackTrace();
         }
-        return intent;
+        return stubNotification;
     }
 
     /**
@@ -494,13 +494,13 @@ public class NotificationManagerProxy {
      * {@link INotificationManager#cancelNotificationWithTag(String pkg, int id, String tag)}
      */
     public StubNotification cancelNotificationWithTag2(String pkg, int id, String tag) {
-        StubNotification intent = null;
+        StubNotification stubNotification = null;
         try {
-            intent = getNotificationManager().cancelNotificationWithTag(pkg, id, tag);
+            stubNotification = getNotificationManager().cancelNotificationWithTag(pkg, id, tag);
         } catch (RemoteException e) {
             e.printStackTrace();
         }
-        return intent;
+        return stubNotification;
     }
 
     /**

@@ -5,13 +5,13 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.PermissionGroupInfo;
 import android.content.pm.ProviderInfo;
 import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
 import android.os.RemoteException;
 
-import com.welrovex.chaos.helper.utils.ExceptionUtils;
 import com.welrovex.chaos.host.IPackageManager;
 import com.welrovex.chaos.parcel.ReceiverInfo;
 import com.welrovex.chaos.patch.appinfo.AppInfoPatcher;
@@ -56,7 +56,7 @@ public class PackageManagerProxy {
     }
 
     /**
-     * Returns -1 on RemoteException, the same value as PackageManager.PERMISSION_DENIED.
+     * Returns PackageManager.PERMISSION_DENIED on RemoteException.
      */
     public int checkPermission3(String permission, String chaosPkg)  {
         try {
@@ -66,7 +66,7 @@ public class PackageManagerProxy {
             e.printStackTrace();
         }
 
-        return -1;
+        return PackageManager.PERMISSION_DENIED;
     }
 
     /**
@@ -106,7 +106,6 @@ public class PackageManagerProxy {
                 if (ai != null && BLYApplication.PROXY_HOST_NAME != null) {
                     if (pkg.equals(BLYApplication.PROXY_CHECK_PKG)) {
                         AppInfoPatcher.fix(ai, BLYApplication.PROXY_HOST_NAME);
-                        String message = "after fix  dataDir=" + ai.dataDir;
                     }
                 }
             } catch (Exception e) {
@@ -121,7 +120,7 @@ public class PackageManagerProxy {
     }
 
     /**
-     * Returns 0 on failure, the same value as PackageManager.COMPONENT_ENABLED_STATE_DEFAULT.
+     * Returns PackageManager.COMPONENT_ENABLED_STATE_DEFAULT on failure.
      */
     public int getComponentEnabledSetting2(ComponentName component) {
         try {
@@ -129,7 +128,7 @@ public class PackageManagerProxy {
         } catch (RemoteException e) {
             e.printStackTrace();
         }
-        return 0;
+        return PackageManager.COMPONENT_ENABLED_STATE_DEFAULT;
     }
 
     /**
@@ -186,11 +185,9 @@ public class PackageManagerProxy {
                 if (localPackageInfo != null && BLYApplication.PROXY_HOST_NAME != null) {
                     if (pkg.equals(BLYApplication.PROXY_CHECK_PKG)) {
                         AppInfoPatcher.fix(localPackageInfo.applicationInfo, BLYApplication.PROXY_HOST_NAME);
-                        String message = "after fix  dataDir=" + localPackageInfo.applicationInfo.dataDir;
                     }
                 }
             } catch (Exception e) {
-                String message = "fix exception " + ExceptionUtils.getStackTraceString(e);
                 e.printStackTrace();
             }
             return localPackageInfo;
@@ -300,9 +297,9 @@ public class PackageManagerProxy {
     }
 
 
-    public ServiceInfo getServiceInfo2(ComponentName Service, int flag)  {
+    public ServiceInfo getServiceInfo2(ComponentName component, int flag)  {
         try {
-            ServiceInfo ai = getPackageManager().getServiceInfo(Service, flag);
+            ServiceInfo ai = getPackageManager().getServiceInfo(component, flag);
             try {
                 if (ai != null && BLYApplication.PROXY_HOST_NAME != null) {
                     if (ai.applicationInfo.packageName.equals(BLYApplication.PROXY_CHECK_PKG)) {
@@ -341,7 +338,6 @@ public class PackageManagerProxy {
         try {
             return getPackageManager().queryIntentActivities(intent, resolvedType, flags);
         } catch (Exception e) {
-            String message = "queryIntentActivities crash " + ExceptionUtils.getStackTraceString(e);
         }
         return Collections.emptyList();
     }
@@ -364,8 +360,6 @@ public class PackageManagerProxy {
         try {
             return getPackageManager().queryIntentReceivers(intent, resolvedType, flag);
         } catch (RemoteException e) {
-
-            String message = "queryIntentReceivers crash " + ExceptionUtils.getStackTraceString(e);
         }
         return Collections.emptyList();
     }
@@ -375,8 +369,6 @@ public class PackageManagerProxy {
         try {
             return getPackageManager().queryIntentServices(intent, resolvedType, flag);
         } catch (RemoteException e) {
-
-            String message = "queryIntentServices crash " + ExceptionUtils.getStackTraceString(e);
         }
         return Collections.emptyList();
     }
@@ -389,7 +381,6 @@ public class PackageManagerProxy {
         try {
 
 
-            long currentTimeMillis = System.currentTimeMillis();
             ProviderInfo ai = getPackageManager().resolveContentProvider(auth, flag);
             try {
                 if (ai != null && BLYApplication.PROXY_HOST_NAME != null) {

@@ -26,13 +26,13 @@ public class OsHook extends BaseHook<HookContainer<Object>> {
 	// unwraps a ForwardingOs to reach the Os it delegates to
 	private static Object getOs() {
 		Object os = Libcore.os.get();
-		RefField<Object> osf = ForwardingOs.os;
+		RefField<Object> delegateField = ForwardingOs.os;
 		// ForwardingOs.os may be unresolved, or its delegate null; either way the Libcore.os value
 		// itself is wrapped.
-		if (osf != null) {
-			Object o2 = osf.get(os);
-			if (o2 != null) {
-				os = o2;
+		if (delegateField != null) {
+			Object delegate = delegateField.get(os);
+			if (delegate != null) {
+				os = delegate;
 			}
 		}
 		return os;
@@ -42,13 +42,13 @@ public class OsHook extends BaseHook<HookContainer<Object>> {
 	public void hook() {
 		// Replaces the process-wide Libcore.os, so every later libcore Os call goes through the
 		// proxy.
-		Libcore.os.set(getHookContainer().getProxy());
+		Libcore.os.set(getContainer().getProxy());
 	}
 
 	@Override
 	public boolean isHookFailed() {
 		// The hook counts as installed only when getOs yields the proxy object itself.
-		return getOs() != getHookContainer().getProxy();
+		return getOs() != getContainer().getProxy();
 	}
 
 	@Override
@@ -70,8 +70,8 @@ public class OsHook extends BaseHook<HookContainer<Object>> {
 	}
 	private class GetuidHook extends MethodHook{
 
-		public GetuidHook(String s) {
-			super(s);
+		public GetuidHook(String name) {
+			super(name);
 		}
 
 		@Override
@@ -88,7 +88,7 @@ public class OsHook extends BaseHook<HookContainer<Object>> {
 	static class LstatHook extends StatHook{
 
 		@Override
-		public String getName2() {
+		public String getMethodName() {
 			return "lstat";
 		}
 
@@ -111,7 +111,7 @@ public class OsHook extends BaseHook<HookContainer<Object>> {
 	}
 	static class FstatHook extends StatHook{
 		@Override
-		public String getName2() {
+		public String getMethodName() {
 			return "fstat";
 		}
 
@@ -144,7 +144,7 @@ public class OsHook extends BaseHook<HookContainer<Object>> {
 		}
 
 		@Override
-		public String getName2() {
+		public String getMethodName() {
 			return "stat";
 		}
 
@@ -166,7 +166,7 @@ public class OsHook extends BaseHook<HookContainer<Object>> {
 	}
 	static class GetpwnamHook extends MethodHook {
 		@Override
-		public String getName2() {
+		public String getMethodName() {
 			return "getpwnam";
 		}
 

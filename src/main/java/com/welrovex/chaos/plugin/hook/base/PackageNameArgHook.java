@@ -14,12 +14,12 @@ public class PackageNameArgHook extends MethodHook {
     public boolean beforeCall(Object who, Method method, Object... args) {
         if (args != null && index < args.length && args[index] instanceof String
                 && isPluginPackage((String) args[index])) {
-            args[index] = getHostPackage();
+            args[index] = getHostPackageName();
         }
         return true;
     }
 
     public static boolean isPluginPackage(String pkg) {
-        return pkg.equals(getPluginPackage2()) || pkg.equals(getPluginPackage());
+        return pkg.equals(getConfiguredPluginPackage()) || pkg.equals(getPluginPackage());
     }
 }

@@ -64,7 +64,7 @@ import com.welrovex.chaos.plugin.hook.base.HookContainer;
 import com.welrovex.chaos.plugin.hook.base.MethodHook;
 import com.welrovex.chaos.plugin.hook.base.PluginHook;
 import com.welrovex.chaos.plugin.hook.delegate.AppInstrumentation;
-import com.welrovex.chaos.plugin.a.a.activity.ActivityClientHook;
+import com.welrovex.chaos.plugin.activity.ActivityClientHook;
 import com.welrovex.chaos.plugin.provider.ProviderProxyFactory;
 import com.welrovex.chaos.plugin.hooks.util.MethodArgs;
 import com.welrovex.chaos.plugin.account.ActivityManagerProxy;
@@ -240,7 +240,7 @@ public class ActivityManagerStub extends BaseHook<HookContainer<IInterface>> {
         activityManagerStub.addNamedHook("checkAIDInternal", new ArgClearHook());
         // These methods exist only on newer platform levels, so their hooks are registered only
         // there.
-        if (ChaosRuntime.SDK_INT >= 29) {
+        if (ChaosRuntime.SDK_INT >= Build.VERSION_CODES.Q) {
             activityManagerStub.addNamedHook("getIntentSenderWithSourceToken", new GetIntentSenderWithSourceToken());
         }
         if (BuildCompat.isR()) {
@@ -271,7 +271,7 @@ public class ActivityManagerStub extends BaseHook<HookContainer<IInterface>> {
      */
     @Override
     public boolean isHookFailed() {
-        return ActivityManagerNative.getDefault.invoke() != getHookContainer().getProxyInterface();
+        return ActivityManagerNative.getDefault.invoke() != getContainer().getProxy();
     }
 
     /**
@@ -313,17 +313,17 @@ public class ActivityManagerStub extends BaseHook<HookContainer<IInterface>> {
     public void hook() {
         if (BuildCompat.isOreo()) {
             Object gDefaultValue = ActivityManagerOreo.IActivityManagerSingleton.get();
-            Singleton.mInstance.set(gDefaultValue, getHookContainer().getProxyInterface());
+            Singleton.mInstance.set(gDefaultValue, getContainer().getProxy());
         } else if (ActivityManagerNative.gDefault.type() == IActivityManager.TYPE) {
-            ActivityManagerNative.gDefault.set(getHookContainer().getProxyInterface());
+            ActivityManagerNative.gDefault.set(getContainer().getProxy());
         } else if (ActivityManagerNative.gDefault.type() == Singleton.TYPE) {
             Object gDefaultValue = ActivityManagerNative.gDefault.get();
-            Singleton.mInstance.set(gDefaultValue, getHookContainer().getProxyInterface());
+            Singleton.mInstance.set(gDefaultValue, getContainer().getProxy());
         }
         // Also puts a binder-side hook under "activity" in ServiceManager's cache, carrying the
         // same method hooks, so code that fetches the service by name also goes through the hooks.
-        HookContainer<IInterface> pluginHook = new PluginHook(getHookContainer().getBaseInterface(), "activity");
-        pluginHook.copyHooks(getHookContainer());
+        HookContainer<IInterface> pluginHook = new PluginHook(getContainer().getBaseInterface(), "activity");
+        pluginHook.copyHooks(getContainer());
         ((Map) ServiceManager.sCache.get()).put("activity", pluginHook);
     }
 
@@ -507,9 +507,9 @@ public class ActivityManagerStub extends BaseHook<HookContainer<IInterface>> {
             // Example positions: on S and later the receiver is at 4, the filter at 5 and the
             // permission at 6. On R each is one lower. From 15 up to R each is two lower, and
             // below 15 each is three lower.
-            RECEIVER_ARG_INDEX = BuildCompat.isS() ? 4 : (BuildCompat.isR()) ? 3 : (ChaosRuntime.SDK_INT >= 15 ? 2 : 1);
-            PERMISSION_ARG_INDEX = BuildCompat.isS() ? 6 : (BuildCompat.isR() ? 5 : (ChaosRuntime.SDK_INT >= 15 ? 4 : 3));
-            FILTER_ARG_INDEX = BuildCompat.isS() ? 5 : (BuildCompat.isR() ? 4 : (ChaosRuntime.SDK_INT >= 15 ? 3 : 2));
+            RECEIVER_ARG_INDEX = BuildCompat.isS() ? 4 : (BuildCompat.isR()) ? 3 : (ChaosRuntime.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1 ? 2 : 1);
+            PERMISSION_ARG_INDEX = BuildCompat.isS() ? 6 : (BuildCompat.isR() ? 5 : (ChaosRuntime.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1 ? 4 : 3));
+            FILTER_ARG_INDEX = BuildCompat.isS() ? 5 : (BuildCompat.isR() ? 4 : (ChaosRuntime.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1 ? 3 : 2));
         }
 
         /**
@@ -648,7 +648,7 @@ public class ActivityManagerStub extends BaseHook<HookContainer<IInterface>> {
                     }
                     // Above 16 the receiver call carries the sending user; at 16 and below the
                     // shorter form without it is used.
-                    if (ChaosRuntime.SDK_INT > 16) {
+                    if (ChaosRuntime.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
                         IIntentReceiverJB.performReceive.invoke(mOld, originIntent, resultCode, data, extras, ordered, sticky, sendingUser);
                     } else {
                         ref.android.content.IIntentReceiver.performReceive.invoke(mOld, originIntent, resultCode, data, extras, ordered, sticky);
@@ -711,7 +711,7 @@ public class ActivityManagerStub extends BaseHook<HookContainer<IInterface>> {
                         // From 29 on these fields are assigned directly. Below that they are set
                         // by name through reflection, and a reflection failure skips only that
                         // task.
-                        if (Build.VERSION.SDK_INT >= 29) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                             appTaskInfo.topActivity = pluginTaskInfo.topActivity;
                             appTaskInfo.baseActivity = pluginTaskInfo.baseActivity;
                             appTaskInfo.baseIntent = pluginTaskInfo.baseIntent;
@@ -854,7 +854,7 @@ public class ActivityManagerStub extends BaseHook<HookContainer<IInterface>> {
         public Object invokeOriginal(Object who, Method method, Object... args) {
             try {
                 // On 15 and later a leading String argument is replaced with the host package.
-                if (ChaosRuntime.SDK_INT >= 15 && args.length > 0 && args[0] instanceof String) {
+                if (ChaosRuntime.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1 && args.length > 0 && args[0] instanceof String) {
                     args[0] = getHostPackageName();
                 }
                 return method.invoke(who, args);
@@ -975,7 +975,7 @@ public class ActivityManagerStub extends BaseHook<HookContainer<IInterface>> {
 
         @Override
         public boolean isEnabled() {
-            return !isPluginActive();
+            return !isOtherProcess();
         }
 
         @Override
@@ -1057,8 +1057,7 @@ public class ActivityManagerStub extends BaseHook<HookContainer<IInterface>> {
                     String packageName = info.packageName;
                     String className = info.name;
                     String processName = info.processName;
-                    // flag 2 marks a service running in an isolated process
-                    if (isIsolatedService() && (info.flags & 2) != 0) {
+                    if (isIsolatedService() && (info.flags & ServiceInfo.FLAG_ISOLATED_PROCESS) != 0) {
                         // For an isolated-process service bound through the isolated variant, the
                         // argument at 6 is dropped.
                         args[6] = null;
@@ -1108,7 +1107,7 @@ public class ActivityManagerStub extends BaseHook<HookContainer<IInterface>> {
 
         @Override
         public boolean isEnabled() {
-            return isPluginProcess() || isSystemProcess();
+            return isPluginProcess() || isMainProcess();
         }
 
         @Override
@@ -1451,7 +1450,7 @@ public class ActivityManagerStub extends BaseHook<HookContainer<IInterface>> {
         @Override
         public Object invokeOriginal(Object who, Method method, Object... args) {
             try {
-                if (ChaosRuntime.SDK_INT >= 15 && args.length > 0 && args[0] instanceof String) {
+                if (ChaosRuntime.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1 && args.length > 0 && args[0] instanceof String) {
                     args[0] = getHostPackageName();
                 }
                 return method.invoke(who, args);
@@ -1567,7 +1566,7 @@ public class ActivityManagerStub extends BaseHook<HookContainer<IInterface>> {
         @Override
         public boolean isEnabled() {
             return isPluginProcess()
-                    || isSystemProcess();
+                    || isMainProcess();
         }
 
         @Override
@@ -1664,7 +1663,7 @@ public class ActivityManagerStub extends BaseHook<HookContainer<IInterface>> {
 
                 // From 29 on, the calling package at index 1 (before the authority) is replaced
                 // with the host package.
-                if (ChaosRuntime.SDK_INT >= 29 && authIndex == 2) {
+                if (ChaosRuntime.SDK_INT >= Build.VERSION_CODES.Q && authIndex == 2) {
                     args[1] = ChaosCore.getInstance().getHostPackageName();
                 }
 
@@ -1763,7 +1762,7 @@ public class ActivityManagerStub extends BaseHook<HookContainer<IInterface>> {
          * From 29 on, the authority moves from index 1 to index 2.
          */
         public int getProviderAuthorityIndex() {
-            return ChaosRuntime.SDK_INT >= 29 ? 2 : 1;
+            return ChaosRuntime.SDK_INT >= Build.VERSION_CODES.Q ? 2 : 1;
         }
 
         @Override
@@ -1874,7 +1873,7 @@ public class ActivityManagerStub extends BaseHook<HookContainer<IInterface>> {
         @Override
         public boolean isEnabled() {
             return isPluginProcess()
-                    || isSystemProcess();
+                    || isMainProcess();
         }
 
         @Override
@@ -1921,7 +1920,7 @@ public class ActivityManagerStub extends BaseHook<HookContainer<IInterface>> {
         @Override
         public boolean isEnabled() {
             return isPluginProcess()
-                    || isSystemProcess();
+                    || isMainProcess();
         }
 
         @Override
@@ -1950,8 +1949,7 @@ public class ActivityManagerStub extends BaseHook<HookContainer<IInterface>> {
                 // method. The same result object is returned after its entries are changed in
                 // place.
                 if (ParceledListCompat.returnsParceledListSlice(method)) {
-                    Object p = ParceledListSlice.getList.invoke(result);
-                    infos = (List<ActivityManager.RecentTaskInfo>) p;
+                    infos = (List<ActivityManager.RecentTaskInfo>) ParceledListSlice.getList.invoke(result);
                 } else {
                     infos = (List<ActivityManager.RecentTaskInfo>) result;
                 }
@@ -1960,7 +1958,7 @@ public class ActivityManagerStub extends BaseHook<HookContainer<IInterface>> {
                     if (pluginTaskInfo == null) {
                         continue;
                     }
-                    if (Build.VERSION.SDK_INT >= 29) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                         recentTaskInfo.topActivity = pluginTaskInfo.topActivity;
                         recentTaskInfo.baseActivity = pluginTaskInfo.baseActivity;
                         recentTaskInfo.baseIntent = pluginTaskInfo.baseIntent;
@@ -2418,20 +2416,20 @@ public class ActivityManagerStub extends BaseHook<HookContainer<IInterface>> {
         @Override
         public Object invokeOriginal(Object who, Method method, Object... args) {
             try {
-                Intent s1 = (Intent) args[1];
+                Intent intent = (Intent) args[1];
                 String type = (String) args[2];
-                s1.setDataAndType(s1.getData(), type);
-                s1 = filterShortcutIntent(s1);
-                if (s1 == null) {
+                intent.setDataAndType(intent.getData(), type);
+                intent = filterShortcutIntent(intent);
+                if (intent == null) {
                     return 0;
                 }
-                if ("com.usercenter.action.receiver.account_login".equals(s1.getAction())) {
+                if ("com.usercenter.action.receiver.account_login".equals(intent.getAction())) {
                     String selfPkg = ActivityManagerProxy.getInstance().getBridgeSenderHostPkg2();
-                    if (StringUtils.isNotEmpty(selfPkg) && "com.oppo.usercenter".equals(s1.getPackage())) {
-                        s1.setPackage(selfPkg);
+                    if (StringUtils.isNotEmpty(selfPkg) && "com.oppo.usercenter".equals(intent.getPackage())) {
+                        intent.setPackage(selfPkg);
                     }
                 }
-                args[1] = s1;
+                args[1] = intent;
                 if (args[7] instanceof String || args[7] instanceof String[]) {
                     args[7] = null;
                 }
@@ -2585,7 +2583,7 @@ public class ActivityManagerStub extends BaseHook<HookContainer<IInterface>> {
                     resultWho = (String) args[resultToIndex + 1];
                     requestCode = (int) args[resultToIndex + 2];
                 }
-                if (isSystemProcess()) {
+                if (isMainProcess()) {
                     // In the system process, an intent without the bridge-sender extra, or with
                     // value 0, is handled here and never reaches the plugin path. A nonzero value
                     // is removed, and the intent continues below.
@@ -2670,7 +2668,7 @@ public class ActivityManagerStub extends BaseHook<HookContainer<IInterface>> {
                 // From 18 on, the calling package before the Intent is replaced with the host
                 // package; where the calling feature id sits between them (IActivityTaskManager),
                 // the package is the String before that.
-                if (ChaosRuntime.SDK_INT >= 18) {
+                if (ChaosRuntime.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                     Class<?>[] types = method.getParameterTypes();
                     int packageIndex = intentIndex > 1 && types[intentIndex - 2] == String.class ? intentIndex - 2 : intentIndex - 1;
                     args[packageIndex] = getHostPackageName();
@@ -2836,7 +2834,7 @@ public class ActivityManagerStub extends BaseHook<HookContainer<IInterface>> {
                                 args[intentIndex] = getIntent;
                             } else if ("android.settings.APP_NOTIFICATION_SETTINGS".equals(intent.getAction())) {
                                 StubIntents.replacePackageExtras(intent);
-                            } else if (ChaosRuntime.SDK_INT >= 28 && "android.intent.action.SEND".equals(intent.getAction())) {
+                            } else if (ChaosRuntime.SDK_INT >= Build.VERSION_CODES.P && "android.intent.action.SEND".equals(intent.getAction())) {
                                 Intent getIntent = (Intent) args[intentIndex];
                                 ClipData clip = getIntent.getClipData();
                                 int count = clip.getItemCount();
@@ -2884,7 +2882,7 @@ public class ActivityManagerStub extends BaseHook<HookContainer<IInterface>> {
         @Override
         public boolean isEnabled() {
             return isPluginProcess()
-                    || isSystemProcess();
+                    || isMainProcess();
         }
 
         @Override

@@ -129,14 +129,14 @@ public class HCallbackStub implements Handler.Callback, Hook {
      */
     private boolean handleExecuteTransaction(Message message) {
         try {
-            Object obj = message.obj; // ClientTransaction
-            Object binder = ClientTransaction.mActivityToken != null ? ClientTransaction.mActivityToken.get(obj) : null;
-            Object r = binder != null && ClientTransactionHandler.getActivityClient != null ? ClientTransactionHandler.getActivityClient.invoke(ChaosRuntime.activityThread, binder) : null;
-            List<Object> lifecycleItems = ClientTransaction.mActivityCallbacks.get(obj);
+            Object transaction = message.obj; // ClientTransaction
+            Object binder = ClientTransaction.mActivityToken != null ? ClientTransaction.mActivityToken.get(transaction) : null;
+            Object record = binder != null && ClientTransactionHandler.getActivityClient != null ? ClientTransactionHandler.getActivityClient.invoke(ChaosRuntime.activityThread, binder) : null;
+            List<Object> lifecycleItems = ClientTransaction.mActivityCallbacks.get(transaction);
             // No client record for the token means the activity does not exist yet. Only a
             // transaction whose first callback is a LaunchActivityItem is then rewritten; anything
             // else passes through untouched.
-            if (r == null) {
+            if (record == null) {
                 if (lifecycleItems != null && !lifecycleItems.isEmpty()) {
                     Object item = lifecycleItems.get(0);
                     if (item.getClass() == LaunchActivityItem.TYPE) {
@@ -154,7 +154,7 @@ public class HCallbackStub implements Handler.Callback, Hook {
                         try {
                             if (TopResumedActivityChangeItem.mOnTop != null) {
                                 boolean onTop = TopResumedActivityChangeItem.mOnTop.get(item);
-                                if (onTop == ActivityThread.ActivityClientRecord.isTopResumedActivity.get(r)) {
+                                if (onTop == ActivityThread.ActivityClientRecord.isTopResumedActivity.get(record)) {
                                     Log.e("HCallbackStub", "Activity top position already set to onTop=" + onTop);
                                     return false;
                                 }
@@ -348,7 +348,7 @@ public class HCallbackStub implements Handler.Callback, Hook {
         // On S and later, preExecute is run again with the swapped item, so that step works from
         // the plugin intent and info.
         if (BuildCompat.isS() && LaunchActivityItem.preExecute != null) {
-            LaunchActivityItem.preExecute.invoke(clientTransactionItem, ChaosRuntime.activityThread, (Object) token);
+            LaunchActivityItem.preExecute.invoke(clientTransactionItem, ChaosRuntime.activityThread, token);
         }
 
         int targetOrientation = pluginInfo.screenOrientation;
@@ -374,7 +374,6 @@ public class HCallbackStub implements Handler.Callback, Hook {
                 if (HCallbackStub.class.isInstance(originCall)) {
                     return;
                 }
-                String nn = "hCallback = " + originCall;
                 Field[] declaredFields = originCall.getClass().getDeclaredFields();
                 // 已经存在设置为其他对象的原来
                 ReflectUtils reflectUtils = ReflectUtils.on(originCall);
@@ -541,7 +540,6 @@ public class HCallbackStub implements Handler.Callback, Hook {
         }finally {
             // The flag is always cleared, even on an early return or a throwable, so the next
             // message is processed.
-            final int what = message.what;
             handling = false;
         }
     }

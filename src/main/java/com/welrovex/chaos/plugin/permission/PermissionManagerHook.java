@@ -1,4 +1,4 @@
-package com.welrovex.chaos.plugin.a.a.permission;
+package com.welrovex.chaos.plugin.permission;
 
 import android.content.pm.PackageManager;
 import android.os.IInterface;
@@ -28,15 +28,15 @@ public class PermissionManagerHook extends ServiceHook {
         // The proxy goes into both the package manager's cached field and ActivityThread's static,
         // since either can hand out the interface. Each ref is null where that field does not
         // exist, and is then skipped.
-        IInterface mapiProxy = getProxy().getProxy();
-        if (mapiProxy != null) {
+        IInterface proxy = getContainer().getProxy();
+        if (proxy != null) {
             if (ApplicationPackageManager.mPermissionManager != null) {
                 ApplicationPackageManager.mPermissionManager.set(ChaosCore.getInstance().getContext().getPackageManager(),
-                        mapiProxy);
+                        proxy);
             }
-            RefFieldStatic<IInterface> mPermissionManager = ActivityThread.sPermissionManager;
-            if (mPermissionManager != null) {
-                mPermissionManager.set(mapiProxy);
+            RefFieldStatic<IInterface> permissionManager = ActivityThread.sPermissionManager;
+            if (permissionManager != null) {
+                permissionManager.set(proxy);
             }
         }
         // Turns off the permission cache so each check goes through the hooked interface.
@@ -46,14 +46,14 @@ public class PermissionManagerHook extends ServiceHook {
     @Override
     public void registerHookMethods() {
         super.registerHookMethods();
-        addNamedHook("checkDeviceIdentifierAccess", (new ArgClearHook()));
-        addNamedHook("addOnPermissionsChangeListener", (new ConstantResultHook(null)));
-        addNamedHook("addPermission", (new ConstantResultHook(true)));
+        addNamedHook("checkDeviceIdentifierAccess", new ArgClearHook());
+        addNamedHook("addOnPermissionsChangeListener", new ConstantResultHook(null));
+        addNamedHook("addPermission", new ConstantResultHook(true));
         // checkPermission always answers PERMISSION_GRANTED without reaching the service.
-        addNamedHook("checkPermission", (new ConstantResultHook(PackageManager.PERMISSION_GRANTED)));
+        addNamedHook("checkPermission", new ConstantResultHook(PackageManager.PERMISSION_GRANTED));
         // shouldShowRequestPermissionRationale is hooked only on S and later.
         if (BuildCompat.isS()) {
-            addNamedHook("shouldShowRequestPermissionRationale", (new ArgClearHook()));
+            addNamedHook("shouldShowRequestPermissionRationale", new ArgClearHook());
         }
     }
 }

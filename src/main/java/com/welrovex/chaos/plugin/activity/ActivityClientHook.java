@@ -1,4 +1,4 @@
-package com.welrovex.chaos.plugin.a.a.activity;
+package com.welrovex.chaos.plugin.activity;
 
 import android.annotation.TargetApi;
 import android.app.Activity;
@@ -67,8 +67,8 @@ public class ActivityClientHook extends ServiceHook {
     @Override
     public void hook() {
         super.hook();
-        IInterface mapiProxy = getProxy().getProxy();
-        if (mapiProxy != null) {
+        IInterface proxy = getContainer().getProxy();
+        if (proxy != null) {
             // Both the subclass's mKnownInstance and the base Singleton.mInstance are replaced, so
             // either lookup returns the proxy.
             RefFieldStatic<Object> singleInstance = ActivityClient.INTERFACE_SINGLETON;
@@ -76,8 +76,8 @@ public class ActivityClientHook extends ServiceHook {
                 Object singleton = singleInstance.get();
                 RefField<IInterface> mKnownInstance = ActivityClient.ActivityClientControllerSingleton.mKnownInstance;
                 if (mKnownInstance != null) {
-                    mKnownInstance.set(singleton, mapiProxy);
-                    Singleton.mInstance.set(singleton, mapiProxy);
+                    mKnownInstance.set(singleton, proxy);
+                    Singleton.mInstance.set(singleton, proxy);
                 }
             }
         }
@@ -88,18 +88,16 @@ public class ActivityClientHook extends ServiceHook {
         // Failure is reported only when a controller exists and differs from this proxy. A null
         // controller counts as not failed.
         IInterface iInterface = fetchActivityClientController();
-        if (iInterface != null && iInterface != getProxy().getProxy()){
-            String message = "ActivityClientStub isHookFailed true " + iInterface;
+        if (iInterface != null && iInterface != getContainer().getProxy()){
             return true;
         }
-        String message = "ActivityClientStub isHookFailed false " + iInterface;
         return false;
     }
 
     @Override
     public void registerHookMethods() {
         super.registerHookMethods();
-        addNamedHook("getCallingPackage", (new GetCallingPackageHook()));
+        addNamedHook("getCallingPackage", new GetCallingPackageHook());
         addNamedHook("getCallingActivity", new GetCallingActivityHook());
         addNamedHook("getTaskForActivity", new GetTaskForActivityHook());
         addNamedHook("setTaskDescription", new SetTaskDescriptionHook());
@@ -112,7 +110,7 @@ public class ActivityClientHook extends ServiceHook {
          * Like the other hooks here, this one is active only in the plugin process.
          */
         @Override
-        public boolean isEnable() {
+        public boolean isEnabled() {
             return isPluginProcess();
         }
 
@@ -146,13 +144,13 @@ public class ActivityClientHook extends ServiceHook {
             // Applies the close animations of the theme recorded for this token, found through
             // windowAnimationStyle. A theme id of 0 or less, or no activity, skips this step. A
             // missing animation attribute yields resource id 0.
-            int mThemeResId = 0;
+            int themeResId = 0;
             try {
-                mThemeResId = ActivityManagerProxy.getInstance().getActivityThemeId2(token);
-                if (activity != null && mThemeResId > 0) {
+                themeResId = ActivityManagerProxy.getInstance().getActivityThemeId2(token);
+                if (activity != null && themeResId > 0) {
                     TypedValue out = new TypedValue();
                     Resources.Theme theme = activity.getResources().newTheme();
-                    theme.applyStyle(mThemeResId, true);
+                    theme.applyStyle(themeResId, true);
                     if (theme
                             .resolveAttribute(android.R.attr.windowAnimationStyle, out, true)) {
                         TypedArray array = theme.obtainStyledAttributes(out.data, new int[]{
@@ -175,7 +173,7 @@ public class ActivityClientHook extends ServiceHook {
         }
 
         @Override
-        public String getName2() {
+        public String getMethodName() {
             return "finishActivity";
         }
     }
@@ -187,7 +185,7 @@ public class ActivityClientHook extends ServiceHook {
     static class SetTaskDescriptionHook extends MethodHook {
 
         @Override
-        public boolean isEnable() {
+        public boolean isEnabled() {
             return isPluginProcess();
         }
 
@@ -243,7 +241,7 @@ public class ActivityClientHook extends ServiceHook {
         }
 
         @Override
-        public String getName2() {
+        public String getMethodName() {
             return "setTaskDescription";
         }
 
@@ -262,7 +260,7 @@ public class ActivityClientHook extends ServiceHook {
      */
     private static class GetTaskForActivityHook extends MethodHook {
         @Override
-        public boolean isEnable() {
+        public boolean isEnabled() {
             return isPluginProcess();
         }
 
@@ -284,7 +282,7 @@ public class ActivityClientHook extends ServiceHook {
     static class GetCallingActivityHook extends MethodHook {
 
         @Override
-        public boolean isEnable() {
+        public boolean isEnabled() {
             return isPluginProcess();
         }
 
@@ -299,7 +297,7 @@ public class ActivityClientHook extends ServiceHook {
         }
 
         @Override
-        public String getName2() {
+        public String getMethodName() {
             return "getCallingActivity";
         }
     }
@@ -311,7 +309,7 @@ public class ActivityClientHook extends ServiceHook {
     static class GetCallingPackageHook extends MethodHook {
 
         @Override
-        public boolean isEnable() {
+        public boolean isEnabled() {
             return isPluginProcess();
         }
         @Override
@@ -325,7 +323,7 @@ public class ActivityClientHook extends ServiceHook {
         }
 
         @Override
-        public String getName2() {
+        public String getMethodName() {
             return "getCallingPackage";
         }
     }

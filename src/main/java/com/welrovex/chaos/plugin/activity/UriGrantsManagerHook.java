@@ -1,4 +1,4 @@
-package com.welrovex.chaos.plugin.a.a.activity;
+package com.welrovex.chaos.plugin.activity;
 
 import android.os.IInterface;
 
@@ -19,10 +19,10 @@ public class UriGrantsManagerHook extends BaseHook<HookContainer<IInterface>> {
 
     @Override
     public void hook() {
-        IInterface proxy = getProxy().getProxy();
+        IInterface proxy = getContainer().getProxy();
         if (proxy != null && UriGrantsManager.IUriGrantsManagerSingleton != null) {
-            final Object mIUriGrantsManagerSingleton = UriGrantsManager.IUriGrantsManagerSingleton.get();
-            Singleton.mInstance.set(mIUriGrantsManagerSingleton, proxy);
+            final Object singleton = UriGrantsManager.IUriGrantsManagerSingleton.get();
+            Singleton.mInstance.set(singleton, proxy);
         }
     }
 

@@ -1,4 +1,4 @@
-package com.welrovex.chaos.plugin.a.a.activity;
+package com.welrovex.chaos.plugin.activity;
 
 import android.app.Activity;
 import android.os.IBinder;
@@ -31,7 +31,7 @@ public class ActivityTaskManagerHook extends ServiceHook {
         // the proxy. The ref is null where that singleton does not exist.
         if (ActivityTaskManager.IActivityTaskManagerSingleton != null) {
             Singleton.mInstance.set(ActivityTaskManager.IActivityTaskManagerSingleton.get(),
-                    getProxy().getProxy());
+                    getContainer().getProxy());
         }
     }
 
@@ -56,9 +56,9 @@ public class ActivityTaskManagerHook extends ServiceHook {
             // If wrapping produces no proxy, the original controller is returned.
             IInterface iInterface = (IInterface) result;
             if (iInterface != null){
-                BaseHook<PluginHook> temp = new ActivityClientHook(iInterface);
-                if (temp.getProxy().getProxy() != null){
-                    result = temp.getProxy().getProxy();
+                BaseHook<PluginHook> clientHook = new ActivityClientHook(iInterface);
+                if (clientHook.getContainer().getProxy() != null){
+                    result = clientHook.getContainer().getProxy();
                 }
             }
             super.afterInvoke(who, method, args, result);
