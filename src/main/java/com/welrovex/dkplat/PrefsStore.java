@@ -21,10 +21,6 @@ public class PrefsStore {
         return prefs().getInt(key, def);
     }
 
-    public static int getInt2(String key, int def) {
-        return getInt(key, def);
-    }
-
     public static long getLong2(String key, long def) {
         return prefs().getLong(key, def);
     }

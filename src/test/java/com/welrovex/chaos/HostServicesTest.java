@@ -136,7 +136,7 @@ public class HostServicesTest {
         ThridpartAppUtil.checkThirdpartApps(PLUGIN);
         PrefsStore.putInt("IS_BRIDGE_DELETE_EXIST", 1);
         ThridpartAppUtil.checkThirdpartApps("com.example.other");
-        assertEquals(0, PrefsStore.getInt2("IS_BRIDGE_DELETE_EXIST", 1));
+        assertEquals(0, PrefsStore.getInt("IS_BRIDGE_DELETE_EXIST", 1));
     }
 
     /** Each notification's dismiss proxy stays its own: a later notification does not cancel an earlier one's. */

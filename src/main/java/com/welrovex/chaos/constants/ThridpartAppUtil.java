@@ -110,7 +110,7 @@ public class ThridpartAppUtil {
         }
 
         // 微信 QQ卸载
-        if (1 == PrefsStore.getInt2("IS_BRIDGE_DELETE_EXIST", 1)) {
+        if (1 == PrefsStore.getInt("IS_BRIDGE_DELETE_EXIST", 1)) {
             removeKnownThirdpartApps();
             PrefsStore.putInt("IS_BRIDGE_DELETE_EXIST", 0);
         } else {

@@ -128,7 +128,7 @@ public class BLYApplication extends Application {
                 // Keys are PROXY_CHECK_PKG plus "_verion", "_name" and "_abi". The "_verion"
                 // spelling must stay, or stored values are no longer found. On first run the
                 // version defaults to 0, so any nonzero versionCode triggers extraction.
-                int iGetInt2 = PrefsStore.getInt2(PROXY_CHECK_PKG + "_verion", 0);
+                int iGetInt2 = PrefsStore.getInt(PROXY_CHECK_PKG + "_verion", 0);
                 String strGetString2 = PrefsStore.getString2(PROXY_CHECK_PKG + "_name");
                 PackageInfo packageInfo = ChaosCore.getInstance().getPackageManager().getPackageInfo(PROXY_CHECK_PKG, 0);
                 // Falls back to "armeabi" when the reflected field is unavailable. A null read
