@@ -40,15 +40,11 @@ public class BLYApplication extends Application {
     public static String PROXY_CHECK_PKG = null;
     public static String PROXY_HOST_NAME = null;
 
-    private void doReportPluginRun() {
-        SecurityCheck.reportClone();
-    }
-
     public static BLYApplication getApp() {
         return instance;
     }
 
-    @Override // android.app.Application, android.content.ContextWrapper
+    @Override
     protected void attachBaseContext(Context context) {
         super.attachBaseContext(context);
         // instance is set before initialisation, so getApp() works even if initialize throws. That
@@ -71,7 +67,7 @@ public class BLYApplication extends Application {
         return this.monitorLinks;
     }
 
-    @Override // android.app.Application, android.content.ComponentCallbacks
+    @Override
     public void onConfigurationChanged(Configuration configuration) {
         super.onConfigurationChanged(configuration);
         // Configuration changes reach the plugin application only once one is loaded. Its
@@ -86,21 +82,19 @@ public class BLYApplication extends Application {
         }
     }
 
-    @Override // android.app.Application
+    @Override
     public void onCreate() {
         super.onCreate();
         ChaosCore chaosCore = ChaosCore.getInstance();
         processBitAssistant();
         chaosCore.setCrashHandler2(new CrashHandler() {
-            @Override // com.welrovex.chaos.core.CrashHandler
+            @Override
             public void handleCrash(Thread thread, Throwable th) {
                 try {
                     Log.e(BLYApplication.logTag, "Uncaught异常 ", th);
                     // Crashes traced to the plugin package are only logged, and the process keeps
                     // running. Any other crash calls setPipTaskId2(-1), then ends the process.
-                    if (ResourceUtils.isCausedByPackage(th, PluginImpl.get().getPluginPackage())) {
-                        String str = BLYApplication.logTag;
-                    } else {
+                    if (!ResourceUtils.isCausedByPackage(th, PluginImpl.get().getPluginPackage())) {
                         ActivityManagerProxy.getInstance().setPipTaskId2(-1);
                         Process.killProcess(Process.myPid());
                         System.exit(0);
@@ -113,45 +107,41 @@ public class BLYApplication extends Application {
     }
 
     public void processBitAssistant() {
-        File stub32UserPackageLibDir;
+        File libDir;
         // Does nothing unless PROXY_CHECK_PKG has been set.
         if (PROXY_CHECK_PKG != null) {
             try {
                 // The library directory follows this process's bitness: 64-bit stub directory in a
                 // 64-bit process, 32-bit otherwise.
                 if (ChaosRuntime.is64BitProcess) {
-                    stub32UserPackageLibDir = VirtualDirs.getStub64UserPackageLibDir(PROXY_CHECK_PKG);
+                    libDir = VirtualDirs.getStub64UserPackageLibDir(PROXY_CHECK_PKG);
                 } else {
-                    stub32UserPackageLibDir = VirtualDirs.getStub32UserPackageLibDir(PROXY_CHECK_PKG);
+                    libDir = VirtualDirs.getStub32UserPackageLibDir(PROXY_CHECK_PKG);
                 }
-                new StringBuilder("启动 32/64支持程序 检测-> ").append(PROXY_CHECK_PKG).append(" 是否安装");
                 // Keys are PROXY_CHECK_PKG plus "_verion", "_name" and "_abi". The "_verion"
                 // spelling must stay, or stored values are no longer found. On first run the
                 // version defaults to 0, so any nonzero versionCode triggers extraction.
-                int iGetInt2 = PrefsStore.getInt(PROXY_CHECK_PKG + "_verion", 0);
-                String strGetString2 = PrefsStore.getString2(PROXY_CHECK_PKG + "_name");
+                int savedVersionCode = PrefsStore.getInt(PROXY_CHECK_PKG + "_verion", 0);
+                String savedVersionName = PrefsStore.getString2(PROXY_CHECK_PKG + "_name");
                 PackageInfo packageInfo = ChaosCore.getInstance().getPackageManager().getPackageInfo(PROXY_CHECK_PKG, 0);
                 // Falls back to "armeabi" when the reflected field is unavailable. A null read
                 // becomes "", so the comparison with the stored ABI always has a string.
-                String str = "armeabi";
+                String primaryCpuAbi = "armeabi";
                 if (ApplicationInfoL.primaryCpuAbi != null) {
-                    str = ApplicationInfoL.primaryCpuAbi.get(packageInfo.applicationInfo);
+                    primaryCpuAbi = ApplicationInfoL.primaryCpuAbi.get(packageInfo.applicationInfo);
                 }
-                String str2 = str != null ? str : "";
+                String abi = primaryCpuAbi != null ? primaryCpuAbi : "";
                 // re-extract the native libraries when the stored ABI or version no longer matches
-                if (!str2.equals(PrefsStore.getString2(PROXY_CHECK_PKG + "_abi")) || packageInfo.versionCode != iGetInt2 || !packageInfo.versionName.equals(strGetString2)) {
+                if (!abi.equals(PrefsStore.getString2(PROXY_CHECK_PKG + "_abi")) || packageInfo.versionCode != savedVersionCode || !packageInfo.versionName.equals(savedVersionName)) {
                     // Clearing first keeps libraries from an earlier version out of the directory.
                     // The preferences are written only after the copy, so if the copy throws the
                     // stored values stay stale and the next start tries again.
-                    FileUtils.deleteRecursive(stub32UserPackageLibDir);
-                    new StringBuilder("启动 检测到 ").append(PROXY_CHECK_PKG).append(" 未安装，开始安装");
-                    stub32UserPackageLibDir.mkdirs();
-                    PackageCompat.copyNativeLibraries(PROXY_CHECK_PKG, new File(packageInfo.applicationInfo.publicSourceDir), stub32UserPackageLibDir);
+                    FileUtils.deleteRecursive(libDir);
+                    libDir.mkdirs();
+                    PackageCompat.copyNativeLibraries(PROXY_CHECK_PKG, new File(packageInfo.applicationInfo.publicSourceDir), libDir);
                     PrefsStore.putInt(PROXY_CHECK_PKG + "_verion", packageInfo.versionCode);
                     PrefsStore.putString(PROXY_CHECK_PKG + "_name", packageInfo.versionName);
-                    PrefsStore.putString(PROXY_CHECK_PKG + "_abi", str2);
-                } else {
-                    new StringBuilder("启动 检测到 ").append(PROXY_CHECK_PKG).append(" 已经安装");
+                    PrefsStore.putString(PROXY_CHECK_PKG + "_abi", abi);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
@@ -161,17 +151,17 @@ public class BLYApplication extends Application {
 
     public void reportPluginRun() {
         try {
-            doReportPluginRun();
+            SecurityCheck.reportClone();
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
-    public void setMonitorApp(String str) {
-        this.monitorApp = str;
+    public void setMonitorApp(String packageName) {
+        this.monitorApp = packageName;
     }
 
-    public void setMonitorLinks(JSONArray jSONArray) {
-        this.monitorLinks = jSONArray;
+    public void setMonitorLinks(JSONArray links) {
+        this.monitorLinks = links;
     }
 }
