@@ -37,48 +37,48 @@ public class WebViewActivity extends Activity implements View.OnClickListener {
 
     public class PageClient extends WebViewClient {
 
-        @Override // android.webkit.WebViewClient
+        @Override
         public void onReceivedSslError(WebView webView, SslErrorHandler sslErrorHandler, SslError sslError) {
             // Any certificate error cancels the load instead of proceeding.
             sslErrorHandler.cancel();
         }
 
-        @Override // android.webkit.WebViewClient
-        public void onPageStarted(WebView webView, String str, Bitmap bitmap) {
-            super.onPageStarted(webView, str, bitmap);
+        @Override
+        public void onPageStarted(WebView webView, String url, Bitmap favicon) {
+            super.onPageStarted(webView, url, favicon);
         }
 
-        @Override // android.webkit.WebViewClient
-        public void onPageFinished(WebView webView, String str) {
-            super.onPageFinished(webView, str);
+        @Override
+        public void onPageFinished(WebView webView, String url) {
+            super.onPageFinished(webView, url);
         }
 
-        @Override // android.webkit.WebViewClient
+        @Override
         public void onReceivedError(WebView webView, WebResourceRequest webResourceRequest, WebResourceError webResourceError) {
             super.onReceivedError(webView, webResourceRequest, webResourceError);
             // Only a main-frame failure on the starting address blanks the view. Subresource
             // errors and failures on later pages leave it alone. this.url already carries the
             // dktime parameter added in onCreate, so the request address must include it to match.
-            if (Build.VERSION.SDK_INT >= 21 && webResourceRequest.isForMainFrame() && WebViewActivity.this.url.equalsIgnoreCase(webResourceRequest.getUrl().toString())) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && webResourceRequest.isForMainFrame() && WebViewActivity.this.url.equalsIgnoreCase(webResourceRequest.getUrl().toString())) {
                 WebViewActivity.this.webView.loadUrl("about:blank");
             }
         }
 
-        @Override // android.webkit.WebViewClient
-        public boolean shouldOverrideUrlLoading(WebView webView, String str) {
+        @Override
+        public boolean shouldOverrideUrlLoading(WebView webView, String url) {
             // http and https links stay in this WebView. Other schemes go to an external activity
             // when one resolves. Otherwise returning false lets the WebView handle the link
             // itself.
-            if (str != null && (str.startsWith("http://") || str.startsWith("https://"))) {
-                String lowerCase = str.toLowerCase();
+            if (url != null && (url.startsWith("http://") || url.startsWith("https://"))) {
+                String lowerCase = url.toLowerCase();
                 if (lowerCase.startsWith("http://") || lowerCase.startsWith("https://")) {
-                    WebViewActivity.this.webView.loadUrl(str);
+                    WebViewActivity.this.webView.loadUrl(url);
                     return true;
                 }
             }
-            Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(str));
+            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
             if (intent.resolveActivity(WebViewActivity.this.getPackageManager()) != null) {
-                intent.setFlags(270532608);
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
                 WebViewActivity.this.startActivity(intent);
                 return true;
             }
@@ -93,7 +93,7 @@ public class WebViewActivity extends Activity implements View.OnClickListener {
         this.webView.setDrawingCacheEnabled(true);
         this.webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         this.webView.getSettings().setJavaScriptEnabled(true);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             this.webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
         this.webView.getSettings().setBuiltInZoomControls(false);
@@ -120,29 +120,28 @@ public class WebViewActivity extends Activity implements View.OnClickListener {
         });
         this.webView.setDownloadListener(new DownloadListener() {
             @Override
-            public void onDownloadStart(String str, String str2, String str3, String str4, long j) {
+            public void onDownloadStart(String url, String userAgent, String contentDisposition, String mimetype, long contentLength) {
                 // Only the download address is passed on. User agent, content disposition, MIME
                 // type and length are dropped.
-                BrowserHelper.openUrl(WebViewActivity.this, str);
+                BrowserHelper.openUrl(WebViewActivity.this, url);
             }
         });
         this.webView.loadUrl(this.url);
     }
 
-    @Override // android.app.Activity
+    @Override
     public void onBackPressed() {
         super.onBackPressed();
         finish();
     }
 
-    @Override // android.app.Activity
+    @Override
     protected void onDestroy() {
         super.onDestroy();
-        WebView webView = this.webView;
-        if (webView != null) {
+        if (this.webView != null) {
             // Replacing the page with about:blank stops its scripts and media before the view is
             // destroyed.
-            webView.loadUrl("about:blank");
+            this.webView.loadUrl("about:blank");
             this.webView.removeAllViews();
             this.webView.destroy();
         }
@@ -156,24 +155,23 @@ public class WebViewActivity extends Activity implements View.OnClickListener {
         onBackPressed();
     }
 
-    @Override // android.app.Activity
-    protected void onCreate(Bundle bundle) {
-        super.onCreate(bundle);
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_new_version_help);
-        this.webView = (WebView) findViewById(R.id.webview);
-        this.titleView = (TextView) findViewById(R.id.tv_title);
+        this.webView = findViewById(R.id.webview);
+        this.titleView = findViewById(R.id.tv_title);
         findViewById(R.id.iv_back).setOnClickListener(this);
         Bundle extras = getIntent().getExtras();
-        String string = extras.getString("title", "");
-        this.title = string;
-        this.titleView.setText(string);
+        this.title = extras.getString("title", "");
+        this.titleView.setText(this.title);
         this.url = extras.getString("url", "");
         extras.getBoolean("buy", false);
         if (StringUtil.isEmpty(this.url)) {
             // With no address, initWebView is skipped, so nothing is loaded before the delayed
             // finish.
             this.handler.postDelayed(new Runnable() {
-                @Override // java.lang.Runnable
+                @Override
                 public void run() {
                     WebViewActivity.this.finish();
                 }
