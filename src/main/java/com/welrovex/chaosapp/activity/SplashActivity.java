@@ -43,6 +43,7 @@ import com.welrovex.chaos.host.am.AttributeCache;
 import com.welrovex.chaos.helper.utils.FileUtils;
 import com.welrovex.chaos.helper.utils.ImmersiveHelper;
 import com.welrovex.chaos.helper.utils.ResourceUtils;
+import com.welrovex.chaos.parcel.AppTaskInfo;
 import com.welrovex.chaos.parcel.InstallResult;
 import com.welrovex.chaos.parcel.PluginInfo;
 import com.welrovex.chaos.plugin.account.ActivityManagerProxy;
@@ -225,9 +226,9 @@ public class SplashActivity extends Activity {
                 ActivityManager am = (ActivityManager) getApplicationContext().getSystemService(Context.ACTIVITY_SERVICE);
                 List<ActivityManager.RecentTaskInfo> tasks = am.getRecentTasks(100, 0);
                 int currentTaskId = getTaskId();
-                ResolveInfo intentResovleInfo = getPackageManager().resolveActivity(intent, 0);
+                ResolveInfo intentResolveInfo = getPackageManager().resolveActivity(intent, 0);
                 Set<Integer> pipTaskIdSet = new HashSet<>();
-                if (intentResovleInfo != null) {
+                if (intentResolveInfo != null) {
                     for (int i = 0; i < tasks.size(); i++) {
                         ActivityManager.RecentTaskInfo task = tasks.get(i);
                         int taskId = task.id;
@@ -236,8 +237,8 @@ public class SplashActivity extends Activity {
                             taskId = task.taskId;
                         }
                         if (currentTaskId != taskId) {
-                            Object taskThumbnail = ActivityManagerProxy.getInstance().getTaskInfo2(taskId);
-                            if (taskThumbnail == null) {
+                            AppTaskInfo pluginTaskInfo = ActivityManagerProxy.getInstance().getTaskInfo2(taskId);
+                            if (pluginTaskInfo == null) {
                                 pipTaskIdSet.add(taskId);
                             }
                         }
@@ -276,7 +277,6 @@ public class SplashActivity extends Activity {
 
     private void initPlugin() {
         try {
-            String msg = "启动 PLUGIN_PACKAGE=" + PLUGIN_PACKAGE + ",is64Bit=" + is64BitProcess;
             boolean install = false;
             PluginInfo info = ChaosCore.getInstance().getPluginInfo2(PLUGIN_PACKAGE);
             if (info == null) {
@@ -302,7 +302,6 @@ public class SplashActivity extends Activity {
                 }
                 try {
                     InstallResult r = ChaosCore.getInstance().installPlugin2(PLUGIN_PACKAGE);
-                    String msg1 = "启动 installResult after " + r;
                     if (!r.success) {
                         showStatus(PLUGIN_NAME + " 初始化安装失败", true, true);
                         backPressBlocked = false;
@@ -315,8 +314,6 @@ public class SplashActivity extends Activity {
                     backPressBlocked = false;
                     return;
                 }
-
-                String msg2 = "启动 安装目标APP " + PLUGIN_PACKAGE + ",版本号:" + pluginPackageInfo.versionCode + " 完成";
             }
             ThridpartAppUtil.checkThirdpartApps(PLUGIN_PACKAGE);
 
@@ -336,13 +333,12 @@ public class SplashActivity extends Activity {
         removeSelfTask();
         finish();
         overridePendingTransition(0, 0);
-        String msg = "启动 onCreate 耗时 " + (System.currentTimeMillis() - startTime);
     }
 
     private void removeSelfTask() {
         try {
             ActivityManager am = (ActivityManager) getApplicationContext().getSystemService(Context.ACTIVITY_SERVICE);
-            if (Build.VERSION.SDK_INT >= 21) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 List<ActivityManager.AppTask> tasks = am.getAppTasks();
                 for (ActivityManager.AppTask task : tasks) {
                     ActivityManager.RecentTaskInfo taskInfo = task.getTaskInfo();
@@ -493,7 +489,6 @@ public class SplashActivity extends Activity {
                     }
 
                     if (list == null || list.size() <= 0) {
-                        String tag = SplashActivity.this.tag;
                         return;
                     }
                     ActivityInfo mainActivity = list.get(0).activityInfo;
@@ -511,7 +506,6 @@ public class SplashActivity extends Activity {
                         boolean disablePreview = sa.attributes.getBoolean(R_Hide.styleable.Window_windowDisablePreview.get(), false);
                         boolean translucentCompat = sa.attributes.getBoolean(R_Hide.styleable.Window_windowIsTranslucent.get(), false);
                         if (disablePreview || translucentCompat) {
-                            String tag = SplashActivity.this.tag;
                             return;
                         }
                         if (fullScreenFlag) {
@@ -532,24 +526,18 @@ public class SplashActivity extends Activity {
                             }
                         }
                         if (windowBackground != null && (windowBackground instanceof LayerDrawable)) {
-                            int width1 = windowBackground.getIntrinsicWidth();
-                            int height1 = windowBackground.getIntrinsicHeight();
+                            int width = windowBackground.getIntrinsicWidth();
+                            int height = windowBackground.getIntrinsicHeight();
                             Point size = DisplayUtils.getScreenSize(getApplicationContext());
-                            String tag = SplashActivity.this.tag;
-                            int x = size.x;
-                            int y = size.y;
-                            if (width1 >= 200 && width1 <= size.x && height1 <= size.y) {
+                            if (width >= 200 && width <= size.x && height <= size.y) {
                                 adPreviewImage.setBackground(windowBackground);
                                 adPreviewLayout.setVisibility(View.VISIBLE);
-                            } else {
-                                String tag2 = SplashActivity.this.tag;
                             }
                         } else {
                             adPreviewLayout.setVisibility(View.GONE);
                         }
                     }
                 } catch (Exception e) {
-                    String tag = SplashActivity.this.tag;
                 }
             }
         });
@@ -633,12 +621,9 @@ public class SplashActivity extends Activity {
             final Intent pluginIntent = getPackageManager().getLaunchIntentForPackage(PLUGIN_PACKAGE);
             if (pluginIntent == null) {
                 showStatus("分身启动失败，找不到" + PLUGIN_NAME + "的默认启动页", true, false);
-                String msg = "启动 默认启动页为空 " + PLUGIN_PACKAGE;
                 backPressBlocked = false;
                 return;
             }
-
-            String msg3 = "启动 默认启动页 = " + pluginIntent;
 
             if (firstRun) {
                 startPluginActivity(pluginIntent);
