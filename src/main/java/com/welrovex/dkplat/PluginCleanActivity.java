@@ -116,11 +116,11 @@ public class PluginCleanActivity extends Activity {
         openFullScreenModel(this);
         setContentView(R.layout.activity_plugin_clean);
 
-        btnOk = (TextView) findViewById(R.id.tv_btn_ok);
-        llCleanResult = (LinearLayout) findViewById(R.id.ll_clean_result);
-        llClean = (LinearLayout) findViewById(R.id.ll_clean);
-        tvCleanResult = (TextView) findViewById(R.id.tv_clean_result);
-        ivCleaning = (ImageView) findViewById(R.id.iv_cleaning);
+        btnOk = findViewById(R.id.tv_btn_ok);
+        llCleanResult = findViewById(R.id.ll_clean_result);
+        llClean = findViewById(R.id.ll_clean);
+        tvCleanResult = findViewById(R.id.tv_clean_result);
+        ivCleaning = findViewById(R.id.iv_cleaning);
         btnOk.setVisibility(View.GONE);
         btnOk.setOnClickListener(new View.OnClickListener() {
             @Override

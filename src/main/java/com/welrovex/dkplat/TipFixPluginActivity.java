@@ -43,8 +43,8 @@ public class TipFixPluginActivity extends AppCompatActivity {
             }
         });
 
-        TextView tv = (TextView) findViewById(R.id.tv_desc);
-        TextView tvTitle = (TextView) findViewById(R.id.tv_title);
+        TextView tv = findViewById(R.id.tv_desc);
+        TextView tvTitle = findViewById(R.id.tv_title);
         CharSequence pluginLabel = applicationInfo.loadLabel(ChaosCore.getInstance().getPackageManager());
         if (pi.abiType == 0) {
             tvTitle.setText("请修复分身");

@@ -679,22 +679,22 @@ public class SplashActivity extends Activity {
         ImmersiveHelper.setImmersiveFullscreen(this);
         setContentView(R.layout.activity_splash);
         startTime = System.currentTimeMillis();
-        adPreviewLayout = (FrameLayout) findViewById(R.id.fl_app_preview);
-        adPreviewImage = (ImageView) findViewById(R.id.iv_app_preview);
-        previewStatusText = (TextView) findViewById(R.id.tv_status_app_preview);
-        bottomLayout = (LinearLayout) findViewById(R.id.ll_bottom);
-        ImageView logoView = (ImageView) findViewById(R.id.iv_logo);
-        ImageView logoViewCenter = (ImageView) findViewById(R.id.iv_logo_center);
-        statusText = (TextView) findViewById(R.id.tv_status);
-        centerStatusText = (TextView) findViewById(R.id.tv_status_center);
-        loadingImage = (ImageView) findViewById(R.id.iv_chilun);
-        centerLoadingImage = (ImageView) findViewById(R.id.iv_chilun_center);
-        centerLoadingLayout = (LinearLayout) findViewById(R.id.ll_loading_center);
-        expiredLayout = (LinearLayout) findViewById(R.id.ll_expired);
-        expiredTipLayout = (LinearLayout) findViewById(R.id.ll_be_expired_tip);
-        adImage = (ImageView) findViewById(R.id.iv_ad);
-        skipText = (TextView) findViewById(R.id.tv_skip);
-        expiredTipText = (TextView) findViewById(R.id.tv_be_expired_tip);
+        adPreviewLayout = findViewById(R.id.fl_app_preview);
+        adPreviewImage = findViewById(R.id.iv_app_preview);
+        previewStatusText = findViewById(R.id.tv_status_app_preview);
+        bottomLayout = findViewById(R.id.ll_bottom);
+        ImageView logoView = findViewById(R.id.iv_logo);
+        ImageView logoViewCenter = findViewById(R.id.iv_logo_center);
+        statusText = findViewById(R.id.tv_status);
+        centerStatusText = findViewById(R.id.tv_status_center);
+        loadingImage = findViewById(R.id.iv_chilun);
+        centerLoadingImage = findViewById(R.id.iv_chilun_center);
+        centerLoadingLayout = findViewById(R.id.ll_loading_center);
+        expiredLayout = findViewById(R.id.ll_expired);
+        expiredTipLayout = findViewById(R.id.ll_be_expired_tip);
+        adImage = findViewById(R.id.iv_ad);
+        skipText = findViewById(R.id.tv_skip);
+        expiredTipText = findViewById(R.id.tv_be_expired_tip);
         skipText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
