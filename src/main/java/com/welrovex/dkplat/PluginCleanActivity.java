@@ -8,13 +8,12 @@ import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.view.View;
-import android.view.Window;
-import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.welrovex.chaos.helper.utils.FileUtils;
+import com.welrovex.chaos.helper.utils.ImmersiveHelper;
 import com.welrovex.chaosapp.R;
 
 import java.util.List;
@@ -59,7 +58,6 @@ public class PluginCleanActivity extends Activity {
                         res = "目前分身很干净";
                     }
 
-                    final String resDes = "总共清理缓存->" + cleanSize;
                     final long sleepTime = 3000 - (System.currentTimeMillis() - startTime);
                     if (sleepTime > 0) {
                         handler.postDelayed(new Runnable() {
@@ -92,28 +90,10 @@ public class PluginCleanActivity extends Activity {
         }
     }
 
-    public static void openFullScreenModel(Activity activity) {
-        try {
-            // 刘海全屏设定
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-                activity.requestWindowFeature(Window.FEATURE_NO_TITLE);//隐藏标题栏
-                WindowManager.LayoutParams lp = activity.getWindow().getAttributes();
-                lp.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
-                activity.getWindow().setAttributes(lp);
-            }
-            View decorView = activity.getWindow().getDecorView();
-            int option = decorView.getSystemUiVisibility();
-            option |= (View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
-            decorView.setSystemUiVisibility(option);
-        } catch (Exception e) {
-            e.printStackTrace();
-        }
-    }
-
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        openFullScreenModel(this);
+        ImmersiveHelper.setImmersiveFullscreen(this);
         setContentView(R.layout.activity_plugin_clean);
 
         btnOk = findViewById(R.id.tv_btn_ok);
