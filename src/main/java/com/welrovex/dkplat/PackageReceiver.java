@@ -41,12 +41,10 @@ public class PackageReceiver extends BroadcastReceiver {
                 }
 
                 if (ChaosRuntime.PLUGIN_PACKAGE.equals(packageName)) {
-                    String msg = "receive PACKAGE_ADDED action " + packageName + ", killSelf run";
                     KillSelfReceiver.killSelf(context);
                 }
             } else if (Intent.ACTION_PACKAGE_REPLACED.equals(action) || Intent.ACTION_PACKAGE_REMOVED.equals(action)) {
                 if (ChaosRuntime.PLUGIN_PACKAGE.equals(packageName)) {
-                    String msg = "receive " + action + " action " + packageName + ", killSelf run";
                     KillSelfReceiver.killSelf(context);
                 }
             }
