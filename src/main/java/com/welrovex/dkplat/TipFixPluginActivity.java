@@ -59,7 +59,7 @@ public class TipFixPluginActivity extends AppCompatActivity {
             public void onClick(View view) {
                 try {
                     PackageManager pm = TipFixPluginActivity.this.getPackageManager();
-                    Intent it = pm.getLaunchIntentForPackage("com.welrovex.dkplat");
+                    Intent it = pm.getLaunchIntentForPackage(ChaosRuntime.PARENT_PACKAGE);
                     it.putExtra("fixpkg", ChaosCore.getInstance().getHostPackageName());
                     it.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     TipFixPluginActivity.this.startActivity(it);

@@ -8,6 +8,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.welrovex.chaos.core.ChaosCore;
+import com.welrovex.chaos.core.ChaosRuntime;
 import com.welrovex.chaos.parcel.PluginInfo;
 import com.welrovex.chaosapp.R;
 
@@ -48,7 +49,7 @@ public class TipInstallPluginActivity extends Activity {
             @Override
             public void onClick(View view) {
                 try {
-                    Intent it = getPackageManager().getLaunchIntentForPackage("com.welrovex.dkplat");
+                    Intent it = getPackageManager().getLaunchIntentForPackage(ChaosRuntime.PARENT_PACKAGE);
                     it.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(it);
                 } catch (Exception e) {
