@@ -28,7 +28,7 @@ public class ChaosLogService extends Service {
 
 
         Runtime runtime = Runtime.getRuntime();
-        String cmd[] = new String[]{"logcat", "-c"};
+        String[] cmd = new String[]{"logcat", "-c"};
         File logFile = LogFiles.getLogFile(ChaosCore.getInstance().getHostPackageName());
         try {
             Process cmdProcess = runtime.exec(cmd);
@@ -85,7 +85,7 @@ public class ChaosLogService extends Service {
         receiver = new StopLogReceiver();
         IntentFilter filter = new IntentFilter();
         filter.addAction("com.welrovex.chaos.STOP_LOG_INNER");
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // Not exported: from SDK 34 a runtime receiver for a non-system action needs the flag.
             registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
