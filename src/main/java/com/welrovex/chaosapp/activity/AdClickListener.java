@@ -29,7 +29,6 @@ class AdClickListener implements View.OnClickListener {
         handler.activity.uiHandler.removeMessages(SplashActivity.SHOW_AD_DELAY);
         if (StringUtil.isNotEmpty(deeplink)) {
             Intent deeplinkIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(deeplink));
-            deeplinkIntent.resolveActivity(handler.activity.getPackageManager());
             if (deeplinkIntent.resolveActivity(handler.activity.getPackageManager()) != null) {
                 deeplinkIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
                 handler.activity.startActivity(deeplinkIntent);

@@ -35,14 +35,14 @@ class AdResponseHandler implements DeviceReporter.ResultCallback {
             activity.adLoading = false;
             return;
         }
-        JSONArray jsonArray = JsonUtil.getJsonArray(dataObject, "ads");
-        if (jsonArray == null || jsonArray.length() == 0) {
+        JSONArray ads = JsonUtil.getJsonArray(dataObject, "ads");
+        if (ads == null || ads.length() == 0) {
             activity.adLoading = false;
             return;
         }
         activity.uiHandler.post(new RevealBottomRunnable(this));
         try {
-            JSONObject ad = jsonArray.getJSONObject(0);
+            JSONObject ad = ads.getJSONObject(0);
             JSONObject img = JsonUtil.getJsonObject(ad, "img");
             JSONObject monitor = JsonUtil.getJsonObject(ad, "monitor");
             if (img == null || monitor == null) {
@@ -53,7 +53,7 @@ class AdResponseHandler implements DeviceReporter.ResultCallback {
 
             String imgUrl = JsonUtil.getString(img, "url");
 
-            if (!StringUtil.isNotEmpty(imgUrl)) {
+            if (StringUtil.isEmpty(imgUrl)) {
                 activity.adLoading = false;
                 return;
             }
@@ -78,11 +78,7 @@ class AdResponseHandler implements DeviceReporter.ResultCallback {
                     activity.adImage.setOnClickListener(new AdClickListener(this, deeplink, clickUrls, landing));
                 }
             } else if (actionType == 3) {
-                String appName = JsonUtil.getString(ad, "app_name");
-                String appIcon = JsonUtil.getString(ad, "icon");
-                String downloadUrl = JsonUtil.getString(ad, "app_download_url");
                 String landing = JsonUtil.getString(ad, "landing");
-                String deeplink = JsonUtil.getString(ad, "deeplink");
                 activity.adImage.setOnClickListener(new AdDownloadClickListener(this, clickUrls, landing, monitor));
             }
         } catch (JSONException e) {

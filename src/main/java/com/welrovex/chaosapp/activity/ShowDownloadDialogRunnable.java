@@ -9,7 +9,6 @@ class ShowDownloadDialogRunnable implements Runnable {
 
     @Override
     public void run() {
-        AdDownloadClickListener listener = owner;
-        listener.handler.activity.showDownloadDialog(listener.landing, listener.monitor);
+        owner.handler.activity.showDownloadDialog(owner.landing, owner.monitor);
     }
 }
