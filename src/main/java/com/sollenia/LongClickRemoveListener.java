@@ -132,7 +132,6 @@ public class LongClickRemoveListener implements View.OnLongClickListener {
     }
 
     public static WindowManager getWindowManager(Menu m) {
-        // windowManager must be a WindowManager, or this cast throws ClassCastException.
-        return (WindowManager) m.windowManager;
+        return m.windowManager;
     }
 }

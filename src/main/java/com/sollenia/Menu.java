@@ -29,7 +29,7 @@ public class Menu {
     public static final int UPDATE = 64439;
 
     public final Context context;
-    public final Object windowManager;
+    public final WindowManager windowManager;
     public final WindowManager.LayoutParams params;
     public View rootFrame, menuLayout, collapsedLayout, expandedLayout, scrollView;
     public View primaryContent, secondaryContent;
@@ -53,11 +53,11 @@ public class Menu {
         @Override
         public void handleMessage(Message msg) {
             if (msg.what == FINISH) {
-                ((WindowManager) windowManager).removeView(rootFrame);
+                windowManager.removeView(rootFrame);
                 return;
             }
             if (msg.what == UPDATE) {
-                ((WindowManager) windowManager).updateViewLayout(rootFrame, params);
+                windowManager.updateViewLayout(rootFrame, params);
             }
             // The poller ended with its message; retry and update keep the menu polling.
             new MenuPoller(Menu.this).start();
@@ -68,7 +68,7 @@ public class Menu {
         this.context = context;
         this.preferenceKey = preferenceKey;
         Preferences.preferences = context.getSharedPreferences(preferenceKey, Context.MODE_PRIVATE);
-        windowManager = context.getSystemService(Context.WINDOW_SERVICE);
+        windowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
 
         FrameLayout frame = new FrameLayout(context);
         RelativeLayout layout = new RelativeLayout(context);
@@ -117,11 +117,11 @@ public class Menu {
 
         params = new WindowManager.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT,
-                Build.VERSION.SDK_INT >= 26 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
+                Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
                         : WindowManager.LayoutParams.TYPE_PHONE,
                 WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, PixelFormat.TRANSLUCENT);
         params.gravity = Gravity.TOP | Gravity.START;
-        ((WindowManager) windowManager).addView(frame, params);
+        windowManager.addView(frame, params);
         new MenuPoller(this).start();
     }
 
@@ -149,7 +149,7 @@ public class Menu {
     }
 
     /** Whether the poller should report a retry. */
-    public boolean cnnn() {
+    public boolean retryRequested() {
         return polled == RETRY;
     }
 

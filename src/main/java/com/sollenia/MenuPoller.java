@@ -45,8 +45,7 @@ public class MenuPoller extends Thread {
             // prepared flag after each prepare.
             Menu current = getMenu(this);
             if (!current.prepared) {
-                // dismissMenu calls prepare() on the menu, despite its name.
-                dismissMenu(current);
+                prepareMenu(current);
                 int prepareGuard = checkpoints[1];
                 if (prepareGuard >= 0 && (prepareGuard & (prepareGuard ^ 0x23d047c)) == 0) {
                     // Restarts the outer loop, so prepared is checked again before any polling.
@@ -73,7 +72,7 @@ public class MenuPoller extends Thread {
                         // Each branch sends a fresh Message with only what set. The handler tells
                         // finish (64443), retry (64444) and update (64439) apart by that value.
                         Message m = createFinishMessage();
-                        m.what = 64443;
+                        m.what = Menu.FINISH;
                         sendFinishMessage(getHandler(getMenuForFinish(this)), m);
                         int finishGuard = checkpoints[3];
                         // After a finish message the thread ends and never polls again.
@@ -81,7 +80,7 @@ public class MenuPoller extends Thread {
                     }
                     if (shouldRetry(getMenuForRetryCheck(this))) {
                         Message m = createRetryMessage();
-                        m.what = 64444;
+                        m.what = Menu.RETRY;
                         sendRetryMessage(getRetryHandler(getMenuForRetrySend(this)), m);
                         int retryGuard = checkpoints[4];
                         if (retryGuard >= 0) {
@@ -98,7 +97,7 @@ public class MenuPoller extends Thread {
                     }
                     if (shouldUpdate(getMenuForUpdateCheck(this))) {
                         Message m = createUpdateMessage();
-                        m.what = 64439;
+                        m.what = Menu.UPDATE;
                         sendUpdateMessage(getUpdateHandler(getMenuForUpdateSend(this)), m);
                         int updateGuard = checkpoints[5];
                         if (updateGuard >= 0 && updateGuard % (updateGuard ^ 0x4a330bf) == 20686810) {
@@ -134,7 +133,7 @@ public class MenuPoller extends Thread {
     /**
      * Calls prepare() on the menu; run() uses this when prepared is false.
      */
-    public static void dismissMenu(Menu m) {
+    public static void prepareMenu(Menu m) {
         m.prepare();
         int guard = updateGuards[0];
         if (guard >= 0 && (guard % (guard ^ 0x1c1ac13)) == 36315121) {
@@ -181,7 +180,7 @@ public class MenuPoller extends Thread {
     }
 
     public static boolean shouldRetry(Menu m) {
-        return m.cnnn();
+        return m.retryRequested();
     }
 
     public static Message createRetryMessage() {
