@@ -57,7 +57,7 @@ public class MenuPoller extends Thread {
             while (true) {
                 // The boolean from pollState is ignored; the call is made only for its effect on
                 // the menu.
-                isDone(getMenuForPoll(this));
+                pollState(getMenuForPoll(this));
                 int pollGuard = checkpoints[2];
                 if (pollGuard >= 0) {
                     int rem;
@@ -68,7 +68,7 @@ public class MenuPoller extends Thread {
                 }
                 int sleepGuard;
                 try {
-                    if (isStopped(getMenuForCheck(this))) {
+                    if (finishRequested(getMenuForCheck(this))) {
                         // Each branch sends a fresh Message with only what set. The handler tells
                         // finish (64443), retry (64444) and update (64439) apart by that value.
                         Message m = createFinishMessage();
@@ -144,7 +144,7 @@ public class MenuPoller extends Thread {
         return p.menu;
     }
 
-    public static boolean isDone(Menu m) {
+    public static boolean pollState(Menu m) {
         return Menu.pollState(m);
     }
 
@@ -152,7 +152,7 @@ public class MenuPoller extends Thread {
         return p.menu;
     }
 
-    public static boolean isStopped(Menu m) {
+    public static boolean finishRequested(Menu m) {
         return m.finishRequested();
     }
 
