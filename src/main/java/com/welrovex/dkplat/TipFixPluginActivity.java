@@ -43,8 +43,8 @@ public class TipFixPluginActivity extends AppCompatActivity {
             }
         });
 
-        TextView tv = (TextView) findViewById(R.id.tv_desc);
-        TextView tvTitle = (TextView) findViewById(R.id.tv_title);
+        TextView tv = findViewById(R.id.tv_desc);
+        TextView tvTitle = findViewById(R.id.tv_title);
         CharSequence pluginLabel = applicationInfo.loadLabel(ChaosCore.getInstance().getPackageManager());
         if (pi.abiType == 0) {
             tvTitle.setText("请修复分身");
@@ -59,7 +59,7 @@ public class TipFixPluginActivity extends AppCompatActivity {
             public void onClick(View view) {
                 try {
                     PackageManager pm = TipFixPluginActivity.this.getPackageManager();
-                    Intent it = pm.getLaunchIntentForPackage("com.welrovex.dkplat");
+                    Intent it = pm.getLaunchIntentForPackage(ChaosRuntime.PARENT_PACKAGE);
                     it.putExtra("fixpkg", ChaosCore.getInstance().getHostPackageName());
                     it.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     TipFixPluginActivity.this.startActivity(it);
