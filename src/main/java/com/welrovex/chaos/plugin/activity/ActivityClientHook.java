@@ -1,27 +1,18 @@
 package com.welrovex.chaos.plugin.activity;
 
-import android.annotation.TargetApi;
 import android.app.Activity;
-import android.app.ActivityManager;
-import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.content.res.TypedArray;
-import android.graphics.Bitmap;
-import android.graphics.drawable.Drawable;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
 import android.os.IInterface;
 import android.util.TypedValue;
 
 import com.welrovex.chaos.core.ChaosCore;
-import com.welrovex.chaos.core.ChaosRuntime;
-import com.welrovex.chaos.helper.utils.BitmapUtils;
-import com.welrovex.chaos.helper.utils.StringUtils;
-import com.welrovex.chaos.plugin.PluginImpl;
 import com.welrovex.chaos.plugin.account.ActivityManagerProxy;
+import com.welrovex.chaos.plugin.hook.android.am.ActivityManagerStub;
 import com.welrovex.chaos.plugin.hook.base.MethodHook;
 import com.welrovex.chaos.plugin.hook.base.ServiceHook;
 import com.welrovex.chaos.plugin.hook.delegate.AppInstrumentation;
@@ -100,7 +91,7 @@ public class ActivityClientHook extends ServiceHook {
         addNamedHook("getCallingPackage", new GetCallingPackageHook());
         addNamedHook("getCallingActivity", new GetCallingActivityHook());
         addNamedHook("getTaskForActivity", new GetTaskForActivityHook());
-        addNamedHook("setTaskDescription", new SetTaskDescriptionHook());
+        addNamedHook("setTaskDescription", new ActivityManagerStub.SetTaskDescription());
         addNamedHook("finishActivity", new FinishActivityHook());
     }
 
@@ -177,83 +168,6 @@ public class ActivityClientHook extends ServiceHook {
             return "finishActivity";
         }
     }
-
-    /**
-     * Rewrites the TaskDescription in args[1]. A missing label or icon is filled from the plugin
-     * application's info, and the primary color is kept.
-     */
-    static class SetTaskDescriptionHook extends MethodHook {
-
-        @Override
-        public boolean isEnabled() {
-            return isPluginProcess();
-        }
-
-        @Override
-        @TargetApi(Build.VERSION_CODES.LOLLIPOP)
-        public Object invokeOriginal(Object who, Method method, Object... args) {
-            try {
-                ActivityManager.TaskDescription description = (ActivityManager.TaskDescription) args[1];
-                String label = description.getLabel();
-                Bitmap icon = description.getIcon();
-                // A non-empty APPLICATION_NAME always takes precedence over any other label.
-                if (StringUtils.isNotEmpty(ChaosRuntime.APPLICATION_NAME)){
-                    label = ChaosRuntime.APPLICATION_NAME;
-                }
-                if (label == null || icon == null) {
-                    Application app = PluginImpl.get().getPluginApplication();
-                    if (app != null) {
-                        try {
-                            if (label == null) {
-                                label = app.getApplicationInfo().loadLabel(app.getPackageManager()).toString();
-                                if (StringUtils.isNotEmpty(ChaosRuntime.APPLICATION_NAME)){
-                                    label = ChaosRuntime.APPLICATION_NAME;
-                                }
-                            }
-                            if (icon == null) {
-                                Drawable iconDrawable = null;
-                                try {
-                                    iconDrawable = app.getApplicationInfo().loadIcon(app.getPackageManager());
-                                } catch (Exception e){
-                                    e.printStackTrace();
-                                }
-                                if (iconDrawable!=null) {
-                                    icon = BitmapUtils.drawableToBitmap(iconDrawable);
-                                }
-                            }
-                            // A new TaskDescription is built when the label or icon was null, or
-                            // (below) when APPLICATION_NAME replaced the label.
-                            description = new ActivityManager.TaskDescription(label, icon, description.getPrimaryColor());
-                        } catch (Throwable ignore) {
-                            ignore.printStackTrace();
-                        }
-                    }
-                } else if (!label.equals(description.getLabel())) {
-                    description = new ActivityManager.TaskDescription(label, icon, description.getPrimaryColor());
-                }
-                args[1] = description;
-                return method.invoke(who, args);
-            } catch (Throwable t) {
-                // Every throwable is rethrown unchecked, including the InvocationTargetException
-                // wrapper from method.invoke.
-                throw sneakyThrow(t);
-            }
-        }
-
-        @Override
-        public String getMethodName() {
-            return "setTaskDescription";
-        }
-
-        // Rethrows any throwable without declaring it
-        @SuppressWarnings("unchecked")
-        private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
-            // The cast to T erases to Throwable, so a checked exception passes without a throws
-            // clause. The return type lets callers write "throw".
-            throw (T) thrown;
-        }
-    }
-
     /**
      * When the system answers -1 for the token, the task id tracked by ActivityManagerProxy is
      * used instead.

@@ -1775,7 +1775,7 @@ public class ActivityManagerStub extends BaseHook<HookContainer<IInterface>> {
      * Uses APPLICATION_NAME as the recents label when it is set, and fills a missing label or icon
      * from the plugin application. Failures while loading keep the caller's description.
      */
-    static class SetTaskDescription extends MethodHook {
+    public static class SetTaskDescription extends MethodHook {
 
 
         @TargetApi(Build.VERSION_CODES.LOLLIPOP)
